@@ -1,0 +1,13 @@
+package com.zentania.sdk;
+
+/**
+ * Common parent of the numbered filter types; addFilter only delegates.
+ */
+abstract class FilterBase extends FilterList {
+	private static final long serialVersionUID = 3796215694784854668L;
+
+	@Override
+    public void addFilter(String string) {
+        super.addFilter(string);
+    }
+}

@@ -1,0 +1,50 @@
+package com.zentania.sdk;
+
+abstract class ThrottledTask {
+
+    private DelayedRunner executor;
+
+    private boolean deferrable;
+
+    ThrottledTask(DelayedRunner executor) {
+        this.executor = executor;
+    }
+
+    ThrottledTask allowDeferral() {
+        deferrable = true;
+        return this;
+    }
+
+    abstract void execute();
+
+    void onSkipped() { }
+
+    void executeOrDefer(boolean immediate) {
+        boolean handled;
+
+        // A non-immediate call on a task without allowDeferral() is dropped, and execute() never
+        // runs.
+        if (!immediate && !deferrable) {
+            handled = true;
+        }
+        else
+            handled = false;
+
+
+        // Off the main thread, the work is posted to the executor. On the main thread, it runs
+        // inline.
+        if (!handled && !Utils.isMainThread()) {
+            handled = true;
+            executor.post(new Runnable() {
+                @Override
+                public void run() {
+                    execute();
+                }
+            });
+        }
+
+        if (!handled)
+            execute();
+    }
+
+}

@@ -1,0 +1,101 @@
+package com.zentania.sdk;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+
+import com.actionbarsherlock.app.SherlockActivity;
+
+public class ZentaniaSherlockActivity extends SherlockActivity implements ZentaniaStartInfo {
+
+    private MiniAppController helper;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        this.helper = new MiniAppController(this, new SuperCallBridge());
+
+        super.onCreate(savedInstanceState);
+        this.helper.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.helper.onPause();
+    }
+
+    @Override
+    public void onBackPressed() {
+        this.helper.onBackPressed();
+    }
+
+    @Override
+    public boolean moveTaskToBack(boolean nonRoot) {
+        return this.helper.handleBack(nonRoot);
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.helper.onUserLeave();
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.helper.onResume();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        this.helper.onRestart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        this.helper.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        this.helper.onDestroy();
+        super.onRestart();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        this.helper.onNewIntent(intent);
+    }
+
+    @Override
+    public boolean isStartedByZentania() {
+        return this.helper.isMiniApp();
+    }
+
+    @Override
+    public long getZentaniaAppId() {
+        return this.helper.getMiniAppId();
+    }
+
+    private class SuperCallBridge implements MenuListener {
+        @Override
+        public boolean onVisibilityChanged(boolean nonRoot) {
+            return ZentaniaSherlockActivity.super.moveTaskToBack(nonRoot);
+        }
+
+        @Override
+        public void onDismiss() {
+            ZentaniaSherlockActivity.super.onBackPressed();
+        }
+
+        @Override
+        public boolean onPrepareMenu(Menu menu) {
+            return ZentaniaSherlockActivity.super.onCreateOptionsMenu(menu);
+        }
+
+    }
+}

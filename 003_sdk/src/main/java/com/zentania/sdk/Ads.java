@@ -1,0 +1,7 @@
+package com.zentania.sdk;
+
+/**
+ * Marker interface with no members; BubbleImageAd implements it.
+ */
+interface Ads {
+}

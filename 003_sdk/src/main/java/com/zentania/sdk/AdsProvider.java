@@ -1,0 +1,6 @@
+package com.zentania.sdk;
+
+/**
+ * Marker interface with no members, implemented by both provider base classes.
+ */
+interface AdsProvider {}
