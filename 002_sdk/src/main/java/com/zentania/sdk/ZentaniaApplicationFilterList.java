@@ -28,7 +28,7 @@ public abstract class ZentaniaApplicationFilterList extends FilterList {
 
         public BlackList() {
             super();
-            filterType = 1;
+            filterType = 2;
         }
     }
 
