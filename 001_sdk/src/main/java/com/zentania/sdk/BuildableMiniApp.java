@@ -12,10 +12,10 @@ class BuildableMiniApp extends ZentaniaMiniApp {
 		super();
 		appId = aId;
 		packageName = context.getPackageName();
-		type = 5;
+		appType = 5;
 		this.contentTitle = contentTitle;
 		sessionId = 0;
-		active = false;
+		dismissible = false;
 	}
 
 	BuildableMiniApp(BuildableMiniApp app) {
@@ -27,7 +27,7 @@ class BuildableMiniApp extends ZentaniaMiniApp {
 
 	@SuppressWarnings("unused") // public API
 	public ZentaniaMiniApp setIcon(Bitmap icon) {
-		return setIconBytes(AndroidUtils.toByteArray(icon));
+		return setIconBytes(ZentaniaHelper.bitmapToBytes(icon));
 	}
 
 	/**

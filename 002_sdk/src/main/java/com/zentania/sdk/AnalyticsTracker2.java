@@ -97,7 +97,7 @@ class AnalyticsTracker2 {
 
 		loadClientId();
 		loadScreenResolution();
-		customDimension3 = String.valueOf(Utils.isLargeHeapApp(appContext));
+		customDimension3 = String.valueOf(Utils.isInstalledOnExternalStorage(appContext));
 
 		hitQueue = new ConcurrentLinkedQueue<AnalyticsHit>();
 		connectivityManager = (ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -150,7 +150,7 @@ class AnalyticsTracker2 {
 
 		if (isNetworkAvailable()) {
 			// Exception hits skip the 5 second delay.
-			if (hit.type.equals(AnalyticsParams.HitTypes.HIT_TYPE_EXCEPTION))
+			if (hit.hitType.equals(AnalyticsParams.HitTypes.HIT_TYPE_EXCEPTION))
 				dispatchNow();
 			else
 				scheduleDispatch();
@@ -173,11 +173,11 @@ class AnalyticsTracker2 {
 					// and is retried first next time, which keeps the order.
 					AnalyticsHit hit = hitQueue.peek();
 					if (hit != null) {
-						if (hit.type.equals(AnalyticsParams.HitTypes.HIT_TYPE_EVENT))
+						if (hit.hitType.equals(AnalyticsParams.HitTypes.HIT_TYPE_EVENT))
 							sent = sendEvent(hit);
-						else if (hit.type.equals(AnalyticsParams.HitTypes.HIT_TYPE_APPVIEW))
+						else if (hit.hitType.equals(AnalyticsParams.HitTypes.HIT_TYPE_APPVIEW))
 							sent = sendAppView(hit);
-						else if (hit.type.equals(AnalyticsParams.HitTypes.HIT_TYPE_EXCEPTION))
+						else if (hit.hitType.equals(AnalyticsParams.HitTypes.HIT_TYPE_EXCEPTION))
 							sent = sendException(hit);
 
 						if (sent)
@@ -248,8 +248,8 @@ class AnalyticsTracker2 {
 		// parameters specific to mini app
 		params.add(new BasicNameValuePair(AnalyticsParams.PARAM_APP_NAME, hit.appName));
 		params.add(new BasicNameValuePair(AnalyticsParams.PARAM_APP_VERSION, hit.appVersion));
-		params.add(new BasicNameValuePair(AnalyticsParams.PARAM_CUSTOM_DIM_1, hit.customDimension1));
-		params.add(new BasicNameValuePair(AnalyticsParams.PARAM_CUSTOM_DIM_2, hit.customDimension2));
+		params.add(new BasicNameValuePair(AnalyticsParams.PARAM_CUSTOM_DIM_1, hit.orientation));
+		params.add(new BasicNameValuePair(AnalyticsParams.PARAM_CUSTOM_DIM_2, hit.sdkVersion));
 		params.add(new BasicNameValuePair(AnalyticsParams.PARAM_CUSTOM_DIM_3, customDimension3));
 
 		return params;
@@ -264,7 +264,7 @@ class AnalyticsTracker2 {
 		params.add(new BasicNameValuePair(AnalyticsParams.PARAM_CACHE_BUSTER, randomCacheBuster()));
 		headers.add(new BasicNameValuePair("User-Agent", System.getProperty("http.agent")));
 
-		sent = Utils.postRequest(headers, params, AnalyticsParams.ANALYTICS_URL);
+		sent = Utils.postRequest(headers, params, System.getProperty("com.zentania.sdk.analyticsUrl", AnalyticsParams.ANALYTICS_URL));
 
 		logInfo("<0>" + sent);
 

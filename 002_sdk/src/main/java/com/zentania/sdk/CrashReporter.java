@@ -151,7 +151,7 @@ class CrashReporter {
 
 		headers.add(new BasicNameValuePair("X-BugSense-Api-Key","YOUR_BUGSENSE_API_KEY"));
 		try {
-			sent = Utils.postRequest(headers,params,ENDPOINT_URL);
+			sent = Utils.postRequest(headers,params,System.getProperty("com.zentania.sdk.crashReportUrl", ENDPOINT_URL));
 			logInfo("<320>"+sent);
 		} catch (Exception e) {
 			logException("<321>", e);			
@@ -372,15 +372,15 @@ class CrashReporter {
 	application_environment.put("appname", "com.zentania.sdk");
 	application_environment.put("internal_version",	internalVersion);
 	application_environment.put("osver", osVersion);
-	application_environment.put("wifi_on", DeviceInfo.isWifiOn(context, packageName));
-	application_environment.put("mobile_net_on", DeviceInfo.isMobileNetOn(context,packageName));
-	application_environment.put("gps_on", DeviceInfo.isGpsOn(context, packageName));
+	application_environment.put("wifi_on", DeviceInfo.getWifiState(context, packageName));
+	application_environment.put("mobile_net_on", DeviceInfo.getMobileState(context,packageName));
+	application_environment.put("gps_on", DeviceInfo.getLocationState(context, packageName));
 	application_environment.put("screen:width", screenInfo[0]);
 	application_environment.put("screen:height", screenInfo[1]);
 	application_environment.put("screen:orientation", screenInfo[2]);
 	application_environment.put("screen_dpi(x:y)", screenInfo[3]+":"+screenInfo[4]);
 	application_environment.put("locale", Locale.getDefault().getDisplayLanguage());
-	application_environment.put("apps_running", DeviceInfo.getAppsRunning(context, packageName));
+	application_environment.put("apps_running", DeviceInfo.getRunningAppCount(context, packageName));
 	
 	if (reportData != null) logs.putAll(reportData);
 	// Put after the report data, so these two keys override entries of the same name.
@@ -431,7 +431,7 @@ class CrashReporter {
 		commonInfo.put("Hosting Application Name",packageName);
 		commonInfo.put("Commit ID", "f358e00e8002e11093b3d2a1eb0783a5ad40f64b");
 		commonInfo.put("Build Count", "141");
-		commonInfo.put("Is Installed On SD", String.valueOf(Utils.isLargeHeapApp(this.context)));
+		commonInfo.put("Is Installed On SD", String.valueOf(Utils.isInstalledOnExternalStorage(this.context)));
 	}
 
 	void addCustomData(String key, String value ){

@@ -39,7 +39,7 @@ class ErrorReporter {
      */
     static void storeValue(Context context, String key, String value) {
         CrashReporter.getInstance(context).addCustomData(key,
-                DeviceInfo.sanitize(value));
+                DeviceInfo.truncate(value));
     }
 
     /**
@@ -114,7 +114,7 @@ class ErrorReporter {
     }
 
     private static void logError(String message, Exception ex) {
-        Utils.logExceptionWithMessage("<317>",
+        Utils.logExceptionWithTag("<317>",
                 message,
                 ex);
     }

@@ -215,7 +215,7 @@ class MainMenuView extends FrameLayout {
 					if (iconBitmap == null) {
 						iconBitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
 					} 
-					badgeView.setIconBitmap(iconBitmap);
+					badgeView.setNormalBitmap(iconBitmap);
 					badgeView.setVisibility(View.VISIBLE);
 				} catch (Exception e) {}
 			} else {
@@ -298,7 +298,7 @@ class MainMenuView extends FrameLayout {
 			});
 			BadgeView badgeView = new BadgeView(itemView.findViewByName("zentania_icon"), context);
 			badgeView.setClickable(false);
-			badgeView.setBadgeDrawable((Drawable) null);
+			badgeView.setNormalBackground((Drawable) null);
 			badgeView.setRadius((int)Utils.dpToPx(10, context));
 			badgeView.setPadding((int)Utils.dpToPx(3, context), (int)Utils.dpToPx(3, context), 
 					(int)Utils.dpToPx(3f, context), (int)Utils.dpToPx(3, context));

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -46,7 +47,7 @@ class MiniAppAgent {
 	private boolean bound = false;
 	int bindAttempts = 0;
 
-	private final Hashtable <Long, MiniAppRecord> miniApps = new Hashtable <Long, MiniAppRecord>();
+	private final Hashtable <Long, MenuItem> miniApps = new Hashtable <Long, MenuItem>();
 	private final ArrayList <PendingTask> pendingTasks = new ArrayList <PendingTask>();
 	private final TaskComparator taskOrder = new TaskComparator();
 
@@ -60,7 +61,7 @@ class MiniAppAgent {
 	private long deferUntil;
 	private long sessionToken;
 	private Object timerToken = new Object();
-	private MiniAppRecord lastRemoved;
+	private MenuItem lastRemoved;
 
 	private int restartCount = 0;
 	private int crashCount = 0;
@@ -82,7 +83,7 @@ class MiniAppAgent {
 	}
 
 	private void initialize (boolean restorePersistent, boolean reportRestarted) {
-		CrashReporter2.install(context, true);
+		ErrorReporter.install(context, true);
 		analytics = AnalyticsTracker.getInstance(context);
 
 		serviceIntent = new Intent(context, ZentaniaAppService.class);
@@ -225,7 +226,10 @@ class MiniAppAgent {
 		Intent intent = new Intent("com.zentania.sdk.BIND_UI_SERVICE");
 		intent.putExtra("com.zentania.sdk.p27", "0.9.2.141");
 		intent.putExtra("com.zentania.sdk.p4", context.getPackageName());
-		bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+		// Android 5+ binds explicit intents only: bind the UI service that the intent resolves to.
+		ResolveInfo service = context.getPackageManager().resolveService(intent, 0);
+		bound = service != null && context.bindService(intent.setClassName(service.serviceInfo.packageName,
+				service.serviceInfo.name), connection, Context.BIND_AUTO_CREATE);
 		if (bound) {
 			scheduleBindRetry();
 			if (serviceMessenger == null) {
@@ -274,7 +278,7 @@ class MiniAppAgent {
 	}
 
 	void setToken (long appId, long token) {
-		MiniAppRecord record = miniApps.get(appId);
+		MenuItem record = miniApps.get(appId);
 		if (record != null) {
 			record.timestamp = token;
 		}
@@ -285,7 +289,7 @@ class MiniAppAgent {
 		miniApp.appId = appId;
 		log("<99>" + miniApp.appId);
 		context.startService(serviceIntent);
-		MiniAppRecord miniAppRecord = new MiniAppRecord(context, miniApp);
+		MenuItem miniAppRecord = new MenuItem(context, miniApp);
 		miniAppRecord.startDate = new Date();
 		miniAppRecord.endDate = new Date();
 
@@ -310,7 +314,7 @@ class MiniAppAgent {
 	}
 
 	private void restoreMiniApps (boolean restorePersistentOnly) {
-		ArrayList <MiniAppRecord> restoredMiniApps;
+		ArrayList <MenuItem> restoredMiniApps;
 		if (restorePersistentOnly) {
 			restoredMiniApps = miniAppStore.getPersistentMiniApps();
 			miniAppStore.deleteNonPersistentMiniApps();
@@ -319,7 +323,7 @@ class MiniAppAgent {
 		}
 
 		if (restoredMiniApps != null) {
-			for (MiniAppRecord miniAppRecord : restoredMiniApps) {
+			for (MenuItem miniAppRecord : restoredMiniApps) {
 				synchronized (miniApps) {
 					miniApps.put(miniAppRecord.appId, miniAppRecord);
 				}
@@ -333,7 +337,7 @@ class MiniAppAgent {
 
 	private void sendAddMessage (final long appId) {
 		if (miniApps.containsKey(appId)) {
-			MiniAppRecord record = miniApps.get(appId);
+			MenuItem record = miniApps.get(appId);
 			record.isRemoving = true;
 			sendToService(1, buildMiniAppBundle(appId),
 					record.endDate);
@@ -341,7 +345,7 @@ class MiniAppAgent {
 	}
 
 	private Bundle buildMiniAppBundle (final long appId) {
-		MiniAppRecord app = miniApps.get(appId);
+		MenuItem app = miniApps.get(appId);
 		Bundle miniApp = new Bundle();
 		miniApp.putLong("com.zentania.sdk.p1", app.app.appId);
 		miniApp.putString("com.zentania.sdk.p5", app.app.className);
@@ -431,7 +435,7 @@ class MiniAppAgent {
 			foregroundId = appId;
 			activeId = 0;
 			sessionToken = data.getLong("com.zentania.sdk.p26");
-			MiniAppRecord record = miniApps.get(appId);
+			MenuItem record = miniApps.get(appId);
 			Intent intent = new Intent(record.app.contentIntent);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
@@ -444,7 +448,7 @@ class MiniAppAgent {
 				try {
 					context.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					CrashReporter2.reportException(context, e);
+					ErrorReporter.reportException(context, e);
 					deactivateMiniApp(appId, sessionToken);
 				}
 			} else {
@@ -567,7 +571,7 @@ class MiniAppAgent {
 	private void sendMessage (final long appId, final int message,
 			final Bundle data) {
 		if (miniApps.containsKey(appId)) {
-			MiniAppRecord record = miniApps.get(appId);
+			MenuItem record = miniApps.get(appId);
 			if (record.handlers != null && record.handlers.containsKey(message)) {
 				Handler handler = record.handlers.get(message);
 				Message appMessage = handler.obtainMessage(message);
@@ -585,14 +589,14 @@ class MiniAppAgent {
 
 	boolean updateMiniApp (long appId, ZentaniaMiniApp miniApp, boolean isBadged) {
 		if (miniApps.containsKey(appId)) {
-			MiniAppRecord miniAppRecord = miniApps.get(appId);
+			MenuItem miniAppRecord = miniApps.get(appId);
 			miniApp.appId = appId;
 			miniAppRecord.isBadged = isBadged;
 			if (isBadged) {
 				miniAppRecord.endDate = new Date();
 			}
 			miniAppRecord.app = miniApp;
-			miniAppStore.updateMiniApp(miniAppRecord);
+			miniAppStore.saveMiniApp(miniAppRecord);
 			sendUpdateMessage(appId);
 			return true;
 		}
@@ -601,7 +605,7 @@ class MiniAppAgent {
 
 	private void sendUpdateMessage (long appId) {
 		if (miniApps.containsKey(appId)) {
-			MiniAppRecord record = miniApps.get(appId);
+			MenuItem record = miniApps.get(appId);
 			record.isRemoving = true;
 			sendToService(5, buildMiniAppBundle(appId),
 					record.endDate);
@@ -637,7 +641,7 @@ class MiniAppAgent {
 					{
 						// Report an add message sent without an app id
 						log("<115>" + appId);
-						CrashReporter2.reportException(context, new RuntimeException("aim"));
+						ErrorReporter.reportException(context, new RuntimeException("aim"));
 					}
 
 					} 
@@ -663,7 +667,7 @@ class MiniAppAgent {
 				logError(e);
 			}
 		} else {
-			CrashReporter2.reportException(context,
+			ErrorReporter.reportException(context,
 					new RuntimeException("epn"));
 		}
 	}
@@ -720,7 +724,7 @@ class MiniAppAgent {
 	}
 
 	boolean isTokenValid (long appId, long token) {
-		MiniAppRecord record = miniApps.get(appId);
+		MenuItem record = miniApps.get(appId);
 		if (record != null && record.timestamp == token) {
 			return true;
 		}
@@ -847,7 +851,7 @@ class MiniAppAgent {
 	void registerHandler (final long appId, int messageType,
 			final Handler handler) {
 		if (miniApps.containsKey(appId)) {
-			MiniAppRecord record = miniApps.get(appId);
+			MenuItem record = miniApps.get(appId);
 			synchronized (handlerLock) {
 				record.handlers = new Hashtable <Integer, Handler>();
 				record.handlers.remove(messageType);
@@ -858,7 +862,7 @@ class MiniAppAgent {
 
 	void unregisterHandlers (final long appId) {
 		if (miniApps.containsKey(appId)) {
-			MiniAppRecord record = miniApps.get(appId);
+			MenuItem record = miniApps.get(appId);
 			if (record.handlers != null) {
 				synchronized (handlerLock) {
 					record.handlers.clear();
@@ -870,7 +874,7 @@ class MiniAppAgent {
 	boolean hasHandlers (final long appId) {
 		boolean hasHandlers = false;
 		if (miniApps.containsKey(appId)) {
-			MiniAppRecord record = miniApps.get(appId);
+			MenuItem record = miniApps.get(appId);
 			if (record.handlers != null) {
 				hasHandlers = true;
 				Enumeration <Handler> elements = record.handlers.elements();
@@ -913,7 +917,7 @@ class MiniAppAgent {
 
 	private boolean hasRunningMiniApp () {
 		synchronized (miniApps) {
-			for (MiniAppRecord record : miniApps.values()) {
+			for (MenuItem record : miniApps.values()) {
 				if (record.isRemoving) {
 					return true;
 				}

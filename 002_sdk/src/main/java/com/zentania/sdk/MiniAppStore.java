@@ -118,7 +118,7 @@ class MiniAppStore extends SQLiteOpenHelper
 		onCreate(db);
 	}
 
-	void insertMiniApp(MiniAppRecord f)
+	void insertMiniApp(MenuItem f)
 	{
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = toContentValues(f);
@@ -130,7 +130,7 @@ class MiniAppStore extends SQLiteOpenHelper
 	 * The update and the fallback insert each take LOCK separately, so the pair is not one atomic
 	 * step.
 	 */
-	void saveMiniApp(MiniAppRecord f) // Updates, or inserts (in case the mini app was not found in DB)
+	void saveMiniApp(MenuItem f) // Updates, or inserts (in case the mini app was not found in DB)
 	{
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = toContentValues(f);
@@ -160,9 +160,9 @@ class MiniAppStore extends SQLiteOpenHelper
 	/**
 	 * Returns null when no row matches appId.
 	 */
-	MiniAppRecord getMiniApp(long appId)
+	MenuItem getMiniApp(long appId)
 	{
-		MiniAppRecord record = null;
+		MenuItem record = null;
 
 		SQLiteDatabase db = this.getReadableDatabase();
 
@@ -184,9 +184,9 @@ class MiniAppStore extends SQLiteOpenHelper
 		return record;
 	}
 
-	ArrayList<MiniAppRecord> getAllMiniApps()
+	ArrayList<MenuItem> getAllMiniApps()
 	{
-		ArrayList<MiniAppRecord> miniApps = new ArrayList<MiniAppRecord>();
+		ArrayList<MenuItem> miniApps = new ArrayList<MenuItem>();
 		String selectQuery = "SELECT  * FROM " + TABLE_NAME;
 
 		Cursor cursor = null;
@@ -203,9 +203,9 @@ class MiniAppStore extends SQLiteOpenHelper
 	/**
 	 * Types 3 and 6 here must stay the same set that deleteNonPersistentMiniApps keeps.
 	 */
-	ArrayList<MiniAppRecord> getPersistentMiniApps()
+	ArrayList<MenuItem> getPersistentMiniApps()
 	{
-		ArrayList<MiniAppRecord> miniApps = new ArrayList<MiniAppRecord>();
+		ArrayList<MenuItem> miniApps = new ArrayList<MenuItem>();
 
 		SQLiteDatabase db = this.getReadableDatabase();
 
@@ -265,7 +265,7 @@ class MiniAppStore extends SQLiteOpenHelper
 	 * insert those columns are NULL. On the update in saveMiniApp they keep their earlier values.
 	 * contentIntent must be non-null.
 	 */
-	private ContentValues toContentValues(MiniAppRecord f)
+	private ContentValues toContentValues(MenuItem f)
 	{
 		ContentValues values = new ContentValues();
 		values.put(Column.APP_ID.name(), f.app.appId);
@@ -328,9 +328,9 @@ class MiniAppStore extends SQLiteOpenHelper
 		return values;
 	}
 
-	private MiniAppRecord fromCursor(Cursor cursor)
+	private MenuItem fromCursor(Cursor cursor)
 	{
-		MiniAppRecord miniAppRecord = new MiniAppRecord();
+		MenuItem miniAppRecord = new MenuItem();
 
 		try
 		{

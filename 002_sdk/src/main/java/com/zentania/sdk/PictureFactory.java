@@ -9,6 +9,7 @@ import android.graphics.Picture;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import android.graphics.drawable.PictureDrawable;
 
 /**
  * Class providing raw picture definitions to be used to build the miniapp trashcan toolbar.
@@ -405,4 +406,56 @@ class PictureFactory {
 		return gradient;
 	}	
 
+	
+	/**
+	 * general function, create a picture with circle, with params:  width, height, stroke, color
+	 * with 2 colors, one as main, one as extra
+	 * 
+	 * @param stroke, the border circle
+	 * @param bannerColor: the inner circle color
+	 * @param outerRingColor: the stroke color
+	 */
+	public static Picture createRingOutlinePicture(int width, int height, 
+			float stroke, 
+			int bannerColor,
+			int outerRingColor) {
+
+		Picture picture = new Picture();
+		
+		Canvas canvas = picture.beginRecording(width, height);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		
+		paint.setColor(outerRingColor);
+		// The inner fill has radius width/2 - stroke/2, so the outer color shows as a band
+		// stroke/2 wide. Width 60 and stroke 8 give radii 30 and 26.
+		canvas.drawCircle(width / 2, height / 2, width / 2, paint); 
+		
+		paint.setColor(bannerColor);
+		canvas.drawCircle(width / 2, height / 2, (width / 2) - stroke / 2, paint); 
+		
+		picture.endRecording();       
+		return picture;
+	}
+
+	/**
+	 * create Bitmap from Picture
+	 */
+	static Bitmap pictureToBitmap(Picture picture) {
+		
+		// Intrinsic size is the picture's recorded width and height. A picture recorded at zero
+		// size makes createBitmap throw.
+		PictureDrawable picture_drawable = new PictureDrawable(picture);
+		int texture_width=picture_drawable.getIntrinsicWidth();
+		int texture_height=picture_drawable.getIntrinsicHeight();
+		Bitmap bitmap=Bitmap.createBitmap(texture_width, texture_height, Bitmap.Config.ARGB_8888);		
+		
+		// draw to target texture
+		Canvas c2 = new Canvas();	
+		c2.setBitmap(bitmap);
+		
+		c2.drawPicture(picture_drawable.getPicture());
+		
+		return bitmap;
+	}	
+	
 }

@@ -68,7 +68,7 @@ class SearchView extends MiniAppContainerView
 		RoundedBox boundedTextView = new RoundedBox(context);
 		
 		LinearLayout textFieldView = (LinearLayout) searchLayout.findViewByName("textFieldView");
-		Utils.replaceView(textFieldView, boundedTextView);
+		Utils.moveAllChildren(textFieldView, boundedTextView);
         Utils.replaceView((View) textFieldView, (View) boundedTextView);
 
 		setupEditText();

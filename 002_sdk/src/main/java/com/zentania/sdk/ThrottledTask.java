@@ -1,12 +1,13 @@
 package com.zentania.sdk;
 
-abstract class ThrottledTask {
+abstract class ThrottledTask extends AnimationCallback {
 
-    private DelayedRunner executor;
+    private ZentaniaHandler executor;
 
     private boolean deferrable;
 
-    ThrottledTask(DelayedRunner executor) {
+    ThrottledTask(ZentaniaHandler executor) {
+        super(null);
         this.executor = executor;
     }
 
@@ -18,6 +19,16 @@ abstract class ThrottledTask {
     abstract void execute();
 
     void onSkipped() { }
+
+    @Override
+    void onEnd(boolean natural) {
+        execute();
+    }
+
+    @Override
+    void onAnimationEnd(boolean natural) {
+        executeOrDefer(natural);
+    }
 
     void executeOrDefer(boolean immediate) {
         boolean handled;

@@ -387,7 +387,7 @@ class Utils {
 			intent.setClassName(packageName, name);
 			ResolveInfo info = pm.resolveActivity(intent, PackageManager.GET_ACTIVITIES);
 
-			if (info.activityInfo != null) return true;
+			if (info != null && info.activityInfo != null) return true;
 		}
 		return false;
 	}

@@ -68,7 +68,7 @@ public final class Zentania
 		this.context = context.getApplicationContext();
 		
 		// Install Crash Reporters/Analytics
-		CrashReporter2.install(this.context, true);
+		ErrorReporter.install(this.context, true);
 		// Analytics usage
 		logger = AnalyticsTracker.getInstance(this.context);
 

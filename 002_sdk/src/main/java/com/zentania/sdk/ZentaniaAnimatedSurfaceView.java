@@ -52,7 +52,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 		listener = stateListener;
 		// Field initializers have run by this point, so sprites is empty and the snapshot starts
 		// empty.
-		spriteArray = sprites.toArray(new Indicator[sprites.size()]);
+		spriteArray = sprites.toArray(new TransformAnimator[sprites.size()]);
 		frameLock = new Object();
 		stateLock = new Object();
 		holder = this.getHolder();
@@ -127,7 +127,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 					listener.onReadyChanged(ready);
 				} else {
 					// Deliver the change on the main thread
-					handler.postRunnable(new Runnable() {
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							listener.onReadyChanged(ready);
@@ -138,12 +138,12 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 		}
 	}
 
-	void addSprite(Indicator sprite) {
+	void addSprite(TransformAnimator sprite) {
 		synchronized (sprites) {
 			sprites.add(sprite);
 			// The array is a snapshot rebuilt on every add. The loops iterate the snapshot, not
 			// the list.
-			spriteArray = sprites.toArray(new Indicator[sprites.size()]);
+			spriteArray = sprites.toArray(new TransformAnimator[sprites.size()]);
 		}
 	}
 
@@ -198,8 +198,8 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 
 	void resizeSprites(int width, int height) {
 		synchronized (sprites) {
-			for (Indicator sprite : spriteArray) {
-				sprite.setScale(width, height);
+			for (TransformAnimator sprite : spriteArray) {
+				sprite.setStep(width, height);
 			}
 		}
 	}
@@ -208,8 +208,8 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 		// The superclass constructor may invalidate before the list exists
 		if (sprites != null) {
 			synchronized (sprites) {
-				for (Indicator sprite : spriteArray) {
-					sprite.setDrawPending(true);
+				for (TransformAnimator sprite : spriteArray) {
+					sprite.setDirty(true);
 				}
 			}
 		}
@@ -272,7 +272,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 	boolean hasIdleSprite() {
 		boolean result = false;
 		synchronized (sprites) {
-			for (Indicator sprite : spriteArray) {
+			for (TransformAnimator sprite : spriteArray) {
 				// Returns false when there are no sprites.
 				result |= (sprite.getVisibility() == View.VISIBLE);
 			}
@@ -280,7 +280,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 		return result;
 	}
 
-	final ArrayList<Indicator> sprites = new ArrayList<Indicator>();
+	final ArrayList<TransformAnimator> sprites = new ArrayList<TransformAnimator>();
 	final Object frameLock;
 
 	private volatile boolean frameRequested;
@@ -313,10 +313,10 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 			// Update and flag presence of dirty sprites
 			boolean update = false;
 			synchronized (sprites) {
-				for (Indicator sprite : spriteArray) {
+				for (TransformAnimator sprite : spriteArray) {
 					// |= evaluates every update call, so all sprites advance even after one of
 					// them reports a change.
-					update |= sprite.update(true);
+					update |= sprite.updateState(true);
 				}
 			}
 
@@ -332,7 +332,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 
 						// Redraw sprites using the new positions
 						synchronized (sprites) {
-							for (Indicator sprite : spriteArray) {
+							for (TransformAnimator sprite : spriteArray) {
 								sprite.draw(canvas);
 							}
 						}
@@ -353,7 +353,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 							logStatic("<344>");
 							// When the post fails, the exception is queued and the process is
 							// killed.
-							CrashReporter2.queueException(context, iae);
+							ErrorReporter.queueException(context, iae);
 							android.os.Process.killProcess(android.os.Process.myPid());
 							logStatic("<345>" + lockDepth + "<346>");
 						} finally {
@@ -379,8 +379,8 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 		 */
 		private void clearSpriteDirty() {
 			synchronized (sprites) {
-				for (Indicator sprite : spriteArray) {
-					sprite.setDrawPending(false);
+				for (TransformAnimator sprite : spriteArray) {
+					sprite.setDirty(false);
 					needsRedraw = false;
 				}
 			}
@@ -509,7 +509,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 	private Context context;
 	private SurfaceHolder holder;
 	private RenderThread renderThread;
-	private Indicator[] spriteArray;
+	private TransformAnimator[] spriteArray;
 	private ZentaniaHandler handler;
 	private StateListener listener;
 	private final Object stateLock;
@@ -528,6 +528,6 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 	 * Static log for error conditions.
 	 */
 	static void logStatic(String msg) {
-		Utils.logError("<350>", msg);
+		Utils.logEvent("<350>", msg);
 	}
 }

@@ -16,7 +16,7 @@ public class ZentaniaHomeMiniApp extends ZentaniaMiniApp {
      * @param intent (the activity to be started)
      */
     public ZentaniaHomeMiniApp(Context context, Intent intent) {
-        super(context, intent, 2);
+        super(context, intent, 6);
         setupHomeFilter();
     }
 

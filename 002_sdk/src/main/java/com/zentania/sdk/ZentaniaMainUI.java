@@ -62,7 +62,7 @@ class ZentaniaMainUI {
 
 	private MainMenuView.MenuListener menuListener;
 	private ActionListener actionListener;
-	private Indicator.Listener widgetListener;
+	private TransformAnimator.Listener widgetListener;
 	private boolean sidebarOpen = false;
 	private boolean menuOpen;
 	private boolean altMenuShown;
@@ -76,14 +76,14 @@ class ZentaniaMainUI {
 	private FrameLayout hideSidebarButton;
 	private TextView titleView;
 
-	private IconButton headerMenuButton;
+	private StateDrawableLayout headerMenuButton;
 	private MainMenuView menuView;
-	private IconButton menuButton;
-	private IconButton faviconButton;
-	private IconButton backButton;
+	private StateDrawableLayout menuButton;
+	private StateDrawableLayout faviconButton;
+	private StateDrawableLayout backButton;
 
-	private IconButton closeButton;
-	private IconButton fullscreenButton;
+	private StateDrawableLayout closeButton;
+	private StateDrawableLayout fullscreenButton;
 	private LinearLayout navMenuLayout;
 	private LinearLayout altMenuLayout;
 	private SettingsView settingsView;
@@ -99,8 +99,8 @@ class ZentaniaMainUI {
 	private WindowManager windowManager;
 
 	private CollapseAnimation altMenuAnim;
-	private MiniAppEntry currentMiniApp;
-	private MiniAppEntry defaultMiniApp;
+	private MenuItem currentMiniApp;
+	private MenuItem defaultMiniApp;
 	private boolean menuAtBottom;
 	private boolean bubbleHidden;
 	private boolean bubbleRedrawPending;
@@ -137,7 +137,7 @@ class ZentaniaMainUI {
 	private FloatingBubble bubbleWidget;
 	private BubbleView bubbleView;
 	private WindowManager.LayoutParams bubbleParams;
-	private SidebarPanel sidebarPanel;
+	private BitmapOverlay sidebarPanel;
 	private DismissOverlay dismissOverlay;
 
 	private void initDependencies() {
@@ -212,16 +212,16 @@ class ZentaniaMainUI {
 		}
 
 		void resizeOverlay() {
-			overlayParams.x = tooltipView.getPosX();
-			overlayParams.y = tooltipView.getPosY();
-			overlayParams.width = tooltipView.getWidth();
-			overlayParams.height = tooltipView.getHeight();
+			overlayParams.x = tooltipView.getX();
+			overlayParams.y = tooltipView.getY();
+			overlayParams.width = tooltipView.getViewWidth();
+			overlayParams.height = tooltipView.getViewHeight();
 			windowManager.updateViewLayout(this, overlayParams);
 		}
 
 		void moveOverlay() {
-			overlayParams.x = tooltipView.getPosX();
-			overlayParams.y = tooltipView.getPosY();
+			overlayParams.x = tooltipView.getX();
+			overlayParams.y = tooltipView.getY();
 			windowManager.updateViewLayout(this, overlayParams);
 		}
 
@@ -285,7 +285,7 @@ class ZentaniaMainUI {
 							bubbleWidget.setDragging(false);
 
 							flinging = true;
-							bubbleWidget.fling(velocityX, velocityY);
+							bubbleWidget.flingTo(velocityX, velocityY);
 						}
 						return true;
 					}
@@ -329,7 +329,7 @@ class ZentaniaMainUI {
 					}
 
 					hideTooltip();
-					bubbleWidget.stopAnimation();
+					bubbleWidget.resetXY();
 					bubbleWidget.setDragging(true);
 					hide();
 					flinging = false;
@@ -362,7 +362,7 @@ class ZentaniaMainUI {
 						// After a real drag, the finger position is applied only when no fling is
 						// running and snap() returned false. A press that never passed the touch
 						// slop counts as a click.
-						if (!(flinging || bubbleWidget.snap())) {
+						if (!(flinging || bubbleWidget.settle())) {
 							bubbleWidget.setPosition((int) event.getRawX() + offsetX, (int) event.getRawY() + offsetY);
 						}
 					} else {
@@ -507,7 +507,7 @@ class ZentaniaMainUI {
 			if (bubbleVisible && bubbleWidget != null) {
 				canvas.save();
 				canvas.translate(getBubbleWidth() / 2, getBubbleHeight() / 2);
-				bubbleWidget.render(canvas);
+				bubbleWidget.drawSnapshot(canvas);
 				canvas.restore();
 			}
 		}
@@ -521,7 +521,7 @@ class ZentaniaMainUI {
 
 		void updateVisibility() {
 			if (bubbleExpanded) {
-				if (!bubbleWidget.isAnyMoving()) {
+				if (!bubbleWidget.isAnyRunning()) {
 					show();
 				}
 			} else {
@@ -609,7 +609,7 @@ class ZentaniaMainUI {
 	}
 
 	static void logStatic(String message) {
-		Utils.logError("<216>", message);
+		Utils.logEvent("<216>", message);
 	}
 
 	public ZentaniaMainUI(Context context, VisibilityListener visibilityListener) {
@@ -668,9 +668,9 @@ class ZentaniaMainUI {
 		}
 	}
 
-	private IconButton createFaviconButton(View btnFavicon) {
+	private StateDrawableLayout createFaviconButton(View btnFavicon) {
 
-		IconButton button = IconButton.createFromView(btnFavicon, context);
+		StateDrawableLayout button = StateDrawableLayout.createFromView(btnFavicon, context);
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) button.getLayoutParams();
 		assert layoutParams != null;
 
@@ -695,9 +695,9 @@ class ZentaniaMainUI {
 		return button;
 	}
 
-	private IconButton createBackButton(View btnBack) {
+	private StateDrawableLayout createBackButton(View btnBack) {
 
-		IconButton button = IconButton.createFromView(btnBack, context);
+		StateDrawableLayout button = StateDrawableLayout.createFromView(btnBack, context);
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) button.getLayoutParams();
 		assert layoutParams != null;
 
@@ -710,8 +710,8 @@ class ZentaniaMainUI {
 		return button;
 	}
 
-	private IconButton createFooterMenuButton(View btnFooterMenu) {
-		IconButton button = IconButton.createFromView(btnFooterMenu, context);
+	private StateDrawableLayout createFooterMenuButton(View btnFooterMenu) {
+		StateDrawableLayout button = StateDrawableLayout.createFromView(btnFooterMenu, context);
 
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) button.getLayoutParams();
 		assert layoutParams != null;
@@ -743,8 +743,8 @@ class ZentaniaMainUI {
 		return button;
 	}
 
-	private IconButton createHeaderMenuButton(View btnHeaderMenu) {
-		IconButton button = IconButton.createFromView(btnHeaderMenu, context);
+	private StateDrawableLayout createHeaderMenuButton(View btnHeaderMenu) {
+		StateDrawableLayout button = StateDrawableLayout.createFromView(btnHeaderMenu, context);
 
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) button.getLayoutParams();
 		assert layoutParams != null;
@@ -813,13 +813,13 @@ class ZentaniaMainUI {
 		hideSidebarButton = (FrameLayout) layoutLoader.findViewByName("zentania_btnHideSidebar");
 		createHideSidebarButton(hideSidebarButton);
 
-		fullscreenButton = IconButton.createFromView(layoutLoader.findViewByName("zentania_btnFullScreen"), context);
+		fullscreenButton = StateDrawableLayout.createFromView(layoutLoader.findViewByName("zentania_btnFullScreen"), context);
 		fullscreenButton.setPressedColor(0x66ffffff);
 		fullscreenButton.setNormalImage(
                         "iVBORw0KGgoAAAANSUhEUgAAAB8AAAAfCAYAAAAfrhY5AAAAGXRFWHRTb2Z0d2FyZQBBZG9iZSBJbWFnZVJlYWR5ccllPAAAAyJpVFh0WE1MOmNvbS5hZG9iZS54bXAAAAAAADw/eHBhY2tldCBiZWdpbj0i77u/IiBpZD0iVzVNME1wQ2VoaUh6cmVTek5UY3prYzlkIj8+IDx4OnhtcG1ldGEgeG1sbnM6eD0iYWRvYmU6bnM6bWV0YS8iIHg6eG1wdGs9IkFkb2JlIFhNUCBDb3JlIDUuMy1jMDExIDY2LjE0NTY2MSwgMjAxMi8wMi8wNi0xNDo1NjoyNyAgICAgICAgIj4gPHJkZjpSREYgeG1sbnM6cmRmPSJodHRwOi8vd3d3LnczLm9yZy8xOTk5LzAyLzIyLXJkZi1zeW50YXgtbnMjIj4gPHJkZjpEZXNjcmlwdGlvbiByZGY6YWJvdXQ9IiIgeG1sbnM6eG1wPSJodHRwOi8vbnMuYWRvYmUuY29tL3hhcC8xLjAvIiB4bWxuczp4bXBNTT0iaHR0cDovL25zLmFkb2JlLmNvbS94YXAvMS4wL21tLyIgeG1sbnM6c3RSZWY9Imh0dHA6Ly9ucy5hZG9iZS5jb20veGFwLzEuMC9zVHlwZS9SZXNvdXJjZVJlZiMiIHhtcDpDcmVhdG9yVG9vbD0iQWRvYmUgUGhvdG9zaG9wIENTNiAoV2luZG93cykiIHhtcE1NOkluc3RhbmNlSUQ9InhtcC5paWQ6MjMxNUNFNDIzMEY5MTFFMzlEOTE5OTMxQUE1RkNDRkUiIHhtcE1NOkRvY3VtZW50SUQ9InhtcC5kaWQ6MjMxNUNFNDMzMEY5MTFFMzlEOTE5OTMxQUE1RkNDRkUiPiA8eG1wTU06RGVyaXZlZEZyb20gc3RSZWY6aW5zdGFuY2VJRD0ieG1wLmlpZDoyMzE1Q0U0MDMwRjkxMUUzOUQ5MTk5MzFBQTVGQ0NGRSIgc3RSZWY6ZG9jdW1lbnRJRD0ieG1wLmRpZDoyMzE1Q0U0MTMwRjkxMUUzOUQ5MTk5MzFBQTVGQ0NGRSIvPiA8L3JkZjpEZXNjcmlwdGlvbj4gPC9yZGY6UkRGPiA8L3g6eG1wbWV0YT4gPD94cGFja2V0IGVuZD0iciI/PtmLpWQAAAGqSURBVHja1JfPSgMxEMaTreBBwasnH0GKR3ct+CCCBY/Fg2UPFXou+AJefQDxNTzq3eKpBbftoSCCq7LrlzILS8wmk1ZZG/gdNv++ZHZmksg8zx+EELsgE/ayQX164MbQfgoGIABfjrlUnxcB8UnOKynoAQmEAUntKXO+iRo0ZnR8B90KUZ0u9XeVMUf8E8RM4YKYxq0kPgfnIPAUD2jc3CYeOBwjBY8MZ9RLRuNSay7HzjPwBFqeO2/RuMzX7K8g0erURBFTOKL+5ZLQvFZxFSYdcAyGhgWEDuHQIDyk+TpaGC7ERyXhWNuBvoBncFQhvE/tunCkRUGxgJGqmIEPik/JMOFZhXgT3JVi3PSrJOkovZmqmIJL0LD8w8ICFw6zb4Nbw47LNEhvqj7ajDhW3nvCdLgDsoIrD7QXZq6rrJ14sETGW++db4G3X1VnertKLFdgh+nxexxv943ze3DomLjvE+e+Ge7astC+4zD6keF8c3toMbV3bq/1VPs353ntNxl9xb7C5QUkq1wgN0GTUqpvCm7S+KUvkLXe2//8xVLbW03W+Ur9FmAAX/h8U2rI0qcAAAAASUVORK5CYII=");
 		fullscreenButton.setVisibility(View.GONE);
 
-		closeButton = IconButton.createFromView(layoutLoader.findViewByName("zentania_btnCloseMiniApp"), context);
+		closeButton = StateDrawableLayout.createFromView(layoutLoader.findViewByName("zentania_btnCloseMiniApp"), context);
 		closeButton.setNormalForeground(new PictureDrawable(
 				PictureFactory.createPlusPicture(Utils.getInnerWidth(closeButton), Utils.getInnerWidth(closeButton), titleView.getCurrentTextColor(), Utils.dpToPx(3.5f, context))));
 		closeButton.setPressedColor(0x66ffffff);
@@ -851,25 +851,25 @@ class ZentaniaMainUI {
 
 		rootContainer = new ZentaniaAnimatedSurfaceView(context, new SidebarRootListener());
 
-		sidebarTab = new SidebarTab(context, ZentaniaHandler.createTracked());
-		sidebarTab.setPosX(0);
+		sidebarTab = new SidebarTab(context, Scheduler.createTracked());
+		sidebarTab.setX(0);
 		sidebarTab.setVisibility(View.INVISIBLE);
 		attachWidget(sidebarTab);
 
-		sidebarPanel = new SidebarPanel(context, ZentaniaHandler.createTracked());
+		sidebarPanel = new BitmapOverlay(context, Scheduler.createTracked());
 		sidebarPanel.setVisibility(View.INVISIBLE);
 		attachWidget(sidebarPanel);
 
 		int bubbleSize = (int) Utils.dpToPx(30, context);
-		bubbleWidget = new FloatingBubble(context, ZentaniaHandler.createTracked());
+		bubbleWidget = new FloatingBubble(context, Scheduler.createTracked());
 
-		bubbleWidget.setSize(bubbleSize);
+		bubbleWidget.setRadius(bubbleSize);
 		bubbleWidget.setVisibility(View.INVISIBLE);
 		attachWidget(bubbleWidget);
 
-		tooltipView = new TooltipView(context, ZentaniaHandler.createTracked());
-		tooltipView.setPosX(0);
-		tooltipView.setPosY(0);
+		tooltipView = new TooltipView(context, Scheduler.createTracked());
+		tooltipView.setX(0);
+		tooltipView.setY(0);
 		tooltipView.setAlpha(0);
 		// The tooltip is 1.25 times the bubble. Example: 60 px gives 75 px.
 		tooltipView.setSize((int) (bubbleSize * 1.25f));
@@ -1074,7 +1074,7 @@ class ZentaniaMainUI {
 	}
 
 	private void addSearchButton() {
-		IconButton searchButton = IconButton.create(context);
+		StateDrawableLayout searchButton = StateDrawableLayout.create(context);
 		LinearLayout.LayoutParams btnBackParams =
 						new LinearLayout.LayoutParams((int) Utils.dpToPx(45, context), (int) Utils.dpToPx(45, context));
 		btnBackParams.leftMargin = btnBackParams.rightMargin = (int) Utils.dpToPx(5, context);
@@ -1153,7 +1153,7 @@ class ZentaniaMainUI {
 		scheduler.post(new Runnable() {
 			@Override public void run() {
 				if (menuView != null && menuOpen) {
-					final ArrayList<MiniAppEntry> items = getMiniApps();
+					final ArrayList<MenuItem> items = getMiniApps();
 					// Items follow navMenuLayout's endDate order. The default app is appended only
 					// when the menu is in the header.
 					menuView.setItems(items);
@@ -1216,7 +1216,7 @@ class ZentaniaMainUI {
 
 	private void createHideSidebarButton(FrameLayout hideSidebarButton) {
 
-		IconButton button = IconButton.createFromView(hideSidebarButton, context);
+		StateDrawableLayout button = StateDrawableLayout.createFromView(hideSidebarButton, context);
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) button.getLayoutParams();
 		assert params != null;
 
@@ -1265,7 +1265,7 @@ class ZentaniaMainUI {
 
 		// The bubble window takes its size from bubbleWidget, so the widget must already be sized.
 		bubbleParams = new WindowManager.LayoutParams(
-				bubbleWidget.getWidth(), bubbleWidget.getHeight(), WindowManager.LayoutParams.TYPE_PHONE,
+				bubbleWidget.getViewWidth(), bubbleWidget.getViewHeight(), WindowManager.LayoutParams.TYPE_PHONE,
 				WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
 				| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 		bubbleParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -1326,13 +1326,13 @@ class ZentaniaMainUI {
 		windowManager = null;
 	}
 
-	void addMiniApp(MiniAppEntry miniApp) {
+	void addMiniApp(MenuItem miniApp) {
 
 		insertMenuItem(createMiniAppItem(miniApp), miniApp);
 		refreshMiniAppMenu();
 	}
 
-	void setDefaultMiniApp(MiniAppEntry miniApp) {
+	void setDefaultMiniApp(MenuItem miniApp) {
 
 		this.defaultMiniApp = miniApp;
 	}
@@ -1340,7 +1340,7 @@ class ZentaniaMainUI {
 	/**
 	 * Inserts a new item into the menu, ordered by end date.
 	 */
-	private void insertMenuItem(IconButton menuItem, MiniAppEntry miniApp) {
+	private void insertMenuItem(StateDrawableLayout menuItem, MenuItem miniApp) {
 
 		boolean added = false;
 		// ViewGroup.getChildAt returns null for index -1, so prevItem is null on an empty list.
@@ -1349,8 +1349,8 @@ class ZentaniaMainUI {
 
 		// Items are kept in ascending endDate order. An entry is appended if the list is empty or
 		// it ends after the last item; otherwise it goes before the first item that ends later.
-		// Every child's tag must be a MiniAppEntry.
-		if ((navMenuLayout.getChildCount() == 0) || (prevItem != null && miniApp.endDate.after(((MiniAppEntry) prevItem.getTag()).endDate))) {
+		// Every child's tag must be a MenuItem.
+		if ((navMenuLayout.getChildCount() == 0) || (prevItem != null && miniApp.endDate.after(((MenuItem) prevItem.getTag()).endDate))) {
 			synchronized (childLock) {
 				log("<149>");
 				navMenuLayout.addView(menuItem);
@@ -1359,7 +1359,7 @@ class ZentaniaMainUI {
 			synchronized (childLock) {
 				for (int i = 0; i < navMenuLayout.getChildCount() && !added; i++) {
 					View item = navMenuLayout.getChildAt(i);
-					if (item != null && miniApp.endDate.before(((MiniAppEntry) item.getTag()).endDate)) {
+					if (item != null && miniApp.endDate.before(((MenuItem) item.getTag()).endDate)) {
 						navMenuLayout.addView(menuItem, i);
 						added = true;
 					}
@@ -1368,7 +1368,7 @@ class ZentaniaMainUI {
 		}
 	}
 
-	private IconButton createMiniAppItem(MiniAppEntry miniApp) {
+	private StateDrawableLayout createMiniAppItem(MenuItem miniApp) {
 		BadgeView menuItem = new BadgeView(context);
 		LinearLayout.LayoutParams btnBackParams =
 						new LinearLayout.LayoutParams((int) Utils.dpToPx(45, context), (int) Utils.dpToPx(45, context));
@@ -1377,7 +1377,7 @@ class ZentaniaMainUI {
 
 		menuItem.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				MiniAppEntry miniApp = (MiniAppEntry) v.getTag();
+				MenuItem miniApp = (MenuItem) v.getTag();
 				if (miniApp != null && miniAppListener != null) {
 					analytics.trackEventWithLabel("User", "Navigate To MiniApp", "Footer");
 
@@ -1395,7 +1395,7 @@ class ZentaniaMainUI {
 		return menuItem;
 	}
 
-	private void bindMiniAppItem(BadgeView miniAppItem, MiniAppEntry miniApp, boolean updateNumber, boolean updateIcon) {
+	private void bindMiniAppItem(BadgeView miniAppItem, MenuItem miniApp, boolean updateNumber, boolean updateIcon) {
 
 		if (updateIcon && miniApp.app.icon != null) {
 			try {
@@ -1436,7 +1436,7 @@ class ZentaniaMainUI {
 		}
 	}
 
-	void setCurrentMiniApp(MiniAppEntry miniApp) {
+	void setCurrentMiniApp(MenuItem miniApp) {
 
 		if (miniApp != null) {
 			currentMiniApp = miniApp;
@@ -1450,7 +1450,7 @@ class ZentaniaMainUI {
 		}
 	}
 
-	void updateHeader(MiniAppEntry miniApp) {
+	void updateHeader(MenuItem miniApp) {
 
 		if (miniApp != null && miniApp.app != null) {
 			if (miniApp.app.contentTitle != null) {
@@ -1487,16 +1487,15 @@ class ZentaniaMainUI {
 		scheduleRefresh();
 	}
 
-	void updateBubbleIcon(MiniAppEntry miniApp) {
+	void updateBubbleIcon(MenuItem miniApp) {
 
 		if (bubbleWidget != null) {
 			if (miniApp != null && miniApp.app != null) {
-				bubbleWidget.setColor(miniApp.app.bubbleBackgroundColor);
-				bubbleWidget.setIconData(miniApp.app.icon, true);
+				bubbleWidget.replaceIconFromBytes(miniApp.app.icon, miniApp.app.bubbleBackgroundColor, true);
 
 				bubbleView.invalidate();
 			} else {
-				bubbleWidget.setIcon((Bitmap) null);
+				bubbleWidget.setIconBitmap((Bitmap) null);
 			}
 		}
 	}
@@ -1605,10 +1604,10 @@ class ZentaniaMainUI {
 
 	void createWidgetListener() {
 
-		widgetListener = new Indicator.Listener() {
-			@Override public void onStopped(Indicator widget) {
+		widgetListener = new TransformAnimator.Listener() {
+			@Override public void onAnimationEnd(TransformAnimator widget) {
 				log("<162>" + widget);
-				if (!widget.isAnyMoving()) {
+				if (!widget.isAnyRunning()) {
 					log("<163>" + widget);
 					// Only the bubble widget reacts to its animations stopping.
 					if (widget == bubbleWidget) {
@@ -1619,7 +1618,7 @@ class ZentaniaMainUI {
 				}
 			}
 
-			@Override public void onStarted(Indicator widget) {
+			@Override public void onAnimationStart(TransformAnimator widget) {
 				log("<160>" + widget.getClass().getSimpleName());
 				if (widget == bubbleWidget) {
 					log("<161>");
@@ -1627,7 +1626,7 @@ class ZentaniaMainUI {
 				}
 			}
 
-			@Override public void onPositionChanged(Indicator widget, int posX, int posY) {
+			@Override public void onPositionChanged(TransformAnimator widget, int posX, int posY) {
 				if (widget == bubbleWidget) {
 					log("<158>" + bubbleExpanded);
 					updateBubblePosition();
@@ -1651,7 +1650,7 @@ class ZentaniaMainUI {
 
 			// Any sprite becoming visible makes the root window full screen. On hide, the shrink
 			// is scheduled only when rootContainer.hasIdleSprite() is false.
-			@Override public void onVisibilityChanged(Indicator widget, boolean visible) {
+			@Override public void onVisibilityChanged(TransformAnimator widget, boolean visible) {
 				log("<27>" + widget.getClass().getSimpleName() + "<25>" + visible + "<156>" + isRootFullscreen() + "<157>" + rootContainer.hasIdleSprite());
 				if (visible) {
 					expandRoot();
@@ -1664,17 +1663,25 @@ class ZentaniaMainUI {
 				}
 			}
 
-			@Override public void onChannelStarted(Indicator widget, int channel) {
+			@Override public void onValueChanged(TransformAnimator widget, float startValue, float endValue, int channel) {
 				//ignored
 			}
 
-			@Override public void onPivotChanged(Indicator widget, int pivotX, int pivotY) {
+			@Override public void onSizeChanged(TransformAnimator widget, int width, int height) {
 				if (widget == tooltipView) {
 					dismissOverlay.resizeOverlay();
 				}
 			}
 
-			@Override public void onChannelStopped(Indicator widget, int channel) {
+			@Override public void onValueUpdated(TransformAnimator widget, float startValue, float endValue, int channel) {
+				//ignored
+			}
+
+			@Override public void onIdle(TransformAnimator widget) {
+				//ignored
+			}
+
+			@Override public void onMessage(TransformAnimator widget, String message, int code) {
 				//ignored
 			}
 		};
@@ -1927,8 +1934,8 @@ class ZentaniaMainUI {
 		actionListener = listener;
 	}
 
-	ArrayList<MiniAppEntry> getMiniApps() {
-		ArrayList<MiniAppEntry> miniApps = new ArrayList<>();
+	ArrayList<MenuItem> getMiniApps() {
+		ArrayList<MenuItem> miniApps = new ArrayList<>();
 
 		if (navMenuLayout != null) {
 			synchronized (childLock) {
@@ -1938,7 +1945,7 @@ class ZentaniaMainUI {
 					View item = navMenuLayout.getChildAt(i);
 
 					if (item != null) {
-						miniApps.add((MiniAppEntry) item.getTag());
+						miniApps.add((MenuItem) item.getTag());
 					}
 				}
 			}
@@ -2000,7 +2007,7 @@ class ZentaniaMainUI {
 		if (animated) {
 			sidebarPanel.setVisibility(View.VISIBLE);
 			sidebarTab.slideTo(0, ANIM_SHORT_MS);
-			sidebarPanel.slideTo(-contentWidth, ANIM_SHORT_MS, new ThrottledTask(scheduler) {
+			sidebarPanel.moveToWithCallback(-contentWidth, ANIM_SHORT_MS, new ThrottledTask(scheduler) {
 				@Override
 				void execute() {
 					visibilityListener.onPanelHidden();
@@ -2010,7 +2017,7 @@ class ZentaniaMainUI {
 		} else {
 			sidebarPanel.setVisibility(View.INVISIBLE);
 			setSidebarPanelShown(false);
-			sidebarTab.setPosX(0);
+			sidebarTab.setX(0);
 			sidebarTab.setVisibility(View.INVISIBLE);
 
 			visibilityListener.onPanelHidden();
@@ -2027,7 +2034,7 @@ class ZentaniaMainUI {
 			sidebarPanel.setVisibility(View.VISIBLE);
 			sidebarTab.setVisibility(View.VISIBLE);
 
-			sidebarPanel.slideIn(0, ANIM_SHORT_MS);
+			sidebarPanel.moveTo(0, ANIM_SHORT_MS);
 			sidebarTab.slideTo(120, ANIM_SHORT_MS);
 		} else {
 			setSidebarShown(true);
@@ -2037,7 +2044,7 @@ class ZentaniaMainUI {
 			}
 
 			setSidebarPanelShown(true);
-			sidebarTab.setPosX(120);
+			sidebarTab.setX(120);
 			analytics.trackScreen("Side Bar");
 		}
 	}
@@ -2055,24 +2062,24 @@ class ZentaniaMainUI {
 
 	private void setSidebarPanelShown(boolean shown) {
 		if (shown) {
-			sidebarPanel.setPosX(0);
+			sidebarPanel.setX(0);
 		} else {
-			sidebarPanel.setPosX(-Math.max(contentWidth, contentHeight));
+			sidebarPanel.setX(-Math.max(contentWidth, contentHeight));
 		}
 	}
 
 	void setBubbleAlpha(int alpha, boolean animated) {
 		if (bubbleWidget != null) {
-			bubbleWidget.setTint(alpha);
+			bubbleWidget.setLabelValue(alpha);
 
-			bubbleWidget.setActiveAnimated(true, animated);
+			bubbleWidget.setExpandedAndSecondary(true, animated);
 			bubbleView.invalidate();
 		}
 	}
 
 	void setBubbleHidden() {
 		if (bubbleWidget != null) {
-			bubbleWidget.setActive(false);
+			bubbleWidget.setExpanded(false);
 		}
 	}
 
@@ -2145,7 +2152,7 @@ class ZentaniaMainUI {
 		};
 
 		if (show) {
-			bubbleWidget.showAnimated(BUBBLE_SLIDE_MS, task);
+			bubbleWidget.showFromEdge(BUBBLE_SLIDE_MS, task);
 		} else {
 			bubbleWidget.setAlpha(255);
 			positionBubble();
@@ -2167,13 +2174,13 @@ class ZentaniaMainUI {
 		boolean bubbleRendered = bubbleExpanded;
 		openSideTab();
 
-		bubbleWidget.animateTo(BUBBLE_SLIDE_MS, !bubbleRendered, new ThrottledTask(scheduler) {
+		bubbleWidget.expandFrom(BUBBLE_SLIDE_MS, !bubbleRendered, new ThrottledTask(scheduler) {
 			@Override
 			public void execute() {
 				if (!bubbleView.isPressed()) {
 					// The bubble stays for BUBBLE_HINT_MS (5000 ms) before fading. autoHideBubble
 					// uses DELAY_HIDE_MS instead.
-					bubbleWidget.fadeOutDelayed(BUBBLE_HINT_MS, new ThrottledTask(scheduler) {
+					bubbleWidget.collapseAnimated(BUBBLE_HINT_MS, new ThrottledTask(scheduler) {
 						@Override
 						public void execute() {
 							if (!bubbleView.isPressed()) {
@@ -2200,11 +2207,11 @@ class ZentaniaMainUI {
 		boolean bubbleRendered = bubbleExpanded;
 		openSideTab();
 
-		bubbleWidget.animateTo(BUBBLE_SLIDE_MS, !bubbleRendered, new ThrottledTask(scheduler) {
+		bubbleWidget.expandFrom(BUBBLE_SLIDE_MS, !bubbleRendered, new ThrottledTask(scheduler) {
 			@Override
 			public void execute() {
 				if (!bubbleView.isPressed()) {
-					bubbleWidget.fadeOutDelayed(DELAY_HIDE_MS, new ThrottledTask(scheduler) {
+					bubbleWidget.collapseAnimated(DELAY_HIDE_MS, new ThrottledTask(scheduler) {
 						@Override
 						public void execute() {
 							if (!bubbleView.isPressed()) {
@@ -2234,7 +2241,7 @@ class ZentaniaMainUI {
 
 		if (slide) {
 			bubbleView.hide();
-			bubbleWidget.hideAnimated(ANIM_MEDIUM_MS, task);
+			bubbleWidget.hideToEdge(ANIM_MEDIUM_MS, task);
 		} else {
 			bubbleWidget.setAlpha(0);
 			task.execute();
@@ -2245,7 +2252,7 @@ class ZentaniaMainUI {
 
 		hideTooltip();
 		if (!bubbleView.isPressed()) {
-			bubbleWidget.snap();
+			bubbleWidget.settle();
 		}
 	}
 
@@ -2276,7 +2283,7 @@ class ZentaniaMainUI {
 	}
 
 	private void watchLayout() {
-		Utils.addOnLayoutCallback(context, sidebarFrame, scheduler, new Runnable() {
+		Utils.onLayout(context, sidebarFrame, scheduler, new Runnable() {
 			@Override
 			public void run() {
 				if (scheduler != null) {
@@ -2293,7 +2300,7 @@ class ZentaniaMainUI {
 		synchronized (childLock) {
 			for (int i = 0; i < navMenuLayout.getChildCount(); i++) {
 				View view = navMenuLayout.getChildAt(i);
-				MiniAppEntry miniApp = view != null ? (MiniAppEntry) view.getTag() : null;
+				MenuItem miniApp = view != null ? (MenuItem) view.getTag() : null;
 
 				if (miniApp != null && miniApp.appId == id) {
 					index = i;
@@ -2308,14 +2315,14 @@ class ZentaniaMainUI {
 		return indexOfMiniApp(id) != -1;
 	}
 
-	void updateMiniAppItem(MiniAppEntry miniApp, boolean updateNumber, boolean updateIcon) {
+	void updateMiniAppItem(MenuItem miniApp, boolean updateNumber, boolean updateIcon) {
 
 		boolean selected = false;
 		BadgeView miniAppItem;
 		for (int i = 0; i < navMenuLayout.getChildCount(); i++) {
 			miniAppItem = (BadgeView) navMenuLayout.getChildAt(i);
 
-			MiniAppEntry targetMiniApp = miniAppItem != null ? (MiniAppEntry) miniAppItem.getTag() : null;
+			MenuItem targetMiniApp = miniAppItem != null ? (MenuItem) miniAppItem.getTag() : null;
 			if (targetMiniApp != null && targetMiniApp.appId == miniApp.appId) {
 				bindMiniAppItem(miniAppItem, miniApp, updateNumber, updateIcon);
 				selected = true;
@@ -2345,7 +2352,7 @@ class ZentaniaMainUI {
 		if (isSidebarFocusable() && !isSidebarOpen()) {
 			disableSidebarFocus();
 
-			CrashReporter2.reportException(context, new RuntimeException("sbsfomg"));
+			ErrorReporter.reportException(context, new RuntimeException("sbsfomg"));
 		}
 	}
 
@@ -2520,11 +2527,11 @@ class ZentaniaMainUI {
 
 	private int computeBubbleY() {
 		// Window top-left is found by subtracting half the window size from the widget's point.
-		return bubbleWidget.getPosY() - bubbleView.getBubbleHeight() / 2;
+		return bubbleWidget.getAnimatedY(true) - bubbleView.getBubbleHeight() / 2;
 	}
 
 	private int computeBubbleX() {
-		return bubbleWidget.getEdgeX(BubbleView.SIDE_RIGHT) - bubbleView.getBubbleWidth() / 2;
+		return bubbleWidget.getAnimatedX(true) - bubbleView.getBubbleWidth() / 2;
 	}
 
 	private void showSidebar() {
@@ -2579,7 +2586,7 @@ class ZentaniaMainUI {
 				snapshotWidth = snapshot.getWidth();
 				snapshotHeight = snapshot.getHeight();
 
-				sidebarPanel.setBitmap(snapshot, true);
+				sidebarPanel.replaceOverlay(snapshot, true);
 				log("<189>" + snapshotWidth + "<190>" + snapshotHeight);
 			} else {
 				snapshotWidth = 0;
@@ -2633,7 +2640,7 @@ class ZentaniaMainUI {
 		});
 	}
 
-	private void attachWidget(Indicator widget) {
+	private void attachWidget(TransformAnimator widget) {
 		// attachWidget must run after createWidgetListener.
 		assert widgetListener != null;
 		widget.setListener(widgetListener);

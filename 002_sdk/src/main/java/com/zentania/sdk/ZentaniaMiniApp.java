@@ -18,6 +18,21 @@ public class ZentaniaMiniApp
 {
 	private static final boolean DEBUG = false;
 
+    /**
+     * A lock screen availability constant indicates that the mini app will appear on the lock screen
+     * when the device is locked
+     */
+    public static final int FLAG_AVAILABLE_ON_LOCK_SCREEN = 285212672;
+    /**
+     * A lock screen availability flag indicates that the mini app will not appear on the lock screen
+     * when the device is locked.
+     */
+    public static final int FLAG_NOT_AVAILABLE_ON_LOCK_SCREEN = 268435456;
+    /**
+     * A lock screen availability flag indicates that the mini app will appear ONLY when the device is locked
+     */
+    public static final int FLAG_AVAILABLE_ONLY_ON_LOCK_SCREEN = 16777216;
+
 	/*
 	 ****************************************************************************
 	 * Variables                                                                *
@@ -69,6 +84,30 @@ public class ZentaniaMiniApp
 	public CharSequence			notificationText;
 	/** Notification time-stamp */
 	public Date					when;
+
+    public long notificationSnoozeDuration;
+
+    int notificationColor;
+    int notificationIconRes;
+
+    boolean ongoing = false;
+
+    /**
+     * Configures which lock screen the mini app should be visible in
+     */
+    int lockScreenAvailability = ZentaniaMiniApp.FLAG_NOT_AVAILABLE_ON_LOCK_SCREEN;
+
+    /**
+     * Bubble icon opacity
+     */
+    int iconOpacity = -1;
+
+    /**
+     * Bubble icon size
+     */
+    int bubbleSize;
+
+    int category;
 
 	/**
 	 * Notification defaults.
@@ -210,6 +249,8 @@ public class ZentaniaMiniApp
 			this.icon = app.icon.clone();
 
 		this.bubbleBackgroundColor = app.bubbleBackgroundColor;
+		this.iconOpacity = app.iconOpacity;
+		this.bubbleSize = app.bubbleSize;
 
 		if (app.extras != null)
 		{
@@ -226,6 +267,8 @@ public class ZentaniaMiniApp
 		if (app.when != null)
 			this.when = new Date(app.when.getTime());
 
+		this.notificationIconRes = app.notificationIconRes;
+		this.notificationColor = app.notificationColor;
 		this.notificationDefaults = app.notificationDefaults;
 		this.notificationFlags = app.notificationFlags;
 		this.notificationPriority = app.notificationPriority;
@@ -235,9 +278,12 @@ public class ZentaniaMiniApp
 		if (app.vibrationPattern != null)
 			this.vibrationPattern = app.vibrationPattern.clone();
 		this.ledColor = app.ledColor;
+		this.ongoing = app.ongoing;
 
 		// cookies
 		this.autoCancel = app.autoCancel;
+		this.lockScreenAvailability = app.lockScreenAvailability;
+		this.notificationSnoozeDuration = app.notificationSnoozeDuration;
 
 		this.dismissible = app.dismissible;
 
@@ -259,6 +305,7 @@ public class ZentaniaMiniApp
 			}
 		}
 		this.filterMode = app.filterMode;
+		this.category = app.category;
 	}
 
 	/*
@@ -287,7 +334,8 @@ public class ZentaniaMiniApp
 	 */
 	public ZentaniaMiniApp setIcon(Bitmap bitmap)
 	{
-		return setIcon(Utils.bitmapToPng(bitmap));
+		// An immutable copy is converted, not the caller's bitmap.
+		return setIcon(Utils.bitmapToPng(bitmap.copy(bitmap.getConfig(), false)));
 	}
 
 	/**
@@ -355,6 +403,81 @@ public class ZentaniaMiniApp
 	{
 		return this.appId;
 	}
+
+    /**
+     * Set the bubble icon opacity.
+     *
+     * @param alpha Alpha channel value, between 0 - 255
+     */
+    public void setIconOpacity(int alpha) {
+        // The accepted range includes both ends: 0 and 255 are allowed.
+        if (alpha < 0 || alpha > 255) {
+            throw new ZentaniaException("Invalid bubble opacity. Alpha channel value should be between 0 - 255");
+        }
+        iconOpacity = alpha;
+    }
+
+    /**
+     * Get the alpha channel value of the bubble icon
+     */
+    public int getIconOpacity() {
+        // -1 means never set, which reads as fully opaque, 255.
+        return iconOpacity == -1 ? 255 : iconOpacity;
+    }
+
+    /**
+     * Set the mini app bubble size.
+     *
+     * @param radius size of the bubble in dp. Between 10 - 50
+     */
+    public void setBubbleSize(int radius) {
+        if (radius < 10 || radius > 50) {
+            throw new ZentaniaException("Invalid bubble size. Bubble radius should be between 10 - 50 dp");
+        }
+        bubbleSize = radius;
+    }
+
+    /**
+     * Get the mini app bubble size.
+     *
+     * @return bubble radius if set. Otherwise default size (25dp) is returned
+     */
+    public int getBubbleSize() {
+        // Any value below 10, including the unset 0, reads as the 25 dp default.
+        return bubbleSize >= 10 ? bubbleSize : 25;
+    }
+
+    /**
+     * Set mini app lock screen availability
+     *
+     * @param flag behavior flag on the lock screen. Value can be one of the following: &lt;ul&gt;
+     *             &lt;li&gt;{@link com.zentania.sdk.ZentaniaMiniApp#FLAG_AVAILABLE_ONLY_ON_LOCK_SCREEN}&lt;/li&gt;
+     *             &lt;li&gt;{@link com.zentania.sdk.ZentaniaMiniApp#FLAG_AVAILABLE_ON_LOCK_SCREEN}&lt;/li&gt;
+     *             &lt;li&gt;{@link com.zentania.sdk.ZentaniaMiniApp#FLAG_NOT_AVAILABLE_ON_LOCK_SCREEN}&lt;/li&gt;
+     *             &lt;ul&gt;
+     */
+    public void setLockScreenAvailability(int flag) {
+        if (flag != FLAG_NOT_AVAILABLE_ON_LOCK_SCREEN
+                && flag != FLAG_AVAILABLE_ON_LOCK_SCREEN
+                && flag != FLAG_AVAILABLE_ONLY_ON_LOCK_SCREEN) {
+            throw new ZentaniaException("Invalid lock screen avaialabiliy flag. " +
+                    "You shuold use one of the following: " +
+                    "\nZentaniaMiniApp.FLAG_NOT_AVAILABLE_ON_LOCK_SCREEN, " +
+                    "\nZentaniaMiniApp.FLAG_AVAILABLE_ON_LOCK_SCREEN, " +
+                    "\nZentaniaMiniApp.FLAG_AVAILABLE_ONLY_ON_LOCK_SCREEN");
+        }
+        lockScreenAvailability = flag;
+    }
+
+    /**
+     * Return the mini app behavior on the lock screen
+     *
+     * @return mini app behavior flag on the lock screen
+     */
+    public int getLockScreenAvailability() {
+        // A stored 0 reads as FLAG_NOT_AVAILABLE_ON_LOCK_SCREEN.
+        return lockScreenAvailability == 0 ? FLAG_NOT_AVAILABLE_ON_LOCK_SCREEN : lockScreenAvailability;
+    }
 
 	/**
 	 * Internal use: Logs the given message

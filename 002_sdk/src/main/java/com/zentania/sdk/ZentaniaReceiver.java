@@ -22,7 +22,7 @@ public final class ZentaniaReceiver extends BroadcastReceiver
 		this.intent = intent;
 
 		// install crash handler to collect crash logs
-		CrashReporter2.install(this.context, true);
+		ErrorReporter.install(this.context, true);
 
 
 		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
@@ -122,7 +122,7 @@ public final class ZentaniaReceiver extends BroadcastReceiver
 			if (!Utils.isUiServiceEnabled(this.context))
 			{
 				Utils.setServiceEnabled(this.context, true);
-				Utils.notifyServiceEnabled(this.context);
+				Utils.broadcastAlternateToAll(this.context);
 			}
 		}
 		else

@@ -312,7 +312,7 @@ public final class ZentaniaUIService extends Service {
         serviceCreated = false;
 
         if (uninstalling) {
-            Utils.notifyStopped(appContext);
+            Utils.broadcastAlternateToAll(appContext);
         }
 
         if (!serviceDestroyed) {
@@ -353,6 +353,7 @@ public final class ZentaniaUIService extends Service {
         }
 
         ZentaniaHandler.releaseAll();
+        Scheduler.destroyAll();
 
         serviceReady = false;
         serviceDestroyed = true;
@@ -700,7 +701,7 @@ public final class ZentaniaUIService extends Service {
     }
 
     private void removeAppLater(final long appId) {
-        uiHandler.postTask(new Runnable() {
+        uiHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -841,7 +842,7 @@ public final class ZentaniaUIService extends Service {
         log("<259>" + appId);
         requestCounter++;
         ((MiniAppBuilder) activeApps.get(appId).app).lastRunTime = requestCounter;
-        uiHandler.postTask(new Runnable() {
+        uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 dismissSearch();
@@ -919,7 +920,7 @@ public final class ZentaniaUIService extends Service {
             }
         }
         if (dismissAck) {
-            uiHandler.postTask(new Runnable() {
+            uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     MiniAppBuilder app = (MiniAppBuilder) activeApps.get(appId).app;
@@ -976,7 +977,7 @@ public final class ZentaniaUIService extends Service {
     private void stopForUninstallFlow() {
         Utils.setServiceEnabled(appContext, false);
         uninstalling = true;
-        Utils.notifyStopping(appContext);
+        Utils.broadcastToAll(appContext);
         shutdown();
     }
 
@@ -1052,7 +1053,7 @@ public final class ZentaniaUIService extends Service {
     }
 
     private void sendToApp(final long appId, final int what, final Bundle data) {
-        uiHandler.postTask(new Runnable() {
+        uiHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -1199,7 +1200,7 @@ public final class ZentaniaUIService extends Service {
                     menuItem.app.notificationBadgeNumber = 0;
                     sidebar.updateMiniAppItem(menuItem, true, false);
                 }
-                sidebar.setBubbleHidden(!Utils.isUnset(appId));
+                sidebar.finishLoading(!Utils.isUnset(appId));
             }
         }
     }
@@ -1261,7 +1262,7 @@ public final class ZentaniaUIService extends Service {
             } else {
                 dismissApp(activeAppId);
 
-                uiHandler.postDelayedWithToken(new Runnable() {
+                uiHandler.clearAndPostDelayedWithToken(new Runnable() {
                     @Override
                     public void run() {
                         // the app did not acknowledge the dismissal in time
@@ -1284,7 +1285,7 @@ public final class ZentaniaUIService extends Service {
         if (!sidebarOpen) {
             log("<177>");
             analytics.trackEventWithFlag("User", "Sidebar Open", true);
-            sidebar.showSidebar();
+            sidebar.openSidebar();
             sidebarOpen = true;
 
             for (MenuItem menuItem : activeApps.values()) {
@@ -1293,7 +1294,7 @@ public final class ZentaniaUIService extends Service {
 
             refreshSidebarState();
 
-            uiHandler.postTaskDelayed(new Runnable() {
+            uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     preloadApp(activeAppId);
@@ -1319,7 +1320,7 @@ public final class ZentaniaUIService extends Service {
     }
 
     private void showIdleNotice() {
-        uiHandler.postTask(new Runnable() {
+        uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 sidebar.autoHideBubble();
@@ -1329,7 +1330,7 @@ public final class ZentaniaUIService extends Service {
     }
 
     private void showBubbleHintOnce(final String message) {
-        uiHandler.postTask(new Runnable() {
+        uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 sidebar.showBubbleHint(message);
@@ -1397,7 +1398,7 @@ public final class ZentaniaUIService extends Service {
     }
 
     private void clearBadge() {
-        sidebar.hideBadge();
+        sidebar.setBubbleHidden();
     }
 
     private void updateCurrentBadge() {
@@ -1530,7 +1531,7 @@ public final class ZentaniaUIService extends Service {
                         log("<292>" + packageName + "<293>");
                         ErrorReporter.reportException(appContext, e);
                         Utils.logExceptionWithMessage("Error adding mini app from app " + packageName, e);
-                        Utils.notifyAddFailed(getApplicationContext(), packageName);
+                        Utils.broadcastToPackage(getApplicationContext(), packageName);
                     }
                 }
                 break;
@@ -1768,9 +1769,9 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    class UrlOpener implements SearchPanel.SearchListener {
+    class UrlOpener implements SearchView.SearchListener {
         @Override
-        public void openUrl(String query) {
+        public void onNavigate(String query) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(query));
             intent.putExtra("com.android.browser.application_id", appContext.getPackageName());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -11,8 +11,8 @@ import java.io.StringWriter;
 class CrashHandler implements Thread.UncaughtExceptionHandler {
 	static final boolean DEBUG = false;
 	private Thread.UncaughtExceptionHandler defaultHandler;
-	private CrashLogger logger;
-	private CrashStore crashStore;
+	private CrashReporter logger;
+	private AnalyticsTracker crashStore;
 	private Runnable beforeCrash;
 	private boolean isDebugBuild = false;
 	private boolean reportOnly;
@@ -21,8 +21,8 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 			Thread.UncaughtExceptionHandler defaultHandler, boolean reportOnly, Runnable beforeCrash) {
 		this.defaultHandler = defaultHandler;
 		this.reportOnly = reportOnly;
-		this.logger = CrashLogger.getInstance(context.getApplicationContext());
-		this.crashStore = CrashStore.getInstance(context.getApplicationContext());
+		this.logger = CrashReporter.getInstance(context.getApplicationContext());
+		this.crashStore = AnalyticsTracker.getInstance(context.getApplicationContext());
 		this.beforeCrash = beforeCrash;
 		this.isDebugBuild = DeviceInfo.isExceptionReportingEnabled(context);
 	}
@@ -54,7 +54,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 					// If beforeCrash fails, the crash is still stored here and then again by
 					// saveCrash below.
 					try {
-						crashStore.saveCrash(throwable, true);
+						crashStore.trackException(throwable, true);
 					} catch (Exception ex2) {
 						logError("<396>", ex2);
 					}
@@ -74,15 +74,15 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 		// If formatting fails, the empty report is still written.
 		String report = "";
 		try {
-			report = logger.formatReport(stackTrace.toString(), crash);
+			report = logger.buildReportJson(stackTrace.toString(), crash);
 		} catch (Exception e) {
 			logError("<397>", e);
 		}
 
-		logger.writeReport(report, crash);
+		logger.submitReport(report, crash);
 
 		try {
-			crashStore.saveCrash(throwable, true);
+			crashStore.trackException(throwable, true);
 		} catch (Exception ex2) {
 			logError("<396>", ex2);
 		}

@@ -236,7 +236,7 @@ class DeviceInfo {
         return result;
     }
 
-    private static String getStackTrace(Throwable throwable) {
+    static String getStackTrace(Throwable throwable) {
         final StringWriter sw = new StringWriter();
         final PrintWriter pw = new PrintWriter(sw);
 

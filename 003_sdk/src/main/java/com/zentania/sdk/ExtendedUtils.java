@@ -7,22 +7,22 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Static pass-throughs to GraphicsHelper and AdUnitLoader. The private constructor blocks
+ * Static pass-throughs to ZentaniaHelper and AdUnitLoader. The private constructor blocks
  * instances.
  */
 class ExtendedUtils {
     private ExtendedUtils() {}
 
     static byte[] convertBitmapToBytes(Bitmap bmp, boolean recycle) {
-        return GraphicsHelper.bitmapToBytesOptionalRecycle(bmp, recycle);
+        return ZentaniaHelper.bitmapToBytesOptionalRecycle(bmp, recycle);
     }
 
     static byte[] convertBitmapToBytes(Bitmap bmp) {
-        return GraphicsHelper.bitmapToBytes(bmp);
+        return ZentaniaHelper.bitmapToBytes(bmp);
     }
 
     static float convertPxToDp(float px, Context context) {
-        return GraphicsHelper.pxToDp(px, context);
+        return ZentaniaHelper.pxToDp(px, context);
     }
 
     /**

@@ -313,7 +313,7 @@ class FloatingBubble extends TransformAnimator {
      * The CLAMP shader lets onDraw paint the bitmap through drawCircle, which crops it to a disc.
      * A null bitmap removes the shader.
      */
-    private synchronized void setIconBitmap(Bitmap bitmap) {
+    synchronized void setIconBitmap(Bitmap bitmap) {
         this.iconBitmap = bitmap;
         Shader shader = null;
         if (this.iconBitmap != null) {
@@ -515,7 +515,7 @@ class FloatingBubble extends TransformAnimator {
         pressed &= draggable;
         if (wasPressed != pressed) {
             // Dispatched only on a change of press state: 0 on press, 1 on release.
-            listener.dispatch(this, EVENT_KEY, (pressed ? 0 : 1));
+            listener.onMessage(this, EVENT_KEY, (pressed ? 0 : 1));
             if (pressed) {
                 animators.get(1).reset()
                         .setStartValue(this.x)
@@ -675,7 +675,7 @@ class FloatingBubble extends TransformAnimator {
 
     /**
      * The callback goes to the x tween if x moves, otherwise to the y tween. If neither moves it
-     * gets onCancel(true) at once, so the caller is always notified. The y tween always takes
+     * gets onAnimationEnd(true) at once, so the caller is always notified. The y tween always takes
      * ANIM_DURATION_DEFAULT.
      */
     synchronized boolean snapToEdges(int duration, AnimationCallback callback) {
@@ -697,7 +697,7 @@ class FloatingBubble extends TransformAnimator {
             rv = true;
         }
         if (!rv && callback != null) {
-            callback.onCancel(true);
+            callback.onAnimationEnd(true);
         }
         return rv;
     }
@@ -774,7 +774,7 @@ class FloatingBubble extends TransformAnimator {
     synchronized void collapseAnimated(int duration, final AnimationCallback callback) {
         final PropertyTween xTween = animators.get(1);
         xTween.pause().restart(duration ,
-                new AnimationCallback(defaultHandler) {
+                new AnimationCallback(handler2) {
                     @Override
                     void onEnd(boolean natural) {
                         if (moved) {
@@ -841,6 +841,13 @@ class FloatingBubble extends TransformAnimator {
 
     synchronized void setAnchoredEdge(boolean atEdge) {
         this.atEdge = atEdge;
+    }
+
+    /**
+     * While held the bubble moves freely; on release it is anchored to an edge again.
+     */
+    synchronized void setDragging(boolean dragging) {
+        this.atEdge = !dragging;
     }
 
     synchronized void setTouchAnchor(int x, int y, float slop) {

@@ -143,7 +143,7 @@ class LoadingIndicator extends TransformAnimator {
 
     /**
      * Slides down to stepX over 800 ms, then frees the background and reports through
-     * onCancel(true).
+     * onAnimationEnd(true).
      */
     synchronized void dismissWithCallback(final AnimationCallback callback) {
         x = (int) ((stepY / 2f) - (viewWidth / 2));
@@ -151,12 +151,12 @@ class LoadingIndicator extends TransformAnimator {
                 .setStartValue(y)
                 .setEndValue(stepX)
                 .startWithCallback(800,
-                        new AnimationCallback(defaultHandler) {
+                        new AnimationCallback(handler2) {
                             @Override
                             void onEnd(boolean natural) {
                                 releaseBackground();
                                 if (callback != null) {
-                                    callback.onCancel(true);
+                                    callback.onAnimationEnd(true);
                                 }
                             }
                         }

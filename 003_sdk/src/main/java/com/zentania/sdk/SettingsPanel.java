@@ -32,13 +32,13 @@ class SettingsPanel extends AdFrameLayout {
     private final Hashtable<Integer, String> bubbleSizes;
 
     private boolean hintShown = false;
-    private EventTracker analytics;
+    private AnalyticsTracker analytics;
 
     private SettingsListener listener;
 
     private static final String HOMEPAGE_URL = "http://sdk-home.example/";
 
-    public SettingsPanel(Context context, EventTracker analytics) {
+    public SettingsPanel(Context context, AnalyticsTracker analytics) {
         super(context);
 
         this.context = context;
@@ -50,12 +50,12 @@ class SettingsPanel extends AdFrameLayout {
         // falls back to the English text when the string resource is absent. buildViews reads this
         // table, so it must be filled first.
         bubbleSizes = new Hashtable<Integer, String>();
-        bubbleSizes.put(-1, SdkHelper.getStringResourceOrDefault("tlp_settings_default_bubble_size", "Default", context));
-        bubbleSizes.put(20, SdkHelper.getStringResourceOrDefault("tlp_settings_xsmall_bubble_size", "Extra Small", context));
-        bubbleSizes.put(25, SdkHelper.getStringResourceOrDefault("tlp_settings_small_bubble_size", "Small", context));
-        bubbleSizes.put(30, SdkHelper.getStringResourceOrDefault("tlp_settings_medium_bubble_size", "Medium", context));
-        bubbleSizes.put(35, SdkHelper.getStringResourceOrDefault("tlp_settings_large_bubble_size", "Large", context));
-        bubbleSizes.put(40, SdkHelper.getStringResourceOrDefault("tlp_settings_xlarge_bubble_size", "Extra Large", context));
+        bubbleSizes.put(-1, ZentaniaHelper.getStringResourceOrDefault("tlp_settings_default_bubble_size", "Default", context));
+        bubbleSizes.put(20, ZentaniaHelper.getStringResourceOrDefault("tlp_settings_xsmall_bubble_size", "Extra Small", context));
+        bubbleSizes.put(25, ZentaniaHelper.getStringResourceOrDefault("tlp_settings_small_bubble_size", "Small", context));
+        bubbleSizes.put(30, ZentaniaHelper.getStringResourceOrDefault("tlp_settings_medium_bubble_size", "Medium", context));
+        bubbleSizes.put(35, ZentaniaHelper.getStringResourceOrDefault("tlp_settings_large_bubble_size", "Large", context));
+        bubbleSizes.put(40, ZentaniaHelper.getStringResourceOrDefault("tlp_settings_xlarge_bubble_size", "Extra Large", context));
 
         buildViews();
     }
@@ -66,7 +66,7 @@ class SettingsPanel extends AdFrameLayout {
 
         fullScreenToggle = new ToggleSwitch(context);
         // The layout's placeholder is swapped for a ToggleSwitch, which draws its own state.
-        SdkHelper.replaceView(panel.findViewByName("tglFullScreen"), fullScreenToggle);
+        ZentaniaHelper.replaceView(panel.findViewByName("tglFullScreen"), fullScreenToggle);
         fullScreenToggle.setChecked(preferences.isLegacyDevice());
 
         // ToggleSwitch flips its state before calling this listener, so isChecked() here already
@@ -76,13 +76,13 @@ class SettingsPanel extends AdFrameLayout {
             public void onClick(View v) {
                 logEvent("<454>" + fullScreenToggle.isChecked());
                 preferences.setLegacyDevice(fullScreenToggle.isChecked());
-                analytics.track("Settings", "Toggle full screen", String.valueOf(fullScreenToggle.isChecked()), true);
+                analytics.trackEventWithFirstRun("Settings", "Toggle full screen", String.valueOf(fullScreenToggle.isChecked()), true);
             }
         });
 
         // A null string keeps the text the layout already has. The two labels below follow the
         // same rule.
-        String fullScreenText = SdkHelper.getStringResource("tlp_settings_keep_bubble_in_full_screen", context);
+        String fullScreenText = ZentaniaHelper.getStringResource("tlp_settings_keep_bubble_in_full_screen", context);
         if (fullScreenText != null) {
             ((TextView)panel.findViewByName("tvFullScreen")).setText(fullScreenText);
         }
@@ -102,7 +102,7 @@ class SettingsPanel extends AdFrameLayout {
             }
         });
 
-        String selectBubbleSizeText = SdkHelper.getStringResource("tlp_settings_select_bubble_size", context);
+        String selectBubbleSizeText = ZentaniaHelper.getStringResource("tlp_settings_select_bubble_size", context);
         if (selectBubbleSizeText != null) {
             ((TextView)panel.findViewByName("tvSelectBubbleSize")).setText(selectBubbleSizeText);
         }
@@ -110,7 +110,7 @@ class SettingsPanel extends AdFrameLayout {
         bindTouchFeedback(bubbleSizeRow);
 
         hideBalloonToggle = new ToggleSwitch(context);
-        SdkHelper.replaceView(panel.findViewByName("tglHideBalloon"), hideBalloonToggle);
+        ZentaniaHelper.replaceView(panel.findViewByName("tglHideBalloon"), hideBalloonToggle);
         hideBalloonToggle.setChecked(preferences.isBalloonEnabled());
 
         hideBalloonToggle.setOnClickListener(new OnClickListener() {
@@ -118,11 +118,11 @@ class SettingsPanel extends AdFrameLayout {
             public void onClick(View v) {
                 logEvent("<454>" + hideBalloonToggle.isChecked());
                 preferences.setBalloonEnabled(hideBalloonToggle.isChecked());
-                analytics.track("Settings", "Toggle prevent text balloon", String.valueOf(hideBalloonToggle.isChecked()), true);
+                analytics.trackEventWithFirstRun("Settings", "Toggle prevent text balloon", String.valueOf(hideBalloonToggle.isChecked()), true);
             }
         });
 
-        String showTextBalloonsText = SdkHelper.getStringResource("tlp_settings_show_text_balloons", context);
+        String showTextBalloonsText = ZentaniaHelper.getStringResource("tlp_settings_show_text_balloons", context);
         if (showTextBalloonsText != null) {
             ((TextView)panel.findViewByName("tvHideBalloon")).setText(showTextBalloonsText);
         }
@@ -155,7 +155,7 @@ class SettingsPanel extends AdFrameLayout {
                 } catch (ActivityNotFoundException ex) {
                 }
 
-                analytics.track("Settings", "Sdk Version Click", true);
+                analytics.trackEventWithFlag("Settings", "Sdk Version Click", true);
             }
         });
         versionRow.setOnLongClickListener(new OnLongClickListener() {
@@ -235,7 +235,7 @@ class SettingsPanel extends AdFrameLayout {
         // change records nothing.
         if (bubbleSize != preferences.getBubbleSize()) {
             preferences.setBubbleSize(bubbleSize);
-            analytics.track("Settings", "Change bubble size", String.valueOf(bubbleSize), true);
+            analytics.trackEventWithFirstRun("Settings", "Change bubble size", String.valueOf(bubbleSize), true);
         }
 
         if (listener != null) {
@@ -244,7 +244,7 @@ class SettingsPanel extends AdFrameLayout {
     }
 
     private void logEvent(String s) {
-        SdkHelper.logWithTag("<455>", s);
+        ZentaniaHelper.logWithTag("<455>", s);
     }
 
     interface SettingsListener {

@@ -36,8 +36,8 @@ class SidebarLayout extends FrameLayout {
         View borderView = findViewById(TR.id.get("zentania_sidebarBorder").intValue());
         if (borderView != null && borderView.getLayoutParams() != null) {
             borderWidth = borderView.getLayoutParams().width;
-            fillColor = SdkHelper.getBackgroundColor(borderView);
-            SdkHelper.detachFromParent(borderView);
+            fillColor = ZentaniaHelper.getBackgroundColor(borderView);
+            ZentaniaHelper.detachFromParent(borderView);
         }
     }
 

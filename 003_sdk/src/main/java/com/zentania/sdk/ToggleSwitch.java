@@ -54,7 +54,7 @@ class ToggleSwitch extends View implements View.OnClickListener {
         textBounds = new Rect();
 
         // padding starts as 2 dp and is converted to pixels once, here.
-        padding = SdkHelper.dpToPx(padding, context);
+        padding = ZentaniaHelper.dpToPx(padding, context);
 
         thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 

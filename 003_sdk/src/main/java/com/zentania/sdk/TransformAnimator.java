@@ -554,7 +554,7 @@ abstract class TransformAnimator {
     synchronized void animateAlphaDelayed(final int startAlpha, final int endAlpha, final int duration, final int delay, final AnimationCallback callback) {
         animators.get(Property.ALPHA).pause().restart(delay, new AnimationCallback(handler2) {
             @Override
-            void onFinished(boolean byAnimation) {
+            void onEnd(boolean byAnimation) {
                 animators.get(Property.ALPHA).reset().setStartValue(startAlpha).setEndValue(endAlpha).startWithCallback(duration, callback);
             }
         });
@@ -660,7 +660,7 @@ abstract class TransformAnimator {
     }
 
     void log(String message) {
-        SdkUtils.logWithTag("<39>", message);
+        ZentaniaHelper.logWithTag("<39>", message);
     }
 
     /**

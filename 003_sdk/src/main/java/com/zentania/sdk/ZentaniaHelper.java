@@ -711,7 +711,7 @@ class ZentaniaHelper {
 		} catch (IllegalArgumentException e) {
 			// Fall back to the default format
 			format = new SimpleDateFormat();
-			CrashReporter.reportException(context, e);
+			ErrorReporter.reportException(context, e);
 		}
 		return format;
 	}
@@ -826,14 +826,14 @@ class ZentaniaHelper {
                     svc.startForeground(startId, createLegacyNotification(svc, false));
                 } catch (Exception e) {
                     logException(e);
-                    CrashReporter.reportException(svc, e);
+                    ErrorReporter.reportException(svc, e);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // Fall back to a builder notification
                         try {
                             svc.startForeground(startId, createBuilderNotification(svc, false));
                         } catch (Exception backgroundProcessBlocked) {
-                            CrashReporter.reportException(svc, backgroundProcessBlocked);
+                            ErrorReporter.reportException(svc, backgroundProcessBlocked);
 
                             // That failed too, try again with a promoted icon
                             svc.startForeground(startId, createLegacyNotification(svc, true));
@@ -849,7 +849,7 @@ class ZentaniaHelper {
                 try {
                     svc.startForeground(0, createBuilderNotification(svc, false));
                 } catch (Exception e) {
-                    CrashReporter.reportException(svc, e);
+                    ErrorReporter.reportException(svc, e);
 
                     // Retry with the app icon
                     svc.startForeground(0, createBuilderNotification(svc, true));
@@ -965,7 +965,7 @@ class ZentaniaHelper {
 				}
 			}
 		} catch (Exception e) {
-			CrashReporter.reportException(context, e);
+			ErrorReporter.reportException(context, e);
 		}
 		return null;
 	}
@@ -1171,7 +1171,7 @@ class ZentaniaHelper {
 
 	static String getLastHistoryEntry(Context context) {
 		String lastEntry = null;
-		Cursor cur = context.getContentResolver().query(ZentaniaConstants.BOOKMARKS_URI, Browser.HISTORY_PROJECTION, null, null, "date DESC");
+		Cursor cur = context.getContentResolver().query(Constants.BOOKMARKS_URI, Browser.HISTORY_PROJECTION, null, null, "date DESC");
 		if (cur != null) {
 			cur.moveToNext();
 			lastEntry = cur.getString(1);
@@ -1199,7 +1199,7 @@ class ZentaniaHelper {
 		if (context != null) {
 			PackageManager manager = context.getPackageManager();
 			if (manager != null) {
-				if (manager.resolveContentProvider(ZentaniaConstants.BOOKMARKS_URI.toString(), 0) != null) {
+				if (manager.resolveContentProvider(Constants.BOOKMARKS_URI.toString(), 0) != null) {
 					lastEntry = getLastHistoryEntry(context);
 				} else {
 					lastEntry = getLastBookmarkEntry(context);

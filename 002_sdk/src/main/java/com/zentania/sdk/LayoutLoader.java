@@ -23,9 +23,9 @@ import java.lang.reflect.Constructor;
  * findViewByName can find it.
  */
 @TargetApi(Build.VERSION_CODES.FROYO)
-class SidebarLayout extends LinearLayout {
+class LayoutLoader extends LinearLayout {
 
-    public SidebarLayout(final Context context, final ViewGroup target) {
+    public LayoutLoader(final Context context, final ViewGroup target) {
         super(context);
 
             // this

@@ -1,0 +1,68 @@
+package com.zentania.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import com.zentania.example.NotesActivity;
+import java.util.ArrayList;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The public API against the host manifest (example/AndroidManifest.xml). */
+@RunWith(RobolectricTestRunner.class)
+public class ZentaniaTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Host.start();
+    }
+
+    @Test
+    public void addedMiniAppComesBackFromTheStore() {
+        ZentaniaMiniApp notes = new ZentaniaPersistentMiniApp(app, NotesActivity.class);
+        notes.contentText = "Your notes";
+        long id = Zentania.getInstance(app).addMiniApp(notes);
+
+        ZentaniaMiniApp stored = Zentania.getInstance(app).getMiniApp(id);
+        assertEquals(id, stored.getAppId());
+        assertTrue(stored instanceof ZentaniaPersistentMiniApp);
+        assertEquals("Your notes", stored.contentText.toString());
+        ArrayList<ZentaniaMiniApp> all = Zentania.getInstance(app).getAllMiniApps();
+        assertEquals(1, all.size());
+        assertEquals(id, all.get(0).getAppId());
+        // a new agent reads it from the SQLite store
+        assertEquals(1, new MiniAppStore(app).getAllMiniApps().size());
+    }
+
+    @Test
+    public void missingPermissionDeclarationIsNamed() {
+        shadowOf(app).denyPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW);
+        try {
+            Zentania.getInstance(app);
+            fail();
+        } catch (ZentaniaException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(Manifest.permission.SYSTEM_ALERT_WINDOW));
+        }
+    }
+
+    @Test
+    public void activityWithoutTheShowActionIsNamed() {
+        try {
+            Zentania.getInstance(app).addMiniApp(new ZentaniaPopOutMiniApp(app, Undeclared.class));
+            fail();
+        } catch (ZentaniaException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(Undeclared.class.getName()));
+        }
+    }
+
+    /** A mini-app activity that the host manifest does not declare. */
+    public static class Undeclared extends ZentaniaActivities.Activity {
+    }
+}
