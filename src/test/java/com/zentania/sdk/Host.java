@@ -1,10 +1,7 @@
 package com.zentania.sdk;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
+import com.zentania.example.AndroidSystem;
 import java.lang.reflect.Field;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,8 +22,7 @@ final class Host {
             f.set(null, null);
         }
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        AndroidSystem.install(app);
         return app;
     }
 }
