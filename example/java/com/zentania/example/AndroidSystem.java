@@ -3,17 +3,85 @@ package com.zentania.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.WindowManager;
+import com.zentania.sdk.ZentaniaSDKInfo;
+import com.zentania.sdk.ZentaniaUIService;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Android's part for the example host app, done by hand under Robolectric. */
 public final class AndroidSystem {
+    /** The services that the system has created, by class name. */
+    public static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+
+    private static final Map<View, String> surfaces = new java.util.WeakHashMap<>();
+
     private AndroidSystem() {
     }
 
     /** Installs the host app: grants the permissions that its manifest requests. */
     public static void install(Application app) throws PackageManager.NameNotFoundException {
+        services.clear();
+        surfaces.clear();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    /**
+     * Makes the host's UI service bindable as the system would: binding it creates the service and
+     * hands the agent the binder that its onBind returns for the agent's bind intent.
+     */
+    public static void makeUiServiceBindable(Application app) {
+        Intent bind = new Intent("com.zentania.sdk.BIND_UI_SERVICE")
+                .setClassName(app, ZentaniaUIService.class.getName())
+                .putExtra("com.zentania.sdk.p27", ZentaniaSDKInfo.ZENTANIA_SDK_VERSION)
+                .putExtra("com.zentania.sdk.p4", app.getPackageName());
+        ServiceController<ZentaniaUIService> ui = Robolectric.buildService(ZentaniaUIService.class, bind).create();
+        services.put(ZentaniaUIService.class.getName(), ui);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ZentaniaUIService.class), ui.get().onBind(bind));
+    }
+
+    /**
+     * Runs the main looper; hands each overlay surface whose window size changed its new surface
+     * size, and starts each service that the app asked for since the last call.
+     */
+    @SuppressWarnings("unchecked")
+    public static void settle(Application app) throws Exception {
+        for (int round = 0; round < 10; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+            for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+                if (v instanceof SurfaceView && !(v.getWidth() + "x" + v.getHeight()).equals(surfaces.get(v))) {
+                    surfaces.put(v, v.getWidth() + "x" + v.getHeight());
+                    ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder()
+                            .emitSurfaceChanged(PixelFormat.TRANSLUCENT, v.getWidth(), v.getHeight());
+                }
+            }
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started == null) return;
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create();
+                services.put(name, service);
+            }
+            service.get().onStartCommand(started, 0, 1);
+        }
     }
 }
