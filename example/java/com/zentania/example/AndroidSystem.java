@@ -2,6 +2,7 @@ package com.zentania.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,6 +11,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
@@ -43,18 +47,42 @@ public final class AndroidSystem {
     }
 
     /**
-     * Makes the host's UI service bindable as the system would: binding it creates the service and
-     * hands the agent the binder that its onBind returns for the agent's bind intent.
+     * Makes the host's UI service bindable as the system would: the first bind creates the
+     * service and hands the agent the binder that its onBind returns for the agent's bind intent.
      */
     public static void makeUiServiceBindable(Application app) {
-        Intent bind = new Intent("com.zentania.sdk.BIND_UI_SERVICE")
-                .setClassName(app, ZentaniaUIService.class.getName())
-                .putExtra("com.zentania.sdk.p27", ZentaniaSDKInfo.ZENTANIA_SDK_VERSION)
-                .putExtra("com.zentania.sdk.p4", app.getPackageName());
-        ServiceController<ZentaniaUIService> ui = Robolectric.buildService(ZentaniaUIService.class, bind).create();
-        services.put(ZentaniaUIService.class.getName(), ui);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ZentaniaUIService.class), ui.get().onBind(bind));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZentaniaUIService.class), new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                ServiceController<? extends Service> ui = services.get(ZentaniaUIService.class.getName());
+                if (ui == null) {
+                    Intent bind = new Intent("com.zentania.sdk.BIND_UI_SERVICE")
+                            .setClassName(app, ZentaniaUIService.class.getName())
+                            .putExtra("com.zentania.sdk.p27", ZentaniaSDKInfo.ZENTANIA_SDK_VERSION)
+                            .putExtra("com.zentania.sdk.p4", app.getPackageName());
+                    ui = Robolectric.buildService(ZentaniaUIService.class, bind).create();
+                    services.put(ZentaniaUIService.class.getName(), ui);
+                    uiBinder = ui.get().onBind(bind);
+                }
+                return uiBinder.queryLocalInterface(descriptor);
+            }
+        });
+    }
+
+    private static IBinder uiBinder;
+
+    /** A reboot: the services are destroyed and the process with them. */
+    public static void reboot() throws ReflectiveOperationException {
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        services.clear();
+        com.zentania.sdk.SdkProbe.killProcess();
+    }
+
+    /** Puts the given activity in front, as the task list that ActivityManager reports. */
+    public static void foreground(Application app, String packageName, String className) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(packageName, className);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.List.of(task));
     }
 
     /**

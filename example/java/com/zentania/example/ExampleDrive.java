@@ -42,6 +42,7 @@ public class ExampleDrive {
         Application app = RuntimeEnvironment.getApplication();
         AndroidSystem.install(app);
         AndroidSystem.makeUiServiceBindable(app);
+        AndroidSystem.foreground(app, app.getPackageName(), MainActivity.class.getName());
 
         // 1-2. the launcher starts the SDK and adds two mini-apps; the agent binds the UI service
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -64,33 +65,171 @@ public class ExampleDrive {
         say("badge of " + main.notesId + " = " + zentania.getMiniAppNotificationBadge(main.notesId)
                 + ", bubble badge " + SdkProbe.bubbleBadge(ui) + ", balloon '" + SdkProbe.balloonText(ui) + "'");
 
-        // 4. a tap on the bubble opens the sidebar, which launches the chosen mini-app
+        // 4. a tap on the bubble opens the sidebar, which launches the current mini-app
         tap(bubble(app));
-        idle(Duration.ofSeconds(1));
-        AndroidSystem.settle(app);
-        Thread.sleep(300);
-        idle(Duration.ofSeconds(1));
+        settle(app);
         say("sidebar open " + SdkProbe.sidebarOpen(ui));
-        Intent launched = shadowOf(app).getNextStartedActivity();
-        say("agent launched " + (launched == null ? null : launched.getComponent().getShortClassName() + " " + launched.getExtras()));
-        windows(app, "sidebar");
-
-        // the system starts the launched activity; it runs inside the sidebar's panel
-        ActivityController<NotesActivity> notesController = Robolectric.buildActivity(NotesActivity.class, launched).setup();
-        NotesActivity notesActivity = notesController.get();
-        AndroidSystem.settle(app);
-        say("NotesActivity started by Zentania " + notesActivity.isStartedByZentania() + " as mini-app " + notesActivity.getZentaniaAppId()
-                + ", visible app " + zentania.getVisibleAppId());
+        ActivityController<? extends Activity> notesActivity = startLaunched(app);
         windows(app, "panel");
-        // back sends it to the background and the sidebar closes
-        notesActivity.onBackPressed();
-        notesController.pause().stop(); // the system's part once the task moved to the back
+
+        // 6. the sidebar's search and settings pages; a settings toggle is saved and sent
+        View sidebar = window(app, "SidebarLayout");
+        find(sidebar, v -> Long.valueOf(-1).equals(SdkProbe.itemId(v))).performClick();
+        settle(app);
+        say("search chosen: pages shown " + SdkProbe.shownPages(ui));
+        windows(app, "search");
+        tap(SdkProbe.menuButton(ui));
+        settle(app);
+        windows(app, "menu");
+        SdkProbe.settingsButton(ui).performClick();
+        settle(app);
+        say("settings chosen: pages shown " + SdkProbe.shownPages(ui));
+        windows(app, "settings");
+        find(window(app, "SidebarLayout"), v -> v.getClass().getName().endsWith("SettingsView$ToggleSwitch")).performClick();
+        settle(app);
+        say("settings saved " + app.getSharedPreferences("sprf", 0).getAll() + ", sent to other host apps: " + sent(app, "com.zentania.sdk.trb4"));
+
+        // 4. a mini-app chosen in the footer opens in the panel; back sends it to the background
+        long newsId = main.newsId;
+        find(window(app, "SidebarLayout"), v -> Long.valueOf(newsId).equals(SdkProbe.itemId(v))).performClick();
+        settle(app);
+        ActivityController<? extends Activity> newsActivity = startLaunched(app);
+        windows(app, "news");
+        newsActivity.get().onBackPressed();
+        newsActivity.pause().stop(); // the system's part once the task moved to the back
+        settle(app);
+        say("after back: sidebar open " + SdkProbe.sidebarOpen(ui) + ", visible app " + zentania.getVisibleAppId()
+                + ", bubble window touchable " + bubble(app).isClickable());
+
+        // 8. filter lists: notes are black-listed in the browser
+        AndroidSystem.foreground(app, "com.android.chrome", "com.google.android.apps.chrome.Main");
+        settle(app);
+        say("browser in front: sidebar lists " + SdkProbe.sidebarTitles(ui));
+        AndroidSystem.foreground(app, app.getPackageName(), MainActivity.class.getName());
+        settle(app);
+        say("host app in front: sidebar lists " + SdkProbe.sidebarTitles(ui));
+
+        // 7. commands from another host app, then a reboot
+        app.sendBroadcast(command("com.zentania.sdk.trb3").putExtra("com.zentania.sdk.p30", main.newsId)
+                .putExtra("com.zentania.sdk.p31", 1765000000000L));
+        app.sendBroadcast(command("com.zentania.sdk.trb4").putExtra("com.zentania.sdk.p37", "sprf2")
+                .putExtra("com.zentania.sdk.p38", false).putExtra("com.zentania.sdk.p39", 4).putExtra("com.zentania.sdk.p40", "sprf"));
+        settle(app);
+        say("after trb3 and trb4: uprf " + app.getSharedPreferences("uprf", 0).getAll() + ", sprf " + app.getSharedPreferences("sprf", 0).getAll());
+        app.sendBroadcast(command("com.zentania.sdk.trb1").putExtra("com.zentania.sdk.p29", false));
+        settle(app);
+        say("after trb1 (p29=false): UI service enabled " + uiServiceEnabled(app) + ", windows " + windowNames(app));
+        app.sendBroadcast(command("com.zentania.sdk.trb1").putExtra("com.zentania.sdk.p29", true));
+        settle(app);
+        say("after trb1 (p29=true): UI service enabled " + uiServiceEnabled(app) + ", rebind sent " + sentAction(app, "com.zentania.sdk.aab1"));
+
+        AndroidSystem.reboot();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(command("com.zentania.sdk.trb2"));
+        settle(app);
+        zentania = Zentania.getInstance(app);
+        ui = (ZentaniaUIService) AndroidSystem.services.get(ZentaniaUIService.class.getName()).get();
+        say("after reboot the store holds " + titles(zentania.getAllMiniApps()) + ", sidebar lists " + SdkProbe.sidebarTitles(ui));
+
+        // 5. removing mini-apps
+        ZentaniaMiniApp again = new com.zentania.sdk.ZentaniaPopOutMiniApp(app, NewsActivity.class);
+        long againId = zentania.addMiniApp(again);
+        settle(app);
+        zentania.removeMiniApp(main.notesId);
+        settle(app);
+        say("notes removed: store " + titles(zentania.getAllMiniApps()) + ", sidebar " + SdkProbe.sidebarTitles(ui));
+        zentania.removeAllMiniApps();
+        settle(app);
+        say("all removed (" + againId + " too): store " + titles(zentania.getAllMiniApps()) + ", windows left " + windowNames(app)
+                + ", stopped services " + stopped(app));
+    }
+
+    static List<String> windowNames(Application app) {
+        List<String> out = new java.util.ArrayList<>();
+        for (View v : windowViews(app)) out.add(v.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(v)));
+        return out;
+    }
+
+    static Intent command(String command) {
+        return new Intent("com.zentania.sdk.ZENTANIA_ACTION").putExtra("com.zentania.sdk.p28", command)
+                .putExtra("com.zentania.sdk.p4", "com.other.host");
+    }
+
+    static boolean uiServiceEnabled(Application app) {
+        return app.getPackageManager().getComponentEnabledSetting(new android.content.ComponentName(app, ZentaniaUIService.class))
+                != android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+    }
+
+    static int sentAction(Application app, String action) {
+        int n = 0;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) if (action.equals(i.getAction())) n++;
+        return n;
+    }
+
+    static List<String> titles(List<ZentaniaMiniApp> apps) {
+        List<String> out = new java.util.ArrayList<>();
+        for (ZentaniaMiniApp a : apps) out.add(a.getAppId() + ":" + a.getClass().getSimpleName());
+        return out;
+    }
+
+    static List<String> stopped(Application app) {
+        List<String> out = new java.util.ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) out.add(i.getComponent().getShortClassName());
+        for (String name : AndroidSystem.services.keySet()) {
+            if (shadowOf(AndroidSystem.services.get(name).get()).isStoppedBySelf()) out.add(name + " (by itself)");
+        }
+        return out;
+    }
+
+    /** The ZENTANIA_ACTION broadcasts with the given command that the app has sent. */
+    static List<String> sent(Application app, String command) {
+        List<String> out = new java.util.ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (command.equals(i.getStringExtra("com.zentania.sdk.p28"))) out.add(String.valueOf(i.getExtras()));
+        }
+        return out;
+    }
+
+    /** The system starts the activity that the agent launched last; returns its controller. */
+    static ActivityController<? extends Activity> startLaunched(Application app) throws Exception {
+        Intent launched = shadowOf(app).getNextStartedActivity();
+        say("agent launched " + launched.getComponent().getShortClassName() + " " + launched.getExtras());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> chosen = (Class<? extends Activity>) Class.forName(launched.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(chosen, launched).setup();
+        settle(app);
+        say(chosen.getSimpleName() + " " + SdkProbe.hosting(controller.get()) + ", visible app "
+                + Zentania.getInstance(app).getVisibleAppId());
+        return controller;
+    }
+
+    /** Lets the main looper, the render thread and the system catch up. */
+    static void settle(Application app) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            AndroidSystem.settle(app);
+            idle(Duration.ofMillis(500));
+            Thread.sleep(100);
+        }
         AndroidSystem.settle(app);
-        idle(Duration.ofSeconds(1));
-        Thread.sleep(300);
-        AndroidSystem.settle(app);
-        say("after back: sidebar open " + SdkProbe.sidebarOpen(ui) + ", activity finishing " + notesActivity.isFinishing()
-                + ", visible app " + zentania.getVisibleAppId());
+    }
+
+    static View window(Application app, String className) {
+        for (View v : windowViews(app)) {
+            if (v.getClass().getSimpleName().equals(className)) return v;
+        }
+        throw new IllegalStateException("no window " + className);
+    }
+
+    static View find(View root, java.util.function.Predicate<View> test) {
+        if (test.test(root)) return root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), test);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static void say(String line) {

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
 import com.zentania.sdk.Zentania;
+import com.zentania.sdk.ZentaniaApplicationFilterList;
 import com.zentania.sdk.ZentaniaMiniApp;
 import com.zentania.sdk.ZentaniaPersistentMiniApp;
 import com.zentania.sdk.ZentaniaPopOutMiniApp;
@@ -20,7 +21,11 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         Zentania zentania = Zentania.getInstance(this);
         if (zentania.getAllMiniApps().isEmpty()) {
-            ZentaniaMiniApp notes = new ZentaniaPersistentMiniApp(this, NotesActivity.class);
+            ZentaniaPersistentMiniApp notes = new ZentaniaPersistentMiniApp(this, NotesActivity.class);
+            // notes stay out of the way while the browser is in front
+            ZentaniaApplicationFilterList.BlackList notInBrowser = new ZentaniaApplicationFilterList.BlackList();
+            notInBrowser.addFilter("com.android.chrome");
+            notes.setFilterList(notInBrowser);
             notes.setIcon(icon(Color.rgb(0x2e, 0x7d, 0x32)));
             notes.bubbleBackgroundColor = Color.WHITE;
             notes.contentText = "Your notes";

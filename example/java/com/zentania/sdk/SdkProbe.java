@@ -28,11 +28,12 @@ public final class SdkProbe {
 
     /** The titles of the mini-apps in the sidebar's footer, in their order there. */
     public static List<String> sidebarTitles(ZentaniaUIService service) {
-        ViewGroup nav = (ViewGroup) field(field(service, "sidebar"), "navMenuLayout");
         List<String> titles = new ArrayList<>();
+        if (field(service, "sidebar") == null) return titles;
+        ViewGroup nav = (ViewGroup) field(field(service, "sidebar"), "navMenuLayout");
         for (int i = 0; i < nav.getChildCount(); i++) {
             MenuItem item = (MenuItem) nav.getChildAt(i).getTag();
-            titles.add(item.appId + ":" + item.app.contentText);
+            titles.add(item.appId + ":" + item.app.contentTitle + "/" + item.app.contentText);
         }
         return titles;
     }
@@ -46,6 +47,55 @@ public final class SdkProbe {
     /** The balloon's text beside the bubble. */
     public static String balloonText(ZentaniaUIService service) {
         return (String) field(field(field(service, "sidebar"), "tooltipView"), "text");
+    }
+
+    /** The mini-app id that a sidebar view stands for, or null. */
+    public static Long itemId(android.view.View view) {
+        return view.getTag() instanceof MenuItem ? ((MenuItem) view.getTag()).appId : null;
+    }
+
+    /** Whether an activity on a ZentaniaActivities base runs as a mini-app, and which one. */
+    public static String hosting(android.app.Activity activity) {
+        ZentaniaStartInfo info = (ZentaniaStartInfo) activity;
+        return "started by Zentania " + info.isStartedByZentania() + " as mini-app " + info.getZentaniaAppId();
+    }
+
+    /** The footer's menu button. */
+    public static android.view.View menuButton(ZentaniaUIService service) {
+        return (android.view.View) field(field(service, "sidebar"), "menuButton");
+    }
+
+    /** The footer's settings button (the last view of its alt menu, shown with the menu). */
+    public static android.view.View settingsButton(ZentaniaUIService service) {
+        ViewGroup altMenu = (ViewGroup) field(field(service, "sidebar"), "altMenuLayout");
+        return altMenu.getChildAt(altMenu.getChildCount() - 1);
+    }
+
+    /** The pages shown in the sidebar's apps area (search, settings). */
+    public static List<String> shownPages(ZentaniaUIService service) {
+        ViewGroup area = (ViewGroup) field(field(service, "sidebar"), "appsArea");
+        List<String> pages = new ArrayList<>();
+        for (int i = 0; i < area.getChildCount(); i++) {
+            if (area.getChildAt(i).getVisibility() == android.view.View.VISIBLE) {
+                pages.add(area.getChildAt(i).getClass().getSimpleName());
+            }
+        }
+        return pages;
+    }
+
+    /** What a killed process loses: the SDK's singletons and its services' static state. */
+    public static void killProcess() throws ReflectiveOperationException {
+        for (Class<?> c : new Class<?>[] {Zentania.class, MiniAppAgent.class, AnalyticsTracker.class,
+                CrashReporter.class, SidebarPrefs.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        for (String flag : new String[] {"serviceCreated", "serviceReady", "serviceDestroyed"}) {
+            Field f = ZentaniaUIService.class.getDeclaredField(flag);
+            f.setAccessible(true);
+            f.set(null, false);
+        }
     }
 
     public static boolean sidebarOpen(ZentaniaUIService service) {
