@@ -47,9 +47,9 @@ final class MiniAppHost {
     private HostCallback callback;
     private Context context;
 
-    private MainThreadQueue taskQueue;
+    private ZentaniaHandler taskQueue;
 
-    private Analytics tracker;
+    private AnalyticsTracker tracker;
     private WindowManager windowManager;
     private WindowManager overlayManager;
     private WindowManager.LayoutParams miniLayoutParams;
@@ -58,7 +58,7 @@ final class MiniAppHost {
     private FrameLayout container;
     private ViewGroup contentView;
     private ViewGroup decorView;
-    private SessionStore store;
+    private MiniAppAgent store;
 
     private View heightProbe;
     private View widthProbe;
@@ -179,7 +179,7 @@ final class MiniAppHost {
 
         // Inverse of the display density, applied to the x position in updateLayout. For example,
         // density 2.0 gives 0.5.
-        densityScale = 1.0f / AndroidUtils.getDensity(context);
+        densityScale = 1.0f / ZentaniaHelper.getDisplayScale(context);
 
         // updateLayout casts this child's params to FrameLayout.LayoutParams, which relies on the
         // decor being a FrameLayout.
@@ -191,7 +191,7 @@ final class MiniAppHost {
         container.setBackgroundColor(Color.BLACK);
 
         if (themeApplied) {
-            AndroidUtils.applyBackground(context, container);
+            ZentaniaHelper.setThemeBackground(activity, container);
         }
 
         // add a 1x1 placeholder window on Android N and later
@@ -250,8 +250,8 @@ final class MiniAppHost {
      * ListView.
      */
     private void mirrorMenuList() {
-        WindowDecorHelper helper = new WindowDecorHelper(activity);
-        final View v = helper.getDecorView(helper.getTopWindow());
+        ViewFinder helper = new ViewFinder(activity);
+        final View v = helper.findPopupContainer(helper.getWindowManagerViews());
         if (v == null || !(((ViewGroup) v).getChildAt(0) instanceof ListView))
             return;
 
@@ -365,7 +365,7 @@ final class MiniAppHost {
         miniLayoutParams.token = null;
         miniLayoutParams.width = 0;
         miniLayoutParams.height = 0;
-        miniLayoutParams.type = AndroidUtils.getOverlayType();
+        miniLayoutParams.type = Utils.getBuildNumber();
         miniLayoutParams.format = PixelFormat.TRANSLUCENT;
         miniLayoutParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING |
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
@@ -434,7 +434,7 @@ final class MiniAppHost {
         if (!attached) {
             log("<85>");
 
-            // capture the window background
+            // hide the soft keyboard
 
             taskQueue.post(new Runnable() {
                 @Override
@@ -457,7 +457,7 @@ final class MiniAppHost {
 
             // update layout params
 
-            miniLayoutParams.type = AndroidUtils.getFocusableOverlayType(context);
+            miniLayoutParams.type = ZentaniaHelper.getKeyguardCode(context);
             // Undoes the flags that detachOverlay set, so the overlay can take focus and touches.
             miniLayoutParams.flags &= ~(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -492,11 +492,11 @@ final class MiniAppHost {
         // cache some frequently used objects
 
         context = activity.getApplicationContext();
-        taskQueue = new MainThreadQueue();
-        tracker = Analytics.getInstance(context);
+        taskQueue = new ZentaniaHandler();
+        tracker = AnalyticsTracker.getInstance(context);
         windowManager = activity.getWindowManager();
 
-        store = SessionStore.getInstance(context);
+        store = MiniAppAgent.getInstance(context);
 
         // load intent data
 
@@ -509,7 +509,7 @@ final class MiniAppHost {
             log("<87>" + parentId);
         }
 
-        store.onActivityCreated(appId, startTime);
+        store.setToken(appId, startTime);
         uiHandler = new HostHandler(this);
         syncSession();
 
@@ -547,11 +547,11 @@ final class MiniAppHost {
         }
 
         catch (PackageManager.NameNotFoundException e) {
-            AndroidUtils.logError("<88>" + e.getMessage());
+            ZentaniaHelper.logErrorMessage("<88>" + e.getMessage());
 
         }
         catch (NullPointerException e) {
-            AndroidUtils.logError("<89>" + e.getMessage());
+            ZentaniaHelper.logErrorMessage("<89>" + e.getMessage());
         }
     }
 
@@ -574,7 +574,7 @@ final class MiniAppHost {
 
     private void captureWindowBackground() {
 
-        AndroidUtils.applyBackground(context, (View) activity.getWindow().peekDecorView());
+        ZentaniaHelper.hideSoftKeyboard(context, (View) activity.getWindow().peekDecorView());
 
     }
 
@@ -588,7 +588,7 @@ final class MiniAppHost {
             return;
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, 1,
-                50, 0, AndroidUtils.getOverlayType(),
+                50, 0, Utils.getBuildNumber(),
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
@@ -698,7 +698,7 @@ final class MiniAppHost {
             updateLayout();
         }
 
-        tracker.trackScreenSize(screenHeight, screenWidth);
+        tracker.updateOrientationFromSize(screenHeight, screenWidth);
 
     }
 
@@ -707,7 +707,7 @@ final class MiniAppHost {
      */
     void onBackPressed() {
         if (miniAppMode) {
-            tracker.trackEvent("User", "Sidebar Close", "User pressed back in mini app");
+            tracker.trackEventWithLabel("User", "Sidebar Close", "User pressed back in mini app");
             activity.moveTaskToBack(true);
         }
         else {
@@ -734,7 +734,7 @@ final class MiniAppHost {
         if (!backHandled) {
             backHandled = true;
 
-            taskQueue.schedule(new Runnable() {
+            taskQueue.postOnceWithToken(new Runnable() {
                                 @Override
                                 public void run() {
                                     backHandled = callback.handleBack(false);
@@ -761,7 +761,7 @@ final class MiniAppHost {
     private void scheduleBackgroundCheck() {
         if (!backHandled) {
             log("<104>");
-            taskQueue.schedule(new Runnable() {
+            taskQueue.postOnceWithToken(new Runnable() {
                             @Override
                             public void run() {
                                 log("<105>" + exiting);
@@ -809,7 +809,7 @@ final class MiniAppHost {
 
         // check if the move back should be delayed
 
-        if (!activity.hasWindowFocus() && AndroidUtils.isCompatibilityMode(context) && !focusGained) {
+        if (!activity.hasWindowFocus() && ZentaniaHelper.isDisplayScaled(context) && !focusGained) {
             log("<109>");
             moveToBack = true;
         }
@@ -827,7 +827,7 @@ final class MiniAppHost {
         }
 
         if (!moveToBack)
-            store.onActivityPaused(appId, startTime);
+            store.deactivateMiniApp(appId, startTime);
 
         // remove the probes
 
@@ -896,7 +896,7 @@ final class MiniAppHost {
 
         // pull the intent from the caching store if the activity doesn't have an explicit new intent
 
-        if (!newIntentPending && AndroidUtils.isCompatibilityMode(context)) {
+        if (!newIntentPending && ZentaniaHelper.isDisplayScaled(context)) {
             log("<114>");
             Intent cached = store.getCachedIntent(activity.getComponentName().getClassName());
             if (cached != null)
@@ -915,10 +915,10 @@ final class MiniAppHost {
             notifyFocusChanged();
         }
 
-        log("<116>" + parentId + "<117>" + store.isParentActive(parentId));
-        log("<118>" + appId + "<117>" + store.isMiniAppActive(appId));
+        log("<116>" + parentId + "<117>" + store.isCurrent(parentId));
+        log("<118>" + appId + "<117>" + store.isForeground(appId));
 
-        if (!store.isMiniAppActive(appId) || !store.isParentActive(parentId)) {
+        if (!store.isForeground(appId) || !store.isCurrent(parentId)) {
             log("<119>");
             activity.moveTaskToBack(true);
         }
@@ -928,11 +928,11 @@ final class MiniAppHost {
             if (!noAnimation)
                 addSizeProbes();
 
-            store.onActivityResumed(appId, startTime);
+            store.activateMiniApp(appId, startTime);
 
             if (!noAnimation) {
 
-                // capture the window background
+                // hide the soft keyboard
 
                 captureWindowBackground();
 
@@ -997,8 +997,8 @@ final class MiniAppHost {
         log("<121>" + parentId);
 
 
-        if (store.isMiniAppActive(appId) && store.isParentActive(parentId)) {
-            store.onActivityCreated(appId, startTime);
+        if (store.isForeground(appId) && store.isCurrent(parentId)) {
+            store.setToken(appId, startTime);
             syncSession();
 
             // add to the intent
@@ -1040,7 +1040,7 @@ final class MiniAppHost {
 
     @SuppressWarnings("unused") // public API
     public String getSessionKey() {
-        return AndroidUtils.getSessionKey(context);
+        return ZentaniaHelper.getLastBrowserEntry(context);
     }
 
     /**
@@ -1053,7 +1053,7 @@ final class MiniAppHost {
         final Context dialogContext = dialog.getContext();
 
         if (!dialog.isShowing()) {
-            ErrorReporter.reportWarning(context, new ZentaniaException("Dialog must be shown before calling makeDialogZentaniaCompatible"));
+            ErrorReporter.queueException(context, new ZentaniaException("Dialog must be shown before calling makeDialogZentaniaCompatible"));
         }
 
         // get dialog decor
@@ -1091,7 +1091,7 @@ final class MiniAppHost {
 
         // create an helper that will dismiss the dialog on touch outside
 
-        final View helperView = AndroidUtils.createTouchInterceptor(dialogContext);
+        final View helperView = ZentaniaHelper.createFullScreenOverlay(dialogContext);
         helperView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1103,15 +1103,15 @@ final class MiniAppHost {
 
         // move the dialog into the wrapper
 
-        AndroidUtils.moveChildren(dialogDecor, wrapper);
+        ZentaniaHelper.moveAllChildren(dialogDecor, wrapper);
 
-        AndroidUtils.applyBackground(dialogContext, wrapper);
+        ZentaniaHelper.setThemeBackground(dialogContext, wrapper);
 
         // create the overlay window
 
         WindowManager.LayoutParams decorLayoutParams = new WindowManager.LayoutParams();
         decorLayoutParams.copyFrom((WindowManager.LayoutParams) dialogDecor.getLayoutParams());
-        decorLayoutParams.type = AndroidUtils.getFocusableOverlayType(context);
+        decorLayoutParams.type = ZentaniaHelper.getKeyguardCode(context);
         decorLayoutParams.token = null;
         decorLayoutParams.flags &= ~(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         decorLayoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
@@ -1201,7 +1201,7 @@ final class MiniAppHost {
     }
 
     private void removeSession(long id) {
-        store.removeSession(id);
+        store.unregisterHandlers(id);
     }
 
     /**
@@ -1241,7 +1241,7 @@ final class MiniAppHost {
     private void moveToBackground() {
         log("<128>" + appId);
 
-        if (store.isMiniAppActive(appId))
+        if (store.isForeground(appId))
             log("<129>" + appId);
         else {
 
@@ -1249,7 +1249,7 @@ final class MiniAppHost {
                 activity.moveTaskToBack(true);
             }
             catch (Exception e) {
-                ErrorReporter.report(context, e);
+                ErrorReporter.reportException(context, e);
             }
         }
     }
@@ -1305,7 +1305,7 @@ final class MiniAppHost {
 
 
     private void log(String data) {
-        AndroidUtils.logDebug("<130>", data);
+        ZentaniaHelper.logWithTag("<130>", data);
     }
 
 }

@@ -48,6 +48,9 @@ class MiniAppAgent {
 	int bindAttempts = 0;
 
 	private final Hashtable <Long, MenuItem> miniApps = new Hashtable <Long, MenuItem>();
+	// the last launch intent of each mini-app activity class, and where a proxied result goes
+	private final Hashtable <String, Intent> launchIntents = new Hashtable <String, Intent>();
+	private final Hashtable <Long, SessionListener> sessionListeners = new Hashtable <Long, SessionListener>();
 	private final ArrayList <PendingTask> pendingTasks = new ArrayList <PendingTask>();
 	private final TaskComparator taskOrder = new TaskComparator();
 
@@ -443,6 +446,7 @@ class MiniAppAgent {
 			intent.putExtras(data);
 			intent.putExtra("com.zentania.sdk.p1", appId);
 			intent.putExtra("com.zentania.sdk.p36", true);
+			launchIntents.put(record.app.className, intent);
 			log("<101>" + appId);
 			if (windowManager != null) {
 				try {
@@ -472,6 +476,18 @@ class MiniAppAgent {
 
 	synchronized WindowManager getWindowManager () {
 		return windowManager;
+	}
+
+	Intent getCachedIntent (String activityClassName) {
+		return launchIntents.get(activityClassName);
+	}
+
+	void setSessionListener (long appId, SessionListener listener) {
+		sessionListeners.put(appId, listener);
+	}
+
+	SessionListener getSessionListener (long appId) {
+		return sessionListeners.get(appId);
 	}
 
 	void runWithWindow(WindowManager windowManager, ValueRunnable task) {

@@ -1,35 +1,31 @@
 package com.zentania.sdk;
 
 import android.app.ActivityGroup;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 
 /**
- * ActivityGroup that hands its lifecycle calls to a MiniAppController.
+ * ActivityGroup that hands its lifecycle calls to a MiniAppHost.
  */
 abstract class ZentaniaActivityGroup extends ActivityGroup implements
 		ZentaniaStartInfo {
-	private MiniAppController delegate;
+	private MiniAppHost delegate;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Created before super.onCreate so that any override running during it already finds a
 		// delegate.
-		delegate = new MiniAppController(this, new ActivityGroupCallbacks());
+		ActivityGroupCallbacks callbacks = new ActivityGroupCallbacks();
+		delegate = new MiniAppHost(this, callbacks, callbacks);
 		super.onCreate(savedInstanceState);
 		delegate.onCreate(savedInstanceState);
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-		delegate.onPause();
-	}
-
-	@Override
 	public void onBackPressed() {
-		// The default back behaviour is reached only through ActivityGroupCallbacks.onDismiss.
+		// The default back behaviour is reached only through ActivityGroupCallbacks.onBackPressed.
 		delegate.onBackPressed();
 	}
 
@@ -39,37 +35,33 @@ abstract class ZentaniaActivityGroup extends ActivityGroup implements
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		return delegate.onCreateMenu(menu);
-	}
-
-	@Override
 	protected void onDestroy() {
-		delegate.onUserLeave();
+		delegate.onDestroy();
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		delegate.onResume();
+		delegate.onPause();
+		delegate.onFocusLost();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		delegate.onRestart();
+		delegate.onStop();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		delegate.onStop();
+		delegate.onResume();
 	}
 
 	@Override
 	protected void onRestart() {
-		delegate.onDestroy();
+		delegate.onRestart();
 		super.onRestart();
 	}
 
@@ -82,12 +74,29 @@ abstract class ZentaniaActivityGroup extends ActivityGroup implements
 		delegate.onNewIntent(intent);
 	}
 
+	@Override
+	public void startActivityForResult(Intent intent, int requestCode) {
+		delegate.startProxiedActivity(intent, requestCode, null);
+	}
+
+	@Override
+	public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+		delegate.startProxiedActivity(intent, requestCode, options);
+	}
+
+	/**
+	 * In mini-app mode, moves a showing dialog into a window above the floating panel.
+	 */
+	public void makeDialogZentaniaCompatible(Dialog dialog) {
+		delegate.attachDialog(dialog);
+	}
+
 	/**
 	 * @see com.zentania.sdk.ZentaniaStartInfo#getZentaniaAppId()
 	 */
 	@Override
 	public long getZentaniaAppId() {
-		return delegate.getMiniAppId();
+		return delegate.getAppId();
 	}
 
 	/**
@@ -101,16 +110,16 @@ abstract class ZentaniaActivityGroup extends ActivityGroup implements
 	/**
 	 * Exposes the ActivityGroup implementations to the controller.
 	 */
-	private class ActivityGroupCallbacks implements MenuListener {
+	private class ActivityGroupCallbacks implements HostCallback, SessionListener {
 		@Override
-		public boolean onVisibilityChanged(boolean nonRoot) {
+		public boolean handleBack(boolean nonRoot) {
 			// Calls the superclass directly. Calling moveTaskToBack here would route back through
 			// the delegate and recurse.
 			return ZentaniaActivityGroup.super.moveTaskToBack(nonRoot);
 		}
 
 		@Override
-		public void onDismiss() {
+		public void onBackPressed() {
 			// Calls the superclass so the back press is not sent to the delegate a second time.
 			ZentaniaActivityGroup.super.onBackPressed();
 		}
@@ -118,6 +127,21 @@ abstract class ZentaniaActivityGroup extends ActivityGroup implements
 		@Override
 		public boolean onPrepareMenu(Menu menu) {
 			return ZentaniaActivityGroup.super.onCreateOptionsMenu(menu);
+		}
+
+		@Override
+		public void launchActivity(Intent intent, int requestCode) {
+			ZentaniaActivityGroup.super.startActivityForResult(intent, requestCode);
+		}
+
+		@Override
+		public void launchActivityWithOptions(Intent intent, int requestCode, Bundle options) {
+			ZentaniaActivityGroup.super.startActivityForResult(intent, requestCode, options);
+		}
+
+		@Override
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
+			ZentaniaActivityGroup.this.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 }

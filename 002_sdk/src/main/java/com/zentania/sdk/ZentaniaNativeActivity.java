@@ -2,6 +2,7 @@ package com.zentania.sdk;
 
 import android.annotation.TargetApi;
 import android.app.NativeActivity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -13,17 +14,17 @@ import android.view.Menu;
 @TargetApi(9)
 abstract class ZentaniaNativeActivity extends NativeActivity implements
 		ZentaniaStartInfo {
-	private MiniAppController delegate;
+	private MiniAppHost delegate;
 
 	// Gives the controller access to the superclass implementations
-	private class NativeActivityBridge implements MenuListener {
+	private class NativeActivityBridge implements HostCallback, SessionListener {
 		@Override
-		public boolean onVisibilityChanged(boolean start) {
+		public boolean handleBack(boolean start) {
 			return ZentaniaNativeActivity.super.moveTaskToBack(start);
 		}
 
 		@Override
-		public void onDismiss() {
+		public void onBackPressed() {
 			ZentaniaNativeActivity.super.onBackPressed();
 		}
 
@@ -31,23 +32,33 @@ abstract class ZentaniaNativeActivity extends NativeActivity implements
 		public boolean onPrepareMenu(Menu menu) {
 			return ZentaniaNativeActivity.super.onCreateOptionsMenu(menu);
 		}
+
+		@Override
+		public void launchActivity(Intent intent, int requestCode) {
+			ZentaniaNativeActivity.super.startActivityForResult(intent, requestCode);
+		}
+
+		@Override
+		public void launchActivityWithOptions(Intent intent, int requestCode, Bundle options) {
+			ZentaniaNativeActivity.super.startActivityForResult(intent, requestCode, options);
+		}
+
+		@Override
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
+			ZentaniaNativeActivity.this.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Assigned before super.onCreate so that any overridden callback reached from the
 		// superclass finds a controller in place.
-		delegate = new MiniAppController(this, new NativeActivityBridge());
+		NativeActivityBridge callbacks = new NativeActivityBridge();
+		delegate = new MiniAppHost(this, callbacks, callbacks);
 
 		super.onCreate(savedInstanceState);
 
 		delegate.onCreate(savedInstanceState);
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
-		delegate.onPause();
 	}
 
 	@Override
@@ -61,37 +72,33 @@ abstract class ZentaniaNativeActivity extends NativeActivity implements
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		return delegate.onCreateMenu(menu);
-	}
-
-	@Override
 	protected void onDestroy() {
-		delegate.onUserLeave();
+		delegate.onDestroy();
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		delegate.onResume();
+		delegate.onPause();
+		delegate.onFocusLost();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		delegate.onRestart();
+		delegate.onStop();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		delegate.onStop();
+		delegate.onResume();
 	}
 
 	@Override
 	protected void onRestart() {
-		delegate.onDestroy();
+		delegate.onRestart();
 		super.onRestart();
 	}
 
@@ -101,6 +108,23 @@ abstract class ZentaniaNativeActivity extends NativeActivity implements
 		delegate.onNewIntent(intent);
 	}
 
+	@Override
+	public void startActivityForResult(Intent intent, int requestCode) {
+		delegate.startProxiedActivity(intent, requestCode, null);
+	}
+
+	@Override
+	public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+		delegate.startProxiedActivity(intent, requestCode, options);
+	}
+
+	/**
+	 * In mini-app mode, moves a showing dialog into a window above the floating panel.
+	 */
+	public void makeDialogZentaniaCompatible(Dialog dialog) {
+		delegate.attachDialog(dialog);
+	}
+
 	/*
 	 * (non-Javadoc)
 	 * 
@@ -108,7 +132,7 @@ abstract class ZentaniaNativeActivity extends NativeActivity implements
 	 */
 	@Override
 	public long getZentaniaAppId() {
-		return delegate.getMiniAppId();
+		return delegate.getAppId();
 	}
 
 	/*

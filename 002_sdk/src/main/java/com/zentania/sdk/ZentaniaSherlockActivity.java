@@ -1,5 +1,6 @@
 package com.zentania.sdk;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -8,20 +9,15 @@ import com.actionbarsherlock.app.SherlockActivity;
 
 public class ZentaniaSherlockActivity extends SherlockActivity implements ZentaniaStartInfo {
 
-    private MiniAppController helper;
+    private MiniAppHost helper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        this.helper = new MiniAppController(this, new SuperCallBridge());
+        SuperCallBridge callbacks = new SuperCallBridge();
+        this.helper = new MiniAppHost(this, callbacks, callbacks);
 
         super.onCreate(savedInstanceState);
         this.helper.onCreate(savedInstanceState);
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        this.helper.onPause();
     }
 
     @Override
@@ -36,7 +32,7 @@ public class ZentaniaSherlockActivity extends SherlockActivity implements Zentan
 
     @Override
     protected void onDestroy() {
-        this.helper.onUserLeave();
+        this.helper.onDestroy();
 
         super.onDestroy();
     }
@@ -44,24 +40,25 @@ public class ZentaniaSherlockActivity extends SherlockActivity implements Zentan
     @Override
     protected void onPause() {
         super.onPause();
-        this.helper.onResume();
+        this.helper.onPause();
+        this.helper.onFocusLost();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        this.helper.onRestart();
+        this.helper.onStop();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        this.helper.onStop();
+        this.helper.onResume();
     }
 
     @Override
     protected void onRestart() {
-        this.helper.onDestroy();
+        this.helper.onRestart();
         super.onRestart();
     }
 
@@ -72,23 +69,40 @@ public class ZentaniaSherlockActivity extends SherlockActivity implements Zentan
     }
 
     @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        this.helper.startProxiedActivity(intent, requestCode, null);
+    }
+
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+        this.helper.startProxiedActivity(intent, requestCode, options);
+    }
+
+    /**
+     * In mini-app mode, moves a showing dialog into a window above the floating panel.
+     */
+    public void makeDialogZentaniaCompatible(Dialog dialog) {
+        this.helper.attachDialog(dialog);
+    }
+
+    @Override
     public boolean isStartedByZentania() {
         return this.helper.isMiniApp();
     }
 
     @Override
     public long getZentaniaAppId() {
-        return this.helper.getMiniAppId();
+        return this.helper.getAppId();
     }
 
-    private class SuperCallBridge implements MenuListener {
+    private class SuperCallBridge implements HostCallback, SessionListener {
         @Override
-        public boolean onVisibilityChanged(boolean nonRoot) {
+        public boolean handleBack(boolean nonRoot) {
             return ZentaniaSherlockActivity.super.moveTaskToBack(nonRoot);
         }
 
         @Override
-        public void onDismiss() {
+        public void onBackPressed() {
             ZentaniaSherlockActivity.super.onBackPressed();
         }
 
@@ -97,5 +111,19 @@ public class ZentaniaSherlockActivity extends SherlockActivity implements Zentan
             return ZentaniaSherlockActivity.super.onCreateOptionsMenu(menu);
         }
 
+        @Override
+        public void launchActivity(Intent intent, int requestCode) {
+            ZentaniaSherlockActivity.super.startActivityForResult(intent, requestCode);
+        }
+
+        @Override
+        public void launchActivityWithOptions(Intent intent, int requestCode, Bundle options) {
+            ZentaniaSherlockActivity.super.startActivityForResult(intent, requestCode, options);
+        }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            ZentaniaSherlockActivity.this.onActivityResult(requestCode, resultCode, data);
+        }
     }
 }

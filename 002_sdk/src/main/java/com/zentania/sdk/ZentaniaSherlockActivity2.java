@@ -1,5 +1,6 @@
 package com.zentania.sdk;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -12,17 +13,17 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 abstract class ZentaniaSherlockActivity2 extends SherlockFragmentActivity implements
 		ZentaniaStartInfo {
-	private MiniAppController delegate;
+	private MiniAppHost delegate;
 
 	// Gives the controller access to the superclass implementations
-	private class SherlockActivityBridge implements MenuListener {
+	private class SherlockActivityBridge implements HostCallback, SessionListener {
 		@Override
-		public boolean onVisibilityChanged(boolean start) {
+		public boolean handleBack(boolean start) {
 			return ZentaniaSherlockActivity2.super.moveTaskToBack(start);
 		}
 
 		@Override
-		public void onDismiss() {
+		public void onBackPressed() {
 			ZentaniaSherlockActivity2.super.onBackPressed();
 		}
 
@@ -30,21 +31,31 @@ abstract class ZentaniaSherlockActivity2 extends SherlockFragmentActivity implem
 		public boolean onPrepareMenu(Menu menu) {
 			return ZentaniaSherlockActivity2.super.onCreateOptionsMenu(menu);
 		}
+
+		@Override
+		public void launchActivity(Intent intent, int requestCode) {
+			ZentaniaSherlockActivity2.super.startActivityForResult(intent, requestCode);
+		}
+
+		@Override
+		public void launchActivityWithOptions(Intent intent, int requestCode, Bundle options) {
+			ZentaniaSherlockActivity2.super.startActivityForResult(intent, requestCode, options);
+		}
+
+		@Override
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
+			ZentaniaSherlockActivity2.this.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate so overridden callbacks reached during superclass setup find a
 		// controller.
-		delegate = new MiniAppController(this, new SherlockActivityBridge());
+		SherlockActivityBridge callbacks = new SherlockActivityBridge();
+		delegate = new MiniAppHost(this, callbacks, callbacks);
 		super.onCreate(savedInstanceState);       
 		delegate.onCreate(savedInstanceState);
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
-		delegate.onPause();
 	}
 
 	@Override
@@ -59,31 +70,32 @@ abstract class ZentaniaSherlockActivity2 extends SherlockFragmentActivity implem
 
 	@Override
 	protected void onDestroy() {
-		delegate.onUserLeave();
+		delegate.onDestroy();
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		delegate.onResume();
+		delegate.onPause();
+		delegate.onFocusLost();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		delegate.onRestart();
+		delegate.onStop();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		delegate.onStop();
+		delegate.onResume();
 	}
 
 	@Override
 	protected void onRestart() {
-		delegate.onDestroy();
+		delegate.onRestart();
 		super.onRestart();
 	}
 
@@ -91,6 +103,23 @@ abstract class ZentaniaSherlockActivity2 extends SherlockFragmentActivity implem
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		delegate.onNewIntent(intent);
+	}
+
+	@Override
+	public void startActivityForResult(Intent intent, int requestCode) {
+		delegate.startProxiedActivity(intent, requestCode, null);
+	}
+
+	@Override
+	public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+		delegate.startProxiedActivity(intent, requestCode, options);
+	}
+
+	/**
+	 * In mini-app mode, moves a showing dialog into a window above the floating panel.
+	 */
+	public void makeDialogZentaniaCompatible(Dialog dialog) {
+		delegate.attachDialog(dialog);
 	}
 
 	/*
@@ -110,6 +139,6 @@ abstract class ZentaniaSherlockActivity2 extends SherlockFragmentActivity implem
 	 */
 	@Override
 	public long getZentaniaAppId() {
-		return delegate.getMiniAppId();
+		return delegate.getAppId();
 	}
 }

@@ -1,5 +1,6 @@
 package com.zentania.sdk;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -9,20 +10,15 @@ import com.actionbarsherlock.app.SherlockExpandableListActivity;
 public class ZentaniaSherlockExpandableListActivity extends
         SherlockExpandableListActivity implements ZentaniaStartInfo {
 
-    private MiniAppController helper;
+    private MiniAppHost helper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        this.helper = new MiniAppController(this, new SuperCallBridge());
+        SuperCallBridge callbacks = new SuperCallBridge();
+        this.helper = new MiniAppHost(this, callbacks, callbacks);
 
         super.onCreate(savedInstanceState);
         this.helper.onCreate(savedInstanceState);
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        this.helper.onPause();
     }
 
     @Override
@@ -37,7 +33,7 @@ public class ZentaniaSherlockExpandableListActivity extends
 
     @Override
     protected void onDestroy() {
-        this.helper.onUserLeave();
+        this.helper.onDestroy();
 
         super.onDestroy();
     }
@@ -45,24 +41,25 @@ public class ZentaniaSherlockExpandableListActivity extends
     @Override
     protected void onPause() {
         super.onPause();
-        this.helper.onResume();
+        this.helper.onPause();
+        this.helper.onFocusLost();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        this.helper.onRestart();
+        this.helper.onStop();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        this.helper.onStop();
+        this.helper.onResume();
     }
 
     @Override
     protected void onRestart() {
-        this.helper.onDestroy();
+        this.helper.onRestart();
         super.onRestart();
     }
 
@@ -73,24 +70,41 @@ public class ZentaniaSherlockExpandableListActivity extends
     }
 
     @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        this.helper.startProxiedActivity(intent, requestCode, null);
+    }
+
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+        this.helper.startProxiedActivity(intent, requestCode, options);
+    }
+
+    /**
+     * In mini-app mode, moves a showing dialog into a window above the floating panel.
+     */
+    public void makeDialogZentaniaCompatible(Dialog dialog) {
+        this.helper.attachDialog(dialog);
+    }
+
+    @Override
     public boolean isStartedByZentania() {
         return this.helper.isMiniApp();
     }
 
     @Override
     public long getZentaniaAppId() {
-        return this.helper.getMiniAppId();
+        return this.helper.getAppId();
     }
 
-    private class SuperCallBridge implements MenuListener {
+    private class SuperCallBridge implements HostCallback, SessionListener {
         @Override
-        public boolean onVisibilityChanged(boolean nonRoot) {
+        public boolean handleBack(boolean nonRoot) {
             return ZentaniaSherlockExpandableListActivity.super
                     .moveTaskToBack(nonRoot);
         }
 
         @Override
-        public void onDismiss() {
+        public void onBackPressed() {
             ZentaniaSherlockExpandableListActivity.super.onBackPressed();
         }
 
@@ -100,5 +114,19 @@ public class ZentaniaSherlockExpandableListActivity extends
                     .onCreateOptionsMenu(menu);
         }
 
+        @Override
+        public void launchActivity(Intent intent, int requestCode) {
+            ZentaniaSherlockExpandableListActivity.super.startActivityForResult(intent, requestCode);
+        }
+
+        @Override
+        public void launchActivityWithOptions(Intent intent, int requestCode, Bundle options) {
+            ZentaniaSherlockExpandableListActivity.super.startActivityForResult(intent, requestCode, options);
+        }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            ZentaniaSherlockExpandableListActivity.this.onActivityResult(requestCode, resultCode, data);
+        }
     }
 }

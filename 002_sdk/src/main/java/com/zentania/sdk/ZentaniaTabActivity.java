@@ -1,29 +1,25 @@
 package com.zentania.sdk;
 
 import android.app.TabActivity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 
 /**
- * TabActivity host that hands lifecycle, back, task and menu calls to a MiniAppController.
+ * TabActivity host that hands lifecycle, back, task and menu calls to a MiniAppHost.
  */
 abstract class ZentaniaTabActivity extends TabActivity implements ZentaniaStartInfo {
 
-    private MiniAppController delegate;
+    private MiniAppHost delegate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Built before super.onCreate, so overrides that use the controller never see null.
-        delegate = new MiniAppController(this, new HostCallbackImpl());
+        HostCallbackImpl callbacks = new HostCallbackImpl();
+        delegate = new MiniAppHost(this, callbacks, callbacks);
         super.onCreate(savedInstanceState);
         delegate.onCreate(savedInstanceState);
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        delegate.onPause();
     }
 
     @Override
@@ -34,42 +30,38 @@ abstract class ZentaniaTabActivity extends TabActivity implements ZentaniaStartI
     @Override
     public boolean moveTaskToBack(boolean nonRoot) {
         // The framework's moveTaskToBack is reachable only through
-        // HostCallbackImpl.onVisibilityChanged.
+        // HostCallbackImpl.handleBack.
         return delegate.handleBack(nonRoot);
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        return delegate.onCreateMenu(menu);
-    }
-
-    @Override
     protected void onDestroy() {
-        delegate.onUserLeave();
+        delegate.onDestroy();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        delegate.onResume();
+        delegate.onPause();
+        delegate.onFocusLost();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        delegate.onRestart();
+        delegate.onStop();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        delegate.onStop();
+        delegate.onResume();
     }
 
     @Override
     protected void onRestart() {
-        delegate.onDestroy();
+        delegate.onRestart();
         super.onRestart();
     }
 
@@ -80,8 +72,25 @@ abstract class ZentaniaTabActivity extends TabActivity implements ZentaniaStartI
     }
 
     @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        delegate.startProxiedActivity(intent, requestCode, null);
+    }
+
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+        delegate.startProxiedActivity(intent, requestCode, options);
+    }
+
+    /**
+     * In mini-app mode, moves a showing dialog into a window above the floating panel.
+     */
+    public void makeDialogZentaniaCompatible(Dialog dialog) {
+        delegate.attachDialog(dialog);
+    }
+
+    @Override
     public long getZentaniaAppId() {
-        return delegate.getMiniAppId();
+        return delegate.getAppId();
     }
 
     @Override
@@ -93,20 +102,35 @@ abstract class ZentaniaTabActivity extends TabActivity implements ZentaniaStartI
      * Gives the controller the default TabActivity behaviour. The Outer.super calls skip this
      * class's overrides, which would route straight back into the controller.
      */
-    private class HostCallbackImpl implements MenuListener {
+    private class HostCallbackImpl implements HostCallback, SessionListener {
         @Override
-        public boolean onVisibilityChanged(boolean visible) {
+        public boolean handleBack(boolean visible) {
             return ZentaniaTabActivity.super.moveTaskToBack(visible);
         }
 
         @Override
-        public void onDismiss() {
+        public void onBackPressed() {
             ZentaniaTabActivity.super.onBackPressed();
         }
 
         @Override
         public boolean onPrepareMenu(Menu menu) {
             return ZentaniaTabActivity.super.onCreateOptionsMenu(menu);
+        }
+
+        @Override
+        public void launchActivity(Intent intent, int requestCode) {
+            ZentaniaTabActivity.super.startActivityForResult(intent, requestCode);
+        }
+
+        @Override
+        public void launchActivityWithOptions(Intent intent, int requestCode, Bundle options) {
+            ZentaniaTabActivity.super.startActivityForResult(intent, requestCode, options);
+        }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            ZentaniaTabActivity.this.onActivityResult(requestCode, resultCode, data);
         }
     }
 }
