@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -33,7 +34,7 @@ public class HostingDrive {
         SidebarStandIn sidebar = SidebarStandIn.bind(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the system starts the SDK's app service, which hands its window manager to the agent
-        Robolectric.buildService(ZentaniaAppService.class).create();
+        ServiceController<ZentaniaAppService> service = Robolectric.buildService(ZentaniaAppService.class).create();
         idle();
 
         sidebar.open(main.newsId, 1, 96, 48);
@@ -73,6 +74,7 @@ public class HostingDrive {
         System.out.println("example: back in the panel: News moved to the background " + shadowOf(news).isTaskMovedToBack()
                 + ", panel closed " + (news.getWindow().getDecorView().getParent() != panel)
                 + "; codes the agent sent the sidebar: " + sidebar.received);
+        service.destroy();
     }
 
     private static void idle() {
