@@ -2,6 +2,7 @@ package com.zentania.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
@@ -23,6 +24,7 @@ import com.zentania.sdk.ZentaniaUIService;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -111,5 +113,17 @@ public final class AndroidSystem {
             }
             service.get().onStartCommand(started, 0, 1);
         }
+    }
+
+    /**
+     * Starts the activity that a started intent names, as the system does: create, start, resume,
+     * window shown.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> launch(Intent intent) throws ClassNotFoundException {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
     }
 }
