@@ -5,13 +5,13 @@ import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 import android.util.Log;
 
-import com.zentania.volley.Request;
-import com.zentania.volley.RequestQueue;
-import com.zentania.volley.Response;
-import com.zentania.volley.VolleyError;
-import com.zentania.volley.toolbox.ImageLoader;
-import com.zentania.volley.toolbox.StringRequest;
-import com.zentania.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.List;
@@ -78,7 +78,7 @@ class AdUnitLoader {
     }
 
     static void fetchAdUnit(final Context context, final String adUnitId, final AdUnitCallback callback) {
-        final String url = BASE_URL + adUnitId;
+        final String url = System.getProperty("com.zentania.sdk.adNetworkUrl", BASE_URL) + adUnitId;
 
         JSONObject cached = getCachedAdUnit(adUnitId);
 

@@ -76,7 +76,7 @@ public final class BubbleImageAd implements Ads {
     private boolean adShown;
     private BubbleImageAdActionsListener actionsListener;
 
-    private CrashStore tracker;
+    private AnalyticsTracker tracker;
 
     boolean mReverseCloseButton;
     String mBalloonText;
@@ -93,7 +93,7 @@ public final class BubbleImageAd implements Ads {
         // activityRef.
         appContext = context.getApplicationContext();
         // initialize the event tracker to track internal events
-        tracker = CrashStore.getInstance(appContext);
+        tracker = AnalyticsTracker.getInstance(appContext);
         // set up scheduler for deferred runnables
         handler = new Scheduler();
 
@@ -139,6 +139,10 @@ public final class BubbleImageAd implements Ads {
                 // Null when the unit has no matching provider; that case fails any pending request
                 // below.
                 adsProvider = AdProviderFactory.createAdsProvider(appContext, unit);
+                // A listener set before the unit arrived is hooked to the new provider.
+                if (null != adsProvider && null != actionsListener) {
+                    setAdActionsListener(actionsListener);
+                }
                 // Only a request made while the fetch was running is replayed; with none pending
                 // the provider is just kept for the next load.
                 if (null != pendingLoadedListener) {
@@ -183,6 +187,10 @@ public final class BubbleImageAd implements Ads {
      */
     public BubbleImageAd setAdActionsListener(BubbleImageAdActionsListener listener) {
         actionsListener = listener;
+        // Without a provider yet, fetchAdUnit hooks the listener once the unit arrives.
+        if (null == adsProvider) {
+            return this;
+        }
         // CTA clicks from the provider go through handleCtaClick, so they are tracked before the
         // listener hears of them.
         adsProvider.setOnAdActionsListener(new BubbleImageAdsProvider.OnAdActionsListener() {
@@ -277,22 +285,7 @@ public final class BubbleImageAd implements Ads {
         // create the bubble to display on the activity
         final BubbleView bubble = new BubbleView(activity, new BubbleView.BubbleEventListener() {
             @Override
-            public void onBubbleDragStart() {
-
-            }
-
-            @Override
-            public void onBubbleDragEnd() {
-
-            }
-
-            @Override
-            public void onDragStateChanged(boolean isDragging) {
-
-            }
-
-            @Override
-            public void onBubbleAttached(boolean animated) {
+            public void onBubbleShown(boolean animated) {
                 // Attachment can complete after the activity went away; then nothing is shown or
                 // tracked.
                 if (null == activityRef || null == activityRef.get() || activityRef.get().isFinishing()) {
@@ -307,12 +300,7 @@ public final class BubbleImageAd implements Ads {
                 // adShown becomes true only once the bubble is actually attached, not when showAd
                 // returns.
                 adShown = true;
-                tracker.logEvent("Ads", "Ad Shown", AD_TYPE_NAME);
-            }
-
-            @Override
-            public void onBubbleTapped() {
-
+                tracker.trackEventWithLabel("Ads", "Ad Shown", AD_TYPE_NAME);
             }
 
             @Override
@@ -329,7 +317,7 @@ public final class BubbleImageAd implements Ads {
             bubble.setDismissEnabled(false);
         }
         bubble.setBadgeText(badgeText, false);
-        bubble.setIconBytes(this.mBubbleIcon, 0);
+        bubble.setIcon(this.mBubbleIcon, 0);
         bubble.setGravity(Gravity.TOP | Gravity.LEFT);
         // Dismissing the bubble closes the ad as a user action: the listener hears onAdDismissed
         // and the bubble is destroyed after a delay.
@@ -341,8 +329,8 @@ public final class BubbleImageAd implements Ads {
             }
 
             @Override
-            public void onDismissed() {
-                // This callback, not onBubbleTapped, is what opens the full ad overlay.
+            public void onBubbleTapped() {
+                // A tap opens the full ad overlay.
                 handleBubbleClick();
             }
         });
@@ -363,7 +351,7 @@ public final class BubbleImageAd implements Ads {
         if (null == activityRef || null == activityRef.get() || activityRef.get().isFinishing() || null == bubble) {
             return;
         }
-        bubble.animateDismiss(true);
+        bubble.setBubbleVisible(false);
     }
 
     /**
@@ -372,7 +360,7 @@ public final class BubbleImageAd implements Ads {
      */
     private void styleCloseButton(View view, final Runnable action) {
 
-        AdItemView button = AdItemView.wrap(view, appContext);
+        StateFrameLayout button = StateFrameLayout.wrap(view, appContext);
         FrameLayout.LayoutParams lps = (FrameLayout.LayoutParams) button.getLayoutParams();
         assert lps != null;
         // add a plus symbol as the button's foreground
@@ -517,7 +505,7 @@ public final class BubbleImageAd implements Ads {
         anim.setDuration(200);
         layoutInner1.startAnimation(anim);
 
-        tracker.logEvent("Static Image Ad");
+        tracker.trackScreen("Static Image Ad");
     }
 
     /**
@@ -632,7 +620,7 @@ public final class BubbleImageAd implements Ads {
      */
     private void copyAdFrom(BubbleImageAd ad) {
         // check requirements for showing a BubbleView
-        tracker.logEvent("Ads", "Ad Loaded", AD_TYPE_NAME);
+        tracker.trackEventWithLabel("Ads", "Ad Loaded", AD_TYPE_NAME);
         // An ad without an icon or a view is ignored and the current ad stays as it was; the load
         // event is still tracked.
         if (null == ad.mBubbleIcon || null == ad.mAdView) {
@@ -667,7 +655,7 @@ public final class BubbleImageAd implements Ads {
      * @param errMsg the err message to report when the ad fails
      */
     private void handleAdFailure(String errMsg) {
-        tracker.logEvent("Ads", "Ad Failed", errMsg);
+        tracker.trackEventWithLabel("Ads", "Ad Failed", errMsg);
         Log.e("ZentaniaAds", errMsg);
     }
 
@@ -683,7 +671,7 @@ public final class BubbleImageAd implements Ads {
             return;
         }
 
-        tracker.logEvent("Ads", "Ad Bubble Clicked", AD_TYPE_NAME);
+        tracker.trackEventWithLabel("Ads", "Ad Bubble Clicked", AD_TYPE_NAME);
         if (actionsListener != null) {
             // notify the user action on their listener
             actionsListener.onBubbleClicked();
@@ -700,7 +688,7 @@ public final class BubbleImageAd implements Ads {
      * Calls internal logic when the cta button is pressed
      */
     private void handleCtaClick() {
-        tracker.logEvent("Ads", "Ad CTA Clicked", AD_TYPE_NAME);
+        tracker.trackEventWithLabel("Ads", "Ad CTA Clicked", AD_TYPE_NAME);
         if (actionsListener != null) {
             // notify the user action on their listener
             actionsListener.onCallToActionButtonClicked();
@@ -759,7 +747,7 @@ public final class BubbleImageAd implements Ads {
      */
     private void releaseBubble() {
         if (bubble != null) {
-            bubble.destroy();
+            bubble.remove();
             bubble = null;
         }
     }
@@ -775,7 +763,7 @@ public final class BubbleImageAd implements Ads {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    target.destroy();
+                    target.remove();
                 }
             }, 1500L);
         }

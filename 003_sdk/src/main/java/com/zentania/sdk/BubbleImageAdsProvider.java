@@ -88,7 +88,7 @@ abstract class BubbleImageAdsProvider implements AdsProvider {
     }
 
     View generateAdView(Context context) {
-        return new DefaultAdView(context, null);
+        return new AdItemView(context, null);
     }
 
     boolean isCanceled() {

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Rewarded ad shown as a floating bubble that opens mAdLink when tapped. adLoaded is set once a
- * load succeeds, and adShown each time the bubble expands. Every dismiss resets both.
+ * load succeeds, and adShown each time the bubble comes on screen. Every dismiss resets both.
  */
 public final class BubbleRewardedLinkAd implements Ads {
     static final int SIDE_MARGINS_DP = 15;
@@ -30,7 +30,7 @@ public final class BubbleRewardedLinkAd implements Ads {
     private byte[] bubbleIcon;
     private BubbleView bubble;
     private Context appContext;
-    private EventTracker eventTracker;
+    private AnalyticsTracker eventTracker;
     private String adUnitId;
     private WeakReference<Activity> activityRef;
     private Scheduler scheduler;
@@ -48,9 +48,9 @@ public final class BubbleRewardedLinkAd implements Ads {
      */
     public BubbleRewardedLinkAd(Context context) {
         appContext = context.getApplicationContext();
-        eventTracker = EventTracker.getInstance(appContext);
+        eventTracker = AnalyticsTracker.getInstance(appContext);
         scheduler = new Scheduler();
-        AdSdkValidator.showMissingKeyNotification(appContext);
+        AdSetupHelper.showMissingKeyNotification(appContext);
     }
 
 
@@ -60,7 +60,7 @@ public final class BubbleRewardedLinkAd implements Ads {
      */
     public BubbleRewardedLinkAd setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
-        if (!AdSdkValidator.isAdUnitIdValid(adUnitId)) {
+        if (!AdSetupHelper.isAdUnitIdValid(adUnitId)) {
             return this;
         }
         this.adUnitId = adUnitId;
@@ -79,7 +79,7 @@ public final class BubbleRewardedLinkAd implements Ads {
             @Override
             public void onAdUnitLoaded(JSONObject adUnit) {
                 loadInProgress = false;
-                adsProvider = AdsProviderFactory.createRewardedLinkAdsProvider(appContext, adUnit);
+                adsProvider = AdProviderFactory.createRewardedLinkAdsProvider(appContext, adUnit);
 
                 // A load requested during the fetch waits here. It resumes once a provider exists,
                 // or fails with ADS_PROVIDER_NOT_FOUND if the ad unit maps to no provider.
@@ -139,7 +139,7 @@ public final class BubbleRewardedLinkAd implements Ads {
     public BubbleRewardedLinkAd setBubbleIcon(Bitmap iconBitmap) {
         // A copy is converted, so the caller's bitmap itself is not handed on.
         iconBitmap = iconBitmap.copy(iconBitmap.getConfig(), false);
-        return setBubbleIcon(GraphicsHelper.bitmapToBytes(iconBitmap));
+        return setBubbleIcon(ZentaniaHelper.bitmapToBytes(iconBitmap));
     }
 
     public BubbleRewardedLinkAd setBubbleIcon(byte[] bytes) {
@@ -215,49 +215,33 @@ public final class BubbleRewardedLinkAd implements Ads {
         removeBubble();
         final BubbleView bubbleView = new BubbleView(activity, new BubbleView.BubbleEventListener() {
             @Override
-            public void onExpandChanged(boolean expand) {
-            }
-
-            @Override
-            public void onShown() {
-            }
-
-            @Override
-            public void onExpanded(boolean programmatic) {
-                // Expansion can arrive after the host activity is gone, and then nothing counts as
-                // shown. Otherwise every expansion sets adShown and tracks "Ad Shown" again.
+            public void onBubbleShown(boolean programmatic) {
+                // The bubble can come on screen after the host activity is gone, and then nothing
+                // counts as shown. Otherwise every showing sets adShown and tracks "Ad Shown" again.
                 if (activityRef == null || activityRef.get() == null || activityRef.get().isFinishing()) {
                     return;
                 }
                 if (!TextUtils.isEmpty(notificationText)) {
-                    bubble.setNotification(notificationText);
+                    bubble.showBalloon(notificationText);
                 } else {
-                    bubble.clearNotification();
+                    bubble.hideBalloon();
                 }
                 adShown = true;
-                eventTracker.track("Ads", "Ad Shown", AD_TYPE_LABEL);
+                eventTracker.trackEventWithLabel("Ads", "Ad Shown", AD_TYPE_LABEL);
             }
 
             @Override
-            public void onCollapsed(boolean programmatic) {
-            }
-
-            @Override
-            public void onDragStart() {
-            }
-
-            @Override
-            public void onDragEnd() {
+            public void onBubbleHidden(boolean programmatic) {
             }
         });
         activityRef = new WeakReference<>(activity);
         bubble = bubbleView;
         if (allowDismissBeforeOpen) {
-            bubbleView.setExpanded(true);
+            bubbleView.setDismissEnabled(true);
         } else {
-            bubbleView.setExpanded(false);
+            bubbleView.setDismissEnabled(false);
         }
-        bubbleView.setBadge(badgeType, false);
+        bubbleView.setBadgeText(badgeType, false);
         bubbleView.setIcon(bubbleIcon, 0);
         bubbleView.setGravity(Gravity.TOP | Gravity.LEFT);
         bubbleView.setDismissCallback(new BubbleView.BubbleDismissCallback() {
@@ -321,14 +305,14 @@ public final class BubbleRewardedLinkAd implements Ads {
      * reported synchronously through the listener.
      */
     private void requestAd(final BubbleRewardedLinkAdsProvider.OnAdLoadedListener loadedListener) {
-        if (!AdSdkValidator.isAdUnitIdValid(adUnitId)) {
+        if (!AdSetupHelper.isAdUnitIdValid(adUnitId)) {
             if (loadedListener != null) {
                 loadedListener.onAdFailedToLoad(ErrorCode.AD_UNIT_NOT_INITIALIZED.toString());
                 ErrorCode.AD_UNIT_NOT_INITIALIZED.logError();
             }
             return;
         }
-        if (!AdSdkValidator.isEnabled(appContext)) {
+        if (!AdSetupHelper.isEnabled(appContext)) {
             if (loadedListener != null) {
                 loadedListener.onAdFailedToLoad(ErrorCode.INVALID_API_KEY.toString());
                 ErrorCode.INVALID_API_KEY.logError();
@@ -351,7 +335,7 @@ public final class BubbleRewardedLinkAd implements Ads {
     }
 
     private void applyLoadedAd(BubbleRewardedLinkAd bubbleAd) {
-        eventTracker.track("Ads", "Ad Loaded", AD_TYPE_LABEL);
+        eventTracker.trackEventWithLabel("Ads", "Ad Loaded", AD_TYPE_LABEL);
         // This non-user dismiss removes the old bubble, cancels the provider request and clears
         // adLoaded. adLoaded must therefore be set after it.
         handleDismiss(false);
@@ -360,7 +344,7 @@ public final class BubbleRewardedLinkAd implements Ads {
     }
 
     private void reportLoadFailure(String error) {
-        eventTracker.track("Ads", "Ad Failed", error);
+        eventTracker.trackEventWithLabel("Ads", "Ad Failed", error);
     }
 
     /**
@@ -371,12 +355,12 @@ public final class BubbleRewardedLinkAd implements Ads {
         if (activityRef == null || activityRef.get() == null || activityRef.get().isFinishing() || bubble == null) {
             return;
         }
-        eventTracker.track("Ads", "Ad Bubble Clicked", AD_TYPE_LABEL);
+        eventTracker.trackEventWithLabel("Ads", "Ad Bubble Clicked", AD_TYPE_LABEL);
         if (actionsListener != null) {
             actionsListener.onBubbleClicked();
         }
         bubble.collapse();
-        bubble.setDismissed(true);
+        bubble.setBubbleVisible(false);
         openLink();
     }
 

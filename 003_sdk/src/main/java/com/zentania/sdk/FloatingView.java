@@ -29,7 +29,7 @@ class FloatingView extends View implements View.OnTouchListener {
 	static final int DIRECTION_FORWARD = 1;
 
 	Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private CrashStore crashStore;
+	private AnalyticsTracker crashStore;
 	private ContentHost host;
 	private Scheduler scheduler;
 	private WindowManager windowManager;
@@ -65,7 +65,7 @@ class FloatingView extends View implements View.OnTouchListener {
 		super(context);
 		this.windowManager = windowManager;
 		this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-		this.crashStore = CrashStore.getInstance(context);
+		this.crashStore = AnalyticsTracker.getInstance(context);
 		this.scheduler = Scheduler.createTracked();
 		this.callbacks = callbacks;
 		setOnTouchListener(this);
@@ -116,10 +116,10 @@ class FloatingView extends View implements View.OnTouchListener {
 				// lastHideTime and getDownTime both use the SystemClock.uptimeMillis clock, so
 				// gestures that began before the last endDrag are ignored.
 				if (event.getDownTime() >= lastHideTime && touchEnabled) {
-					positioner.reset();
+					positioner.finishXY();
 					positioner.setDragging(true);
 					positioner.setDraggable(false);
-					positioner.stopAnimation();
+					positioner.resetXY();
 					hide();
 					flinging = false;
 					int[] location = new int[2];
@@ -341,7 +341,7 @@ class FloatingView extends View implements View.OnTouchListener {
 
 	void updateVisibility() {
 		if (hideWhenIdle) {
-			if (!positioner.isAnimating() && !moved) {
+			if (!positioner.isAnyRunning() && !moved) {
 				show();
 			}
 		} else {
@@ -418,7 +418,7 @@ class FloatingView extends View implements View.OnTouchListener {
 	}
 
 	private int getTargetX() {
-		return positioner.getAnimatedX(true) - positioner.getSurfaceWidth() / 2;
+		return positioner.getAnimatedX(true) - positioner.getViewWidth() / 2;
 	}
 
 	void setAnimated(boolean animated) {
@@ -480,7 +480,7 @@ class FloatingView extends View implements View.OnTouchListener {
 		WindowManager.LayoutParams params = (WindowManager.LayoutParams) getLayoutParams();
 		int newY = getTargetY();
 		int newX = getTargetX();
-		int width = positioner.getSurfaceWidth();
+		int width = positioner.getViewWidth();
 		int height = positioner.getSurfaceHeight();
 		log("<447>" + newX + "<38>" + newY + "<448><449>" + width + "<38>" + height + "<27>");
 		// Clips a window that is partly off screen. With screen 1080, x 1000 and width 200, the
@@ -522,9 +522,9 @@ class FloatingView extends View implements View.OnTouchListener {
 	}
 
 	void syncSize() {
-		if (getLayoutParams().width != positioner.getSurfaceWidth() ||
+		if (getLayoutParams().width != positioner.getViewWidth() ||
 				getLayoutParams().height != positioner.getSurfaceHeight()) {
-			getLayoutParams().width = positioner.getSurfaceWidth();
+			getLayoutParams().width = positioner.getViewWidth();
 			getLayoutParams().height = positioner.getSurfaceHeight();
 			// Setting the same params object again makes the view re-apply its size.
 			setLayoutParams(getLayoutParams());

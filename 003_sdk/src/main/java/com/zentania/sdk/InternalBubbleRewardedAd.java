@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * fetched to build a provider, then the provider loads the ad. A load request made during the
  * fetch waits in pendingListener.
  */
-class InternalBubbleRewardedAd implements Ads {
+public class InternalBubbleRewardedAd implements Ads {
 
     private static final String AD_TYPE = "Bubble Rewarded Ad";
 
@@ -38,7 +38,7 @@ class InternalBubbleRewardedAd implements Ads {
     private boolean loading;
 
     private BubbleView bubbleController;
-    private CrashStore tracker;
+    private AnalyticsTracker tracker;
     private View bubbleView;
     private View overlayView;
     private Scheduler handler;
@@ -59,7 +59,7 @@ class InternalBubbleRewardedAd implements Ads {
         // Only the application context is kept, so this object does not hold the caller's activity
         // alive.
         this.context = context.getApplicationContext();
-        tracker = CrashStore.getInstance(this.context);
+        tracker = AnalyticsTracker.getInstance(this.context);
         handler = new Scheduler();
         AdSetupHelper.showMissingKeyNotification(this.context);
     }
@@ -259,41 +259,23 @@ class InternalBubbleRewardedAd implements Ads {
         destroyBubble();
         final BubbleView bubble = new BubbleView(activity, new BubbleView.BubbleEventListener() {
             @Override
-            public void onBubbleAdded() {
-
-            }
-
-            @Override
-            public void onBubbleRemoved(boolean notifyListeners) {
-
-            }
-
-            @Override
             public void onBubbleShown(boolean shown) {
                 // The notification and the shown flag are set only while the activity that showed
                 // the bubble is alive.
                 if(mActivity == null || mActivity.get() == null || mActivity.get().isFinishing())
                     return;
                 if (!TextUtils.isEmpty(notificationText)) {
-                    bubbleController.showNotification(notificationText);
+                    bubbleController.showBalloon(notificationText);
                 } else {
-                    bubbleController.showDefaultNotification();
+                    bubbleController.showDefaultBalloon();
                 }
                 adShown = true;
-                tracker.trackEvent("Ads", "Ad Shown", AD_TYPE);
+                tracker.trackEventWithLabel("Ads", "Ad Shown", AD_TYPE);
 
-            }
-
-            @Override
-            public void onBubbleOpened() {
             }
 
             @Override
             public void onBubbleHidden(boolean animate) {
-            }
-
-            @Override
-            public void onBubbleClosed() {
             }
         });
         // onBubbleShown and onBubbleClicked read this reference and do nothing once its activity
@@ -301,16 +283,16 @@ class InternalBubbleRewardedAd implements Ads {
         mActivity = new WeakReference<>(activity);
         bubbleController = bubble;
         if (allowDismissBeforeOpen){
-            bubble.setAllowDismiss(true);
+            bubble.setDismissEnabled(true);
         }else{
-            bubble.setAllowDismiss(false);
+            bubble.setDismissEnabled(false);
         }
-        bubble.setBadgeType(bubbleBadgeType, false);
+        bubble.setBadgeText(bubbleBadgeType, false);
         bubble.setIcon(bubbleIcon,0);
         bubble.setGravity(Gravity.TOP | Gravity.LEFT);
         bubble.setDismissCallback(new BubbleView.BubbleDismissCallback() {
             @Override
-            public boolean onDismiss() {
+            public boolean onDismissRequested() {
                 // A user dismiss notifies the actions listener and removes the bubble 1.5 s later,
                 // not at once.
                 handleDismiss(true);
@@ -318,7 +300,7 @@ class InternalBubbleRewardedAd implements Ads {
             }
 
             @Override
-            public void onClick() {
+            public void onBubbleTapped() {
                 onBubbleClicked();
             }
         });
@@ -335,7 +317,7 @@ class InternalBubbleRewardedAd implements Ads {
         if(mActivity == null || mActivity.get() == null || mActivity.get().isFinishing())
             return;
         if (bubbleController != null)
-            bubbleController.restore(true);
+            bubbleController.setBubbleVisible(true);
     }
 
     /**
@@ -396,13 +378,19 @@ class InternalBubbleRewardedAd implements Ads {
     }
 
     /**
-     * An invalid ad unit id returns without any callback. A disabled SDK reports INVALID_API_KEY.
-     * Without a provider the listener is parked, and a fetch starts unless one is running.
+     * An invalid ad unit id reports AD_UNIT_NOT_INITIALIZED, a disabled SDK INVALID_API_KEY.
+     * Without a provider the listener and its activity are parked, and a fetch starts unless one
+     * is running.
      */
     private void loadAd2(final Activity activity, final BubbleRewardedAdsProvider.OnAdLoadedListener listener) {
 
-        if (!AdSetupHelper.isAdUnitIdValid(adUnitId))
+        if (!AdSetupHelper.isAdUnitIdValid(adUnitId)) {
+            if (listener != null) {
+                listener.onAdFailedToLoad(ErrorCode.AD_UNIT_NOT_INITIALIZED.toString());
+                ErrorCode.AD_UNIT_NOT_INITIALIZED.logError();
+            }
             return;
+        }
         if (!AdSetupHelper.isEnabled(context)) {
             if (listener != null) {
                 listener.onAdFailedToLoad(ErrorCode.INVALID_API_KEY.toString());
@@ -417,6 +405,7 @@ class InternalBubbleRewardedAd implements Ads {
             adsProvider.loadAd(activity, listener);
         } else {
             pendingListener = listener;
+            mActivity = new WeakReference<>(activity);
             if(!loading){
                 loadAdUnit(adUnitId);
             }
@@ -428,25 +417,25 @@ class InternalBubbleRewardedAd implements Ads {
      * it.
      */
     private void onAdLoaded2(InternalBubbleRewardedAd ad) {
-        tracker.trackEvent("Ads", "Ad Loaded", AD_TYPE);
+        tracker.trackEventWithLabel("Ads", "Ad Loaded", AD_TYPE);
         closeAd(false);
         adLoaded = true;
     }
 
     private void onAdFailed(String error) {
-        tracker.trackEvent("Ads", "Ad Failed", error);
+        tracker.trackEventWithLabel("Ads", "Ad Failed", error);
     }
 
     private void onBubbleClicked() {
         if(mActivity == null || mActivity.get() == null || mActivity.get().isFinishing())
             return;
         if (bubbleController != null) {
-            tracker.trackEvent("Ads", "Ad Bubble Clicked", AD_TYPE);
+            tracker.trackEventWithLabel("Ads", "Ad Bubble Clicked", AD_TYPE);
             if (actionsListener != null) {
                 actionsListener.onBubbleClicked();
             }
-            bubbleController.hideNotification();
-            bubbleController.collapse(true);
+            bubbleController.hideBalloon();
+            bubbleController.collapse();
             // The provider's full-screen ad opens only for non-custom ads.
             if(!mIsCustomAd)
                 showFullAd();
@@ -468,7 +457,7 @@ class InternalBubbleRewardedAd implements Ads {
         if (videoListener != null) {
             videoListener.onVideoPlaybackError(error);
         }
-        tracker.trackEvent("Ads", "Ad Video Failed", error);
+        tracker.trackEventWithLabel("Ads", "Ad Video Failed", error);
     }
 
     private void onVideoClosed2() {
@@ -522,17 +511,14 @@ class InternalBubbleRewardedAd implements Ads {
         }
     }
 
-    @Override
     public void onResume() {
 
     }
 
-    @Override
     public void onPause() {
 
     }
 
-    @Override
     public void onDestroy() {
 
     }

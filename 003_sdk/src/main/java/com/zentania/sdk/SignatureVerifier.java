@@ -51,7 +51,7 @@ class SignatureVerifier {
                 firstCheck = false;
             }
         } catch (Exception e) {
-            CrashReporter.reportException(context, e);
+            ErrorReporter.reportException(context, e);
             // A failing check counts as valid
             return true;
         }
@@ -90,7 +90,7 @@ class SignatureVerifier {
                 }
             }
         } catch (Exception e) {
-            CrashReporter.reportException(context, e);
+            ErrorReporter.reportException(context, e);
         }
         return value;
     }
@@ -180,7 +180,7 @@ class SignatureVerifier {
         } catch (PackageManager.NameNotFoundException e) {
         } catch (CertificateException e) {
         } catch (Exception e) {
-            CrashReporter.reportException(context, e);
+            ErrorReporter.reportException(context, e);
         }
         return found;
     }

@@ -112,7 +112,7 @@ class SurfaceRenderer extends OverlayRenderer implements SurfaceHolder.Callback 
             if(listener != null) {
                 // The listener is always called on the main thread. run() calls this method from
                 // the render thread, so that call is posted.
-                if (SdkHelper.isOnMainThread()) {
+                if (ZentaniaHelper.isOnMainThread()) {
                     listener.onRenderingChanged(state);
                 } else {
                     scheduler.post(new Runnable() {
@@ -276,7 +276,7 @@ class SurfaceRenderer extends OverlayRenderer implements SurfaceHolder.Callback 
                         holder.unlockCanvasAndPost(canvas);
                     } catch (IllegalArgumentException e) {
                         logStatic("<465>");
-                        CrashReporter.reportNonFatal(SurfaceRenderer.this.context, e);
+                        ErrorReporter.queueException(SurfaceRenderer.this.context, e);
                         android.os.Process.killProcess(android.os.Process.myPid());
                         logStatic("<466>" + activeDraws + "<467>");
                     } finally {
@@ -387,10 +387,10 @@ class SurfaceRenderer extends OverlayRenderer implements SurfaceHolder.Callback 
 
     @Override
     void log(String s) {
-        SdkHelper.logWithTag("<472>", s);
+        ZentaniaHelper.logWithTag("<472>", s);
     }
 
     static void logStatic(String s) {
-        SdkHelper.logTagged("<472>", s);
+        ZentaniaHelper.logTagged("<472>", s);
     }
 }
