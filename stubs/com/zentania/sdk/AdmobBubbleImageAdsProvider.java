@@ -68,7 +68,7 @@ class AdmobBubbleImageAdsProvider extends BubbleImageAdsProvider {
         setSponsoredIconLink(view, extras.optString("privacy_url"));
 
         BubbleImageAd ad = new BubbleImageAd(mContext);
-        ad.mBubbleIcon = ZentaniaHelper.bitmapToBytes(icon);
+        ad.mBubbleIcon = ZentaniaHelper.bitmapToBytesOptionalRecycle(icon, false);
         ad.mAdView = view;
         ad.mBalloonText = extras.optString("balloon", null);
         return ad;

@@ -13,7 +13,7 @@ public final class ExampleMain {
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         }
-        Result r = JUnitCore.runClasses(ExampleDrive.class);
+        Result r = JUnitCore.runClasses(ExampleDrive.class, AdsDrive.class);
         for (Failure f : r.getFailures()) System.err.println(f.getTrace());
         System.out.println("example finished: run=" + r.getRunCount() + " failures=" + r.getFailureCount());
         // Robolectric leaves a non-daemon main thread behind; exec:java would wait for it forever.
