@@ -20,7 +20,7 @@ import android.widget.TextView;
  * the edge when that agrees.
  */
 class BubbleView {
-    static final String DEFAULT_BALLOON_TEXT = "Tap to open";
+    private static final String DEFAULT_BALLOON_TEXT = "Tap to open";
     private static final int ANIM_MS = 400;
 
     interface BubbleEventListener {
