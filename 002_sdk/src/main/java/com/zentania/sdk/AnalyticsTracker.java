@@ -146,7 +146,7 @@ class AnalyticsTracker {
 	 * The plain event is always sent; the first-run event is added only when isFirstRun is true.
 	 */
 	void trackEventWithFirstRun(String category, String action, String label, boolean isFirstRun) {
-		this.trackEventWithLabel(category, action, null);
+		this.trackEventWithLabel(category, action, label);
 		if(isFirstRun) {
 			this.trackFirstRun(action, label);
 		}

@@ -166,7 +166,7 @@ class AnalyticsTracker2 {
 		if (isNetworkAvailable()) {
 			while (!hitQueue.isEmpty() && canSend) {
 				long itemsProcessed = 1;
-				// itemsProcessed starts at 1, so a full batch leaves it at 11 and triggers the
+				// itemsProcessed starts at 1, so a full batch leaves it at 11 and, with hits left, triggers the
 				// pause. A failure on the 3rd hit leaves it at 4, with no pause.
 				for (; itemsProcessed <= MAX_HITS_PER_BATCH && canSend; itemsProcessed++) {
 					// Peek, then poll only after a successful send. A failed hit stays at the head
@@ -187,7 +187,7 @@ class AnalyticsTracker2 {
 					}
 				}
 
-				if (itemsProcessed > MAX_HITS_PER_BATCH) {
+				if (itemsProcessed > MAX_HITS_PER_BATCH && !hitQueue.isEmpty()) {
 					// launch subsequent batch after a delay
 					try {
 						Thread.sleep(2000);
