@@ -13,7 +13,14 @@ public final class ExampleMain {
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         }
-        Result r = JUnitCore.runClasses(ExampleDrive.class);
+        // the outside servers' URLs point at this machine, as in the tests; ReportsDrive starts stand-ins there
+        if (System.getProperty("com.zentania.sdk.analyticsUrl") == null) {
+            System.setProperty("com.zentania.sdk.analyticsUrl", "http://127.0.0.1:9/collect");
+        }
+        if (System.getProperty("com.zentania.sdk.crashReportUrl") == null) {
+            System.setProperty("com.zentania.sdk.crashReportUrl", "http://127.0.0.1:9/api/errors");
+        }
+        Result r = JUnitCore.runClasses(ExampleDrive.class, ReportsDrive.class);
         for (Failure f : r.getFailures()) System.err.println(f.getTrace());
         System.out.println("example finished: run=" + r.getRunCount() + " failures=" + r.getFailureCount());
         // Robolectric leaves a non-daemon main thread behind; exec:java would wait for it forever.
