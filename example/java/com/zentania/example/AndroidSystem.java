@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -22,18 +24,25 @@ import android.view.WindowManager;
 import com.zentania.sdk.ZentaniaSDKInfo;
 import com.zentania.sdk.ZentaniaUIService;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Android's part for the example host app, done by hand under Robolectric. */
 public final class AndroidSystem {
     /** The services that the system has created, by class name. */
     public static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+
+    /** What reached Android's default handler for uncaught exceptions (which kills the process). */
+    public static final List<Throwable> fatal = new CopyOnWriteArrayList<>();
 
     private static final Map<View, String> surfaces = new java.util.WeakHashMap<>();
 
@@ -125,5 +134,24 @@ public final class AndroidSystem {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return c;
+    }
+
+    /**
+     * Starts a new process of the host app as Android does, before {@link #install} (Robolectric
+     * grants permissions to the pid): a pid whose /proc entry exists, none of the SDK's singletons
+     * from the last process, the runtime's default handler for uncaught exceptions, and networks
+     * named by their type ("WIFI", "MOBILE"; Robolectric leaves them unnamed).
+     */
+    public static void startProcess(Application app) throws ReflectiveOperationException {
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        com.zentania.sdk.SdkProbe.killProcess();
+        fatal.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            fatal.add(e);
+            System.err.println("AndroidRuntime: FATAL EXCEPTION: " + thread.getName() + ": " + e);
+        });
+        for (NetworkInfo network : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            ReflectionHelpers.setField(network, "mTypeName", ConnectivityManager.getNetworkTypeName(network.getType()));
+        }
     }
 }
