@@ -44,6 +44,9 @@ public final class AndroidSystem {
     /** What reached Android's default handler for uncaught exceptions (which kills the process). */
     public static final List<Throwable> fatal = new CopyOnWriteArrayList<>();
 
+    /** The activities that the system started and that are in front. */
+    private static final List<ActivityController<? extends Activity>> activities = new CopyOnWriteArrayList<>();
+
     private static final Map<View, String> surfaces = new java.util.WeakHashMap<>();
 
     private AndroidSystem() {
@@ -53,6 +56,7 @@ public final class AndroidSystem {
     public static void install(Application app) throws PackageManager.NameNotFoundException {
         services.clear();
         surfaces.clear();
+        activities.clear();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
     }
@@ -97,13 +101,20 @@ public final class AndroidSystem {
     }
 
     /**
-     * Runs the main looper; hands each overlay surface whose window size changed its new surface
-     * size, and starts each service that the app asked for since the last call.
+     * Runs the main looper; pauses and stops each started activity whose task moved to the back,
+     * hands each overlay surface whose window size changed its new surface size, and starts each
+     * service that the app asked for since the last call.
      */
     @SuppressWarnings("unchecked")
     public static void settle(Application app) throws Exception {
         for (int round = 0; round < 10; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (ActivityController<? extends Activity> activity : activities) {
+                if (shadowOf(activity.get()).isTaskMovedToBack()) {
+                    activities.remove(activity);
+                    activity.pause().stop();
+                }
+            }
             WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
             for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
                 if (v instanceof SurfaceView && !(v.getWidth() + "x" + v.getHeight()).equals(surfaces.get(v))) {
@@ -132,6 +143,7 @@ public final class AndroidSystem {
     public static <T extends Activity> ActivityController<T> launch(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        activities.add(c);
         shadowOf(Looper.getMainLooper()).idle();
         return c;
     }

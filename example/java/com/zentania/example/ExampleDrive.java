@@ -40,6 +40,7 @@ public class ExampleDrive {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        AndroidSystem.startProcess(app);
         AndroidSystem.install(app);
         AndroidSystem.makeUiServiceBindable(app);
         AndroidSystem.foreground(app, app.getPackageName(), MainActivity.class.getName());
@@ -96,7 +97,6 @@ public class ExampleDrive {
         ActivityController<? extends Activity> newsActivity = startLaunched(app);
         windows(app, "news");
         newsActivity.get().onBackPressed();
-        newsActivity.pause().stop(); // the system's part once the task moved to the back
         settle(app);
         say("after back: sidebar open " + SdkProbe.sidebarOpen(ui) + ", visible app " + zentania.getVisibleAppId()
                 + ", bubble window touchable " + bubble(app).isClickable());
@@ -144,35 +144,35 @@ public class ExampleDrive {
                 + ", stopped services " + stopped(app));
     }
 
-    static List<String> windowNames(Application app) {
+    public static List<String> windowNames(Application app) {
         List<String> out = new java.util.ArrayList<>();
         for (View v : windowViews(app)) out.add(v.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(v)));
         return out;
     }
 
-    static Intent command(String command) {
+    public static Intent command(String command) {
         return new Intent("com.zentania.sdk.ZENTANIA_ACTION").putExtra("com.zentania.sdk.p28", command)
                 .putExtra("com.zentania.sdk.p4", "com.other.host");
     }
 
-    static boolean uiServiceEnabled(Application app) {
+    public static boolean uiServiceEnabled(Application app) {
         return app.getPackageManager().getComponentEnabledSetting(new android.content.ComponentName(app, ZentaniaUIService.class))
                 != android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
     }
 
-    static int sentAction(Application app, String action) {
+    public static int sentAction(Application app, String action) {
         int n = 0;
         for (Intent i : shadowOf(app).getBroadcastIntents()) if (action.equals(i.getAction())) n++;
         return n;
     }
 
-    static List<String> titles(List<ZentaniaMiniApp> apps) {
+    public static List<String> titles(List<ZentaniaMiniApp> apps) {
         List<String> out = new java.util.ArrayList<>();
         for (ZentaniaMiniApp a : apps) out.add(a.getAppId() + ":" + a.getClass().getSimpleName());
         return out;
     }
 
-    static List<String> stopped(Application app) {
+    public static List<String> stopped(Application app) {
         List<String> out = new java.util.ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) out.add(i.getComponent().getShortClassName());
         for (String name : AndroidSystem.services.keySet()) {
@@ -182,7 +182,7 @@ public class ExampleDrive {
     }
 
     /** The ZENTANIA_ACTION broadcasts with the given command that the app has sent. */
-    static List<String> sent(Application app, String command) {
+    public static List<String> sent(Application app, String command) {
         List<String> out = new java.util.ArrayList<>();
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             if (command.equals(i.getStringExtra("com.zentania.sdk.p28"))) out.add(String.valueOf(i.getExtras()));
@@ -191,36 +191,37 @@ public class ExampleDrive {
     }
 
     /** The system starts the activity that the agent launched last; returns its controller. */
-    static ActivityController<? extends Activity> startLaunched(Application app) throws Exception {
+    public static ActivityController<? extends Activity> startLaunched(Application app) throws Exception {
         Intent launched = shadowOf(app).getNextStartedActivity();
         say("agent launched " + launched.getComponent().getShortClassName() + " " + launched.getExtras());
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> chosen = (Class<? extends Activity>) Class.forName(launched.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(chosen, launched).setup();
+        ActivityController<? extends Activity> controller = AndroidSystem.launch(launched);
         settle(app);
-        say(chosen.getSimpleName() + " " + SdkProbe.hosting(controller.get()) + ", visible app "
+        say(controller.get().getClass().getSimpleName() + " " + SdkProbe.hosting(controller.get()) + ", visible app "
                 + Zentania.getInstance(app).getVisibleAppId());
         return controller;
     }
 
-    /** Lets the main looper, the render thread and the system catch up. */
-    static void settle(Application app) throws Exception {
-        for (int i = 0; i < 3; i++) {
+    /**
+     * Lets the main looper, the render thread and the system catch up. The sprites' tweens run on
+     * wall-clock time, the looper on Robolectric's clock: both move on.
+     */
+    public static void settle(Application app) throws Exception {
+        for (int i = 0; i < 6; i++) {
             AndroidSystem.settle(app);
-            idle(Duration.ofMillis(500));
-            Thread.sleep(100);
+            idle(Duration.ofMillis(300));
+            Thread.sleep(150);
         }
         AndroidSystem.settle(app);
     }
 
-    static View window(Application app, String className) {
+    public static View window(Application app, String className) {
         for (View v : windowViews(app)) {
             if (v.getClass().getSimpleName().equals(className)) return v;
         }
         throw new IllegalStateException("no window " + className);
     }
 
-    static View find(View root, java.util.function.Predicate<View> test) {
+    public static View find(View root, java.util.function.Predicate<View> test) {
         if (test.test(root)) return root;
         if (root instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) root;
@@ -232,34 +233,34 @@ public class ExampleDrive {
         return null;
     }
 
-    static void say(String line) {
+    public static void say(String line) {
         System.out.println("example: " + line);
     }
 
-    static void idle(Duration d) {
+    public static void idle(Duration d) {
         shadowOf(Looper.getMainLooper()).idleFor(d);
     }
 
-    static List<View> windowViews(Application app) {
+    public static List<View> windowViews(Application app) {
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
     }
 
-    static View bubble(Application app) {
+    public static View bubble(Application app) {
         for (View v : windowViews(app)) {
             if (v.getClass().getSimpleName().equals("BubbleView")) return v;
         }
         throw new IllegalStateException("no bubble window");
     }
 
-    static void tap(View v) {
+    public static void tap(View v) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     /** Prints each overlay window and writes it as a PNG under target/example. */
-    static void windows(Application app, String stage) throws Exception {
+    public static void windows(Application app, String stage) throws Exception {
         OUT.mkdirs();
         int n = 0;
         for (View v : windowViews(app)) {

@@ -13,8 +13,8 @@ import com.zentania.sdk.ZentaniaPopOutMiniApp;
 
 /** The example host app's launcher: it uses the SDK as an app does, adding its two mini-apps once. */
 public class MainActivity extends Activity {
-    long notesId;
-    long newsId;
+    public long notesId;
+    public long newsId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -96,6 +96,9 @@ public final class SdkProbe {
             f.setAccessible(true);
             f.set(null, false);
         }
+        Field running = ZentaniaAppService.class.getDeclaredField("running");
+        running.setAccessible(true);
+        running.set(null, false);
     }
 
     public static boolean sidebarOpen(ZentaniaUIService service) {

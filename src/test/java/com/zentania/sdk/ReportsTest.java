@@ -45,7 +45,6 @@ public class ReportsTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidSystem.startProcess(RuntimeEnvironment.getApplication());
         app = Host.start();
         System.setProperty(CRASH_URL, crashEndpoint.url());
         System.setProperty(ANALYTICS_URL, collector.url());
@@ -84,7 +83,6 @@ public class ReportsTest {
         assertEquals(2, files(reports, 2).length);
         assertTrue(received(crashEndpoint, "data", "reported", 0).isEmpty());
 
-        AndroidSystem.startProcess(app);
         Host.start();
         Zentania.getInstance(app);
         assertEquals(1, received(crashEndpoint, "data", "\"java.lang.IllegalStateException: reported\"", 1).size());

@@ -1,0 +1,161 @@
+package com.zentania.sdk;
+
+import static com.zentania.example.ExampleDrive.bubble;
+import static com.zentania.example.ExampleDrive.command;
+import static com.zentania.example.ExampleDrive.find;
+import static com.zentania.example.ExampleDrive.sent;
+import static com.zentania.example.ExampleDrive.settle;
+import static com.zentania.example.ExampleDrive.startLaunched;
+import static com.zentania.example.ExampleDrive.stopped;
+import static com.zentania.example.ExampleDrive.tap;
+import static com.zentania.example.ExampleDrive.uiServiceEnabled;
+import static com.zentania.example.ExampleDrive.window;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import com.zentania.example.AndroidSystem;
+import com.zentania.example.MainActivity;
+import com.zentania.example.NewsActivity;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The UI service as the example host app joins it (GUIDE jobs 1-7). */
+@RunWith(RobolectricTestRunner.class)
+public class UiServiceTest {
+    private Application app;
+    private MainActivity main;
+    private Zentania zentania;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Host.start();
+        AndroidSystem.makeUiServiceBindable(app);
+        AndroidSystem.foreground(app, app.getPackageName(), MainActivity.class.getName());
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(app);
+        zentania = Zentania.getInstance(app);
+    }
+
+    private ZentaniaUIService ui() {
+        return (ZentaniaUIService) AndroidSystem.services.get(ZentaniaUIService.class.getName()).get();
+    }
+
+    private boolean listed(long id) {
+        for (String title : SdkProbe.sidebarTitles(ui())) {
+            if (title.startsWith(id + ":")) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void startBindsTheUiServiceWhichShowsBothMiniAppsBesideTheBubble() {
+        assertTrue(bubble(app).isClickable());
+        assertEquals(2, zentania.getAllMiniApps().size());
+        assertTrue(listed(main.notesId) && listed(main.newsId));
+    }
+
+    @Test
+    public void notificationSetsTheBadgeAndTheBalloonText() throws Exception {
+        zentania.buildNotification(main.notesId).incrementBadge().setNotificationText("Shopping list updated").buildAndNotify();
+        settle(app);
+        assertEquals(1, zentania.getMiniAppNotificationBadge(main.notesId));
+        assertEquals("1 shown", SdkProbe.bubbleBadge(ui()));
+        assertEquals("Shopping list updated", SdkProbe.balloonText(ui()));
+    }
+
+    @Test
+    public void chosenMiniAppRunsInThePanelAndBackClosesTheSidebar() throws Exception {
+        tap(bubble(app));
+        settle(app);
+        assertTrue(SdkProbe.sidebarOpen(ui()));
+        startLaunched(app);
+        long first = zentania.getVisibleAppId();
+        long other = first == main.newsId ? main.notesId : main.newsId;
+        find(window(app, "SidebarLayout"), v -> Long.valueOf(other).equals(SdkProbe.itemId(v))).performClick();
+        settle(app);
+        ActivityController<? extends Activity> news = startLaunched(app);
+        assertEquals(other == main.newsId, news.get() instanceof NewsActivity);
+        assertEquals("started by Zentania true as mini-app " + other, SdkProbe.hosting(news.get()));
+        assertEquals(other, zentania.getVisibleAppId());
+
+        news.get().onBackPressed();
+        settle(app);
+        assertFalse(SdkProbe.sidebarOpen(ui()));
+        assertEquals(0, zentania.getVisibleAppId());
+    }
+
+    @Test
+    public void removedMiniAppsLeaveStoreAndSidebarAndTheServicesStop() throws Exception {
+        zentania.removeMiniApp(main.notesId);
+        settle(app);
+        assertEquals(1, new MiniAppStore(app).getAllMiniApps().size());
+        assertFalse(listed(main.notesId));
+
+        zentania.removeAllMiniApps();
+        settle(app);
+        assertTrue(zentania.getAllMiniApps().isEmpty());
+        assertTrue(stopped(app).contains(ZentaniaUIService.class.getName() + " (by itself)"));
+    }
+
+    @Test
+    public void searchAndSettingsPagesOpenAndASettingIsSavedAndSent() throws Exception {
+        tap(bubble(app));
+        settle(app);
+        find(window(app, "SidebarLayout"), v -> Long.valueOf(-1).equals(SdkProbe.itemId(v))).performClick();
+        settle(app);
+        assertEquals(List.of("SearchView"), SdkProbe.shownPages(ui()));
+
+        tap(SdkProbe.menuButton(ui()));
+        settle(app);
+        SdkProbe.settingsButton(ui()).performClick();
+        settle(app);
+        assertEquals(List.of("SettingsView"), SdkProbe.shownPages(ui()));
+        find(window(app, "SidebarLayout"), v -> v instanceof SettingsView.ToggleSwitch).performClick();
+        settle(app);
+        assertEquals(true, app.getSharedPreferences("sprf", 0).getBoolean("sprf1", false));
+        assertTrue(sent(app, "com.zentania.sdk.trb4").toString().contains("com.zentania.sdk.p37=sprf1"));
+    }
+
+    @Test
+    public void receiverRestoresPersistentMiniAppsAtBootAndRunsCommands() throws Exception {
+        app.sendBroadcast(command("com.zentania.sdk.trb3").putExtra("com.zentania.sdk.p30", main.newsId));
+        app.sendBroadcast(command("com.zentania.sdk.trb4").putExtra("com.zentania.sdk.p37", "sprf2")
+                .putExtra("com.zentania.sdk.p38", false).putExtra("com.zentania.sdk.p39", 4).putExtra("com.zentania.sdk.p40", "sprf"));
+        app.sendBroadcast(command("com.zentania.sdk.trb1").putExtra("com.zentania.sdk.p29", false));
+        settle(app);
+        assertEquals(main.newsId, app.getSharedPreferences("uprf", 0).getLong("uiprf1", 0));
+        assertFalse(app.getSharedPreferences("sprf", 0).getBoolean("sprf2", true));
+        assertFalse(uiServiceEnabled(app));
+        app.sendBroadcast(command("com.zentania.sdk.trb1").putExtra("com.zentania.sdk.p29", true));
+        settle(app);
+        assertTrue(uiServiceEnabled(app));
+
+        AndroidSystem.reboot();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle(app);
+        List<ZentaniaMiniApp> left = Zentania.getInstance(app).getAllMiniApps();
+        assertEquals(1, left.size());
+        assertEquals(main.notesId, left.get(0).getAppId());
+        assertTrue(listed(main.notesId) && !listed(main.newsId));
+    }
+
+    @Test
+    public void blackListedMiniAppHidesWhileTheListedAppIsInFront() throws Exception {
+        AndroidSystem.foreground(app, "com.android.chrome", "com.google.android.apps.chrome.Main");
+        settle(app);
+        assertFalse(listed(main.notesId));
+        assertTrue(listed(main.newsId));
+        AndroidSystem.foreground(app, app.getPackageName(), MainActivity.class.getName());
+        settle(app);
+        assertTrue(listed(main.notesId));
+    }
+}
