@@ -86,13 +86,6 @@ public final class AndroidSystem {
 
     private static IBinder uiBinder;
 
-    /** A reboot: the services are destroyed and the process with them. */
-    public static void reboot() throws ReflectiveOperationException {
-        for (ServiceController<? extends Service> service : services.values()) service.destroy();
-        services.clear();
-        com.zentania.sdk.SdkProbe.killProcess();
-    }
-
     /** Puts the given activity in front, as the task list that ActivityManager reports. */
     public static void foreground(Application app, String packageName, String className) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -149,12 +142,16 @@ public final class AndroidSystem {
     }
 
     /**
-     * Starts a new process of the host app as Android does, before {@link #install} (Robolectric
-     * grants permissions to the pid): a pid whose /proc entry exists, none of the SDK's singletons
-     * from the last process, the runtime's default handler for uncaught exceptions, and networks
+     * Starts a new process of the host app as Android does (at the first start, or after a reboot),
+     * before {@link #install} (Robolectric grants permissions to the pid): the last process's
+     * services gone, a pid whose /proc entry exists, none of the SDK's singletons from the last process, the runtime's default handler for uncaught exceptions, and networks
      * named by their type ("WIFI", "MOBILE"; Robolectric leaves them unnamed).
      */
     public static void startProcess(Application app) throws ReflectiveOperationException {
+        for (ServiceController<? extends Service> service : services.values()) {
+            if (service.get().getApplication() == app) service.destroy();
+        }
+        services.clear();
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
         com.zentania.sdk.SdkProbe.killProcess();
         fatal.clear();

@@ -123,7 +123,7 @@ public class ExampleDrive {
         settle(app);
         say("after trb1 (p29=true): UI service enabled " + uiServiceEnabled(app) + ", rebind sent " + sentAction(app, "com.zentania.sdk.aab1"));
 
-        AndroidSystem.reboot();
+        AndroidSystem.startProcess(app);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         app.sendBroadcast(command("com.zentania.sdk.trb2"));
         settle(app);

@@ -4,13 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import com.zentania.sdk.Zentania;
-import com.zentania.sdk.ZentaniaUIService;
 import com.zentania.stubs.FormPostServer;
 import java.io.File;
 import java.lang.reflect.Method;
@@ -43,8 +41,8 @@ public class ReportsDrive {
             Application app = RuntimeEnvironment.getApplication();
             AndroidSystem.startProcess(app);
             AndroidSystem.install(app);
-            // this drive leaves the UI service out: the agent's bind fails (ExampleDrive binds it)
-            shadowOf(app).declareComponentUnbindable(new ComponentName(app, ZentaniaUIService.class));
+            AndroidSystem.makeUiServiceBindable(app);
+            AndroidSystem.foreground(app, app.getPackageName(), MainActivity.class.getName());
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             System.out.println("example: first run, mini-apps " + main.notesId + " and " + main.newsId + " added");
 
@@ -87,6 +85,8 @@ public class ReportsDrive {
             // the next start of the app: the reports saved in the first run go out
             AndroidSystem.startProcess(app);
             AndroidSystem.install(app);
+            AndroidSystem.makeUiServiceBindable(app);
+            AndroidSystem.foreground(app, app.getPackageName(), MainActivity.class.getName());
             Robolectric.buildActivity(MainActivity.class).setup();
             crashEndpoint.await(3, 10000);
             collector.await(collector.forms().size() + 1, 10000);

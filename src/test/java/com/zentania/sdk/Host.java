@@ -2,6 +2,7 @@ package com.zentania.sdk;
 
 import android.app.Application;
 import com.zentania.example.AndroidSystem;
+import com.zentania.example.MainActivity;
 import org.robolectric.RuntimeEnvironment;
 
 /** Test support: does the system's part for the example host app before each test. */
@@ -11,12 +12,15 @@ final class Host {
 
     /**
      * Starts from a fresh process (the SDK's singletons cleared) with the permissions that the host
-     * manifest requests granted, as the installer does.
+     * manifest requests granted, as the installer does, the UI service bindable and the host's
+     * launcher in front.
      */
     static Application start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AndroidSystem.startProcess(app);
         AndroidSystem.install(app);
+        AndroidSystem.makeUiServiceBindable(app);
+        AndroidSystem.foreground(app, app.getPackageName(), MainActivity.class.getName());
         return app;
     }
 }

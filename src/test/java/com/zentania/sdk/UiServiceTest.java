@@ -38,8 +38,6 @@ public class UiServiceTest {
     @Before
     public void setUp() throws Exception {
         app = Host.start();
-        AndroidSystem.makeUiServiceBindable(app);
-        AndroidSystem.foreground(app, app.getPackageName(), MainActivity.class.getName());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(app);
         zentania = Zentania.getInstance(app);
@@ -139,7 +137,7 @@ public class UiServiceTest {
         settle(app);
         assertTrue(uiServiceEnabled(app));
 
-        AndroidSystem.reboot();
+        AndroidSystem.startProcess(app);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         settle(app);
         List<ZentaniaMiniApp> left = Zentania.getInstance(app).getAllMiniApps();
