@@ -65,6 +65,8 @@ public class ExampleDrive {
         AndroidSystem.settle(app);
         say("badge of " + main.notesId + " = " + zentania.getMiniAppNotificationBadge(main.notesId)
                 + ", bubble badge " + SdkProbe.bubbleBadge(ui) + ", balloon '" + SdkProbe.balloonText(ui) + "'");
+        settle(app);
+        windows(app, "notified");
 
         // 4. a tap on the bubble opens the sidebar, which launches the current mini-app
         tap(bubble(app));
@@ -270,7 +272,7 @@ public class ExampleDrive {
                     + (v.getVisibility() == View.VISIBLE ? "" : " (hidden)");
             if (v.getWidth() > 1 && v.getHeight() > 1 && !(v.getContext() instanceof Activity)) {
                 Bitmap bmp = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-                v.draw(new Canvas(bmp));
+                SdkProbe.draw(v, new Canvas(bmp));
                 File f = new File(OUT, stage + "-" + (n++) + "-" + name + ".png");
                 try (FileOutputStream out = new FileOutputStream(f)) {
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, out);

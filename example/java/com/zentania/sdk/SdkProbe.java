@@ -49,6 +49,17 @@ public final class SdkProbe {
         return (String) field(field(field(service, "sidebar"), "tooltipView"), "text");
     }
 
+    /** Draws what an overlay window shows: a sprite surface's sprites, any other view itself. */
+    public static void draw(android.view.View window, android.graphics.Canvas canvas) {
+        if (window instanceof ZentaniaAnimatedSurfaceView) {
+            for (TransformAnimator sprite : (TransformAnimator[]) field(window, "spriteArray")) {
+                sprite.draw(canvas);
+            }
+        } else {
+            window.draw(canvas);
+        }
+    }
+
     /** The mini-app id that a sidebar view stands for, or null. */
     public static Long itemId(android.view.View view) {
         return view.getTag() instanceof MenuItem ? ((MenuItem) view.getTag()).appId : null;
