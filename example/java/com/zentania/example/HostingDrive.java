@@ -1,23 +1,27 @@
 package com.zentania.example;
 
+import static com.zentania.example.ExampleDrive.bubble;
+import static com.zentania.example.ExampleDrive.say;
+import static com.zentania.example.ExampleDrive.settle;
+import static com.zentania.example.ExampleDrive.startLaunched;
+import static com.zentania.example.ExampleDrive.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import com.zentania.sdk.ZentaniaAppService;
-import com.zentania.stubs.SidebarStandIn;
+import com.zentania.sdk.SdkProbe;
+import com.zentania.sdk.Zentania;
+import com.zentania.sdk.ZentaniaUIService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -28,25 +32,29 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class HostingDrive {
     @Test
+    @SuppressWarnings("unchecked")
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        AndroidSystem.startProcess(app);
         AndroidSystem.install(app);
-        SidebarStandIn sidebar = SidebarStandIn.bind(app);
+        AndroidSystem.makeUiServiceBindable(app);
+        AndroidSystem.foreground(app, app.getPackageName(), MainActivity.class.getName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the system starts the SDK's app service, which hands its window manager to the agent
-        ServiceController<ZentaniaAppService> service = Robolectric.buildService(ZentaniaAppService.class).create();
-        idle();
+        settle(app);
+        Zentania zentania = Zentania.getInstance(app);
+        ZentaniaUIService ui = (ZentaniaUIService) AndroidSystem.services.get(ZentaniaUIService.class.getName()).get();
 
-        sidebar.open(main.newsId, 1, 96, 48);
-        idle();
-        Intent launch = shadowOf(app).getNextStartedActivity();
-        ActivityController<NewsActivity> controller = AndroidSystem.launch(launch);
+        // a tap on the bubble opens the sidebar on News, the mini-app added last: the service sends
+        // the agent message 2 and the agent starts News
+        tap(bubble(app));
+        settle(app);
+        ActivityController<NewsActivity> controller = (ActivityController<NewsActivity>) startLaunched(app);
         NewsActivity news = controller.get();
         ViewGroup panel = (ViewGroup) news.getWindow().getDecorView().getParent();
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) panel.getLayoutParams();
-        System.out.println("example: the sidebar opened News (app id " + news.getZentaniaAppId() + ", started by Zentania "
+        say("the sidebar opened News (app id " + news.getZentaniaAppId() + " of " + main.newsId + ", started by Zentania "
                 + news.isStartedByZentania() + "): its content is in the floating panel window, "
-                + lp.width + "x" + lp.height + " at y=" + lp.y + ", background #"
+                + lp.width + "x" + lp.height + " at y=" + lp.y + " (sidebar header " + SdkProbe.headerHeight(ui) + "), background #"
                 + Integer.toHexString(((ColorDrawable) panel.getBackground()).getColor()) + " from its theme meta-data");
 
         news.text.performClick();
@@ -54,30 +62,30 @@ public class HostingDrive {
         Activity proxy = AndroidSystem.launch(viaProxy.intent).get();
         // the proxy's new task covers the mini-app
         controller.pause().stop();
+        settle(app);
         ShadowActivity.IntentForResult pick = shadowOf(proxy).getNextStartedActivityForResult();
-        System.out.println("example: News asked for a topic from the panel: " + proxy.getClass().getSimpleName()
-                + " started " + pick.intent.getAction() + " (" + pick.intent.getType() + ") for request " + pick.requestCode);
+        say("News asked for a topic from the panel: " + proxy.getClass().getSimpleName() + " started "
+                + pick.intent.getAction() + " (" + pick.intent.getType() + ") for request " + pick.requestCode
+                + "; sidebar open " + SdkProbe.sidebarOpen(ui) + ", visible app " + zentania.getVisibleAppId());
         // the picking app answers
         shadowOf(proxy).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("topic", "Science"));
-        System.out.println("example: the result came back to News: \"" + news.text.getText() + "\"; proxy finished "
-                + proxy.isFinishing());
+        say("the result came back to News: \"" + news.text.getText() + "\"; proxy finished " + proxy.isFinishing());
 
-        // the sidebar opens News again: the system brings its task back with the new intent
-        sidebar.open(main.newsId, 2, 96, 48);
-        idle();
-        controller.newIntent(shadowOf(app).getNextStartedActivity()).restart().resume();
-        idle();
-        System.out.println("example: the sidebar opened News again: in the panel " + (news.getWindow().getDecorView().getParent() == panel)
-                + ", showing \"" + news.text.getText() + "\", in the background " + shadowOf(news).isTaskMovedToBack());
+        // a notification brings the bubble back; a tap opens News again: the system brings its task
+        // back with the new intent
+        zentania.buildNotification(main.newsId).setNotificationText("Science picked").buildAndNotify();
+        settle(app);
+        tap(bubble(app));
+        settle(app);
+        Intent again = shadowOf(app).getNextStartedActivity();
+        controller.newIntent(again).restart().resume();
+        settle(app);
+        say("the sidebar opened News again (request " + again.getLongExtra("com.zentania.sdk.p26", 0) + "): in the panel "
+                + (news.getWindow().getDecorView().getParent() == panel) + ", showing \"" + news.text.getText()
+                + "\", visible app " + zentania.getVisibleAppId());
         news.onBackPressed();
-        idle();
-        System.out.println("example: back in the panel: News moved to the background " + shadowOf(news).isTaskMovedToBack()
-                + ", panel closed " + (news.getWindow().getDecorView().getParent() != panel)
-                + "; codes the agent sent the sidebar: " + sidebar.received);
-        service.destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(app);
+        say("back in the panel: News finishing " + news.isFinishing() + ", panel closed " + (news.getWindow().getDecorView().getParent() != panel)
+                + ", sidebar open " + SdkProbe.sidebarOpen(ui) + ", visible app " + zentania.getVisibleAppId());
     }
 }

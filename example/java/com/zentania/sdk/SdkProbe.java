@@ -104,4 +104,9 @@ public final class SdkProbe {
     public static boolean sidebarOpen(ZentaniaUIService service) {
         return (Boolean) field(field(service, "sidebar"), "sidebarOpen");
     }
+
+    /** The height of the sidebar's header, below which the panel opens. */
+    public static int headerHeight(ZentaniaUIService service) {
+        return ((ZentaniaMainUI) field(service, "sidebar")).getHeaderHeight();
+    }
 }

@@ -1,5 +1,11 @@
 package com.zentania.sdk;
 
+import static com.zentania.example.ExampleDrive.bubble;
+import static com.zentania.example.ExampleDrive.find;
+import static com.zentania.example.ExampleDrive.settle;
+import static com.zentania.example.ExampleDrive.startLaunched;
+import static com.zentania.example.ExampleDrive.tap;
+import static com.zentania.example.ExampleDrive.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +20,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -23,58 +28,56 @@ import android.view.ViewGroup;
 import android.view.ViewRootImpl;
 import android.view.WindowManager;
 import com.zentania.example.AndroidSystem;
+import com.zentania.example.MainActivity;
 import com.zentania.example.NewsActivity;
 import com.zentania.stubs.ShadowNativeActivity;
-import com.zentania.stubs.SidebarStandIn;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Activity hosting (MiniAppHost behind each ZentaniaActivities base): launched by the sidebar
- * (message 2 to the agent, which starts the activity), the activity's content runs in the floating
- * panel, an overlay window of ZentaniaAppService's window manager.
+ * Activity hosting (MiniAppHost behind each ZentaniaActivities base): a mini-app opened in the real
+ * UI service's sidebar (message 2 to the agent, which starts the activity) runs its content in the
+ * floating panel, an overlay window of ZentaniaAppService's window manager.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNativeActivity.class)
 public class HostingTest {
     private Application app;
-    private SidebarStandIn sidebar;
-    private ServiceController<ZentaniaAppService> service;
 
     @Before
     public void setUp() throws Exception {
         app = Host.start();
-        sidebar = SidebarStandIn.bind(app);
-        service = Robolectric.buildService(ZentaniaAppService.class).create();
+        AndroidSystem.makeUiServiceBindable(app);
+        AndroidSystem.foreground(app, app.getPackageName(), MainActivity.class.getName());
     }
 
-    @After
-    public void tearDown() {
-        service.destroy();
+    private ZentaniaUIService ui() {
+        return (ZentaniaUIService) AndroidSystem.services.get(ZentaniaUIService.class.getName()).get();
     }
 
-    private long add(Class<?> type) {
+    /** Adds a mini-app; the UI service makes it the sidebar's current one. */
+    private long add(Class<?> type) throws Exception {
         long id = Zentania.getInstance(app).addMiniApp(new ZentaniaPopOutMiniApp(app, type));
-        idle();
+        AndroidSystem.settle(app);
         return id;
     }
 
-    /** The sidebar opens the mini-app (request number request): the agent starts its activity. */
-    private Activity open(long id, long request) throws Exception {
-        sidebar.open(id, request, 100, 50);
-        idle();
-        return AndroidSystem.launch(shadowOf(app).getNextStartedActivity()).get();
+    /** A tap on the bubble opens the sidebar, which sends the agent message 2: the system starts the activity. */
+    private Activity open() throws Exception {
+        tap(bubble(app));
+        settle(app);
+        return startLaunched(app).get();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** A mini-app chosen in the sidebar's footer. */
+    private void choose(long id) throws Exception {
+        find(window(app, "SidebarLayout"), v -> Long.valueOf(id).equals(SdkProbe.itemId(v))).performClick();
+        settle(app);
     }
 
     /** The panel window that holds the activity's decor, or null when the decor has a window of its own. */
@@ -96,49 +99,50 @@ public class HostingTest {
             assertTrue(name, plain.isFinishing());
 
             long id = add(type);
-            sidebar.received.clear();
-            Activity a = open(id, id);
+            Activity a = open();
             assertTrue(name, ((ZentaniaStartInfo) a).isStartedByZentania());
             assertEquals(name, id, ((ZentaniaStartInfo) a).getZentaniaAppId());
             ViewGroup panel = panel(a);
             assertNotNull(name, panel);
-            // placed from the layout bundle: 80% of the screen width, below the sidebar header
+            // placed from the service's layout bundle: 80% of the screen width, below the sidebar header
             WindowManager.LayoutParams lp = (WindowManager.LayoutParams) panel.getLayoutParams();
             assertEquals(name, (int) (app.getResources().getDisplayMetrics().widthPixels * 0.8f), lp.width);
-            assertEquals(name, 100, lp.y);
-            assertTrue(name, sidebar.received.contains(102));
+            assertEquals(name, SdkProbe.headerHeight(ui()), lp.y);
+            assertEquals(name, id, Zentania.getInstance(app).getVisibleAppId());
 
-            // back: to the background, the decor back in its hidden window, the sidebar told
+            // back: to the background, the decor back in its hidden window, the sidebar closed
             a.onBackPressed();
-            idle();
+            settle(app);
             assertTrue(name, shadowOf(a).isTaskMovedToBack());
             assertFalse(name, a.isFinishing());
             assertNull(name, panel(a));
-            assertTrue(name, sidebar.received.contains(103));
+            assertFalse(name, SdkProbe.sidebarOpen(ui()));
+            assertEquals(name, 0, Zentania.getInstance(app).getVisibleAppId());
         }
     }
 
     @Test
     public void theServiceClosesTheMiniAppAndAStaleLaunchGoesStraightToTheBackground() throws Exception {
-        long id = add(Bases.Plain.class);
-        Activity a = open(id, 1);
-        sidebar.close(id);
-        idle();
+        long list = add(Bases.List.class);
+        long plain = add(Bases.Plain.class);
+        Activity a = open();
+        // List chosen in the footer: the service closes Plain (message 4) and opens List
+        choose(list);
         assertTrue(shadowOf(a).isTaskMovedToBack());
         assertNull(panel(a));
-        assertEquals(103, (int) sidebar.received.get(sidebar.received.size() - 1));
+        assertEquals(0, Zentania.getInstance(app).getVisibleAppId());
 
-        // a launch the sidebar has already replaced by a newer request never shows
-        sidebar.open(id, 2, 100, 50);
-        idle();
+        // a launch of Plain that the sidebar replaced by a newer request never shows
+        shadowOf(app).clearNextStartedActivities();
+        choose(plain);
         Intent stale = shadowOf(app).getNextStartedActivity();
-        sidebar.open(id, 3, 100, 50);
-        idle();
-        sidebar.received.clear();
+        choose(list);
+        choose(plain);
         Activity late = AndroidSystem.launch(stale).get();
+        settle(app);
         assertTrue(shadowOf(late).isTaskMovedToBack());
         assertNull(panel(late));
-        assertFalse(sidebar.received.contains(102));
+        assertEquals(0, Zentania.getInstance(app).getVisibleAppId());
     }
 
     @Test
@@ -149,7 +153,8 @@ public class HostingTest {
         plain.getTheme().resolveAttribute(android.R.attr.windowBackground, v, true);
         assertFalse(v.type >= TypedValue.TYPE_FIRST_COLOR_INT && v.data == paper);
 
-        Activity a = open(add(NewsActivity.class), 1);
+        add(NewsActivity.class);
+        Activity a = open();
         a.getTheme().resolveAttribute(android.R.attr.windowBackground, v, true);
         assertEquals(paper, v.data);
         assertEquals(paper, ((ColorDrawable) panel(a).getBackground()).getColor());
@@ -157,7 +162,8 @@ public class HostingTest {
 
     @Test
     public void aCompatibleDialogShowsAboveThePanelAndATouchOutsideDismissesIt() throws Exception {
-        Bases.Plain a = (Bases.Plain) open(add(Bases.Plain.class), 1);
+        add(Bases.Plain.class);
+        Bases.Plain a = (Bases.Plain) open();
         AlertDialog unshown = new AlertDialog.Builder(a).setMessage("Saved").create();
         try {
             a.makeDialogZentaniaCompatible(unshown);
@@ -169,7 +175,7 @@ public class HostingTest {
         AlertDialog dialog = new AlertDialog.Builder(a).setMessage("Saved").show();
         View message = dialog.findViewById(android.R.id.message);
         a.makeDialogZentaniaCompatible(dialog);
-        idle();
+        AndroidSystem.settle(app);
         // the dialog's content is in an overlay window of its own, the dialog's window hidden
         View wrapper = message.getRootView();
         assertTrue(wrapper.getParent() instanceof ViewRootImpl);
@@ -179,7 +185,7 @@ public class HostingTest {
         View outside = decor.getChildAt(decor.getChildCount() - 1);
         long now = SystemClock.uptimeMillis();
         outside.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        idle();
+        AndroidSystem.settle(app);
         assertFalse(dialog.isShowing());
         assertNull(wrapper.getParent());
     }
@@ -193,7 +199,8 @@ public class HostingTest {
         plain.startActivityForResult(pick, 7);
         assertEquals(7, shadowOf(plain).getNextStartedActivityForResult().requestCode);
 
-        Bases.Plain a = (Bases.Plain) open(add(Bases.Plain.class), 1);
+        add(Bases.Plain.class);
+        Bases.Plain a = (Bases.Plain) open();
         a.startActivityForResult(pick, 7);
         ShadowActivity.IntentForResult viaProxy = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(-1, viaProxy.requestCode);
