@@ -52,6 +52,17 @@ public final class AndroidSystem {
     private AndroidSystem() {
     }
 
+    /**
+     * Starts the host app's process as the system does after installing it: the permissions its
+     * manifest requests granted, the UI service bindable, the host's launcher in front.
+     */
+    public static void startHostApp(Application app) throws Exception {
+        startProcess(app);
+        install(app);
+        makeUiServiceBindable(app);
+        foreground(app, app.getPackageName(), MainActivity.class.getName());
+    }
+
     /** Installs the host app: grants the permissions that its manifest requests. */
     public static void install(Application app) throws PackageManager.NameNotFoundException {
         services.clear();

@@ -40,10 +40,7 @@ public class ExampleDrive {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AndroidSystem.startProcess(app);
-        AndroidSystem.install(app);
-        AndroidSystem.makeUiServiceBindable(app);
-        AndroidSystem.foreground(app, app.getPackageName(), MainActivity.class.getName());
+        AndroidSystem.startHostApp(app);
 
         // 1-2. the launcher starts the SDK and adds two mini-apps; the agent binds the UI service
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -35,10 +35,7 @@ public class HostingDrive {
     @SuppressWarnings("unchecked")
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AndroidSystem.startProcess(app);
-        AndroidSystem.install(app);
-        AndroidSystem.makeUiServiceBindable(app);
-        AndroidSystem.foreground(app, app.getPackageName(), MainActivity.class.getName());
+        AndroidSystem.startHostApp(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(app);
         Zentania zentania = Zentania.getInstance(app);

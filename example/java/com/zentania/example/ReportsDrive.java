@@ -39,10 +39,7 @@ public class ReportsDrive {
             System.setProperty(CRASH_URL, crashEndpoint.url());
             System.setProperty(ANALYTICS_URL, collector.url());
             Application app = RuntimeEnvironment.getApplication();
-            AndroidSystem.startProcess(app);
-            AndroidSystem.install(app);
-            AndroidSystem.makeUiServiceBindable(app);
-            AndroidSystem.foreground(app, app.getPackageName(), MainActivity.class.getName());
+            AndroidSystem.startHostApp(app);
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             System.out.println("example: first run, mini-apps " + main.notesId + " and " + main.newsId + " added");
 
@@ -83,10 +80,7 @@ public class ReportsDrive {
             collector.await(before + 1, 10000);
 
             // the next start of the app: the reports saved in the first run go out
-            AndroidSystem.startProcess(app);
-            AndroidSystem.install(app);
-            AndroidSystem.makeUiServiceBindable(app);
-            AndroidSystem.foreground(app, app.getPackageName(), MainActivity.class.getName());
+            AndroidSystem.startHostApp(app);
             Robolectric.buildActivity(MainActivity.class).setup();
             crashEndpoint.await(3, 10000);
             collector.await(collector.forms().size() + 1, 10000);

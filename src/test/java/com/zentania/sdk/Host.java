@@ -2,7 +2,6 @@ package com.zentania.sdk;
 
 import android.app.Application;
 import com.zentania.example.AndroidSystem;
-import com.zentania.example.MainActivity;
 import org.robolectric.RuntimeEnvironment;
 
 /** Test support: does the system's part for the example host app before each test. */
@@ -17,10 +16,7 @@ final class Host {
      */
     static Application start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AndroidSystem.startProcess(app);
-        AndroidSystem.install(app);
-        AndroidSystem.makeUiServiceBindable(app);
-        AndroidSystem.foreground(app, app.getPackageName(), MainActivity.class.getName());
+        AndroidSystem.startHostApp(app);
         return app;
     }
 }
