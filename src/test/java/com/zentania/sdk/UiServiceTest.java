@@ -20,6 +20,7 @@ import android.content.Intent;
 import com.zentania.example.AndroidSystem;
 import com.zentania.example.MainActivity;
 import com.zentania.example.NewsActivity;
+import java.util.Date;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +59,19 @@ public class UiServiceTest {
     public void startBindsTheUiServiceWhichShowsBothMiniAppsBesideTheBubble() {
         assertTrue(bubble(app).isClickable());
         assertEquals(2, zentania.getAllMiniApps().size());
+        assertTrue(listed(main.notesId) && listed(main.newsId));
+    }
+
+    @Test
+    public void miniAppsAddedInTheSameMillisecondAreBothListed() throws Exception {
+        AndroidSystem.startProcess(app);
+        MiniAppStore store = new MiniAppStore(app);
+        for (MenuItem item : store.getAllMiniApps()) {
+            item.endDate = new Date(1000);
+            store.saveMiniApp(item);
+        }
+        Zentania.getInstance(app);
+        settle(app);
         assertTrue(listed(main.notesId) && listed(main.newsId));
     }
 

@@ -7,8 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import com.zentania.example.AndroidSystem;
 import com.zentania.example.NotesActivity;
+import com.zentania.example.R;
 import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +45,53 @@ public class ZentaniaTest {
         assertEquals(id, all.get(0).getAppId());
         // a new agent reads it from the SQLite store
         assertEquals(1, new MiniAppStore(app).getAllMiniApps().size());
+    }
+
+    @Test
+    public void miniAppOfAnotherTypeIsAddedAndReadBack() {
+        long id = Zentania.getInstance(app).addMiniApp(new ZentaniaMiniApp(app, NotesActivity.class, 5));
+
+        MenuItem stored = new MiniAppStore(app).getAllMiniApps().get(0);
+        assertEquals(id, stored.appId);
+        assertEquals(5, stored.app.appType);
+    }
+
+    @Test
+    public void emptyVibrationPatternIsReadBack() {
+        ZentaniaMiniApp notes = new ZentaniaPersistentMiniApp(app, NotesActivity.class);
+        notes.vibrationPattern = new long[0];
+        Zentania.getInstance(app).addMiniApp(notes);
+
+        assertEquals(0, new MiniAppStore(app).getAllMiniApps().get(0).app.vibrationPattern.length);
+    }
+
+    @Test
+    public void iconIsSetFromAVectorDrawable() {
+        ZentaniaMiniApp notes = new ZentaniaPersistentMiniApp(app, NotesActivity.class);
+        byte[] icon = notes.setIcon(app, R.drawable.abc_ic_ab_back_material).icon;
+        assertTrue(BitmapFactory.decodeByteArray(icon, 0, icon.length).getWidth() > 0);
+    }
+
+    @Test
+    public void handlersForTwoMessageTypesAreBothKept() {
+        long id = Zentania.getInstance(app).addMiniApp(new ZentaniaPersistentMiniApp(app, NotesActivity.class));
+        List<Integer> received = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper(), message -> received.add(message.what));
+        MiniAppAgent.getInstance(app).registerHandler(id, 4, handler);
+        MiniAppAgent.getInstance(app).registerHandler(id, 5, handler);
+
+        Zentania.getInstance(app).removeMiniApp(id);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(4), received);
+    }
+
+    @Test
+    public void agentAskedToRestoreKeepsOnlyPersistentMiniApps() throws Exception {
+        Zentania.getInstance(app).addMiniApp(new ZentaniaPopOutMiniApp(app, NotesActivity.class));
+        AndroidSystem.startProcess(app);
+
+        MiniAppAgent.getInstance(true, app);
+        assertTrue(new MiniAppStore(app).getAllMiniApps().isEmpty());
     }
 
     @Test

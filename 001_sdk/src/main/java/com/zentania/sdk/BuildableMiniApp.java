@@ -20,6 +20,8 @@ class BuildableMiniApp extends ZentaniaMiniApp {
 
 	BuildableMiniApp(BuildableMiniApp app) {
 		super(app);
+		sessionId = app.sessionId;
+		iconBytes = app.iconBytes;
 	}
 
 	long sessionId;

@@ -66,6 +66,7 @@ class MenuItem {
 			this.app = new ZentaniaHomeMiniApp(app);
 			break;
 		default:
+			this.app = new ZentaniaMiniApp(app);
 			break;
 		}
 

@@ -142,7 +142,7 @@ class MiniAppAgent {
 	}
 
 	static MiniAppAgent getInstance (boolean restoreMiniApps, Context context) {
-		return getInstance(context, false);
+		return getInstance(context, restoreMiniApps);
 	}
 
 	private ServiceConnection connection = new ServiceConnection() {
@@ -469,7 +469,12 @@ class MiniAppAgent {
 		if (pendingIntent != null) {
 			log("<103>" + pendingIntent.getLongExtra(
 					"com.zentania.sdk.p1", -1));
-			context.startActivity(pendingIntent);
+			try {
+				context.startActivity(pendingIntent);
+			} catch (ActivityNotFoundException e) {
+				ErrorReporter.reportException(context, e);
+				deactivateMiniApp(pendingIntent.getLongExtra("com.zentania.sdk.p1", -1), sessionToken);
+			}
 			pendingIntent = null;
 		}
 	}
@@ -869,7 +874,9 @@ class MiniAppAgent {
 		if (miniApps.containsKey(appId)) {
 			MenuItem record = miniApps.get(appId);
 			synchronized (handlerLock) {
-				record.handlers = new Hashtable <Integer, Handler>();
+				if (record.handlers == null) {
+					record.handlers = new Hashtable <Integer, Handler>();
+				}
 				record.handlers.remove(messageType);
 				record.handlers.put(messageType, handler);
 			}

@@ -120,10 +120,9 @@ class MiniAppStore extends SQLiteOpenHelper
 
 	void insertMiniApp(MenuItem f)
 	{
-		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = toContentValues(f);
 
-		synchronized (LOCK) { db.insert(TABLE_NAME, null, values); db.close(); }
+		synchronized (LOCK) { SQLiteDatabase db = this.getWritableDatabase(); db.insert(TABLE_NAME, null, values); db.close(); }
 	}
 
 	/**
@@ -132,11 +131,10 @@ class MiniAppStore extends SQLiteOpenHelper
 	 */
 	void saveMiniApp(MenuItem f) // Updates, or inserts (in case the mini app was not found in DB)
 	{
-		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = toContentValues(f);
 
 		int i = 0;
-		synchronized (LOCK) { i = db.update(TABLE_NAME, values, Column.APP_ID.name() + " = ?", new String[] { String.valueOf(f.app.appId) }); db.close(); }
+		synchronized (LOCK) { SQLiteDatabase db = this.getWritableDatabase(); i = db.update(TABLE_NAME, values, Column.APP_ID.name() + " = ?", new String[] { String.valueOf(f.app.appId) }); db.close(); }
 
 		if (i == 0) insertMiniApp(f);
 	}
@@ -146,13 +144,11 @@ class MiniAppStore extends SQLiteOpenHelper
 	 */
 	int updateBadgeNumber(long appId, int number)
 	{
-		SQLiteDatabase db = this.getWritableDatabase();
-
 		ContentValues values = new ContentValues();
 		values.put(Column.NOTIFICATION_BADGE_NUM.name(), number);
 
 		int result = 0;
-		synchronized (LOCK) { result = db.update(TABLE_NAME, values, Column.APP_ID.name() + " = ?", new String[] { String.valueOf(appId) }); db.close(); }
+		synchronized (LOCK) { SQLiteDatabase db = this.getWritableDatabase(); result = db.update(TABLE_NAME, values, Column.APP_ID.name() + " = ?", new String[] { String.valueOf(appId) }); db.close(); }
 
 		return result;
 	}
@@ -164,8 +160,6 @@ class MiniAppStore extends SQLiteOpenHelper
 	{
 		MenuItem record = null;
 
-		SQLiteDatabase db = this.getReadableDatabase();
-
 		// Names are placed by index so that cursor positions line up with the indexes fromCursor
 		// reads.
 		String[] columns = new String[Column.values().length];
@@ -175,6 +169,7 @@ class MiniAppStore extends SQLiteOpenHelper
 		Cursor cursor = null;
 		synchronized (LOCK)
 		{
+			SQLiteDatabase db = this.getReadableDatabase();
 			cursor = db.query(TABLE_NAME, columns, Column.APP_ID + "=?", new String[] { String.valueOf(appId) }, null, null, null, null);
 			if (cursor.moveToFirst())
 				record = fromCursor(cursor);
@@ -207,14 +202,13 @@ class MiniAppStore extends SQLiteOpenHelper
 	{
 		ArrayList<MenuItem> miniApps = new ArrayList<MenuItem>();
 
-		SQLiteDatabase db = this.getReadableDatabase();
-
 		String[] columns = new String[Column.values().length];
 		for (Column column : Column.values())
 			columns[column.index] = column.name();
 		Cursor cursor = null;
 
 		synchronized (LOCK) {
+			SQLiteDatabase db = this.getReadableDatabase();
 			// persistent or home
 			cursor = db.query(TABLE_NAME, columns, Column.MINI_APP_TYPE + " IN( ?, ?)", new String[] { String.valueOf(3), String.valueOf(6)}, null, null, null, null);
 
@@ -492,7 +486,8 @@ class MiniAppStore extends SQLiteOpenHelper
 
 		if (s != null)
 		{
-			String[] strings = s.split(",");
+			// "" is an empty pattern, which split would give as one empty part.
+			String[] strings = s.isEmpty() ? new String[0] : s.split(",");
 			longs = new long[strings.length];
 
 			for(int i=0; i < strings.length; i++)

@@ -1349,9 +1349,9 @@ class ZentaniaMainUI {
 		log("<148>" + navMenuLayout.getChildCount());
 
 		// Items are kept in ascending endDate order. An entry is appended if the list is empty or
-		// it ends after the last item; otherwise it goes before the first item that ends later.
+		// it ends no earlier than the last item; otherwise it goes before the first item that ends later.
 		// Every child's tag must be a MenuItem.
-		if ((navMenuLayout.getChildCount() == 0) || (prevItem != null && miniApp.endDate.after(((MenuItem) prevItem.getTag()).endDate))) {
+		if ((navMenuLayout.getChildCount() == 0) || (prevItem != null && !miniApp.endDate.before(((MenuItem) prevItem.getTag()).endDate))) {
 			synchronized (childLock) {
 				log("<149>");
 				navMenuLayout.addView(menuItem);

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -350,7 +352,18 @@ public class ZentaniaMiniApp
 	{
 		try
 		{
-			Bitmap bitmap = ((BitmapDrawable) context.getResources().getDrawable(resid)).getBitmap();
+			Drawable drawable = context.getResources().getDrawable(resid);
+			Bitmap bitmap;
+			if (drawable instanceof BitmapDrawable)
+				bitmap = ((BitmapDrawable) drawable).getBitmap();
+			else
+			{
+				// An adaptive or vector drawable is drawn at its own size.
+				bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+				Canvas canvas = new Canvas(bitmap);
+				drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+				drawable.draw(canvas);
+			}
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 			// store in local variable
