@@ -97,7 +97,7 @@ public final class SdkProbe {
     /** What a killed process loses: the SDK's singletons and its services' static state. */
     public static void killProcess() throws ReflectiveOperationException {
         for (Class<?> c : new Class<?>[] {Zentania.class, MiniAppAgent.class, AnalyticsTracker.class,
-                CrashReporter.class, SidebarPrefs.class}) {
+                CrashReporter.class, SidebarPrefs.class, ActivityLifecycleTracker.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);

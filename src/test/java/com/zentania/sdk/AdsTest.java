@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import com.android.volley.NetworkDispatcher;
 import com.zentania.stubs.AdNetworkServer;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -185,6 +188,76 @@ public class AdsTest {
         assertEquals(List.of(ErrorCode.NO_CONNECTION + " "), events);
     }
 
+    @Test
+    public void adUnitFetchesShareOneRequestQueue() throws Exception {
+        new BubbleImageAd(activity).setAdUnitId("notes-pro").loadAd(imageLoaded());
+        await(() -> !events.isEmpty());
+        long dispatchers = volleyDispatchers();
+        new BubbleImageAd(activity).setAdUnitId("news-daily").loadAd(imageLoaded());
+        await(() -> events.size() > 1);
+        assertEquals(List.of("loaded", "loaded"), events);
+        assertEquals(dispatchers, volleyDispatchers());
+    }
+
+    @Test
+    public void linkLoadRetriedFromTheFailureCallbackIsAnswered() throws Exception {
+        BubbleRewardedLinkAdsProvider provider = new BubbleRewardedLinkAdsProvider(activity, "link", null) { };
+        provider.loadAd(new BubbleRewardedLinkAdsProvider.OnAdLoadedListener() {
+            public void onAdLoaded(BubbleRewardedLinkAd loaded) { }
+            public void onAdFailedToLoad(String code) {
+                provider.loadAd(new BubbleRewardedLinkAdsProvider.OnAdLoadedListener() {
+                    public void onAdLoaded(BubbleRewardedLinkAd loaded) { events.add("link loaded"); }
+                    public void onAdFailedToLoad(String code) { }
+                });
+            }
+        });
+        provider.onAdFailedToLoad("timeout");
+        provider.onAdLoaded(null);
+        assertEquals(List.of("link loaded"), events);
+    }
+
+    @Test
+    public void imageAdBubbleOnASecondActivityOutlivesTheFirst() throws Exception {
+        ActivityController<ListActivity> first = Robolectric.buildActivity(ListActivity.class).setup();
+        BubbleImageAd ad = new BubbleImageAd(activity).setAdUnitId("notes-pro");
+        ad.loadAndShowAd(first.get());
+        await(ad::isAdShown);
+        ad.showAd(activity);
+        idle(0);
+        View bubble = window(FloatingView.class);
+        first.destroy();
+        assertTrue(windows().contains(bubble));
+    }
+
+    @Test
+    public void imageAdOverlayIsRemovedWhenItsActivityFinishes() throws Exception {
+        ActivityController<ListActivity> host = Robolectric.buildActivity(ListActivity.class).setup();
+        BubbleImageAd ad = new BubbleImageAd(activity).setAdUnitId("notes-pro");
+        ad.loadAndShowAd(host.get());
+        await(ad::isAdShown);
+        tap(window(FloatingView.class));
+        View overlay = windows().get(windows().size() - 1);
+        host.get().finish();
+        host.pause().stop().destroy();
+        assertFalse(windows().contains(overlay));
+        assertNull(window(FloatingView.class));
+    }
+
+    @Test
+    public void rewardedAdBubbleOnASecondActivityOutlivesTheFirst() throws Exception {
+        ActivityController<ListActivity> first = Robolectric.buildActivity(ListActivity.class).setup();
+        BubbleRewardedAd ad = new BubbleRewardedAd(activity);
+        ad.setAdUnitId("bonus-video").setBubbleIcon(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+        ad.loadAd(first.get(), rewardedLoaded());
+        await(ad::isAdLoaded);
+        ad.showAd(first.get());
+        ad.showAd(activity);
+        idle(0);
+        View bubble = window(FloatingView.class);
+        first.destroy();
+        assertTrue(windows().contains(bubble));
+    }
+
     private BubbleImageAdActionsListener imageActions() {
         return new BubbleImageAdActionsListener() {
             public void onBubbleClicked() { events.add("clicked"); }
@@ -206,6 +279,11 @@ public class AdsTest {
             public void onAdLoaded() { events.add("loaded"); }
             public void onAdFailedToLoad(String error) { events.add(error); }
         };
+    }
+
+    /** Volley's network dispatcher threads alive now (each request queue starts four). */
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** Runs the main looper with its clock in step with real time until done (Volley answers from its threads). */

@@ -63,7 +63,7 @@ class AnalyticsTracker2 {
 	private Queue<AnalyticsHit> hitQueue;
 
 	Runnable dispatchTask;
-	private boolean dispatchScheduled = false;
+	private volatile boolean dispatchScheduled = false;
 
 	private ScheduledExecutorService scheduler;
 	private ScheduledFuture<?> pendingDispatch;
@@ -105,10 +105,10 @@ class AnalyticsTracker2 {
 		dispatchTask = new Runnable() {
 			@Override
 			public void run() {
-				dispatchHits();
-				// The flag is cleared only after sending ends, so scheduleDispatch calls during a
-				// running dispatch do not queue another one.
+				// The flag is cleared before sending, so a hit enqueued during a running dispatch
+				// schedules another one.
 				dispatchScheduled = false;
+				dispatchHits();
 			}
         };
 

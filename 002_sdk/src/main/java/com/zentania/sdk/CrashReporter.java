@@ -240,10 +240,10 @@ class CrashReporter {
 			logException("<323>", e);
 		    }
 
-		    // once at least one stored crash went out, all stored crash files are removed
+		    // the stored crash files that went out are removed; the rest wait for a later run
 		    if (reportCount >= 1) {
 			logInfo("<324>");
-			int listLength = list.length;
+			int listLength = reportCount;
 			for (int i=0; i < listLength; i++) {
 			    try {
 				File file = new File(reportsDir+"/"+list[i]);			    
@@ -273,11 +273,10 @@ class CrashReporter {
 			logException("<327>", e);
 		    }
 
-		    // As with crash files, one successful post removes every listed exception file,
-		    // including those past the limit of 8 and those after a failed post.
+		    // As with crash files, only the exception files that went out are removed.
 		    if (reportCount >= 1) {
 			logInfo("<328>");
-			int listLength = exlist.length;
+			int listLength = reportCount;
 			for (int i=0; i < listLength; i++) {
 			    try {
 				File file = new File(reportsDir+"/"+exlist[i]);							    

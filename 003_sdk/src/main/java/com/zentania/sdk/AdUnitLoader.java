@@ -31,7 +31,7 @@ class AdUnitLoader {
      * 600000 ms is 10 minutes.
      */
     private static final long CACHE_TTL_MS = 600000;
-    private static final String BASE_URL = "http://api.adnetwork.example/v1/ad-units/";
+    private static final String BASE_URL = "https://api.adnetwork.example/v1/ad-units/";
     private static RequestQueue requestQueue;
     private static ImageLoader imageLoader;
     private static HashMap<String, JSONObject> adUnitCache;
@@ -91,7 +91,7 @@ class AdUnitLoader {
                 // Reported with an empty message, without sending any request.
                 callback.onAdUnitError(ErrorCode.NO_CONNECTION, "");
             } else {
-                RequestQueue requestQueue = Volley.newRequestQueue(context);
+                RequestQueue requestQueue = getRequestQueue(context);
 
                 StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                     @Override

@@ -335,11 +335,15 @@ public final class BubbleImageAd implements Ads {
             }
         });
 
-        // release the bubble when the connected activity is destroyed
+        // release the bubble and its overlay when the connected activity is destroyed, unless a
+        // later showAd has replaced that bubble
         ActivityLifecycleTracker.getInstance().track(activity, new ActivityLifecycleTracker.ActivityDestroyCallback() {
             @Override
             public void onActivityDestroyed() {
-                releaseBubble();
+                if (BubbleImageAd.this.bubble == bubble) {
+                    removeOverlay();
+                    releaseBubble();
+                }
             }
         });
     }
@@ -510,10 +514,10 @@ public final class BubbleImageAd implements Ads {
 
     /**
      * Removes the overlay window and detaches mAdView from its holder so it can be added again.
-     * Skipped if the activity is gone.
+     * Skipped if the activity has been collected.
      */
     private void removeOverlay() {
-        if (null == activityRef || null == activityRef.get() || activityRef.get().isFinishing()) {
+        if (null == activityRef || null == activityRef.get()) {
             return;
         }
 

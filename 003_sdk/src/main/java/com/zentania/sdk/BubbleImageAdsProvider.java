@@ -68,16 +68,18 @@ abstract class BubbleImageAdsProvider implements AdsProvider {
 
     void onAdLoaded(BubbleImageAd ads) {
         if (loadedListener != null) {
-            loadedListener.onAdLoaded(ads);
+            OnAdLoadedListener listener = loadedListener;
             // Cleared so a later second result is ignored.
             loadedListener = null;
+            listener.onAdLoaded(ads);
         }
     }
 
     void onAdFailedToLoad(String error) {
         if (loadedListener != null) {
-            loadedListener.onAdFailedToLoad(error);
+            OnAdLoadedListener listener = loadedListener;
             loadedListener = null;
+            listener.onAdFailedToLoad(error);
         }
     }
 

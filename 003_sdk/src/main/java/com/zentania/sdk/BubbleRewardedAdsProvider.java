@@ -42,16 +42,18 @@ abstract class BubbleRewardedAdsProvider implements AdsProvider {
 
     void onAdLoaded(InternalBubbleRewardedAd rewardedAd) {
         if (loadedListener != null) {
-            loadedListener.onAdLoaded(rewardedAd);
+            OnAdLoadedListener listener = loadedListener;
             // Cleared so only the first of a load success or failure reaches the listener.
             loadedListener = null;
+            listener.onAdLoaded(rewardedAd);
         }
     }
 
     void onAdFailedToLoad(String error) {
         if (loadedListener != null) {
-            loadedListener.onAdFailedToLoad(error);
+            OnAdLoadedListener listener = loadedListener;
             loadedListener = null;
+            listener.onAdFailedToLoad(error);
         }
     }
 

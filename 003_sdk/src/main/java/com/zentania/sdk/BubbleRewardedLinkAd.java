@@ -1,6 +1,7 @@
 package com.zentania.sdk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -258,11 +259,14 @@ public final class BubbleRewardedLinkAd implements Ads {
                 onBubbleClicked();
             }
         });
-        // Removes the bubble when the host activity is destroyed, so the view never outlives it.
+        // Removes the bubble when the host activity is destroyed, so the view never outlives it;
+        // a bubble that a later showAd put on another activity stays.
         ActivityLifecycleTracker.getInstance().track(activity, new ActivityLifecycleTracker.ActivityDestroyCallback() {
             @Override
             public void onActivityDestroyed() {
-                removeBubble();
+                if (bubble == bubbleView) {
+                    removeBubble();
+                }
             }
         });
         adsProvider.onAdShown();
@@ -276,7 +280,11 @@ public final class BubbleRewardedLinkAd implements Ads {
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mAdLink));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activityRef.get().startActivity(intent);
+        try {
+            activityRef.get().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e("HoverkitAds", "No activity to open " + mAdLink);
+        }
     }
 
     public void setBubbleBadgeType(BubbleBadgeType type) {

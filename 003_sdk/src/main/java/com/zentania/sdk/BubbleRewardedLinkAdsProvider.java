@@ -41,20 +41,22 @@ abstract class BubbleRewardedLinkAdsProvider implements AdsProvider {
     }
 
     /**
-     * The listener is cleared after use, so each load is answered at most once and any later
-     * report is dropped.
+     * The listener is cleared before it is called, so each load is answered at most once, any
+     * later report is dropped, and a load started from the callback keeps its own listener.
      */
     void onAdLoaded(BubbleRewardedLinkAd ad) {
         if (loadedListener != null) {
-            loadedListener.onAdLoaded(ad);
+            OnAdLoadedListener listener = loadedListener;
             loadedListener = null;
+            listener.onAdLoaded(ad);
         }
     }
 
     void onAdFailedToLoad(String code) {
         if (loadedListener != null) {
-            loadedListener.onAdFailedToLoad(code);
+            OnAdLoadedListener listener = loadedListener;
             loadedListener = null;
+            listener.onAdFailedToLoad(code);
         }
     }
 

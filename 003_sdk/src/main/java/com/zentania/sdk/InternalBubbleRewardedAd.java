@@ -304,11 +304,14 @@ public class InternalBubbleRewardedAd implements Ads {
                 onBubbleClicked();
             }
         });
-        // When an activity of this class is destroyed, the bubble is removed with it.
+        // When an activity of this class is destroyed, the bubble is removed with it, unless a
+        // later showAd has replaced it.
         ActivityLifecycleTracker.getInstance().track(activity, new ActivityLifecycleTracker.ActivityDestroyCallback() {
             @Override
             public void onActivityDestroyed() {
-                destroyBubble();
+                if (bubbleController == bubble) {
+                    destroyBubble();
+                }
             }
         });
     }
