@@ -91,6 +91,23 @@ public class ReportsTest {
     }
 
     @Test
+    public void storedReportsPastThePassLimitAreKeptForTheNextStart() throws Exception {
+        System.setProperty(CRASH_URL, closedCrashUrl);
+        Zentania.getInstance(app);
+        for (int i = 0; i < 6; i++) {
+            ErrorReporter.queueException(app, new IllegalStateException("queued " + i));
+        }
+        File reports = new File(app.getFilesDir(), "reports");
+        assertEquals(6, files(reports, 6).length);
+
+        System.setProperty(CRASH_URL, crashEndpoint.url());
+        Host.start();
+        Zentania.getInstance(app);
+        assertEquals(5, received(crashEndpoint, "data", "IllegalStateException: queued ", 5).size());
+        assertEquals(1, files(reports, 1).length);
+    }
+
+    @Test
     public void eventsWaitForConnectivityThenGoInBatchesAndExceptionsGoAtOnce() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();

@@ -179,7 +179,7 @@ class CrashReporter {
 							.append(reportPrefix)
 							.append(String.valueOf(System.currentTimeMillis()))
 							.append("-")
-							.append(Integer.toString((new Random(System.currentTimeMillis()).nextInt(99999))))
+							.append(Integer.toString((new Random().nextInt(99999))))
 							.toString();
 
 		try {
