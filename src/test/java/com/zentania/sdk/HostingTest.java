@@ -17,7 +17,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -37,7 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * Activity hosting (MiniAppHost behind each ZentaniaActivities base): a mini-app opened in the real
@@ -219,5 +226,29 @@ public class HostingTest {
         assertEquals(7, a.result.getIntExtra("requestCode", 0));
         assertEquals(Activity.RESULT_OK, a.result.getIntExtra("resultCode", 0));
         assertEquals("Shopping", a.result.getStringExtra("title"));
+    }
+
+    @Test
+    public void anEmptyBrowserHistoryGivesNoSessionKey() {
+        shadowOf(app.getContentResolver()).setCursor(new RoboCursor());
+        assertNull(ZentaniaHelper.getLastBrowserEntry(app));
+
+        // Chrome's history provider, with no history yet
+        ProviderInfo chrome = new ProviderInfo();
+        chrome.authority = "com.android.chrome.browser";
+        chrome.packageName = "com.android.chrome";
+        chrome.name = "ChromeBrowserProvider";
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(chrome);
+        ShadowContentResolver.registerProviderInternal(chrome.authority, new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                return new MatrixCursor(projection);
+            }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        assertNull(ZentaniaHelper.getLastBrowserEntry(app));
     }
 }

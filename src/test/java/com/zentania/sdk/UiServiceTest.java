@@ -13,10 +13,14 @@ import static com.zentania.example.ExampleDrive.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import com.zentania.example.AndroidSystem;
 import com.zentania.example.MainActivity;
 import com.zentania.example.NewsActivity;
@@ -59,6 +63,7 @@ public class UiServiceTest {
         assertTrue(bubble(app).isClickable());
         assertEquals(2, zentania.getAllMiniApps().size());
         assertTrue(listed(main.notesId) && listed(main.newsId));
+        assertEquals(7546613, shadowOf(ui()).getLastForegroundNotificationId());
     }
 
     @Test
@@ -155,5 +160,52 @@ public class UiServiceTest {
         AndroidSystem.foreground(app, app.getPackageName(), MainActivity.class.getName());
         settle(app);
         assertTrue(listed(main.notesId));
+    }
+
+    @Test
+    public void aMiniAppHiddenInTheBrowserLeavesTheChosenOneCurrent() throws Exception {
+        zentania.addMiniApp(new ZentaniaPopOutMiniApp(app, Bases.Plain.class));
+        tap(bubble(app));
+        settle(app);
+        find(window(app, "SidebarLayout"), v -> Long.valueOf(main.newsId).equals(SdkProbe.itemId(v))).performClick();
+        settle(app);
+        assertEquals(main.newsId, app.getSharedPreferences("uprf", 0).getLong("uiprf1", 0));
+
+        AndroidSystem.foreground(app, "com.android.chrome", "com.google.android.apps.chrome.Main");
+        settle(app);
+        assertFalse(listed(main.notesId));
+        assertEquals(main.newsId, app.getSharedPreferences("uprf", 0).getLong("uiprf1", 0));
+    }
+
+    @Test
+    public void filteredMiniAppsAreDecidedWhileNoTopActivityIsKnown() throws Exception {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of());
+        shadowOf(app).grantPermissions("com.android.browser.permission.READ_HISTORY_BOOKMARKS");
+        ZentaniaMiniApp byUrl = new ZentaniaPopOutMiniApp(app, Bases.Plain.class);
+        byUrl.filterList = new TypeFourFilter();
+        byUrl.filterList.addFilter("*.example.com/*");
+        long id = zentania.addMiniApp(byUrl);
+        settle(app);
+        assertTrue(listed(id));
+
+        app.getContentResolver().notifyChange(SdkConstants.CHROME_BOOKMARKS_URI, null);
+        settle(app);
+        assertTrue(listed(id));
+    }
+
+    @Test
+    public void screenOffPausesTheForegroundChecksUntilTheScreenIsOn() throws Exception {
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIsInteractive(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        settle(app);
+        AndroidSystem.foreground(app, "com.android.chrome", "com.google.android.apps.chrome.Main");
+        settle(app);
+        assertTrue(listed(main.notesId));
+
+        shadowOf(power).setIsInteractive(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        settle(app);
+        assertFalse(listed(main.notesId));
     }
 }

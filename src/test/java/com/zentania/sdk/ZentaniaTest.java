@@ -1,12 +1,18 @@
 package com.zentania.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import com.zentania.example.NotesActivity;
 import java.util.ArrayList;
 import org.junit.Before;
@@ -60,6 +66,36 @@ public class ZentaniaTest {
         } catch (ZentaniaException e) {
             assertTrue(e.getMessage(), e.getMessage().contains(Undeclared.class.getName()));
         }
+    }
+
+    @Test
+    public void missingReceiverDeclarationIsNamed() {
+        shadowOf(app.getPackageManager()).removeReceiver(new ComponentName(app, ZentaniaReceiver.class));
+        try {
+            Zentania.getInstance(app);
+            fail();
+        } catch (ZentaniaException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("com.zentania.sdk.ZENTANIA_ACTION"));
+        }
+    }
+
+    @Test
+    public void anotherHostAppsCodeIsNotLoadedToReadItsSdkVersion() {
+        PackageManager pm = app.getPackageManager();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other.host";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        // another app, so another user id
+        other.applicationInfo.uid = app.getApplicationInfo().uid + 1;
+        shadowOf(pm).installPackage(other);
+        ComponentName show = new ComponentName("com.other.host", "com.other.host.ShowActivity");
+        shadowOf(pm).addActivityIfNotPresent(show);
+        shadowOf(pm).addIntentFilterForActivity(show, new IntentFilter("com.zentania.sdk.ZENTANIA_SHOW"));
+
+        assertNull(Utils.getSdkVersion(app, "com.other.host"));
+        assertEquals(app.getPackageName(), Utils.getLatestSdkPackage(app));
+        assertEquals(app.getPackageName(), ZentaniaHelper.getNewestSdkPackage(app));
     }
 
     /** A mini-app activity that the host manifest does not declare. */

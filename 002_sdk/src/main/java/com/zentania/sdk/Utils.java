@@ -206,10 +206,10 @@ class Utils {
 			}
 		} else {
 			try {
-				service.startForeground(0, createNotificationCompat(service, false));
+				service.startForeground(id, createNotificationCompat(service, false));
 			} catch (Exception e) {
 				ErrorReporter.reportException(service, e);
-				service.startForeground(0, createNotificationCompat(service, true));
+				service.startForeground(id, createNotificationCompat(service, true));
 			}
 		}
 	}
@@ -421,14 +421,14 @@ class Utils {
 	}
 
 	static String getLatestSdkPackage(Context context) {
-		String latestVersion = "";
+		String latestVersion = "0";
 		String latestPackage = null;
 		ArrayList<String> packages = getZentaniaPackages(context);
 
 		for (String pkg : packages) {
 			String version = getSdkVersion(context, pkg);
 
-			if (version != null && version.compareTo(latestVersion) > 0) {
+			if (version != null && ZentaniaHelper.compareVersions(version, latestVersion) > 0) {
 				latestPackage = pkg;
 				latestVersion = version;
 			}
@@ -473,7 +473,7 @@ class Utils {
 		String version = null;
 
 		try {
-			Context context = appContext.createPackageContext(appPackage, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+			Context context = appContext.createPackageContext(appPackage, Context.CONTEXT_INCLUDE_CODE);
 
 			if (context != null) {
 				ClassLoader classLoader = context.getClassLoader();
@@ -484,7 +484,7 @@ class Utils {
 					version = (String) versionField.get(null);
 				}
 			}
-		} catch (PackageManager.NameNotFoundException e) {} catch (ClassNotFoundException e) {} catch (IllegalAccessException e) {} catch (NoSuchFieldException e) {}
+		} catch (PackageManager.NameNotFoundException e) {} catch (ClassNotFoundException e) {} catch (IllegalAccessException e) {} catch (NoSuchFieldException e) {} catch (SecurityException e) {}
 		return version;
 	}
 
@@ -990,6 +990,7 @@ class Utils {
 			for (ResolveInfo info : receiverInfo) {
 				if (info.activityInfo.packageName.equals(context.getPackageName())) return true;
 			}
+			return false;
 		}
 		return true;
 	}

@@ -290,14 +290,16 @@ public final class ZentaniaUIService extends Service {
                 if (allApps.containsKey(appId) &&
                         allApps.get(appId).isRemoving) {
                     log("<239>" + appId);
-                    long nextApp;
-                    if (activeApps.containsKey(activeAppId)) {
-                        Date endTime = activeApps.get(activeAppId).endDate;
-                        nextApp = findNextAppExcluding(endTime, appId);
-                    } else {
-                        nextApp = findNextAppExcluding(null, appId);
+                    if (appId == activeAppId) {
+                        long nextApp;
+                        if (activeApps.containsKey(activeAppId)) {
+                            Date endTime = activeApps.get(activeAppId).endDate;
+                            nextApp = findNextAppExcluding(endTime, appId);
+                        } else {
+                            nextApp = findNextAppExcluding(null, appId);
+                        }
+                        switchToApp(nextApp);
                     }
-                    switchToApp(nextApp);
                     deactivateApp((Long) value);
                 }
             }

@@ -847,12 +847,12 @@ class ZentaniaHelper {
             } else {
                 // Try a builder notification without an icon first
                 try {
-                    svc.startForeground(0, createBuilderNotification(svc, false));
+                    svc.startForeground(startId, createBuilderNotification(svc, false));
                 } catch (Exception e) {
                     ErrorReporter.reportException(svc, e);
 
                     // Retry with the app icon
-                    svc.startForeground(0, createBuilderNotification(svc, true));
+                    svc.startForeground(startId, createBuilderNotification(svc, true));
                 }
             }
         }
@@ -1088,13 +1088,13 @@ class ZentaniaHelper {
 	}
 
 	static String getNewestSdkPackage(Context context) {
-		String newestVersion = "";
+		String newestVersion = "0";
 		String newestSdkPackage = context.getPackageName();
 		ArrayList<String> packageNames = getHandlerPackageNames(context);
 		for (String packageName : packageNames) {
 			String sdkVersion = getSdkVersionOfPackage(context, packageName);
 			if (sdkVersion != null) {
-				if (sdkVersion.compareTo(newestVersion) > 0) {
+				if (compareVersions(sdkVersion, newestVersion) > 0) {
 					newestVersion = sdkVersion;
 					newestSdkPackage = packageName;
 				}
@@ -1108,7 +1108,7 @@ class ZentaniaHelper {
 	static String getSdkVersionOfPackage(Context context, String packageName) {
 		String version = null;
 		try {
-			Context packageContext = context.createPackageContext(packageName, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+			Context packageContext = context.createPackageContext(packageName, Context.CONTEXT_INCLUDE_CODE);
 			if (packageContext != null) {
 				ClassLoader loader = packageContext.getClassLoader();
 				if (loader != null) {
@@ -1124,6 +1124,8 @@ class ZentaniaHelper {
 		} catch (IllegalAccessException e) {
 			// Ignore
 		} catch (NoSuchFieldException e) {
+			// Ignore
+		} catch (SecurityException e) {
 			// Ignore
 		}
 
@@ -1173,8 +1175,9 @@ class ZentaniaHelper {
 		String lastEntry = null;
 		Cursor cur = context.getContentResolver().query(Constants.BOOKMARKS_URI, Browser.HISTORY_PROJECTION, null, null, "date DESC");
 		if (cur != null) {
-			cur.moveToNext();
-			lastEntry = cur.getString(1);
+			if (cur.moveToNext()) {
+				lastEntry = cur.getString(1);
+			}
 			cur.close();
 		}
 		logInfo("<133>" + lastEntry);
@@ -1185,8 +1188,9 @@ class ZentaniaHelper {
 		String lastEntry = null;
 		Cursor cur = context.getContentResolver().query(Browser.BOOKMARKS_URI, Browser.HISTORY_PROJECTION, null, null, "date DESC");
 		if (cur != null) {
-			cur.moveToNext();
-			lastEntry = cur.getString(1);
+			if (cur.moveToNext()) {
+				lastEntry = cur.getString(1);
+			}
 			cur.close();
 		}
 
@@ -1199,7 +1203,7 @@ class ZentaniaHelper {
 		if (context != null) {
 			PackageManager manager = context.getPackageManager();
 			if (manager != null) {
-				if (manager.resolveContentProvider(Constants.BOOKMARKS_URI.toString(), 0) != null) {
+				if (manager.resolveContentProvider(Constants.BOOKMARKS_URI.getAuthority(), 0) != null) {
 					lastEntry = getLastHistoryEntry(context);
 				} else {
 					lastEntry = getLastBookmarkEntry(context);
@@ -1249,6 +1253,7 @@ class ZentaniaHelper {
 					if (info.activityInfo.packageName.equals(context.getPackageName()))
 						return true;
 				}
+				return false;
 			}
 		}
 		return true;
