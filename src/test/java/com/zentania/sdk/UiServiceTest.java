@@ -13,13 +13,25 @@ import static com.zentania.example.ExampleDrive.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.LinearInterpolator;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.EditText;
 import com.zentania.example.AndroidSystem;
 import com.zentania.example.MainActivity;
 import com.zentania.example.NewsActivity;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowJsResult;
 
 /** The UI service as the example host app joins it (GUIDE jobs 1-7). */
 @RunWith(RobolectricTestRunner.class)
@@ -155,5 +169,97 @@ public class UiServiceTest {
         AndroidSystem.foreground(app, app.getPackageName(), MainActivity.class.getName());
         settle(app);
         assertTrue(listed(main.notesId));
+    }
+
+    private View searchPage() throws Exception {
+        tap(bubble(app));
+        settle(app);
+        find(window(app, "SidebarLayout"), v -> Long.valueOf(-1).equals(SdkProbe.itemId(v))).performClick();
+        settle(app);
+        return window(app, "SidebarLayout");
+    }
+
+    @Test
+    public void searchFieldIsATextField() throws Exception {
+        EditText field = (EditText) find(searchPage(), v -> v instanceof EditText);
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
+    }
+
+    @Test
+    public void searchLinkWithoutEspvLoadsOnlyTheRewrittenAddress() throws Exception {
+        WebView web = (WebView) find(searchPage(), v -> v instanceof WebView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.google.com/search?q=notes"));
+        assertEquals("https://www.google.com/search?q=notes&espv=1", shadowOf(web).getLastLoadedUrl());
+        assertEquals(0, shadowOf(web).getGoBackInvocations());
+    }
+
+    @Test
+    public void pageDialogsAreAnsweredSoTheScriptGoesOn() throws Exception {
+        WebView web = (WebView) find(searchPage(), v -> v instanceof WebView);
+        List<JsResult> answered = new ArrayList<>();
+        JsResult alert = new JsResult(answered::add);
+        JsResult confirm = new JsResult(answered::add);
+        JsPromptResult prompt = new JsPromptResult(answered::add);
+        shadowOf(web).getWebChromeClient().onJsAlert(web, "https://www.google.com/", "Saved", alert);
+        shadowOf(web).getWebChromeClient().onJsConfirm(web, "https://www.google.com/", "Leave?", confirm);
+        shadowOf(web).getWebChromeClient().onJsPrompt(web, "https://www.google.com/", "Name?", "", prompt);
+        assertEquals(List.of(alert), answered);
+        assertTrue(alert.getResult());
+        assertTrue(((ShadowJsResult) Shadow.extract(confirm)).wasCancelled());
+        assertTrue(((ShadowJsResult) Shadow.extract(prompt)).wasCancelled());
+    }
+
+    @Test
+    public void tweensEndOnceAfterTheirDelayAndDurationAndReportAValueSetTwice() {
+        final List<String> told = new ArrayList<>();
+        ValueTracker tracker = new ValueTracker(Scheduler.createMain()) {
+            protected void onStart(float start, float end, int id) { told.add("start"); }
+            protected void onEnd(float start, float end, int id) { told.add("end"); }
+            protected void onStop(float start, float end, int id) { told.add("stop"); }
+            protected void onRepeat(float start, float end, int id) { told.add("repeat"); }
+        };
+        PropertyTween tween = new PropertyTween(new LinearInterpolator(), 1, tracker).setEndValue(10);
+        tween.startTimed(400, 100, null);
+        assertEquals(400, tween.endTime - tween.startTime);
+
+        final List<String> callback = new ArrayList<>();
+        tween.startWithCallback(0, new AnimationCallback(null) {
+            void onEnd(boolean natural) { callback.add("end " + natural); }
+            void onAnimationDiscarded() { callback.add("discarded"); }
+        });
+        tween.update();
+        tween.update();
+        tween.start(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("end true"), callback);
+        assertEquals(1, Collections.frequency(told, "end"));
+
+        Tween indicatorTween = new Tween(new LinearInterpolator(), 1, null);
+        indicatorTween.update();
+        indicatorTween.setCurrentValue(7).setCurrentValue(7);
+        assertTrue(indicatorTween.update());
+    }
+
+    @Test
+    public void widthAnimationStartsFromTheBeginningAfterAResumedRun() {
+        View panel = new View(app);
+        panel.setLayoutParams(new ViewGroup.LayoutParams(150, 10));
+        WidthAnimation animation = new WidthAnimation(panel, 300);
+        animation.setDuration(300);
+        animation.expand();
+        animation.setStartTime(0);
+        assertEquals(-150, animation.getStartOffset());
+        panel.getLayoutParams().width = 0;
+        animation.setStartTime(0);
+        assertEquals(0, animation.getStartOffset());
+    }
+
+    @Test
+    public void overlayWithoutAListenerEndsItsMove() {
+        BitmapOverlay overlay = new BitmapOverlay(app, Scheduler.createMain());
+        overlay.moveTo(10, 0);
+        overlay.updateState(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, overlay.x);
     }
 }

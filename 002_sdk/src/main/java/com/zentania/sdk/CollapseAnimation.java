@@ -53,7 +53,7 @@ class CollapseAnimation extends Animation {
         // end. Collapsing from 100 of 300 gives ratio 2/3 and an offset of -2/3 of the duration,
         // so the first frame is 300 * (1 - 2/3) = 100. Expanding from 100 gives an offset of -1/3
         // of the duration, so the first frame is also 100.
-        long offset = getStartOffset();
+        long offset = Math.max(0, getStartOffset());
 
         if (expanding && target.getLayoutParams().width != 0) {
             final float ratio = (float)(targetWidth - target.getLayoutParams().width) / (float)targetWidth;

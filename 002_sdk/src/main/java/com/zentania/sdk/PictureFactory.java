@@ -318,7 +318,7 @@ class PictureFactory {
 		paint.setColor(color);
 		
 		
-		c.drawRoundRect(new RectF(0, 0, width, height), ry, rx, paint);
+		c.drawRoundRect(new RectF(0, 0, width, height), rx, ry, paint);
 				
 		p.endRecording();
 		

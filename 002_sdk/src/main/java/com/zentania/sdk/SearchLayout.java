@@ -76,7 +76,7 @@ class SearchLayout extends LinearLayout {
                     viewBeingCreated3.setBackgroundDrawable(null);
                     viewBeingCreated3.setHint("Search Google");
                     viewBeingCreated3.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-                    viewBeingCreated3.setInputType(EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    viewBeingCreated3.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     layoutParams3.height = LayoutParams.FILL_PARENT;
                     layoutParams3.weight = 1;
                     layoutParams3.width = LayoutParams.FILL_PARENT;

@@ -176,9 +176,9 @@ class SearchView extends MiniAppContainerView
 				}
 				else
 				{
-					// Search URLs without espv get espv=1 appended and are reloaded. goBack and
-					// stopLoading come first so the pending request is dropped before the
-					// rewritten URL loads. If rewriting throws, the URL is tracked unchanged.
+					// Search URLs without espv get espv=1 appended and loaded instead, so the
+					// original request is consumed. If rewriting throws, the URL is tracked
+					// unchanged and loads as it is.
 					if(!url.contains("espv"))
 					{
 						try 
@@ -188,9 +188,9 @@ class SearchView extends MiniAppContainerView
 								.appendQueryParameter("espv", "1")
 								.toString();
 							
-							webView.goBack();
 							webView.stopLoading();
 							webView.loadUrl(url);
+							consumed = true;
 						}
 						catch (Exception e) { }
 					}

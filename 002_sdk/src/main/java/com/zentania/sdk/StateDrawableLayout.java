@@ -294,8 +294,9 @@ class StateDrawableLayout extends FrameLayout {
     public void draw(android.graphics.Canvas canvas) {
         updateBuffer();
         if (buffer != null) {
+            bufferCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
             super.draw(bufferCanvas);
-            bufferCanvas.drawColor(0x77000000, PorterDuff.Mode.DST_IN);
+            bufferCanvas.drawColor(alpha << 24, PorterDuff.Mode.DST_IN);
             canvas.drawBitmap(buffer, 0.0f, 0.0f, paint);
         } else {
             super.draw(canvas);

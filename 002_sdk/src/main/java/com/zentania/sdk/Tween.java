@@ -65,7 +65,7 @@ class Tween
 
     protected synchronized Tween setCurrentValue(int currentValue)
     {
-        changed = this.currentValue != currentValue;
+        changed |= this.currentValue != currentValue;
         this.currentValue = currentValue;
         return this;
     }

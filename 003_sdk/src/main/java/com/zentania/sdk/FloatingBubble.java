@@ -274,14 +274,14 @@ class FloatingBubble extends TransformAnimator {
     /**
      * The icon is scaled to fit a square of 2 × radius and painted over a solid colour, so its
      * transparent pixels show that colour. Each intermediate bitmap is recycled only when it is a
-     * different object from the one still in use. Null data clears the icon, and onDraw then fills
-     * the circle with the colour alone.
+     * different object from the one still in use. Null data, or data that does not decode, clears
+     * the icon, and onDraw then fills the circle with the colour alone.
      */
     private synchronized void setIconFromBytes(final byte[] data, final int color) {
         Bitmap newBitmap = null;
         iconFillPaint.setColor(color);
-        if (data != null) {
-            Bitmap px = BitmapFactory.decodeByteArray(data, 0, data.length);
+        Bitmap px = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
+        if (px != null) {
             Bitmap pxSized = ZentaniaHelper.scaleBitmapToFit(px, 2f * radius, 2f * radius);
             if (px != pxSized) {
                 px.recycle();

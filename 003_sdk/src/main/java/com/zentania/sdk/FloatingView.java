@@ -163,6 +163,8 @@ class FloatingView extends View implements View.OnTouchListener {
 				boolean wasClick = false;
 				if (moved) {
 					if (!flinging && !locked && !positioner.settle()) {
+						// Cleared first, or updateLayout would take the drag as still going on.
+						moved = false;
 						updateLayout();
 					}
 					endDrag(false);

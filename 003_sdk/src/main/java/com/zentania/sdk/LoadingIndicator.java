@@ -203,8 +203,8 @@ class LoadingIndicator extends TransformAnimator {
     }
 
     /**
-     * Re-centres across the new width. A running y tween is retargeted; otherwise the view is
-     * placed at the shown height or parked at stepX.
+     * Re-centres across the new width. A running y tween is retargeted, and otherwise the view is
+     * placed, at the shown height or, once dismissed, at stepX.
      */
     @Override
     synchronized void setStep(int hStep, int vStep) {
@@ -212,7 +212,7 @@ class LoadingIndicator extends TransformAnimator {
         x = (int) ((stepY / 2f) - (viewWidth / 2));
         PropertyTween tween = animators.get(2);
         if (tween.started) {
-            tween.setEndValue(stepX * DEFAULT_SCALE - (viewHeight / 2));
+            tween.setEndValue(hiding ? stepX * DEFAULT_SCALE - (viewHeight / 2) : stepX);
         } else if (hiding) {
             setY((int)(stepX * DEFAULT_SCALE - (viewHeight / 2)));
         } else {

@@ -71,7 +71,7 @@ class PropertyTween {
     }
 
     protected synchronized PropertyTween setCurrentValue(float currentValue) {
-        changed = Float.compare(this.currentValue, currentValue) != 0;
+        changed |= Float.compare(this.currentValue, currentValue) != 0;
         this.currentValue = currentValue;
 
         return this;
@@ -95,7 +95,7 @@ class PropertyTween {
         this.duration = duration;
         this.delay = delay;
         startTime = System.currentTimeMillis() + delay;
-        endTime = startTime + duration + delay;
+        endTime = startTime + duration;
 
         listener.postStart(startValue, endValue, id);
 
@@ -121,6 +121,7 @@ class PropertyTween {
 
         if (callback != null) {
             callback.onAnimationEnd(true);
+            callback = null;
         }
 
         resetTimes();
@@ -203,7 +204,7 @@ class PropertyTween {
 
         final long now = System.currentTimeMillis();
 
-        if (startTime <= now) {
+        if (started && startTime <= now) {
             // Set the first time the start time is reached, so postEnd fires once until
             // resetTimes() clears the flag.
             if (!ended) {

@@ -389,12 +389,13 @@ class StateFrameLayout extends FrameLayout {
     @Override
     public void draw(Canvas canvas) {
         updateCache();
-        // Cached path: the view is drawn into the offscreen bitmap. DST_IN with 0x77000000 then
-        // scales every pixel's alpha to 0x77/0xFF (about 47%) before the bitmap is copied to the
-        // real canvas.
+        // Cached path: the last frame is cleared and the view is drawn into the offscreen bitmap.
+        // DST_IN with alphaLevel then scales every pixel's alpha to alphaLevel/0xFF (80 gives
+        // about 31%) before the bitmap is copied to the real canvas.
         if (cacheBitmap != null) {
+            cacheCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
             super.draw(cacheCanvas);
-            cacheCanvas.drawColor(0x77000000, PorterDuff.Mode.DST_IN);
+            cacheCanvas.drawColor(alphaLevel << 24, PorterDuff.Mode.DST_IN);
             canvas.drawBitmap(cacheBitmap, 0, 0, paint);
         } else {
             super.draw(canvas);

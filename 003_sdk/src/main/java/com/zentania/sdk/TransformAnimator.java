@@ -206,7 +206,7 @@ abstract class TransformAnimator {
 
     private synchronized void onTrackerEnd(int property, final float startValue, final float endValue) {
         log("<28>" + getPropertyName(property) + "<25>" + startValue + "<26>" + endValue + "<27>");
-        if (!destroyed) {
+        if (!destroyed && listener != null) {
             if (property == Property.X || property == Property.Y) {
                 // X and Y both pass the same lock token to postUnique, so their notifications
                 // share one key rather than one each.
@@ -245,7 +245,7 @@ abstract class TransformAnimator {
             anyAnimating &= !p.started;
         }
         needsUpdate = !anyAnimating;
-        if (!destroyed) {
+        if (!destroyed && listener != null) {
             // The animation end is reported once, when the last of X and Y stops, not when the
             // first one does.
             if ((property == Property.X || property == Property.Y) && !isXOrYRunning()) {
@@ -293,11 +293,11 @@ abstract class TransformAnimator {
     }
 
     /**
-     * Posts onIdle only when no tween is started, and checks again when the post runs in case a
+     * Posts onIdle only when a listener is set and no tween is started, and checks again when the post runs in case a
      * tween started in between.
      */
     private void dispatchIdle() {
-        if (!isAnyRunning()) {
+        if (listener != null && !isAnyRunning()) {
             handler2.postNow(new Runnable() {
                 @Override
                 public void run() {

@@ -55,7 +55,7 @@ class WidthAnimation extends Animation {
     public void setStartTime(long startTimeMillis) {
         super.setStartTime(startTimeMillis);
 
-        long startOffset = getStartOffset();
+        long startOffset = Math.max(0, getStartOffset());
         // Resumes from the current width by turning the fraction already covered into a negative
         // start offset. For example, expanding from 120 of 300 with a 500 ms duration gives -200
         // ms, and collapsing from 240 gives -100 ms. expand() or collapse() must be called before
