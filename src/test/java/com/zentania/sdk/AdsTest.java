@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.zentania.stubs.AdNetworkServer;
@@ -115,6 +116,24 @@ public class AdsTest {
     }
 
     @Test
+    public void imageAdBubbleDroppedOnTheLeftEdgeMovesItsWindowThere() throws Exception {
+        BubbleImageAd ad = new BubbleImageAd(activity).setAdUnitId("notes-pro").setAdActionsListener(imageActions());
+        ad.loadAndShowAd(activity);
+        await(ad::isAdShown);
+        View bubble = window(FloatingView.class);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) bubble.getLayoutParams();
+        int edge = 10 - params.width / 2;
+        long t = SystemClock.uptimeMillis();
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, edge, 210, 0));
+        idle(0);
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, edge, 210, 0));
+        idle(0);
+        assertEquals(0, params.x);
+        assertEquals(200, params.y);
+    }
+
+    @Test
     public void rewardedAdPlaysItsVideoThroughTheProvider() throws Exception {
         Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
         icon.eraseColor(Color.BLUE);
@@ -149,6 +168,18 @@ public class AdsTest {
         idle(0);
         drag(window(FloatingView.class));
         assertEquals("dismissed", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void rewardedAdWithAnIconThatDoesNotDecodeShowsItsBubble() throws Exception {
+        BubbleRewardedAd ad = new BubbleRewardedAd(activity);
+        ad.setAdUnitId("bonus-video").setBubbleIcon(new byte[] {1, 2, 3});
+        ad.loadAd(activity, rewardedLoaded());
+        await(ad::isAdLoaded);
+        ad.showAd(activity);
+        idle(0);
+        assertTrue(ad.isAdShown());
+        assertTrue(window(FloatingView.class) != null);
     }
 
     @Test
