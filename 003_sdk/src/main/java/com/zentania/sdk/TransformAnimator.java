@@ -293,8 +293,8 @@ abstract class TransformAnimator {
     }
 
     /**
-     * Posts onIdle only when a listener is set and no tween is started, and checks again when the post runs in case a
-     * tween started in between.
+     * Posts onIdle only when a listener is set and no tween is started, and checks again when the
+     * post runs in case a tween started in between.
      */
     private void dispatchIdle() {
         if (listener != null && !isAnyRunning()) {
