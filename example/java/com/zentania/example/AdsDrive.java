@@ -123,12 +123,12 @@ public class AdsDrive {
             System.out.println("example: video playing in " + window(notes, "ImageView"));
             idle(1600);
 
+            final boolean[] failed = new boolean[1];
             new BubbleImageAd(notes).setAdUnitId("no-such-unit").loadAd(new BubbleImageAdLoadedListener() {
                 public void onAdLoaded(BubbleImageAd loaded) { System.out.println("example: unexpected onAdLoaded"); }
-                public void onAdFailedToLoad(String error) { System.out.println("example: unknown unit onAdFailedToLoad " + error); }
+                public void onAdFailedToLoad(String error) { failed[0] = true; System.out.println("example: unknown unit onAdFailedToLoad " + error); }
             });
-            await(() -> network.requests().contains("/v1/ad-units/no-such-unit"));
-            idle(100);
+            await(() -> failed[0]);
         } finally {
             System.clearProperty("com.zentania.sdk.adNetworkUrl");
         }
