@@ -42,7 +42,7 @@ public class ZentaniaActivities {
         public static abstract class SherlockExpandableListActivity extends ZentaniaSherlockExpandableListActivity {
         }
 
-        public static abstract class SherlockFragmentActivity extends ZentaniaSherlockActivity2 {
+        public static abstract class SherlockFragmentActivity extends ZentaniaSherlockFragmentActivity {
         }
 
         public static abstract class SherlockListActivity extends ZentaniaSherlockListActivity {

@@ -11,7 +11,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
  * Base class for implementing an Android activity that runs in Sherlock mode.
  */
 
-abstract class ZentaniaSherlockActivity2 extends SherlockFragmentActivity implements
+abstract class ZentaniaSherlockFragmentActivity extends SherlockFragmentActivity implements
 		ZentaniaStartInfo {
 	private MiniAppHost delegate;
 
@@ -19,32 +19,32 @@ abstract class ZentaniaSherlockActivity2 extends SherlockFragmentActivity implem
 	private class SherlockActivityBridge implements HostCallback, SessionListener {
 		@Override
 		public boolean handleBack(boolean start) {
-			return ZentaniaSherlockActivity2.super.moveTaskToBack(start);
+			return ZentaniaSherlockFragmentActivity.super.moveTaskToBack(start);
 		}
 
 		@Override
 		public void onBackPressed() {
-			ZentaniaSherlockActivity2.super.onBackPressed();
+			ZentaniaSherlockFragmentActivity.super.onBackPressed();
 		}
 
 		@Override
 		public boolean onPrepareMenu(Menu menu) {
-			return ZentaniaSherlockActivity2.super.onCreateOptionsMenu(menu);
+			return ZentaniaSherlockFragmentActivity.super.onCreateOptionsMenu(menu);
 		}
 
 		@Override
 		public void launchActivity(Intent intent, int requestCode) {
-			ZentaniaSherlockActivity2.super.startActivityForResult(intent, requestCode);
+			ZentaniaSherlockFragmentActivity.super.startActivityForResult(intent, requestCode);
 		}
 
 		@Override
 		public void launchActivityWithOptions(Intent intent, int requestCode, Bundle options) {
-			ZentaniaSherlockActivity2.super.startActivityForResult(intent, requestCode, options);
+			ZentaniaSherlockFragmentActivity.super.startActivityForResult(intent, requestCode, options);
 		}
 
 		@Override
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
-			ZentaniaSherlockActivity2.this.onActivityResult(requestCode, resultCode, data);
+			ZentaniaSherlockFragmentActivity.this.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
