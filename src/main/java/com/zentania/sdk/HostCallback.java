@@ -18,6 +18,6 @@ interface HostCallback {
 
 	void onBackPressed();
 
-	boolean handleBack(boolean dismissSidebar);
+	boolean handleBack(boolean nonRoot);
 
 }

@@ -715,12 +715,12 @@ final class MiniAppHost {
         }
     }
 
-    boolean handleBack(final boolean fromBack) {
+    boolean handleBack(final boolean nonRoot) {
 
         if (miniAppMode)
-            return requestDismiss(fromBack);
+            return requestDismiss(nonRoot);
         else
-            return callback.handleBack(fromBack);
+            return callback.handleBack(nonRoot);
 
     }
 
@@ -729,7 +729,7 @@ final class MiniAppHost {
      * this returns true; the scheduled task later replaces the flag with the callback's result.
      * The task is keyed on focusLock so that onStop can cancel it.
      */
-    boolean requestDismiss(final boolean fromBack) {
+    boolean requestDismiss(final boolean nonRoot) {
 
         if (!backHandled) {
             backHandled = true;
@@ -738,7 +738,7 @@ final class MiniAppHost {
                                 @Override
                                 public void run() {
                                     backHandled = callback.handleBack(false);
-                                    log("<101>" + fromBack + "<102>" + backHandled + "<2>");
+                                    log("<101>" + nonRoot + "<102>" + backHandled + "<2>");
                                 }
                             },
                     focusLock

@@ -19,8 +19,8 @@ abstract class ZentaniaNativeActivity extends NativeActivity implements
 	// Gives the controller access to the superclass implementations
 	private class NativeActivityBridge implements HostCallback, SessionListener {
 		@Override
-		public boolean handleBack(boolean start) {
-			return ZentaniaNativeActivity.super.moveTaskToBack(start);
+		public boolean handleBack(boolean nonRoot) {
+			return ZentaniaNativeActivity.super.moveTaskToBack(nonRoot);
 		}
 
 		@Override

@@ -18,8 +18,8 @@ abstract class ZentaniaSherlockFragmentActivity extends SherlockFragmentActivity
 	// Gives the controller access to the superclass implementations
 	private class SherlockActivityBridge implements HostCallback, SessionListener {
 		@Override
-		public boolean handleBack(boolean start) {
-			return ZentaniaSherlockFragmentActivity.super.moveTaskToBack(start);
+		public boolean handleBack(boolean nonRoot) {
+			return ZentaniaSherlockFragmentActivity.super.moveTaskToBack(nonRoot);
 		}
 
 		@Override

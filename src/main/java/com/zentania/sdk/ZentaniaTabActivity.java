@@ -104,8 +104,8 @@ abstract class ZentaniaTabActivity extends TabActivity implements ZentaniaStartI
      */
     private class HostCallbackImpl implements HostCallback, SessionListener {
         @Override
-        public boolean handleBack(boolean visible) {
-            return ZentaniaTabActivity.super.moveTaskToBack(visible);
+        public boolean handleBack(boolean nonRoot) {
+            return ZentaniaTabActivity.super.moveTaskToBack(nonRoot);
         }
 
         @Override
