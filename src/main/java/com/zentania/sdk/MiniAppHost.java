@@ -58,11 +58,11 @@ final class MiniAppHost {
     private FrameLayout container;
     private ViewGroup contentView;
     private ViewGroup decorView;
-    private MiniAppAgent store;
+    private MiniAppAgent agent;
 
     private View heightProbe;
     private View widthProbe;
-    private HostHandler uiHandler;
+    private HostHandler closeHandler;
     private int screenWidth;
     private int screenHeight;
     private int posX;
@@ -92,8 +92,8 @@ final class MiniAppHost {
      * The mode flag is read here so that the manifest theme is set before onCreate inflates any
      * views; setTheme only affects views inflated after it is called.
      */
-    MiniAppHost(Activity modal, HostCallback aCallback, SessionListener aListener) {
-        activity = modal;
+    MiniAppHost(Activity hostActivity, HostCallback aCallback, SessionListener aListener) {
+        activity = hostActivity;
         callback = aCallback;
         sessionListener = aListener;
         miniAppMode = activity.getIntent().getBooleanExtra("com.zentania.sdk.p36", false);
@@ -107,7 +107,7 @@ final class MiniAppHost {
 
     void onCreate(Bundle savedInstanceState) {
         // Both flags are read again from the current intent. initialize only runs in mini-app
-        // mode, so fields such as store, taskQueue and context stay null otherwise, and any code
+        // mode, so fields such as agent, taskQueue and context stay null otherwise, and any code
         // using them must stay behind a miniAppMode check.
         miniAppMode = activity.getIntent().getBooleanExtra("com.zentania.sdk.p36", false);
         noAnimation = activity.getIntent().getBooleanExtra("com.zentania.sdk.p41", false);
@@ -162,7 +162,7 @@ final class MiniAppHost {
         decorView.setFocusableInTouchMode(true);
         decorView.setFocusable(true);
 
-        overlayManager = store.getWindowManager();
+        overlayManager = agent.getWindowManager();
 
         // create Android title element and add to the container
 
@@ -251,11 +251,11 @@ final class MiniAppHost {
      */
     private void mirrorMenuList() {
         ViewFinder helper = new ViewFinder(activity);
-        final View v = helper.findPopupContainer(helper.getWindowManagerViews());
-        if (v == null || !(((ViewGroup) v).getChildAt(0) instanceof ListView))
+        final View menuDecor = helper.findPopupContainer(helper.getWindowManagerViews());
+        if (menuDecor == null || !(((ViewGroup) menuDecor).getChildAt(0) instanceof ListView))
             return;
 
-        final ListView listView = (ListView) ((ViewGroup) v).getChildAt(0);
+        final ListView listView = (ListView) ((ViewGroup) menuDecor).getChildAt(0);
 
         // create the placeholder
 
@@ -273,7 +273,7 @@ final class MiniAppHost {
         };
 
         WindowManager.LayoutParams placeholderParams = new WindowManager.LayoutParams();
-        placeholderParams.copyFrom((WindowManager.LayoutParams) v.getLayoutParams());
+        placeholderParams.copyFrom((WindowManager.LayoutParams) menuDecor.getLayoutParams());
         // Anchors the copied popup params at the top-left corner with wrap-content size, without
         // the layout-in-screen and no-limits flags.
         placeholderParams.flags &= ~(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
@@ -292,17 +292,17 @@ final class MiniAppHost {
                                             // Touches on the moved list are handed to the original
                                             // menu decor, and its result decides whether they are
                                             // consumed.
-                                            return v.onTouchEvent(ev);
+                                            return menuDecor.onTouchEvent(ev);
                                         }
                                     }
         );
 
         listView.setOnKeyListener(new View.OnKeyListener() {
                                       @Override
-                                      public boolean onKey(View view, int i, KeyEvent keyEvent) {
+                                      public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                                           // Returns false so the list still handles the key itself
                                           // after the menu decor has seen it.
-                                          v.dispatchKeyEvent(keyEvent);
+                                          menuDecor.dispatchKeyEvent(keyEvent);
                                           return false;
                                       }
                                   }
@@ -312,9 +312,9 @@ final class MiniAppHost {
 
         listView.setBackgroundColor(Color.WHITE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-            listView.setBackground(v.getBackground());
+            listView.setBackground(menuDecor.getBackground());
         else
-            listView.setBackgroundDrawable(v.getBackground());
+            listView.setBackgroundDrawable(menuDecor.getBackground());
 
         // move the list view to the overlay
 
@@ -323,8 +323,8 @@ final class MiniAppHost {
 
         ((ViewGroup) listView.getParent()).removeView(listView);
         overlayManager.addView(listView, placeholderParams);
-        ((ViewGroup) v).addView(placeholder);
-        v.setBackgroundColor(Color.TRANSPARENT);
+        ((ViewGroup) menuDecor).addView(placeholder);
+        menuDecor.setBackgroundColor(Color.TRANSPARENT);
 
     }
 
@@ -439,7 +439,7 @@ final class MiniAppHost {
             taskQueue.post(new Runnable() {
                 @Override
                 public void run() {
-                    captureWindowBackground();
+                    hideSoftKeyboard();
                 }
             });
 
@@ -496,7 +496,7 @@ final class MiniAppHost {
         tracker = AnalyticsTracker.getInstance(context);
         windowManager = activity.getWindowManager();
 
-        store = MiniAppAgent.getInstance(context);
+        agent = MiniAppAgent.getInstance(context);
 
         // load intent data
 
@@ -509,8 +509,8 @@ final class MiniAppHost {
             log("<87>" + parentId);
         }
 
-        store.setToken(appId, startTime);
-        uiHandler = new HostHandler(this);
+        agent.setToken(appId, startTime);
+        closeHandler = new HostHandler(this);
         syncSession();
 
         // Unless noAnimation is set, the activity window is hidden here. The decor is shown later
@@ -535,11 +535,11 @@ final class MiniAppHost {
         try {
 
             PackageManager pm = activity.getApplicationContext().getPackageManager();
-            Bundle ai = pm.getActivityInfo(new ComponentName(activity.getApplicationContext(),
+            Bundle metaData = pm.getActivityInfo(new ComponentName(activity.getApplicationContext(),
                     activity.getClass()), PackageManager.GET_META_DATA).metaData;
 
-            if (ai != null && ai.containsKey(themeKey)) {
-                int res = ai.getInt(themeKey);
+            if (metaData != null && metaData.containsKey(themeKey)) {
+                int res = metaData.getInt(themeKey);
                 activity.setTheme(res);
                 themeApplied = true;
             }
@@ -572,7 +572,7 @@ final class MiniAppHost {
     }
 
 
-    private void captureWindowBackground() {
+    private void hideSoftKeyboard() {
 
         ZentaniaHelper.hideSoftKeyboard(context, (View) activity.getWindow().peekDecorView());
 
@@ -801,7 +801,7 @@ final class MiniAppHost {
 
     /**
      * When compatibility mode is on, the window has lost focus and the overlay never gained focus,
-     * the store is not told about the pause and no background check is scheduled. The stopped flag
+     * the agent is not told about the pause and no background check is scheduled. The stopped flag
      * limits the rest of this method to once per resume.
      */
     private void finishTransition() {
@@ -827,7 +827,7 @@ final class MiniAppHost {
         }
 
         if (!moveToBack)
-            store.deactivateMiniApp(appId, startTime);
+            agent.deactivateMiniApp(appId, startTime);
 
         // remove the probes
 
@@ -887,7 +887,7 @@ final class MiniAppHost {
 
     /**
      * Uses the cached intent only if no onNewIntent has arrived since the last pause. Setting
-     * exiting marks the resumed state that the posted runnable checks. If the store reports the
+     * exiting marks the resumed state that the posted runnable checks. If the agent reports the
      * mini app or its parent as inactive, the task goes to the background without building an
      * overlay.
      */
@@ -898,7 +898,7 @@ final class MiniAppHost {
 
         if (!newIntentPending && ZentaniaHelper.isDisplayScaled(context)) {
             log("<114>");
-            Intent cached = store.getCachedIntent(activity.getComponentName().getClassName());
+            Intent cached = agent.getCachedIntent(activity.getComponentName().getClassName());
             if (cached != null)
                 applyIntent(cached);
             else
@@ -915,10 +915,10 @@ final class MiniAppHost {
             notifyFocusChanged();
         }
 
-        log("<116>" + parentId + "<117>" + store.isCurrent(parentId));
-        log("<118>" + appId + "<117>" + store.isForeground(appId));
+        log("<116>" + parentId + "<117>" + agent.isCurrent(parentId));
+        log("<118>" + appId + "<117>" + agent.isForeground(appId));
 
-        if (!store.isForeground(appId) || !store.isCurrent(parentId)) {
+        if (!agent.isForeground(appId) || !agent.isCurrent(parentId)) {
             log("<119>");
             activity.moveTaskToBack(true);
         }
@@ -928,13 +928,13 @@ final class MiniAppHost {
             if (!noAnimation)
                 addSizeProbes();
 
-            store.activateMiniApp(appId, startTime);
+            agent.activateMiniApp(appId, startTime);
 
             if (!noAnimation) {
 
                 // hide the soft keyboard
 
-                captureWindowBackground();
+                hideSoftKeyboard();
 
                 taskQueue.post(new Runnable() {
                     @Override
@@ -986,7 +986,7 @@ final class MiniAppHost {
     }
 
     /**
-     * Sets newIntentPending so that resume skips the cached intent. If the store reports the app
+     * Sets newIntentPending so that resume skips the cached intent. If the agent reports the app
      * or parent as inactive, the activity's intent is left unchanged and the task goes to the
      * background.
      */
@@ -997,8 +997,8 @@ final class MiniAppHost {
         log("<121>" + parentId);
 
 
-        if (store.isForeground(appId) && store.isCurrent(parentId)) {
-            store.setToken(appId, startTime);
+        if (agent.isForeground(appId) && agent.isCurrent(parentId)) {
+            agent.setToken(appId, startTime);
             syncSession();
 
             // add to the intent
@@ -1039,7 +1039,7 @@ final class MiniAppHost {
     }
 
     @SuppressWarnings("unused") // public API
-    public String getSessionKey() {
+    public String getLastBrowserUrl() {
         return ZentaniaHelper.getLastBrowserEntry(context);
     }
 
@@ -1197,16 +1197,16 @@ final class MiniAppHost {
     }
 
     private void syncSession() {
-        sendSessionUpdate();
+        registerCloseHandler();
     }
 
     private void removeSession(long id) {
-        store.unregisterHandlers(id);
+        agent.unregisterHandlers(id);
     }
 
     /**
      * Holds the host weakly so that a queued message does not keep it alive. Only message 4,
-     * registered in sendSessionUpdate, is handled; any other code is ignored.
+     * registered in registerCloseHandler, is handled; any other code is ignored.
      */
     private static class HostHandler extends Handler {
         private final WeakReference<MiniAppHost> hostRef;
@@ -1230,18 +1230,18 @@ final class MiniAppHost {
 
     }
 
-    private void sendSessionUpdate() {
-        store.registerHandler(appId, 4, uiHandler);
+    private void registerCloseHandler() {
+        agent.registerHandler(appId, 4, closeHandler);
     }
 
     /**
-     * Moves to the background only when the store reports the app inactive. Failures are reported,
+     * Moves to the background only when the agent reports the app inactive. Failures are reported,
      * not thrown.
      */
     private void moveToBackground() {
         log("<128>" + appId);
 
-        if (store.isForeground(appId))
+        if (agent.isForeground(appId))
             log("<129>" + appId);
         else {
 
@@ -1297,7 +1297,7 @@ final class MiniAppHost {
             else
                 proxyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            store.setSessionListener(appId, sessionListener);
+            agent.setSessionListener(appId, sessionListener);
 
             activity.startActivity(proxyIntent);
         }
