@@ -344,7 +344,7 @@ final class MiniAppHost {
         miniLayoutParams = new WindowManager.LayoutParams();
 
         if (params != null)
-            miniLayoutParams.copyFrom((WindowManager.LayoutParams) decorView.getLayoutParams());
+            miniLayoutParams.copyFrom(params);
 
         // get the full window original params
 
@@ -539,8 +539,7 @@ final class MiniAppHost {
                     activity.getClass()), PackageManager.GET_META_DATA).metaData;
 
             if (metaData != null && metaData.containsKey(themeKey)) {
-                int res = metaData.getInt(themeKey);
-                activity.setTheme(res);
+                activity.setTheme(metaData.getInt(themeKey));
                 themeApplied = true;
             }
 
@@ -574,7 +573,7 @@ final class MiniAppHost {
 
     private void hideSoftKeyboard() {
 
-        ZentaniaHelper.hideSoftKeyboard(context, (View) activity.getWindow().peekDecorView());
+        ZentaniaHelper.hideSoftKeyboard(context, activity.getWindow().peekDecorView());
 
     }
 
@@ -672,7 +671,7 @@ final class MiniAppHost {
         layoutParams.width = width;
         layoutParams.height = height;
         // Only x is scaled: posX 300 at density 3 gives x 100. y is used as given.
-        layoutParams.x = (int) ((float) posX * densityScale);
+        layoutParams.x = (int) (posX * densityScale);
         layoutParams.y = posY;
         layoutParams.gravity = gravity;
 
@@ -1049,7 +1048,6 @@ final class MiniAppHost {
      * calls the dialog's onBackPressed.
      */
     private void wrapDialog(Dialog dialog) {
-        final Dialog finalDialog = dialog;
         final Context dialogContext = dialog.getContext();
 
         if (!dialog.isShowing()) {
@@ -1068,7 +1066,7 @@ final class MiniAppHost {
                 boolean result = super.dispatchKeyEvent(event);
 
                 if (!result && event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                    finalDialog.onBackPressed();
+                    dialog.onBackPressed();
                     result = true;
                 }
 
@@ -1082,7 +1080,7 @@ final class MiniAppHost {
             public boolean onTouchEvent(MotionEvent event) {
                 boolean result = super.onTouchEvent(event);
                 if (!result && event.getAction() == MotionEvent.ACTION_UP) {
-                    finalDialog.onBackPressed();
+                    dialog.onBackPressed();
                     result = true;
                 }
                 return result;
@@ -1095,7 +1093,7 @@ final class MiniAppHost {
         helperView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                finalDialog.onBackPressed();
+                dialog.onBackPressed();
                 return true;
             }
         });
@@ -1136,7 +1134,7 @@ final class MiniAppHost {
             protected void onWindowVisibilityChanged(int visibility) {
                 super.onWindowVisibilityChanged(visibility);
                 if (visibility == View.GONE)
-                    finalDialog.cancel();
+                    dialog.cancel();
                 log("<125>" + visibility);
             }
 
