@@ -52,9 +52,9 @@ final class MiniAppController {
     private long startTime = System.currentTimeMillis();
     private MenuListener host;
     private boolean miniAppMode = true;
-    private Handler timeoutHandler;
+    private Handler closeHandler;
 
-    private MiniAppAgent session;
+    private MiniAppAgent agent;
     private Activity activity;
     private boolean probesAdded;
     private boolean panelAttached;
@@ -69,8 +69,8 @@ final class MiniAppController {
 
     private final Object queueLock = new Object();
 
-    MiniAppController(Activity entry, MenuListener listener) {
-        activity = entry;
+    MiniAppController(Activity hostActivity, MenuListener listener) {
+        activity = hostActivity;
         host = listener;
         miniAppMode = activity.getIntent().getBooleanExtra("com.zentania.sdk.p36", false);
     }
@@ -111,7 +111,7 @@ final class MiniAppController {
         decorView.setFocusableInTouchMode(true);
         decorView.setFocusable(true);
 
-        overlayManager = session.getWindowManager();
+        overlayManager = agent.getWindowManager();
 
         titleView = new TextView(appContext);
         titleView.setVisibility(View.INVISIBLE);
@@ -251,8 +251,8 @@ final class MiniAppController {
     }
 
     /**
-     * Order matters here: appContext must be set before readThemeMetadata, and session must exist
-     * before startTimeoutWatch registers with it.
+     * Order matters here: appContext must be set before readThemeMetadata, and agent must exist
+     * before syncSession registers with it.
      */
     void initialize() {
         appContext = activity.getApplicationContext();
@@ -263,8 +263,8 @@ final class MiniAppController {
 
         windowManager = activity.getWindowManager();
 
-        session = MiniAppAgent.getInstance(appContext);
-        startTimeoutWatch();
+        agent = MiniAppAgent.getInstance(appContext);
+        syncSession();
 
         // Without extras, miniAppId stays 0 and extras stays null.
         Bundle intentExtras = activity.getIntent().getExtras();
@@ -274,7 +274,7 @@ final class MiniAppController {
             launchId = intentExtras.getLong("com.zentania.sdk.p26", 0L);
         }
 
-        session.setToken(miniAppId, startTime);
+        agent.setToken(miniAppId, startTime);
 
         // The activity itself stays hidden, and overridePendingTransition(0, 0) suppresses the
         // window animation.
@@ -523,7 +523,7 @@ final class MiniAppController {
             restoreDecorView();
         }
 
-        session.deactivateMiniApp(miniAppId, startTime);
+        agent.deactivateMiniApp(miniAppId, startTime);
 
         removeProbeViews();
         notifyWindowFocus();
@@ -568,15 +568,15 @@ final class MiniAppController {
 
         activity.overridePendingTransition(0, 0);
 
-        startTimeoutWatch();
+        syncSession();
 
         // notify about changing window focus state
         notifyWindowFocus();
 
         // check whether we need to show the mini app at all
-        if (session.isForeground(miniAppId) && session.isCurrent(launchId)) {
+        if (agent.isForeground(miniAppId) && agent.isCurrent(launchId)) {
             addProbeViews();
-            session.activateMiniApp(miniAppId, startTime);
+            agent.activateMiniApp(miniAppId, startTime);
 
             dismissIme();
 
@@ -623,9 +623,9 @@ final class MiniAppController {
         miniAppId = intent.getLongExtra("com.zentania.sdk.p1", 0L);
         launchId = intent.getLongExtra("com.zentania.sdk.p26", 0L);
 
-        if (session.isForeground(miniAppId) && session.isCurrent(launchId)) {
-            session.setToken(miniAppId, startTime);
-            startTimeoutWatch();
+        if (agent.isForeground(miniAppId) && agent.isCurrent(launchId)) {
+            agent.setToken(miniAppId, startTime);
+            syncSession();
 
             // A copy of the old intent keeps its other extras but gets the new ids, so later
             // getIntent calls see them. extras is only replaced when the new intent has some.
@@ -650,23 +650,23 @@ final class MiniAppController {
         }
     }
 
-    public String getAppSignature() {
+    public String getLastBrowserUrl() {
         return Utils.getLastBrowserUrl(appContext);
     }
 
-    private void startTimeoutWatch() {
-        scheduleTimeout();
+    private void syncSession() {
+        registerCloseHandler();
     }
 
-    private void releaseMiniApp(long timestamp) {
-        session.unregisterHandlers(timestamp);
+    private void releaseMiniApp(long appId) {
+        agent.unregisterHandlers(appId);
     }
 
     // Registers a handler for message 4 of this mini app that moves the task to the back.
-    private void scheduleTimeout() {
+    private void registerCloseHandler() {
         // A new handler is created on each call and re-registered. It is bound to the calling
         // thread's looper, and any message it receives moves the task to the back.
-        timeoutHandler = new Handler(new Handler.Callback() {
+        closeHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
                 log("<80>" + miniAppId);
@@ -675,7 +675,7 @@ final class MiniAppController {
             }
         });
 
-        session.registerHandler(miniAppId, 4, timeoutHandler);
+        agent.registerHandler(miniAppId, 4, closeHandler);
     }
 
     private void log(String message) {
