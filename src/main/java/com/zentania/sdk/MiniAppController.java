@@ -139,8 +139,7 @@ final class MiniAppController {
             // A color value is used directly, a resource reference is loaded as a drawable, and
             // anything else leaves the background black.
             if (colorValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && colorValue.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-                int color = colorValue.data;
-                panelContainer.setBackgroundColor(color);
+                panelContainer.setBackgroundColor(colorValue.data);
             } else if (colorValue.resourceId != 0) {
                 Drawable backgroundDrawable = activity.getResources().getDrawable(colorValue.resourceId);
                 Utils.setViewBackground(panelContainer, backgroundDrawable);
@@ -230,7 +229,7 @@ final class MiniAppController {
                 windowManager.removeViewImmediate(decorView);
             }
 
-            decorView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            decorView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             panelContainer.addView(decorView);
 
             decorParams.type = Utils.getBuildNumber();
@@ -295,8 +294,7 @@ final class MiniAppController {
                     new ComponentName(appContext, activity.getClass()), PackageManager.GET_META_DATA).metaData;
             // The activity can set its theme through metadata.
             if (metaData != null && metaData.containsKey(themeMetaKey)) {
-                int themeId = metaData.getInt(themeMetaKey);
-                appContext.setTheme(themeId);
+                appContext.setTheme(metaData.getInt(themeMetaKey));
                 hasThemeOverride = true;
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -355,7 +353,7 @@ final class MiniAppController {
 
         // The same params are reused with width and height swapped for the height probe.
         layoutParams.width = 1;
-        layoutParams.height = -1;
+        layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 
         heightProbe = new FrameLayout(appContext) {
             @Override
