@@ -36,8 +36,8 @@ class BuildableMiniApp extends ZentaniaMiniApp {
 	 * Stores the array as given and returns this for chaining.
 	 */
 	@SuppressWarnings("unused") // public API
-	public ZentaniaMiniApp setIconBytes(byte[] ic) {
-		iconBytes = ic;
+	public ZentaniaMiniApp setIconBytes(byte[] bytes) {
+		iconBytes = bytes;
 		return (this);
 	}
 
