@@ -24,20 +24,20 @@ class BadgeView extends StateDrawableLayout {
     BadgeView(Context context) {
         super(context);
         this.context = context;
-        refreshState();
+        init();
     }
 
     BadgeView(View content, Context context) {
         super(content, context);
         this.context = context;
-        refreshState();
+        init();
     }
 
     /**
      * radius and strokeWidth are overwritten with their Utils.dpToPx results, so a second call
      * would convert the already-converted values again. Each constructor calls this exactly once.
      */
-    private void refreshState() {
+    private void init() {
         radius = (int) Utils.dpToPx(radius, context);
         strokeWidth = (int) Utils.dpToPx(strokeWidth, context);
 
@@ -66,7 +66,7 @@ class BadgeView extends StateDrawableLayout {
         }
     }
 
-    String setup() {
+    String getText() {
         return text;
     }
 

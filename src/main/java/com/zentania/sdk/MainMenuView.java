@@ -191,10 +191,10 @@ class MainMenuView extends FrameLayout {
 			}
 						
 			BadgeView badgeView = (BadgeView)itemView.findViewByName("zentania_icon");
-			// The badge is touched only when setup() differs from the item's number as a string.
-			// For example, with setup() returning "3" and a number of 3, nothing changes. The
+			// The badge is touched only when getText() differs from the item's number as a string.
+			// For example, with getText() returning "3" and a number of 3, nothing changes. The
 			// badge is active only for numbers above zero.
-			if (menuItem != null && badgeView.setup() != null && !badgeView.setup().equals(menuItem.app.notificationBadgeNumber + "")) {
+			if (menuItem != null && badgeView.getText() != null && !badgeView.getText().equals(menuItem.app.notificationBadgeNumber + "")) {
 				badgeView.setActive(menuItem.app.notificationBadgeNumber > 0);
 				badgeView.setNumber(menuItem.app.notificationBadgeNumber);
 			}
