@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PictureDrawable;
 import android.text.Html;
 import android.view.Gravity;
@@ -254,8 +253,7 @@ class MainMenuView extends FrameLayout {
 						v.setBackgroundColor(Color.WHITE);
 						break;
 					case MotionEvent.ACTION_DOWN:
-						int color = 0xfff1c40f;
-						v.setBackgroundColor(color);
+						v.setBackgroundColor(0xfff1c40f);
 						break;
 					}
 					return true;
@@ -298,7 +296,7 @@ class MainMenuView extends FrameLayout {
 			});
 			BadgeView badgeView = new BadgeView(itemView.findViewByName("zentania_icon"), context);
 			badgeView.setClickable(false);
-			badgeView.setNormalBackground((Drawable) null);
+			badgeView.setNormalBackground(null);
 			badgeView.setRadius((int)Utils.dpToPx(10, context));
 			badgeView.setPadding((int)Utils.dpToPx(3, context), (int)Utils.dpToPx(3, context), 
 					(int)Utils.dpToPx(3f, context), (int)Utils.dpToPx(3, context));
