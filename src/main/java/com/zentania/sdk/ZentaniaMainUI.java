@@ -154,12 +154,12 @@ class ZentaniaMainUI {
 	class SidebarRootListener implements ZentaniaAnimatedSurfaceView.StateListener {
 
 		/**
-		 * hideDelayed mirrors the root surface's ready state. When ready, hiding the bubble window
+		 * rootReady mirrors the root surface's ready state. When ready, hiding the bubble window
 		 * skips expandRoot and switches with no delay.
 		 */
 		@Override public void onReadyChanged(boolean ready) {
 			log("<215>" + ready + "<23>");
-			bubbleView.setHideDelayed(ready);
+			bubbleView.setRootReady(ready);
 		}
 	}
 
@@ -254,7 +254,7 @@ class ZentaniaMainUI {
 		private boolean pressed = false;
 		private boolean dragging = false;
 		private boolean flinging = false;
-		private boolean hideDelayed;
+		private boolean rootReady;
 
 		private int touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		private int downX = 0;
@@ -538,20 +538,20 @@ class ZentaniaMainUI {
 		}
 
 		void show() {
-			animateBubbleAlpha(VISIBLE);
+			scheduleVisibility(VISIBLE);
 		}
 
 		void hide() {
-			animateBubbleAlpha(INVISIBLE);
+			scheduleVisibility(INVISIBLE);
 		}
 
-		void animateBubbleAlpha(int visibility) {
+		void scheduleVisibility(int visibility) {
 			final boolean show = visibility == VISIBLE;
 
 			logEvent("<207>" + visibility + "<23>");
 			// The runnable is a no-op unless the requested state differs from bubbleHidden. When
 			// it does act, it flags the draw handoff and redraws.
-			Runnable postDelayed = new Runnable() {
+			Runnable applyVisibility = new Runnable() {
 				@Override public void run() {
 					if (bubbleHidden == show) {
 						bubbleRedrawPending = true;
@@ -569,16 +569,16 @@ class ZentaniaMainUI {
 			if (show) {
 				// The token is the anonymous class, which is the same for every call. A new show
 				// or hide therefore cancels any pending one, and the latest request wins.
-				scheduler.clearAndPostDelayedWithToken(postDelayed, 500, postDelayed.getClass());
+				scheduler.clearAndPostDelayedWithToken(applyVisibility, 500, applyVisibility.getClass());
 			} else {
 				// Hiding this window means rootContainer must draw the sprite. Any delayed shrink
-				// is cancelled, and unless hideDelayed is set the root is made full screen before
+				// is cancelled, and unless rootReady is set the root is made full screen before
 				// the switch 50 ms later.
 				cancelDelayedShrink();
-				if (!hideDelayed) {
+				if (!rootReady) {
 					expandRoot();
 				}
-				scheduler.clearAndPostDelayedWithToken(postDelayed, hideDelayed ? 0 : 50, postDelayed.getClass());
+				scheduler.clearAndPostDelayedWithToken(applyVisibility, rootReady ? 0 : 50, applyVisibility.getClass());
 			}
 		}
 
@@ -590,8 +590,8 @@ class ZentaniaMainUI {
 			return bubbleParams.height;
 		}
 
-		void setHideDelayed(boolean ready) {
-			hideDelayed = ready;
+		void setRootReady(boolean ready) {
+			rootReady = ready;
 		}
 
 		boolean isBubbleHidden() {
