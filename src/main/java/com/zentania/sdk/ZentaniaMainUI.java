@@ -128,7 +128,7 @@ class ZentaniaMainUI {
 	private int contentWidth;
 	private int contentHeight;
 	private boolean contentFitsScreen;
-	private float bubbleRatioX = 0.5f;
+	private float bubbleRatioY = 0.5f;
 	private int bubbleSide = BubbleView.SIDE_RIGHT;
 	private SidebarTab sidebarTab;
 	private boolean bubbleExpanded;
@@ -147,7 +147,7 @@ class ZentaniaMainUI {
 		scheduler = ZentaniaHandler.forMainLooper();
 		analytics = AnalyticsTracker.getInstance(context);
 		prefs = new PreferenceStore("uprf", context);
-		bubbleRatioX = prefs.getFloat("uiprf3", bubbleRatioX);
+		bubbleRatioY = prefs.getFloat("uiprf3", bubbleRatioY);
 		bubbleSide = prefs.getInt("uiprf4", bubbleSide);
 	}
 
@@ -2489,9 +2489,9 @@ class ZentaniaMainUI {
 	private void positionBubble() {
 
 		// side -1 gives x 0 and side 1 gives contentWidth. Integer division comes first, so 1081 /
-		// 2 * 2 = 1080. bubbleRatioX is the vertical fraction, matching computeRatio.
+		// 2 * 2 = 1080. bubbleRatioY is the vertical fraction, matching computeRatio.
 		int positionX = contentWidth / 2 * (1 + bubbleSide);
-		int positionY = (int) (bubbleRatioX * contentHeight);
+		int positionY = (int) (bubbleRatioY * contentHeight);
 
 		bubbleWidget.setPosition(positionX, positionY);
 		tooltipView.setPosition(positionX, positionY);
@@ -2500,17 +2500,17 @@ class ZentaniaMainUI {
 	}
 
 	private void saveBubblePosition() {
-		bubbleRatioX = bubbleView.computeRatio();
+		bubbleRatioY = bubbleView.computeRatio();
 		bubbleSide = bubbleView.computeSide();
 
-		log("<188>" + bubbleRatioX);
+		log("<188>" + bubbleRatioY);
 		// These keys must match the ones read in initDependencies.
-		prefs.putFloat("uiprf3", bubbleRatioX);
+		prefs.putFloat("uiprf3", bubbleRatioY);
 		prefs.putInt("uiprf4", bubbleView.computeSide());
 		prefs.commit();
 
 		analytics.trackEventWithFirstRun("User", "Sidetab Move", AnalyticsTracker.describePosition(
-						bubbleRatioX, bubbleSide), true);
+						bubbleRatioY, bubbleSide), true);
 	}
 
 	private void updateBubblePosition() {
