@@ -131,7 +131,7 @@ class ZentaniaMainUI {
 	private float bubbleRatioY = 0.5f;
 	private int bubbleSide = BubbleView.SIDE_RIGHT;
 	private SidebarTab sidebarTab;
-	private boolean bubbleExpanded;
+	private boolean bubbleShown;
 
 	private TooltipView tooltipView;
 	private FloatingBubble bubbleWidget;
@@ -520,7 +520,7 @@ class ZentaniaMainUI {
 		}
 
 		void updateVisibility() {
-			if (bubbleExpanded) {
+			if (bubbleShown) {
 				if (!bubbleWidget.isAnyRunning()) {
 					show();
 				}
@@ -532,8 +532,8 @@ class ZentaniaMainUI {
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 		void syncClickable() {
-			if (bubbleExpanded != isClickable()) {
-				setClickable(bubbleExpanded);
+			if (bubbleShown != isClickable()) {
+				setClickable(bubbleShown);
 			}
 		}
 
@@ -1629,7 +1629,7 @@ class ZentaniaMainUI {
 
 			@Override public void onPositionChanged(TransformAnimator widget, int posX, int posY) {
 				if (widget == bubbleWidget) {
-					log("<158>" + bubbleExpanded);
+					log("<158>" + bubbleShown);
 					updateBubblePosition();
 				}
 
@@ -2069,23 +2069,23 @@ class ZentaniaMainUI {
 		}
 	}
 
-	void setBubbleAlpha(int alpha, boolean animated) {
+	void setBubbleBadge(int number, boolean showSecondary) {
 		if (bubbleWidget != null) {
-			bubbleWidget.setLabelValue(alpha);
+			bubbleWidget.setLabelValue(number);
 
-			bubbleWidget.setExpandedAndSecondary(true, animated);
+			bubbleWidget.setExpandedAndSecondary(true, showSecondary);
 			bubbleView.invalidate();
 		}
 	}
 
-	void setBubbleHidden() {
+	void clearBubbleBadge() {
 		if (bubbleWidget != null) {
 			bubbleWidget.setExpanded(false);
 		}
 	}
 
 	private void openSideTab() {
-		bubbleExpanded = true;
+		bubbleShown = true;
 		bubbleView.hide();
 
 		// When this window already hides the bubble, the sprite in rootContainer is made visible
@@ -2132,7 +2132,7 @@ class ZentaniaMainUI {
 		}
 	}
 
-	void setBubbleExpanded(boolean show) {
+	void showBubble(boolean slide) {
 
 		log("<172>");
 		// Nothing happens while the user is holding the bubble.
@@ -2152,7 +2152,7 @@ class ZentaniaMainUI {
 			}
 		};
 
-		if (show) {
+		if (slide) {
 			bubbleWidget.showFromEdge(BUBBLE_SLIDE_MS, task);
 		} else {
 			bubbleWidget.setAlpha(255);
@@ -2170,9 +2170,9 @@ class ZentaniaMainUI {
 			return;
 		}
 
-		// This is read before openSideTab sets bubbleExpanded, so animateTo learns whether the
+		// This is read before openSideTab sets bubbleShown, so animateTo learns whether the
 		// bubble was already shown.
-		boolean bubbleRendered = bubbleExpanded;
+		boolean bubbleRendered = bubbleShown;
 		openSideTab();
 
 		bubbleWidget.expandFrom(BUBBLE_SLIDE_MS, !bubbleRendered, new ThrottledTask(scheduler) {
@@ -2205,7 +2205,7 @@ class ZentaniaMainUI {
 			return;
 		}
 
-		boolean bubbleRendered = bubbleExpanded;
+		boolean bubbleRendered = bubbleShown;
 		openSideTab();
 
 		bubbleWidget.expandFrom(BUBBLE_SLIDE_MS, !bubbleRendered, new ThrottledTask(scheduler) {
@@ -2225,10 +2225,10 @@ class ZentaniaMainUI {
 		});
 	}
 
-	void expandBubble(boolean slide) {
+	void hideBubble(boolean slide) {
 		log("<176>");
-		// Clearing bubbleExpanded makes syncClickable turn the bubble window untouchable.
-		bubbleExpanded = false;
+		// Clearing bubbleShown makes syncClickable turn the bubble window untouchable.
+		bubbleShown = false;
 		bubbleView.syncClickable();
 
 		ThrottledTask task = new ThrottledTask(scheduler) {

@@ -1308,7 +1308,7 @@ public final class ZentaniaUIService extends Service {
     private void restoreSidebarVisibility(boolean animate) {
         if (sidebarHidden) {
             log("<287>" + animate);
-            sidebar.expandBubble(animate);
+            sidebar.hideBubble(animate);
             sidebarHidden = false;
         }
     }
@@ -1316,7 +1316,7 @@ public final class ZentaniaUIService extends Service {
     private void hideSidebarContent(boolean animate) {
         if (!sidebarHidden) {
             log("<288>" + animate);
-            sidebar.setBubbleExpanded(animate);
+            sidebar.showBubble(animate);
             sidebarHidden = true;
         }
     }
@@ -1396,11 +1396,11 @@ public final class ZentaniaUIService extends Service {
             }
         }
 
-        sidebar.setBubbleAlpha(number, otherBadged);
+        sidebar.setBubbleBadge(number, otherBadged);
     }
 
     private void clearBadge() {
-        sidebar.setBubbleHidden();
+        sidebar.clearBubbleBadge();
     }
 
     private void updateCurrentBadge() {
