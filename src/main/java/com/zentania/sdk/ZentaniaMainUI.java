@@ -1562,7 +1562,7 @@ class ZentaniaMainUI {
 		}
 	}
 
-	void createTouchCatchers() {
+	void createEdgeSensors() {
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.MATCH_PARENT, 1, 0, 0, WindowManager.LayoutParams.TYPE_PHONE,
 				WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -1759,7 +1759,7 @@ class ZentaniaMainUI {
 
 		// This child exists to receive window focus changes of the sidebar window. On each change
 		// it hides the keyboard and resyncs the menu buttons.
-		FrameLayout dummy = new FrameLayout(context) {
+		FrameLayout focusWatcher = new FrameLayout(context) {
 			@Override public void onWindowFocusChanged(boolean hasWindowFocus) {
 				super.onWindowFocusChanged(hasWindowFocus);
 
@@ -1768,7 +1768,7 @@ class ZentaniaMainUI {
 				updateMenuButtons();
 			}
 		};
-		sidebarFrame.addView(dummy);
+		sidebarFrame.addView(focusWatcher);
 		sidebarFrame.setFocusable(true);
 		sidebarFrame.setFocusableInTouchMode(true);
 	}
@@ -2289,7 +2289,7 @@ class ZentaniaMainUI {
 			public void run() {
 				if (scheduler != null) {
 					onConfigChanged();
-					createTouchCatchers();
+					createEdgeSensors();
 				}
 			}
 		});
@@ -2413,7 +2413,7 @@ class ZentaniaMainUI {
 		// Re-snapshot only when the sidebar has settled at the size last set by recalculateLayout,
 		// and the last snapshot's size differs from the main area's size.
 		if (sidebarWidth == w && sidebarHeight == h && (mainHeight != snapshotHeight || mainWidth != snapshotWidth)) {
-			refreshBubble();
+			refreshSnapshot();
 		}
 	}
 
@@ -2560,13 +2560,13 @@ class ZentaniaMainUI {
 			scheduler.postOnceWithToken(new Runnable() {
 				@Override
 				public void run() {
-					refreshBubble();
+					refreshSnapshot();
 				}
 			}, Integer.valueOf(100));
 		}
 	}
 
-	void refreshBubble() {
+	void refreshSnapshot() {
 
 		if (sidebarPanel != null) {
 

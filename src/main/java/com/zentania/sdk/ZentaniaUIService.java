@@ -1258,7 +1258,7 @@ public final class ZentaniaUIService extends Service {
                 dismissApp(activeAppId);
                 activeAppId = previousAppId;
             } else if (activeApps.containsKey(activeAppId) && activeApps.get(activeAppId).hasCustomIcon) {
-                sidebar.refreshBubble();
+                sidebar.refreshSnapshot();
 
                 dismissApp(activeAppId);
             } else {
