@@ -955,9 +955,9 @@ class ZentaniaMainUI {
 			createMenuWindow();
 		}
 
-		// The search button is added only the first time, while the alt menu is empty.
+		// The settings button is added only the first time, while the alt menu is empty.
 		if (altMenuLayout.getChildCount() == 0) {
-			addSearchButton();
+			addSettingsButton();
 		}
 
 		// Close and fullscreen are disabled while the menu is open and re-enabled in hideMenu.
@@ -1073,28 +1073,28 @@ class ZentaniaMainUI {
 		faviconButton.applyAlpha(0xff);
 	}
 
-	private void addSearchButton() {
-		StateDrawableLayout searchButton = StateDrawableLayout.create(context);
+	private void addSettingsButton() {
+		StateDrawableLayout settingsButton = StateDrawableLayout.create(context);
 		LinearLayout.LayoutParams btnBackParams =
 						new LinearLayout.LayoutParams((int) Utils.dpToPx(45, context), (int) Utils.dpToPx(45, context));
 		btnBackParams.leftMargin = btnBackParams.rightMargin = (int) Utils.dpToPx(5, context);
 
-		searchButton.setPadding(
+		settingsButton.setPadding(
 						(int) Utils.dpToPx(5, context), (int) Utils.dpToPx(5, context), (int) Utils.dpToPx(5, context), (int) Utils.dpToPx(5, context));
-		searchButton.setLayoutParams(btnBackParams);
+		settingsButton.setLayoutParams(btnBackParams);
 
-		searchButton.setNormalImage(
+		settingsButton.setNormalImage(
 						"iVBORw0KGgoAAAANSUhEUgAAADoAAAA6CAYAAADhu0ooAAAAs0lEQVR42u3bUQ6AIAwEUS/N+fUAxogK2HamCQd4f2S73TZnzLTW9p5XFpYSPgoXFj0bGAK8Grkc+xdwKTgKcio2GnIKNipyKDY6cgg2C/ITNhvyNRYBzYp8hM2O7MYioFWQt1ihlaDVkJdYoUITQqsiT1ihQoUKFSpUqFD078hPvVBTBjMjoWa7JvXuX7gbNfej+NU+qqyBqt+gClWoihyq9IiqseKKyaiqOe54AHkOEnUOTfLc+868zwoAAAAASUVORK5CYII=");
 
-		searchButton.setOnClickListener(new View.OnClickListener() {
+		settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 
-				navigationListener.onSearchSelected(-1001L);
+				navigationListener.onSettingsSelected(Constants.SettingsTab.SETTINGS_TAB_ID);
 			}
 		});
 
-		altMenuLayout.addView(searchButton);
-		// The collapse target width is mainWidth at the moment the search button is first added.
+		altMenuLayout.addView(settingsButton);
+		// The collapse target width is mainWidth at the moment the settings button is first added.
 		altMenuAnim = new CollapseAnimation(altMenuLayout, mainWidth);
 	}
 
@@ -1976,7 +1976,7 @@ class ZentaniaMainUI {
 	}
 
 	interface NavigationListener {
-		void onSearchSelected(long id);
+		void onSettingsSelected(long id);
 	}
 
 	int getHeaderHeight() {

@@ -1665,7 +1665,7 @@ public final class ZentaniaUIService extends Service {
 
     class AppSelectHandler implements ZentaniaMainUI.NavigationListener {
         @Override
-        public void onSearchSelected(long appId) {
+        public void onSettingsSelected(long appId) {
             if (serviceDestroyed) {
                 return;
             }
