@@ -1075,13 +1075,13 @@ class ZentaniaMainUI {
 
 	private void addSettingsButton() {
 		StateDrawableLayout settingsButton = StateDrawableLayout.create(context);
-		LinearLayout.LayoutParams btnBackParams =
+		LinearLayout.LayoutParams buttonParams =
 						new LinearLayout.LayoutParams((int) Utils.dpToPx(45, context), (int) Utils.dpToPx(45, context));
-		btnBackParams.leftMargin = btnBackParams.rightMargin = (int) Utils.dpToPx(5, context);
+		buttonParams.leftMargin = buttonParams.rightMargin = (int) Utils.dpToPx(5, context);
 
 		settingsButton.setPadding(
 						(int) Utils.dpToPx(5, context), (int) Utils.dpToPx(5, context), (int) Utils.dpToPx(5, context), (int) Utils.dpToPx(5, context));
-		settingsButton.setLayoutParams(btnBackParams);
+		settingsButton.setLayoutParams(buttonParams);
 
 		settingsButton.setNormalImage(
 						"iVBORw0KGgoAAAANSUhEUgAAADoAAAA6CAYAAADhu0ooAAAAs0lEQVR42u3bUQ6AIAwEUS/N+fUAxogK2HamCQd4f2S73TZnzLTW9p5XFpYSPgoXFj0bGAK8Grkc+xdwKTgKcio2GnIKNipyKDY6cgg2C/ITNhvyNRYBzYp8hM2O7MYioFWQt1ihlaDVkJdYoUITQqsiT1ihQoUKFSpUqFD078hPvVBTBjMjoWa7JvXuX7gbNfej+NU+qqyBqt+gClWoihyq9IiqseKKyaiqOe54AHkOEnUOTfLc+868zwoAAAAASUVORK5CYII=");
@@ -1341,7 +1341,7 @@ class ZentaniaMainUI {
 	/**
 	 * Inserts a new item into the menu, ordered by end date.
 	 */
-	private void insertMenuItem(StateDrawableLayout menuItem, MenuItem miniApp) {
+	private void insertMenuItem(StateDrawableLayout itemView, MenuItem miniApp) {
 
 		boolean added = false;
 		// ViewGroup.getChildAt returns null for index -1, so prevItem is null on an empty list.
@@ -1354,14 +1354,14 @@ class ZentaniaMainUI {
 		if ((navMenuLayout.getChildCount() == 0) || (prevItem != null && !miniApp.endDate.before(((MenuItem) prevItem.getTag()).endDate))) {
 			synchronized (childLock) {
 				log("<149>");
-				navMenuLayout.addView(menuItem);
+				navMenuLayout.addView(itemView);
 			}
 		} else {
 			synchronized (childLock) {
 				for (int i = 0; i < navMenuLayout.getChildCount() && !added; i++) {
 					View item = navMenuLayout.getChildAt(i);
 					if (item != null && miniApp.endDate.before(((MenuItem) item.getTag()).endDate)) {
-						navMenuLayout.addView(menuItem, i);
+						navMenuLayout.addView(itemView, i);
 						added = true;
 					}
 				}
@@ -1370,13 +1370,13 @@ class ZentaniaMainUI {
 	}
 
 	private StateDrawableLayout createMiniAppItem(MenuItem miniApp) {
-		BadgeView menuItem = new BadgeView(context);
-		LinearLayout.LayoutParams btnBackParams =
+		BadgeView itemView = new BadgeView(context);
+		LinearLayout.LayoutParams buttonParams =
 						new LinearLayout.LayoutParams((int) Utils.dpToPx(45, context), (int) Utils.dpToPx(45, context));
-		btnBackParams.leftMargin = btnBackParams.rightMargin = (int) Utils.dpToPx(5, context);
-		menuItem.setLayoutParams(btnBackParams);
+		buttonParams.leftMargin = buttonParams.rightMargin = (int) Utils.dpToPx(5, context);
+		itemView.setLayoutParams(buttonParams);
 
-		menuItem.setOnClickListener(new View.OnClickListener() {
+		itemView.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				MenuItem miniApp = (MenuItem) v.getTag();
 				if (miniApp != null && miniAppListener != null) {
@@ -1388,12 +1388,12 @@ class ZentaniaMainUI {
 			}
 		});
 
-		menuItem.setPadding(
+		itemView.setPadding(
 						(int) Utils.dpToPx(5, context), (int) Utils.dpToPx(5, context), (int) Utils.dpToPx(5, context), (int) Utils.dpToPx(5, context));
 
-		bindMiniAppItem(menuItem, miniApp, true, true);
+		bindMiniAppItem(itemView, miniApp, true, true);
 
-		return menuItem;
+		return itemView;
 	}
 
 	private void bindMiniAppItem(BadgeView miniAppItem, MenuItem miniApp, boolean updateNumber, boolean updateIcon) {
@@ -2318,7 +2318,7 @@ class ZentaniaMainUI {
 
 	void updateMiniAppItem(MenuItem miniApp, boolean updateNumber, boolean updateIcon) {
 
-		boolean selected = false;
+		boolean matched = false;
 		BadgeView miniAppItem;
 		for (int i = 0; i < navMenuLayout.getChildCount(); i++) {
 			miniAppItem = (BadgeView) navMenuLayout.getChildAt(i);
@@ -2326,7 +2326,7 @@ class ZentaniaMainUI {
 			MenuItem targetMiniApp = miniAppItem != null ? (MenuItem) miniAppItem.getTag() : null;
 			if (targetMiniApp != null && targetMiniApp.appId == miniApp.appId) {
 				bindMiniAppItem(miniAppItem, miniApp, updateNumber, updateIcon);
-				selected = true;
+				matched = true;
 			}
 		}
 
@@ -2334,7 +2334,7 @@ class ZentaniaMainUI {
 			menuView.refresh();
 		}
 
-		if (selected) {
+		if (matched) {
 			scheduleRefresh();
 		}
 	}
