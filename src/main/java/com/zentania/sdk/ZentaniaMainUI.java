@@ -492,7 +492,7 @@ class ZentaniaMainUI {
 					synchronized (rootContainer.onVisibilityChanged(true)) {
 						// Below API 16 rendering is resumed before the sprite is made invisible;
 						// from API 16 on, the sprite is hidden first. Keep each branch's order.
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							bubbleWidget.setVisibility(View.INVISIBLE);
 							rootContainer.resumeRendering();
 						} else {
@@ -1382,8 +1382,7 @@ class ZentaniaMainUI {
 				if (miniApp != null && miniAppListener != null) {
 					analytics.trackEventWithLabel("User", "Navigate To MiniApp", "Footer");
 
-					long id = miniApp.appId;
-					miniAppListener.onMiniAppSelected(id);
+					miniAppListener.onMiniAppSelected(miniApp.appId);
 				}
 			}
 		});
@@ -1496,7 +1495,7 @@ class ZentaniaMainUI {
 
 				bubbleView.invalidate();
 			} else {
-				bubbleWidget.setIconBitmap((Bitmap) null);
+				bubbleWidget.setIconBitmap(null);
 			}
 		}
 	}
