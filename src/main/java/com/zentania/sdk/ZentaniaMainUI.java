@@ -964,14 +964,14 @@ class ZentaniaMainUI {
 		closeButton.setEnabled(false);
 		fullscreenButton.setEnabled(false);
 
-		float dim = 1;
+		float listRatio = 1;
 		menuParams.width = mainWidth;
 		menuParams.gravity = Gravity.LEFT;
 
 		// In the footer position the menu sits above the footer. Example: mainHeight 1600 and
-		// footer 120 give a 1480-px menu offset 120 from the bottom, dimmed to 0.7.
+		// footer 120 give a 1480-px menu offset 120 from the bottom, its list 0.7 of that height.
 		if (menuAtBottom) {
-			dim = 0.7f;
+			listRatio = 0.7f;
 			menuParams.gravity |= Gravity.BOTTOM;
 			menuParams.y = getFooterHeight();
 			menuParams.height = mainHeight - getFooterHeight();
@@ -996,7 +996,7 @@ class ZentaniaMainUI {
 		menuView.setExcludedAppId(0);
 		menuView.showDim(getHeaderHeight());
 
-		menuView.expand(dim, menuParams.gravity);
+		menuView.expand(listRatio, menuParams.gravity);
 		if (menuAtBottom) {
 			showAltMenu();
 		}
@@ -2000,7 +2000,7 @@ class ZentaniaMainUI {
 		return 0;
 	}
 
-	private void animateSidebarPanel(boolean animated) {
+	private void hideSidebarPanel(boolean animated) {
 		// The real sidebar window is moved off-screen at once, and only the panel bitmap slides
 		// out. onPanelHidden fires after the slide, or immediately when not animated.
 		setSidebarShown(false);
@@ -2028,8 +2028,8 @@ class ZentaniaMainUI {
 	 * true slides the panel and tab in. false places the real sidebar window and the panel
 	 * on-screen at once, with the tab at x 120.
 	 */
-	private void animateSidebarVisibility(boolean show) {
-		if (show) {
+	private void showSidebarPanel(boolean animated) {
+		if (animated) {
 			rootContainer.setVisibility(View.VISIBLE);
 			sidebarPanel.setVisibility(View.VISIBLE);
 			sidebarTab.setVisibility(View.VISIBLE);
@@ -2259,7 +2259,7 @@ class ZentaniaMainUI {
 	void openSidebar() {
 		log("<177>");
 		sidebarOpen = true;
-		animateSidebarVisibility(true);
+		showSidebarPanel(true);
 
 		enableTouch();
 		enableSidebarFocus();
@@ -2270,7 +2270,7 @@ class ZentaniaMainUI {
 	void closeSidebar(boolean animated) {
 		log("<178>");
 		sidebarOpen = false;
-		animateSidebarPanel(animated);
+		hideSidebarPanel(animated);
 
 		disableSidebarFocus();
 		disableTouch();
