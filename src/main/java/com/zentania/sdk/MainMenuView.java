@@ -173,17 +173,17 @@ class MainMenuView extends FrameLayout {
 			// example, "14:05 | text" for today, or starts with a short date for earlier days,
 			// with the text in grey. contentText itself is parsed as HTML too.
 			if (menuItem.app.contentText != null && menuItem.app.contentText.length() != 0) {
-				String time = menuItem.app.contentText.toString();
+				String subtitle = menuItem.app.contentText.toString();
 				if (menuItem.app.when != null) {
 					if (menuItem.app.when.after(startOfToday)) {
-						time = timeFormat.format(menuItem.app.when) + "&nbsp;|&nbsp;<font color='#555555'>" + time 
+						subtitle = timeFormat.format(menuItem.app.when) + "&nbsp;|&nbsp;<font color='#555555'>" + subtitle 
 								+ "</font>";
 					} else {
-						time = dateFormat.format(menuItem.app.when) + "&nbsp;|&nbsp;<font color='#555555'>" + time 
+						subtitle = dateFormat.format(menuItem.app.when) + "&nbsp;|&nbsp;<font color='#555555'>" + subtitle 
 								+ "</font>";
 					}
 				}
-				subtitleView.setText(Html.fromHtml(time));
+				subtitleView.setText(Html.fromHtml(subtitle));
 				subtitleView.setVisibility(TextView.VISIBLE);
 			} else {
 				subtitleView.setVisibility(TextView.GONE);
