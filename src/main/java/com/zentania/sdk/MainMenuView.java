@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PictureDrawable;
 import android.text.Html;
 import android.view.Gravity;
@@ -174,27 +173,27 @@ class MainMenuView extends FrameLayout {
 			// example, "14:05 | text" for today, or starts with a short date for earlier days,
 			// with the text in grey. contentText itself is parsed as HTML too.
 			if (menuItem.app.contentText != null && menuItem.app.contentText.length() != 0) {
-				String time = menuItem.app.contentText.toString();
+				String subtitle = menuItem.app.contentText.toString();
 				if (menuItem.app.when != null) {
 					if (menuItem.app.when.after(startOfToday)) {
-						time = timeFormat.format(menuItem.app.when) + "&nbsp;|&nbsp;<font color='#555555'>" + time 
+						subtitle = timeFormat.format(menuItem.app.when) + "&nbsp;|&nbsp;<font color='#555555'>" + subtitle 
 								+ "</font>";
 					} else {
-						time = dateFormat.format(menuItem.app.when) + "&nbsp;|&nbsp;<font color='#555555'>" + time 
+						subtitle = dateFormat.format(menuItem.app.when) + "&nbsp;|&nbsp;<font color='#555555'>" + subtitle 
 								+ "</font>";
 					}
 				}
-				subtitleView.setText(Html.fromHtml(time));
+				subtitleView.setText(Html.fromHtml(subtitle));
 				subtitleView.setVisibility(TextView.VISIBLE);
 			} else {
 				subtitleView.setVisibility(TextView.GONE);
 			}
 						
 			BadgeView badgeView = (BadgeView)itemView.findViewByName("zentania_icon");
-			// The badge is touched only when setup() differs from the item's number as a string.
-			// For example, with setup() returning "3" and a number of 3, nothing changes. The
+			// The badge is touched only when getText() differs from the item's number as a string.
+			// For example, with getText() returning "3" and a number of 3, nothing changes. The
 			// badge is active only for numbers above zero.
-			if (menuItem != null && badgeView.setup() != null && !badgeView.setup().equals(menuItem.app.notificationBadgeNumber + "")) {
+			if (menuItem != null && badgeView.getText() != null && !badgeView.getText().equals(menuItem.app.notificationBadgeNumber + "")) {
 				badgeView.setActive(menuItem.app.notificationBadgeNumber > 0);
 				badgeView.setNumber(menuItem.app.notificationBadgeNumber);
 			}
@@ -254,8 +253,7 @@ class MainMenuView extends FrameLayout {
 						v.setBackgroundColor(Color.WHITE);
 						break;
 					case MotionEvent.ACTION_DOWN:
-						int color = 0xfff1c40f;
-						v.setBackgroundColor(color);
+						v.setBackgroundColor(0xfff1c40f);
 						break;
 					}
 					return true;
@@ -298,7 +296,7 @@ class MainMenuView extends FrameLayout {
 			});
 			BadgeView badgeView = new BadgeView(itemView.findViewByName("zentania_icon"), context);
 			badgeView.setClickable(false);
-			badgeView.setNormalBackground((Drawable) null);
+			badgeView.setNormalBackground(null);
 			badgeView.setRadius((int)Utils.dpToPx(10, context));
 			badgeView.setPadding((int)Utils.dpToPx(3, context), (int)Utils.dpToPx(3, context), 
 					(int)Utils.dpToPx(3f, context), (int)Utils.dpToPx(3, context));

@@ -128,10 +128,10 @@ class ZentaniaMainUI {
 	private int contentWidth;
 	private int contentHeight;
 	private boolean contentFitsScreen;
-	private float bubbleRatioX = 0.5f;
+	private float bubbleRatioY = 0.5f;
 	private int bubbleSide = BubbleView.SIDE_RIGHT;
 	private SidebarTab sidebarTab;
-	private boolean bubbleExpanded;
+	private boolean bubbleShown;
 
 	private TooltipView tooltipView;
 	private FloatingBubble bubbleWidget;
@@ -147,19 +147,19 @@ class ZentaniaMainUI {
 		scheduler = ZentaniaHandler.forMainLooper();
 		analytics = AnalyticsTracker.getInstance(context);
 		prefs = new PreferenceStore("uprf", context);
-		bubbleRatioX = prefs.getFloat("uiprf3", bubbleRatioX);
+		bubbleRatioY = prefs.getFloat("uiprf3", bubbleRatioY);
 		bubbleSide = prefs.getInt("uiprf4", bubbleSide);
 	}
 
 	class SidebarRootListener implements ZentaniaAnimatedSurfaceView.StateListener {
 
 		/**
-		 * hideDelayed mirrors the root surface's ready state. When ready, hiding the bubble window
+		 * rootReady mirrors the root surface's ready state. When ready, hiding the bubble window
 		 * skips expandRoot and switches with no delay.
 		 */
 		@Override public void onReadyChanged(boolean ready) {
 			log("<215>" + ready + "<23>");
-			bubbleView.setHideDelayed(ready);
+			bubbleView.setRootReady(ready);
 		}
 	}
 
@@ -254,7 +254,7 @@ class ZentaniaMainUI {
 		private boolean pressed = false;
 		private boolean dragging = false;
 		private boolean flinging = false;
-		private boolean hideDelayed;
+		private boolean rootReady;
 
 		private int touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		private int downX = 0;
@@ -492,7 +492,7 @@ class ZentaniaMainUI {
 					synchronized (rootContainer.onVisibilityChanged(true)) {
 						// Below API 16 rendering is resumed before the sprite is made invisible;
 						// from API 16 on, the sprite is hidden first. Keep each branch's order.
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							bubbleWidget.setVisibility(View.INVISIBLE);
 							rootContainer.resumeRendering();
 						} else {
@@ -520,7 +520,7 @@ class ZentaniaMainUI {
 		}
 
 		void updateVisibility() {
-			if (bubbleExpanded) {
+			if (bubbleShown) {
 				if (!bubbleWidget.isAnyRunning()) {
 					show();
 				}
@@ -532,26 +532,26 @@ class ZentaniaMainUI {
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 		void syncClickable() {
-			if (bubbleExpanded != isClickable()) {
-				setClickable(bubbleExpanded);
+			if (bubbleShown != isClickable()) {
+				setClickable(bubbleShown);
 			}
 		}
 
 		void show() {
-			animateBubbleAlpha(VISIBLE);
+			scheduleVisibility(VISIBLE);
 		}
 
 		void hide() {
-			animateBubbleAlpha(INVISIBLE);
+			scheduleVisibility(INVISIBLE);
 		}
 
-		void animateBubbleAlpha(int visibility) {
+		void scheduleVisibility(int visibility) {
 			final boolean show = visibility == VISIBLE;
 
 			logEvent("<207>" + visibility + "<23>");
 			// The runnable is a no-op unless the requested state differs from bubbleHidden. When
 			// it does act, it flags the draw handoff and redraws.
-			Runnable postDelayed = new Runnable() {
+			Runnable applyVisibility = new Runnable() {
 				@Override public void run() {
 					if (bubbleHidden == show) {
 						bubbleRedrawPending = true;
@@ -569,16 +569,16 @@ class ZentaniaMainUI {
 			if (show) {
 				// The token is the anonymous class, which is the same for every call. A new show
 				// or hide therefore cancels any pending one, and the latest request wins.
-				scheduler.clearAndPostDelayedWithToken(postDelayed, 500, postDelayed.getClass());
+				scheduler.clearAndPostDelayedWithToken(applyVisibility, 500, applyVisibility.getClass());
 			} else {
 				// Hiding this window means rootContainer must draw the sprite. Any delayed shrink
-				// is cancelled, and unless hideDelayed is set the root is made full screen before
+				// is cancelled, and unless rootReady is set the root is made full screen before
 				// the switch 50 ms later.
 				cancelDelayedShrink();
-				if (!hideDelayed) {
+				if (!rootReady) {
 					expandRoot();
 				}
-				scheduler.clearAndPostDelayedWithToken(postDelayed, hideDelayed ? 0 : 50, postDelayed.getClass());
+				scheduler.clearAndPostDelayedWithToken(applyVisibility, rootReady ? 0 : 50, applyVisibility.getClass());
 			}
 		}
 
@@ -590,8 +590,8 @@ class ZentaniaMainUI {
 			return bubbleParams.height;
 		}
 
-		void setHideDelayed(boolean ready) {
-			hideDelayed = ready;
+		void setRootReady(boolean ready) {
+			rootReady = ready;
 		}
 
 		boolean isBubbleHidden() {
@@ -955,23 +955,23 @@ class ZentaniaMainUI {
 			createMenuWindow();
 		}
 
-		// The search button is added only the first time, while the alt menu is empty.
+		// The settings button is added only the first time, while the alt menu is empty.
 		if (altMenuLayout.getChildCount() == 0) {
-			addSearchButton();
+			addSettingsButton();
 		}
 
 		// Close and fullscreen are disabled while the menu is open and re-enabled in hideMenu.
 		closeButton.setEnabled(false);
 		fullscreenButton.setEnabled(false);
 
-		float dim = 1;
+		float listRatio = 1;
 		menuParams.width = mainWidth;
 		menuParams.gravity = Gravity.LEFT;
 
 		// In the footer position the menu sits above the footer. Example: mainHeight 1600 and
-		// footer 120 give a 1480-px menu offset 120 from the bottom, dimmed to 0.7.
+		// footer 120 give a 1480-px menu offset 120 from the bottom, its list 0.7 of that height.
 		if (menuAtBottom) {
-			dim = 0.7f;
+			listRatio = 0.7f;
 			menuParams.gravity |= Gravity.BOTTOM;
 			menuParams.y = getFooterHeight();
 			menuParams.height = mainHeight - getFooterHeight();
@@ -996,7 +996,7 @@ class ZentaniaMainUI {
 		menuView.setExcludedAppId(0);
 		menuView.showDim(getHeaderHeight());
 
-		menuView.expand(dim, menuParams.gravity);
+		menuView.expand(listRatio, menuParams.gravity);
 		if (menuAtBottom) {
 			showAltMenu();
 		}
@@ -1073,28 +1073,28 @@ class ZentaniaMainUI {
 		faviconButton.applyAlpha(0xff);
 	}
 
-	private void addSearchButton() {
-		StateDrawableLayout searchButton = StateDrawableLayout.create(context);
-		LinearLayout.LayoutParams btnBackParams =
+	private void addSettingsButton() {
+		StateDrawableLayout settingsButton = StateDrawableLayout.create(context);
+		LinearLayout.LayoutParams buttonParams =
 						new LinearLayout.LayoutParams((int) Utils.dpToPx(45, context), (int) Utils.dpToPx(45, context));
-		btnBackParams.leftMargin = btnBackParams.rightMargin = (int) Utils.dpToPx(5, context);
+		buttonParams.leftMargin = buttonParams.rightMargin = (int) Utils.dpToPx(5, context);
 
-		searchButton.setPadding(
+		settingsButton.setPadding(
 						(int) Utils.dpToPx(5, context), (int) Utils.dpToPx(5, context), (int) Utils.dpToPx(5, context), (int) Utils.dpToPx(5, context));
-		searchButton.setLayoutParams(btnBackParams);
+		settingsButton.setLayoutParams(buttonParams);
 
-		searchButton.setNormalImage(
+		settingsButton.setNormalImage(
 						"iVBORw0KGgoAAAANSUhEUgAAADoAAAA6CAYAAADhu0ooAAAAs0lEQVR42u3bUQ6AIAwEUS/N+fUAxogK2HamCQd4f2S73TZnzLTW9p5XFpYSPgoXFj0bGAK8Grkc+xdwKTgKcio2GnIKNipyKDY6cgg2C/ITNhvyNRYBzYp8hM2O7MYioFWQt1ihlaDVkJdYoUITQqsiT1ihQoUKFSpUqFD078hPvVBTBjMjoWa7JvXuX7gbNfej+NU+qqyBqt+gClWoihyq9IiqseKKyaiqOe54AHkOEnUOTfLc+868zwoAAAAASUVORK5CYII=");
 
-		searchButton.setOnClickListener(new View.OnClickListener() {
+		settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 
-				navigationListener.onSearchSelected(-1001L);
+				navigationListener.onSettingsSelected(Constants.SettingsTab.SETTINGS_TAB_ID);
 			}
 		});
 
-		altMenuLayout.addView(searchButton);
-		// The collapse target width is mainWidth at the moment the search button is first added.
+		altMenuLayout.addView(settingsButton);
+		// The collapse target width is mainWidth at the moment the settings button is first added.
 		altMenuAnim = new CollapseAnimation(altMenuLayout, mainWidth);
 	}
 
@@ -1341,7 +1341,7 @@ class ZentaniaMainUI {
 	/**
 	 * Inserts a new item into the menu, ordered by end date.
 	 */
-	private void insertMenuItem(StateDrawableLayout menuItem, MenuItem miniApp) {
+	private void insertMenuItem(StateDrawableLayout itemView, MenuItem miniApp) {
 
 		boolean added = false;
 		// ViewGroup.getChildAt returns null for index -1, so prevItem is null on an empty list.
@@ -1354,14 +1354,14 @@ class ZentaniaMainUI {
 		if ((navMenuLayout.getChildCount() == 0) || (prevItem != null && !miniApp.endDate.before(((MenuItem) prevItem.getTag()).endDate))) {
 			synchronized (childLock) {
 				log("<149>");
-				navMenuLayout.addView(menuItem);
+				navMenuLayout.addView(itemView);
 			}
 		} else {
 			synchronized (childLock) {
 				for (int i = 0; i < navMenuLayout.getChildCount() && !added; i++) {
 					View item = navMenuLayout.getChildAt(i);
 					if (item != null && miniApp.endDate.before(((MenuItem) item.getTag()).endDate)) {
-						navMenuLayout.addView(menuItem, i);
+						navMenuLayout.addView(itemView, i);
 						added = true;
 					}
 				}
@@ -1370,30 +1370,29 @@ class ZentaniaMainUI {
 	}
 
 	private StateDrawableLayout createMiniAppItem(MenuItem miniApp) {
-		BadgeView menuItem = new BadgeView(context);
-		LinearLayout.LayoutParams btnBackParams =
+		BadgeView itemView = new BadgeView(context);
+		LinearLayout.LayoutParams buttonParams =
 						new LinearLayout.LayoutParams((int) Utils.dpToPx(45, context), (int) Utils.dpToPx(45, context));
-		btnBackParams.leftMargin = btnBackParams.rightMargin = (int) Utils.dpToPx(5, context);
-		menuItem.setLayoutParams(btnBackParams);
+		buttonParams.leftMargin = buttonParams.rightMargin = (int) Utils.dpToPx(5, context);
+		itemView.setLayoutParams(buttonParams);
 
-		menuItem.setOnClickListener(new View.OnClickListener() {
+		itemView.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				MenuItem miniApp = (MenuItem) v.getTag();
 				if (miniApp != null && miniAppListener != null) {
 					analytics.trackEventWithLabel("User", "Navigate To MiniApp", "Footer");
 
-					long id = miniApp.appId;
-					miniAppListener.onMiniAppSelected(id);
+					miniAppListener.onMiniAppSelected(miniApp.appId);
 				}
 			}
 		});
 
-		menuItem.setPadding(
+		itemView.setPadding(
 						(int) Utils.dpToPx(5, context), (int) Utils.dpToPx(5, context), (int) Utils.dpToPx(5, context), (int) Utils.dpToPx(5, context));
 
-		bindMiniAppItem(menuItem, miniApp, true, true);
+		bindMiniAppItem(itemView, miniApp, true, true);
 
-		return menuItem;
+		return itemView;
 	}
 
 	private void bindMiniAppItem(BadgeView miniAppItem, MenuItem miniApp, boolean updateNumber, boolean updateIcon) {
@@ -1496,7 +1495,7 @@ class ZentaniaMainUI {
 
 				bubbleView.invalidate();
 			} else {
-				bubbleWidget.setIconBitmap((Bitmap) null);
+				bubbleWidget.setIconBitmap(null);
 			}
 		}
 	}
@@ -1562,7 +1561,7 @@ class ZentaniaMainUI {
 		}
 	}
 
-	void createTouchCatchers() {
+	void createEdgeSensors() {
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.MATCH_PARENT, 1, 0, 0, WindowManager.LayoutParams.TYPE_PHONE,
 				WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -1629,7 +1628,7 @@ class ZentaniaMainUI {
 
 			@Override public void onPositionChanged(TransformAnimator widget, int posX, int posY) {
 				if (widget == bubbleWidget) {
-					log("<158>" + bubbleExpanded);
+					log("<158>" + bubbleShown);
 					updateBubblePosition();
 				}
 
@@ -1759,7 +1758,7 @@ class ZentaniaMainUI {
 
 		// This child exists to receive window focus changes of the sidebar window. On each change
 		// it hides the keyboard and resyncs the menu buttons.
-		FrameLayout dummy = new FrameLayout(context) {
+		FrameLayout focusWatcher = new FrameLayout(context) {
 			@Override public void onWindowFocusChanged(boolean hasWindowFocus) {
 				super.onWindowFocusChanged(hasWindowFocus);
 
@@ -1768,7 +1767,7 @@ class ZentaniaMainUI {
 				updateMenuButtons();
 			}
 		};
-		sidebarFrame.addView(dummy);
+		sidebarFrame.addView(focusWatcher);
 		sidebarFrame.setFocusable(true);
 		sidebarFrame.setFocusableInTouchMode(true);
 	}
@@ -1976,7 +1975,7 @@ class ZentaniaMainUI {
 	}
 
 	interface NavigationListener {
-		void onSearchSelected(long id);
+		void onSettingsSelected(long id);
 	}
 
 	int getHeaderHeight() {
@@ -2001,7 +2000,7 @@ class ZentaniaMainUI {
 		return 0;
 	}
 
-	private void animateSidebarPanel(boolean animated) {
+	private void hideSidebarPanel(boolean animated) {
 		// The real sidebar window is moved off-screen at once, and only the panel bitmap slides
 		// out. onPanelHidden fires after the slide, or immediately when not animated.
 		setSidebarShown(false);
@@ -2029,8 +2028,8 @@ class ZentaniaMainUI {
 	 * true slides the panel and tab in. false places the real sidebar window and the panel
 	 * on-screen at once, with the tab at x 120.
 	 */
-	private void animateSidebarVisibility(boolean show) {
-		if (show) {
+	private void showSidebarPanel(boolean animated) {
+		if (animated) {
 			rootContainer.setVisibility(View.VISIBLE);
 			sidebarPanel.setVisibility(View.VISIBLE);
 			sidebarTab.setVisibility(View.VISIBLE);
@@ -2069,23 +2068,23 @@ class ZentaniaMainUI {
 		}
 	}
 
-	void setBubbleAlpha(int alpha, boolean animated) {
+	void setBubbleBadge(int number, boolean showSecondary) {
 		if (bubbleWidget != null) {
-			bubbleWidget.setLabelValue(alpha);
+			bubbleWidget.setLabelValue(number);
 
-			bubbleWidget.setExpandedAndSecondary(true, animated);
+			bubbleWidget.setExpandedAndSecondary(true, showSecondary);
 			bubbleView.invalidate();
 		}
 	}
 
-	void setBubbleHidden() {
+	void clearBubbleBadge() {
 		if (bubbleWidget != null) {
 			bubbleWidget.setExpanded(false);
 		}
 	}
 
 	private void openSideTab() {
-		bubbleExpanded = true;
+		bubbleShown = true;
 		bubbleView.hide();
 
 		// When this window already hides the bubble, the sprite in rootContainer is made visible
@@ -2132,7 +2131,7 @@ class ZentaniaMainUI {
 		}
 	}
 
-	void setBubbleExpanded(boolean show) {
+	void showBubble(boolean slide) {
 
 		log("<172>");
 		// Nothing happens while the user is holding the bubble.
@@ -2152,7 +2151,7 @@ class ZentaniaMainUI {
 			}
 		};
 
-		if (show) {
+		if (slide) {
 			bubbleWidget.showFromEdge(BUBBLE_SLIDE_MS, task);
 		} else {
 			bubbleWidget.setAlpha(255);
@@ -2170,9 +2169,9 @@ class ZentaniaMainUI {
 			return;
 		}
 
-		// This is read before openSideTab sets bubbleExpanded, so animateTo learns whether the
+		// This is read before openSideTab sets bubbleShown, so animateTo learns whether the
 		// bubble was already shown.
-		boolean bubbleRendered = bubbleExpanded;
+		boolean bubbleRendered = bubbleShown;
 		openSideTab();
 
 		bubbleWidget.expandFrom(BUBBLE_SLIDE_MS, !bubbleRendered, new ThrottledTask(scheduler) {
@@ -2205,7 +2204,7 @@ class ZentaniaMainUI {
 			return;
 		}
 
-		boolean bubbleRendered = bubbleExpanded;
+		boolean bubbleRendered = bubbleShown;
 		openSideTab();
 
 		bubbleWidget.expandFrom(BUBBLE_SLIDE_MS, !bubbleRendered, new ThrottledTask(scheduler) {
@@ -2225,10 +2224,10 @@ class ZentaniaMainUI {
 		});
 	}
 
-	void expandBubble(boolean slide) {
+	void hideBubble(boolean slide) {
 		log("<176>");
-		// Clearing bubbleExpanded makes syncClickable turn the bubble window untouchable.
-		bubbleExpanded = false;
+		// Clearing bubbleShown makes syncClickable turn the bubble window untouchable.
+		bubbleShown = false;
 		bubbleView.syncClickable();
 
 		ThrottledTask task = new ThrottledTask(scheduler) {
@@ -2260,7 +2259,7 @@ class ZentaniaMainUI {
 	void openSidebar() {
 		log("<177>");
 		sidebarOpen = true;
-		animateSidebarVisibility(true);
+		showSidebarPanel(true);
 
 		enableTouch();
 		enableSidebarFocus();
@@ -2271,7 +2270,7 @@ class ZentaniaMainUI {
 	void closeSidebar(boolean animated) {
 		log("<178>");
 		sidebarOpen = false;
-		animateSidebarPanel(animated);
+		hideSidebarPanel(animated);
 
 		disableSidebarFocus();
 		disableTouch();
@@ -2289,7 +2288,7 @@ class ZentaniaMainUI {
 			public void run() {
 				if (scheduler != null) {
 					onConfigChanged();
-					createTouchCatchers();
+					createEdgeSensors();
 				}
 			}
 		});
@@ -2318,7 +2317,7 @@ class ZentaniaMainUI {
 
 	void updateMiniAppItem(MenuItem miniApp, boolean updateNumber, boolean updateIcon) {
 
-		boolean selected = false;
+		boolean matched = false;
 		BadgeView miniAppItem;
 		for (int i = 0; i < navMenuLayout.getChildCount(); i++) {
 			miniAppItem = (BadgeView) navMenuLayout.getChildAt(i);
@@ -2326,7 +2325,7 @@ class ZentaniaMainUI {
 			MenuItem targetMiniApp = miniAppItem != null ? (MenuItem) miniAppItem.getTag() : null;
 			if (targetMiniApp != null && targetMiniApp.appId == miniApp.appId) {
 				bindMiniAppItem(miniAppItem, miniApp, updateNumber, updateIcon);
-				selected = true;
+				matched = true;
 			}
 		}
 
@@ -2334,7 +2333,7 @@ class ZentaniaMainUI {
 			menuView.refresh();
 		}
 
-		if (selected) {
+		if (matched) {
 			scheduleRefresh();
 		}
 	}
@@ -2413,7 +2412,7 @@ class ZentaniaMainUI {
 		// Re-snapshot only when the sidebar has settled at the size last set by recalculateLayout,
 		// and the last snapshot's size differs from the main area's size.
 		if (sidebarWidth == w && sidebarHeight == h && (mainHeight != snapshotHeight || mainWidth != snapshotWidth)) {
-			refreshBubble();
+			refreshSnapshot();
 		}
 	}
 
@@ -2489,9 +2488,9 @@ class ZentaniaMainUI {
 	private void positionBubble() {
 
 		// side -1 gives x 0 and side 1 gives contentWidth. Integer division comes first, so 1081 /
-		// 2 * 2 = 1080. bubbleRatioX is the vertical fraction, matching computeRatio.
+		// 2 * 2 = 1080. bubbleRatioY is the vertical fraction, matching computeRatio.
 		int positionX = contentWidth / 2 * (1 + bubbleSide);
-		int positionY = (int) (bubbleRatioX * contentHeight);
+		int positionY = (int) (bubbleRatioY * contentHeight);
 
 		bubbleWidget.setPosition(positionX, positionY);
 		tooltipView.setPosition(positionX, positionY);
@@ -2500,17 +2499,17 @@ class ZentaniaMainUI {
 	}
 
 	private void saveBubblePosition() {
-		bubbleRatioX = bubbleView.computeRatio();
+		bubbleRatioY = bubbleView.computeRatio();
 		bubbleSide = bubbleView.computeSide();
 
-		log("<188>" + bubbleRatioX);
+		log("<188>" + bubbleRatioY);
 		// These keys must match the ones read in initDependencies.
-		prefs.putFloat("uiprf3", bubbleRatioX);
+		prefs.putFloat("uiprf3", bubbleRatioY);
 		prefs.putInt("uiprf4", bubbleView.computeSide());
 		prefs.commit();
 
 		analytics.trackEventWithFirstRun("User", "Sidetab Move", AnalyticsTracker.describePosition(
-						bubbleRatioX, bubbleSide), true);
+						bubbleRatioY, bubbleSide), true);
 	}
 
 	private void updateBubblePosition() {
@@ -2560,13 +2559,13 @@ class ZentaniaMainUI {
 			scheduler.postOnceWithToken(new Runnable() {
 				@Override
 				public void run() {
-					refreshBubble();
+					refreshSnapshot();
 				}
 			}, Integer.valueOf(100));
 		}
 	}
 
-	void refreshBubble() {
+	void refreshSnapshot() {
 
 		if (sidebarPanel != null) {
 
