@@ -42,7 +42,7 @@ class SearchView extends MiniAppContainerView
 	private View spinner;
 	private StateDrawableLayout clearButton;
 	private SearchListener listener;
-	private boolean paused = false;
+	private boolean resumed = false;
 	private String lastUrl = "about:blank";
 	
 	SearchView(Context context, AnalyticsTracker tracker)
@@ -447,8 +447,8 @@ class SearchView extends MiniAppContainerView
 
 	void resetWeb() 
 	{
-		// Does nothing while the paused flag is set or the page is already about:blank.
-		if(!paused && !"about:blank".equals(webView.getUrl()))
+		// Does nothing while the view is resumed or the page is already about:blank.
+		if(!resumed && !"about:blank".equals(webView.getUrl()))
 		{
 			logMessage("<332>");
 			
@@ -461,7 +461,7 @@ class SearchView extends MiniAppContainerView
 	
 	void pauseWeb()
 	{
-		paused = false;
+		resumed = false;
 
 		// Keeps the last non-null URL so resumeWeb can reload it after resetWeb blanked the page.
 		if(webView.getUrl() != null)
@@ -488,7 +488,7 @@ class SearchView extends MiniAppContainerView
 	
 	void resumeWeb()
 	{
-		paused = true;
+		resumed = true;
 
 		// Reloads the remembered page only if the view was blanked and there is a non-blank URL to
 		// restore.
