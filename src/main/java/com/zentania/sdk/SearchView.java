@@ -69,7 +69,7 @@ class SearchView extends MiniAppContainerView
 		
 		LinearLayout textFieldView = (LinearLayout) searchLayout.findViewByName("textFieldView");
 		Utils.moveAllChildren(textFieldView, boundedTextView);
-        Utils.replaceView((View) textFieldView, (View) boundedTextView);
+        Utils.replaceView(textFieldView, boundedTextView);
 
 		setupEditText();
 		setupWebView();
@@ -237,7 +237,7 @@ class SearchView extends MiniAppContainerView
 
 		// setDisplayZoomControls exists only from API 11. There, pinch zoom stays on while the
 		// on-screen buttons are hidden. Older versions get no built-in controls.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			webView.getSettings().setBuiltInZoomControls(true);
 			webView.getSettings().setDisplayZoomControls(false);
@@ -250,7 +250,7 @@ class SearchView extends MiniAppContainerView
 		webView.requestFocus();
 
 		// Hardware acceleration is turned off for the WebView only on API 11 through 16.
-		if(Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			Utils.disableHardwareAcceleration(webView);
 		}
@@ -471,7 +471,7 @@ class SearchView extends MiniAppContainerView
 		
 		// WebView.onPause is public from API 11. Older versions reach it through reflection, and
 		// any failure is ignored.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			webView.onPause();
 		}
@@ -498,7 +498,7 @@ class SearchView extends MiniAppContainerView
 			webView.loadUrl(lastUrl);
 		}
 
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			webView.onResume();
 		}
