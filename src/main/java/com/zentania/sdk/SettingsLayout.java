@@ -61,7 +61,7 @@ class SettingsLayout extends LinearLayout
         rowFullScreen.setBackgroundColor(0xffffffff);
         rowFullScreenParams.height= LayoutParams.WRAP_CONTENT;
         rowFullScreenParams.width= -1; //ViewGroup.LayoutParams.MATCH_PARENT
-		rowFullScreen.setPadding(toDp(10), toDp(10), toDp(10), toDp(10));
+		rowFullScreen.setPadding(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
         // With weightSum 1 and the text at weight 1, the text takes all width left after the
         // fixed-width toggle.
         rowFullScreen.setWeightSum(1.0f);
@@ -86,13 +86,13 @@ class SettingsLayout extends LinearLayout
         tglFullScreenParams.gravity= Gravity.CENTER_VERTICAL;
         // 80x35dp placeholder that SettingsView finds by the name tglFullScreen and replaces with
         // a ToggleSwitch.
-        tglFullScreenParams.height= toDp(35);
-        tglFullScreenParams.leftMargin= toDp(5);
-        tglFullScreenParams.width= toDp(80);
+        tglFullScreenParams.height= dpToPx(35);
+        tglFullScreenParams.leftMargin= dpToPx(5);
+        tglFullScreenParams.width= dpToPx(80);
         // The first call sets bottom padding and the second sets top padding, each to 5dp; left
         // and right are kept.
-        tglFullScreen.setPadding(tglFullScreen.getPaddingLeft(), tglFullScreen.getPaddingTop(), tglFullScreen.getPaddingRight(), toDp(5));
-        tglFullScreen.setPadding(tglFullScreen.getPaddingLeft(), toDp(5), tglFullScreen.getPaddingRight(), tglFullScreen.getPaddingBottom());
+        tglFullScreen.setPadding(tglFullScreen.getPaddingLeft(), tglFullScreen.getPaddingTop(), tglFullScreen.getPaddingRight(), dpToPx(5));
+        tglFullScreen.setPadding(tglFullScreen.getPaddingLeft(), dpToPx(5), tglFullScreen.getPaddingRight(), tglFullScreen.getPaddingBottom());
         tglFullScreen.setId(ViewIds.getId("tglFullScreen"));
         rowFullScreen.addView(tglFullScreen);
         viewElement7.addView(rowFullScreen);
@@ -103,9 +103,9 @@ class SettingsLayout extends LinearLayout
         rowHideBalloon.setBackgroundColor(0xffffffff);
         rowHideBalloonParams.height= LayoutParams.WRAP_CONTENT;
         // The 1dp gap lets the 0xE0E0E0 container background show as a line between rows.
-        rowHideBalloonParams.topMargin= toDp(1);
+        rowHideBalloonParams.topMargin= dpToPx(1);
         rowHideBalloonParams.width= -1; //ViewGroup.LayoutParams.MATCH_PARENT
-        rowHideBalloon.setPadding(toDp(10), toDp(10), toDp(10), toDp(10));
+        rowHideBalloon.setPadding(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
         rowHideBalloon.setWeightSum(1.0f);
         rowHideBalloon.setId(ViewIds.getId("rowHideBalloon"));
         // text view
@@ -126,11 +126,11 @@ class SettingsLayout extends LinearLayout
         tglHideBalloon.setLayoutParams(tglHideBalloonParams);
         tglHideBalloon.setBackgroundColor(0xffdadada);
         tglHideBalloonParams.gravity= Gravity.CENTER_VERTICAL;
-        tglHideBalloonParams.height= toDp(35);
-        tglHideBalloonParams.leftMargin= toDp(5);
-        tglHideBalloonParams.width= toDp(80);
-        tglHideBalloon.setPadding(tglHideBalloon.getPaddingLeft(), tglHideBalloon.getPaddingTop(), tglHideBalloon.getPaddingRight(), toDp(5));
-        tglHideBalloon.setPadding(tglHideBalloon.getPaddingLeft(), toDp(5), tglHideBalloon.getPaddingRight(), tglHideBalloon.getPaddingBottom());
+        tglHideBalloonParams.height= dpToPx(35);
+        tglHideBalloonParams.leftMargin= dpToPx(5);
+        tglHideBalloonParams.width= dpToPx(80);
+        tglHideBalloon.setPadding(tglHideBalloon.getPaddingLeft(), tglHideBalloon.getPaddingTop(), tglHideBalloon.getPaddingRight(), dpToPx(5));
+        tglHideBalloon.setPadding(tglHideBalloon.getPaddingLeft(), dpToPx(5), tglHideBalloon.getPaddingRight(), tglHideBalloon.getPaddingBottom());
         tglHideBalloon.setId(ViewIds.getId("tglHideBalloon"));
         rowHideBalloon.addView(tglHideBalloon);
         viewElement7.addView(rowHideBalloon);
@@ -141,9 +141,9 @@ class SettingsLayout extends LinearLayout
         rowVersion.setBackgroundColor(0xffffffff);
         rowVersion.setGravity(Gravity.CENTER_VERTICAL);
         rowVersionParams.height= LayoutParams.WRAP_CONTENT;
-        rowVersionParams.topMargin= toDp(1);
+        rowVersionParams.topMargin= dpToPx(1);
         rowVersionParams.width= -1; //ViewGroup.LayoutParams.MATCH_PARENT
-        rowVersion.setPadding(toDp(15), toDp(15), toDp(15), toDp(15));
+        rowVersion.setPadding(dpToPx(15), dpToPx(15), dpToPx(15), dpToPx(15));
         rowVersion.setWeightSum(1.0f);
         rowVersion.setId(ViewIds.getId("rowVersion"));
         // text view
@@ -153,7 +153,7 @@ class SettingsLayout extends LinearLayout
         lblVersionParams.height= LayoutParams.WRAP_CONTENT;
         lblVersionParams.weight= 1.0f;
         // Zero width with weight 1 lets the label fill the space left of the version text.
-        lblVersionParams.width= toDp(0);
+        lblVersionParams.width= dpToPx(0);
         lblVersion.setText("Sidebar Version");
         lblVersion.setTextColor(0xff000000);
         lblVersion.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -215,12 +215,12 @@ class SettingsLayout extends LinearLayout
      * Converts dp to px, truncating. For example, 10dp at density 2.0 gives 20px, and 1dp at
      * density 1.5 gives 1px.
      */
-    public int toDp(int x)
+    public int dpToPx(int x)
     {
         return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, x, getContext().getResources().getDisplayMetrics());
     }
     
-    public int toSp(int x)
+    public int spToPx(int x)
     {
         return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, x, getContext().getResources().getDisplayMetrics());
     }
