@@ -2,6 +2,7 @@ package com.zentania.sdk;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -15,7 +16,7 @@ import android.widget.TextView;
  * Settings screen built in code: a scrollable list with two toggle rows and a version row. Each
  * child gets an id from ViewIds so findViewByName can find it.
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 class SettingsLayout extends LinearLayout
 {
     public SettingsLayout(Context context, ViewGroup parent)
@@ -23,14 +24,13 @@ class SettingsLayout extends LinearLayout
         super(context);
         // container
         LinearLayout root = this;
-        // -1 is MATCH_PARENT for both dimensions.
-        ViewGroup.LayoutParams rootParams = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams rootParams = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         root.setLayoutParams(rootParams);
         root.setBackgroundColor(0xff222222);
         // Params are edited after setLayoutParams. This works because the view holds this same
         // object, and the values apply at the next layout.
-        rootParams.height= -1; //ViewGroup.LayoutParams.MATCH_PARENT
-        rootParams.width= -1; //ViewGroup.LayoutParams.MATCH_PARENT
+        rootParams.height= LayoutParams.MATCH_PARENT;
+        rootParams.width= LayoutParams.MATCH_PARENT;
         root.setOrientation(LinearLayout.VERTICAL);
         root.setId(ViewIds.getId("settingsMenu"));
         // scroll view
@@ -41,17 +41,17 @@ class SettingsLayout extends LinearLayout
         scrollView.setFillViewport(true);
         // WRAP_CONTENT replaces the MATCH_PARENT height given to the constructor.
         scrollViewParams.height= LayoutParams.WRAP_CONTENT;
-        scrollViewParams.width= -1; //ViewGroup.LayoutParams.MATCH_PARENT
+        scrollViewParams.width= LayoutParams.MATCH_PARENT;
         scrollView.setId(ViewIds.getId("scrollView"));
         // linear layout
         LinearLayout viewElement7 = new LinearLayout(context);
         // FrameLayout.LayoutParams because this view's parent is the ScrollView, a FrameLayout
         // subclass.
-        FrameLayout.LayoutParams viewElement7Params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams viewElement7Params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         viewElement7.setLayoutParams(viewElement7Params);
         viewElement7.setBackgroundColor(0xffE0E0E0);
         viewElement7Params.height= LayoutParams.WRAP_CONTENT;
-        viewElement7Params.width= -1; //ViewGroup.LayoutParams.MATCH_PARENT
+        viewElement7Params.width= LayoutParams.MATCH_PARENT;
         viewElement7.setOrientation(LinearLayout.VERTICAL);
         viewElement7.setId(ViewIds.getId("elm17"));
         // linear layout
@@ -60,7 +60,7 @@ class SettingsLayout extends LinearLayout
         rowFullScreen.setLayoutParams(rowFullScreenParams);
         rowFullScreen.setBackgroundColor(0xffffffff);
         rowFullScreenParams.height= LayoutParams.WRAP_CONTENT;
-        rowFullScreenParams.width= -1; //ViewGroup.LayoutParams.MATCH_PARENT
+        rowFullScreenParams.width= LayoutParams.MATCH_PARENT;
 		rowFullScreen.setPadding(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
         // With weightSum 1 and the text at weight 1, the text takes all width left after the
         // fixed-width toggle.
@@ -104,7 +104,7 @@ class SettingsLayout extends LinearLayout
         rowHideBalloonParams.height= LayoutParams.WRAP_CONTENT;
         // The 1dp gap lets the 0xE0E0E0 container background show as a line between rows.
         rowHideBalloonParams.topMargin= dpToPx(1);
-        rowHideBalloonParams.width= -1; //ViewGroup.LayoutParams.MATCH_PARENT
+        rowHideBalloonParams.width= LayoutParams.MATCH_PARENT;
         rowHideBalloon.setPadding(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
         rowHideBalloon.setWeightSum(1.0f);
         rowHideBalloon.setId(ViewIds.getId("rowHideBalloon"));
@@ -142,7 +142,7 @@ class SettingsLayout extends LinearLayout
         rowVersion.setGravity(Gravity.CENTER_VERTICAL);
         rowVersionParams.height= LayoutParams.WRAP_CONTENT;
         rowVersionParams.topMargin= dpToPx(1);
-        rowVersionParams.width= -1; //ViewGroup.LayoutParams.MATCH_PARENT
+        rowVersionParams.width= LayoutParams.MATCH_PARENT;
         rowVersion.setPadding(dpToPx(15), dpToPx(15), dpToPx(15), dpToPx(15));
         rowVersion.setWeightSum(1.0f);
         rowVersion.setId(ViewIds.getId("rowVersion"));
@@ -199,7 +199,7 @@ class SettingsLayout extends LinearLayout
         	
         	try
         	{
-        		// The copy constructor keeps the -1/-1 size. If no LayoutParams class was found,
+        		// The copy constructor keeps the MATCH_PARENT size. If no LayoutParams class was found,
         		// the failure surfaces as this RuntimeException.
         		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) layoutParamsClass.getDeclaredConstructor(new Class[]{ViewGroup.LayoutParams.class}).newInstance(getLayoutParams());
         		setLayoutParams(params);
