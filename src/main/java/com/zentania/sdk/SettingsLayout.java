@@ -44,16 +44,16 @@ class SettingsLayout extends LinearLayout
         scrollViewParams.width= LayoutParams.MATCH_PARENT;
         scrollView.setId(ViewIds.getId("scrollView"));
         // linear layout
-        LinearLayout viewElement7 = new LinearLayout(context);
+        LinearLayout rowList = new LinearLayout(context);
         // FrameLayout.LayoutParams because this view's parent is the ScrollView, a FrameLayout
         // subclass.
-        FrameLayout.LayoutParams viewElement7Params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        viewElement7.setLayoutParams(viewElement7Params);
-        viewElement7.setBackgroundColor(0xffE0E0E0);
-        viewElement7Params.height= LayoutParams.WRAP_CONTENT;
-        viewElement7Params.width= LayoutParams.MATCH_PARENT;
-        viewElement7.setOrientation(LinearLayout.VERTICAL);
-        viewElement7.setId(ViewIds.getId("elm17"));
+        FrameLayout.LayoutParams rowListParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        rowList.setLayoutParams(rowListParams);
+        rowList.setBackgroundColor(0xffE0E0E0);
+        rowListParams.height= LayoutParams.WRAP_CONTENT;
+        rowListParams.width= LayoutParams.MATCH_PARENT;
+        rowList.setOrientation(LinearLayout.VERTICAL);
+        rowList.setId(ViewIds.getId("elm17"));
         // linear layout
         LinearLayout rowFullScreen = new LinearLayout(context);
         LinearLayout.LayoutParams rowFullScreenParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -95,7 +95,7 @@ class SettingsLayout extends LinearLayout
         tglFullScreen.setPadding(tglFullScreen.getPaddingLeft(), dpToPx(5), tglFullScreen.getPaddingRight(), tglFullScreen.getPaddingBottom());
         tglFullScreen.setId(ViewIds.getId("tglFullScreen"));
         rowFullScreen.addView(tglFullScreen);
-        viewElement7.addView(rowFullScreen);
+        rowList.addView(rowFullScreen);
         // linear layout
         LinearLayout rowHideBalloon = new LinearLayout(context);
         LinearLayout.LayoutParams rowHideBalloonParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -133,7 +133,7 @@ class SettingsLayout extends LinearLayout
         tglHideBalloon.setPadding(tglHideBalloon.getPaddingLeft(), dpToPx(5), tglHideBalloon.getPaddingRight(), tglHideBalloon.getPaddingBottom());
         tglHideBalloon.setId(ViewIds.getId("tglHideBalloon"));
         rowHideBalloon.addView(tglHideBalloon);
-        viewElement7.addView(rowHideBalloon);
+        rowList.addView(rowHideBalloon);
         // linear layout
         LinearLayout rowVersion = new LinearLayout(context);
         LinearLayout.LayoutParams rowVersionParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -172,8 +172,8 @@ class SettingsLayout extends LinearLayout
         tvVersion.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         tvVersion.setId(ViewIds.getId("tvVersion"));
         rowVersion.addView(tvVersion);
-        viewElement7.addView(rowVersion);
-        scrollView.addView(viewElement7);
+        rowList.addView(rowVersion);
+        scrollView.addView(rowList);
         root.addView(scrollView);
         // set LayoutParameter for root element
         if(parent != null)
