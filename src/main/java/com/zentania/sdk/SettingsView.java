@@ -26,7 +26,7 @@ class SettingsView extends MiniAppContainerView
     private AnalyticsTracker tracker;
     
     private RectF clipBounds;
-	private RectF tmpRect;
+	private RectF tabRect;
 	private Rect textBounds;
 	
 	public SettingsView(Context context, AnalyticsTracker tracker) 
@@ -36,7 +36,7 @@ class SettingsView extends MiniAppContainerView
 		this.tracker = tracker;
 
 		clipBounds = new RectF();
-		tmpRect = new RectF();
+		tabRect = new RectF();
 		textBounds = new Rect();
 		
 		prefs = SidebarPrefs.getInstance(context);
@@ -99,9 +99,7 @@ class SettingsView extends MiniAppContainerView
 
 		if(!shown)
 		{
-	    	boolean obtained = userPrefs.getBoolean("uiprf5", false);
-	    	
-	    	if(obtained)
+	    	if(userPrefs.getBoolean("uiprf5", false))
 	    	{
 	    		shown = true;
 	    		balloonRow.setVisibility(View.VISIBLE);
@@ -161,18 +159,18 @@ class SettingsView extends MiniAppContainerView
 				bgPaint.setColor(0xff828282);
 			}
 			
-			tmpRect.left = thickness;
-			tmpRect.top = thickness;
-			tmpRect.right = thickness + tabWidth;
-			tmpRect.bottom = clipBounds.height() - thickness;
+			tabRect.left = thickness;
+			tabRect.top = thickness;
+			tabRect.right = thickness + tabWidth;
+			tabRect.bottom = clipBounds.height() - thickness;
 			
-			canvas.drawRect(tmpRect, bgPaint);
+			canvas.drawRect(tabRect, bgPaint);
 			
 			canvas.translate(thickness, thickness);
 			
 			String label = on ? labelOn : labelOff;
 			// Label height is 60% of the tab height.
-			textPaint.setTextSize(tmpRect.height() * 0.6f);
+			textPaint.setTextSize(tabRect.height() * 0.6f);
 			textPaint.getTextBounds(label, 0, label.length(), textBounds);
 
 			// Centers the text bounds vertically in the tab. Subtracting bounds.bottom moves the
