@@ -7,6 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -70,8 +71,7 @@ class LayoutLoader extends LinearLayout {
             final LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -1);
             zentania_header.setLayoutParams(headerParams);
             zentania_header.setBackgroundColor(0xFF2B2A28);
-            // 0x10 is Gravity.CENTER_VERTICAL.
-            zentania_header.setGravity(0x00000010);
+            zentania_header.setGravity(Gravity.CENTER_VERTICAL);
             headerParams.height = dpToPx(50);
             headerParams.width = -1;
             zentania_header.setOrientation(LinearLayout.HORIZONTAL);
@@ -95,8 +95,7 @@ class LayoutLoader extends LinearLayout {
             final FrameLayout btnBack = new FrameLayout(context);
             final LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(-1, -1);
             btnBack.setLayoutParams(backParams);
-            // 0x11 is Gravity.CENTER.
-            backParams.gravity = 0x00000011;
+            backParams.gravity = Gravity.CENTER;
             backParams.height = dpToPx(40);
             // The negative margin pulls the favicon 10dp over this 20dp button.
             backParams.rightMargin = dpToPx(-10);
@@ -109,7 +108,7 @@ class LayoutLoader extends LinearLayout {
             final FrameLayout btnFavicon = new FrameLayout(context);
             final LinearLayout.LayoutParams faviconParams = new LinearLayout.LayoutParams(-1, -1);
             btnFavicon.setLayoutParams(faviconParams);
-            faviconParams.gravity = 0x00000011;
+            faviconParams.gravity = Gravity.CENTER;
             faviconParams.height = dpToPx(40);
             faviconParams.setMargins(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
             faviconParams.width = dpToPx(40);
@@ -123,7 +122,7 @@ class LayoutLoader extends LinearLayout {
             zentania_title.setLayoutParams(titleParams);
             // Single line, ellipsized at the end, so a long title is cut off rather than wrapped.
             zentania_title.setEllipsize(TextUtils.TruncateAt.END);
-            titleParams.gravity = 0x00000010;
+            titleParams.gravity = Gravity.CENTER_VERTICAL;
             titleParams.height = -2;
             titleParams.weight = 1.0f;
             titleParams.width = -1;
@@ -174,7 +173,7 @@ class LayoutLoader extends LinearLayout {
             final ProgressBar zentania_loading = new ProgressBar(context);
             final FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(-1, -1);
             zentania_loading.setLayoutParams(loadingParams);
-            loadingParams.gravity = 0x00000011;
+            loadingParams.gravity = Gravity.CENTER;
             loadingParams.height = -2;
             loadingParams.width = -2;
             // Hidden until loading is shown.
@@ -189,7 +188,7 @@ class LayoutLoader extends LinearLayout {
             zentania_footer.setLayoutParams(footerParams);
             zentania_footer.setBackgroundColor(0xFFEEEEEE);
             zentania_footer.setBaselineAligned(false);
-            zentania_footer.setGravity(0x00000010);
+            zentania_footer.setGravity(Gravity.CENTER_VERTICAL);
             footerParams.height = dpToPx(55);
             footerParams.width = -1;
             zentania_footer.setOrientation(LinearLayout.HORIZONTAL);
@@ -211,8 +210,8 @@ class LayoutLoader extends LinearLayout {
             final LinearLayout zentania_altMenu = new LinearLayout(context);
             final LinearLayout.LayoutParams altMenuParams = new LinearLayout.LayoutParams(-1, -1);
             zentania_altMenu.setLayoutParams(altMenuParams);
-            zentania_altMenu.setGravity(0x00000010);
-            altMenuParams.gravity = 0x00000010;
+            zentania_altMenu.setGravity(Gravity.CENTER_VERTICAL);
+            altMenuParams.gravity = Gravity.CENTER_VERTICAL;
             altMenuParams.height = dpToPx(50);
             // Zero width and no weight, so as built it takes no footer width.
             altMenuParams.width = dpToPx(0);
@@ -227,7 +226,7 @@ class LayoutLoader extends LinearLayout {
             zentania_scrollView.setLayoutParams(scrollViewParams);
             // Stretches the nav menu to at least the visible width when its items are narrower.
             zentania_scrollView.setFillViewport(true);
-            scrollViewParams.gravity = 0x00000011;
+            scrollViewParams.gravity = Gravity.CENTER;
             scrollViewParams.height = dpToPx(50);
             scrollViewParams.weight = 0.0f;
             scrollViewParams.width = -1;
@@ -237,7 +236,7 @@ class LayoutLoader extends LinearLayout {
             final LinearLayout zentania_navMenu = new LinearLayout(context);
             final FrameLayout.LayoutParams navMenuParams = new FrameLayout.LayoutParams(-1, -1);
             zentania_navMenu.setLayoutParams(navMenuParams);
-            zentania_navMenu.setGravity(0x00000010);
+            zentania_navMenu.setGravity(Gravity.CENTER_VERTICAL);
             navMenuParams.height = -1;
             navMenuParams.width = -1;
             zentania_navMenu.setOrientation(LinearLayout.HORIZONTAL);
@@ -252,8 +251,7 @@ class LayoutLoader extends LinearLayout {
             final FrameLayout.LayoutParams borderParams = new FrameLayout.LayoutParams(-1, -1);
             zentania_sidebarBorder.setLayoutParams(borderParams);
             zentania_sidebarBorder.setBackgroundColor(0xFF2B2A28);
-            // 0x35 is Gravity.TOP | Gravity.RIGHT.
-            borderParams.gravity = 0x00000035;
+            borderParams.gravity = Gravity.TOP | Gravity.RIGHT;
             borderParams.height = -1;
             // 22dp from the right edge with a 3dp width places the border at 300 to 303dp, along
             // the content's edge.
@@ -267,7 +265,7 @@ class LayoutLoader extends LinearLayout {
             final FrameLayout.LayoutParams hideSidebarParams = new FrameLayout.LayoutParams(-1, -1);
             zentania_btnHideSidebar.setLayoutParams(hideSidebarParams);
             zentania_btnHideSidebar.setBackgroundColor(0xFF333333);
-            hideSidebarParams.gravity = 0x00000035;
+            hideSidebarParams.gravity = Gravity.TOP | Gravity.RIGHT;
             hideSidebarParams.height = dpToPx(50);
             hideSidebarParams.width = dpToPx(50);
             zentania_btnHideSidebar.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
