@@ -309,8 +309,7 @@ class LayoutLoader extends LinearLayout {
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         // The result is truncated: 325dp at density 1.5 is 487.5, giving 487.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
     /*
@@ -321,8 +320,7 @@ class LayoutLoader extends LinearLayout {
 
     public int spToPx(int sp) {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, displayMetrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, displayMetrics);
     }
 
     /*
