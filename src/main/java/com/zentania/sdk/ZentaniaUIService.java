@@ -91,10 +91,10 @@ public final class ZentaniaUIService extends Service {
 
     private boolean searchShown = false;
     private boolean sidebarReady = false;
-    private boolean sidebarHidden = false;
+    private boolean bubbleShown = false;
     private boolean sidebarOpen = false;
     private boolean searchActive = false;
-    private boolean sidebarVisible;
+    private boolean contentFitsScreen;
     private boolean screenOn = true;
 
     @Override
@@ -1305,19 +1305,19 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void restoreSidebarVisibility(boolean animate) {
-        if (sidebarHidden) {
+    private void hideBubble(boolean animate) {
+        if (bubbleShown) {
             log("<287>" + animate);
             sidebar.expandBubble(animate);
-            sidebarHidden = false;
+            bubbleShown = false;
         }
     }
 
-    private void hideSidebarContent(boolean animate) {
-        if (!sidebarHidden) {
+    private void showBubble(boolean animate) {
+        if (!bubbleShown) {
             log("<288>" + animate);
             sidebar.setBubbleExpanded(animate);
-            sidebarHidden = true;
+            bubbleShown = true;
         }
     }
 
@@ -1328,17 +1328,17 @@ public final class ZentaniaUIService extends Service {
                 sidebar.autoHideBubble();
             }
         });
-        sidebarHidden = true;
+        bubbleShown = true;
     }
 
-    private void showBubbleHintOnce(final String message) {
+    private void showBubbleHint(final String message) {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 sidebar.showBubbleHint(message);
             }
         });
-        sidebarHidden = true;
+        bubbleShown = true;
     }
 
     private void refreshSidebarState() {
@@ -1361,18 +1361,18 @@ public final class ZentaniaUIService extends Service {
                 (activeApps.get(activeAppId) != null) &&
                 activeApps.get(activeAppId).isBadged) {
             if (!TextUtils.isEmpty(activeApps.get(activeAppId).app.notificationText) && isNotificationAllowed()) {
-                showBubbleHintOnce(activeApps.get(activeAppId).app.notificationText.toString());
+                showBubbleHint(activeApps.get(activeAppId).app.notificationText.toString());
                 markNotificationShown();
             } else {
                 showIdleNotice();
             }
             activeApps.get(activeAppId).isBadged = false;
-        } else if (canShowSidebar()) {
+        } else if (canShowBubble()) {
             if (activeApps.get(activeAppId) != null) {
-                hideSidebarContent(screenOn);
+                showBubble(screenOn);
             }
         } else {
-            restoreSidebarVisibility(screenOn);
+            hideBubble(screenOn);
         }
     }
 
@@ -1605,8 +1605,8 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private boolean canShowSidebar() {
-        return (networkState.isFullScreen() || !sidebarVisible)
+    private boolean canShowBubble() {
+        return (networkState.isFullScreen() || !contentFitsScreen)
                 && !sidebarOpen
                 && activeAppId != 0;
     }
@@ -1745,8 +1745,8 @@ public final class ZentaniaUIService extends Service {
 
     class SidebarStateHandler implements ZentaniaMainUI.VisibilityListener {
         @Override
-        public void onVisibilityChanged(boolean visible) {
-            sidebarVisible = visible;
+        public void onVisibilityChanged(boolean fits) {
+            contentFitsScreen = fits;
             refreshSidebarState();
         }
 
@@ -1756,7 +1756,7 @@ public final class ZentaniaUIService extends Service {
         }
 
         @Override
-        public void onFitChanged(boolean match) {
+        public void onFitChanged(boolean fits) {
             log("<299>");
             if (sidebar != null) {
                 sidebarReady = true;
