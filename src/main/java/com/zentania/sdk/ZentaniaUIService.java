@@ -93,7 +93,7 @@ public final class ZentaniaUIService extends Service {
     private boolean sidebarReady = false;
     private boolean bubbleShown = false;
     private boolean sidebarOpen = false;
-    private boolean searchActive = false;
+    private boolean menuOpen = false;
     private boolean contentFitsScreen;
     private boolean screenOn = true;
 
@@ -847,7 +847,7 @@ public final class ZentaniaUIService extends Service {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                dismissSearch();
+                closeMenu();
                 if (appId == -1L) {
                     analytics.trackEventWithFlag("User", "Navigate To Search Screen", true);
                     sidebar.showSearch();
@@ -1176,8 +1176,8 @@ public final class ZentaniaUIService extends Service {
 
     private void onBackPressed(long appId) {
         log("<273>" + appId);
-        if (searchActive) {
-            dismissSearch();
+        if (menuOpen) {
+            closeMenu();
         } else {
             if (Utils.isErrorCode(activeAppId)) {
                 switchToApp(previousAppId);
@@ -1231,7 +1231,7 @@ public final class ZentaniaUIService extends Service {
     }
 
     private void closeSidebar() {
-        restoreSearch(false);
+        hideMenu(false);
         closeSidebarNow(true);
     }
 
@@ -1414,23 +1414,23 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void dismissSearch() {
-        restoreSearch(true);
+    private void closeMenu() {
+        hideMenu(true);
     }
 
-    private void restoreSearch(boolean notify) {
-        if (searchActive) {
-            sidebar.hideMenu(notify);
-            searchActive = false;
+    private void hideMenu(boolean animated) {
+        if (menuOpen) {
+            sidebar.hideMenu(animated);
+            menuOpen = false;
         }
     }
 
-    private void openSearch() {
-        if (!searchActive && sidebarOpen) {
+    private void openMenu() {
+        if (!menuOpen && sidebarOpen) {
             log("<289>");
             sidebar.showMenu();
             sidebar.enableMenuFocus();
-            searchActive = true;
+            menuOpen = true;
         }
     }
 
@@ -1681,7 +1681,7 @@ public final class ZentaniaUIService extends Service {
             if (serviceDestroyed) {
                 return;
             }
-            dismissSearch();
+            closeMenu();
             if (activeAppId != appId) {
                 switchToApp(appId);
             }
@@ -1731,7 +1731,7 @@ public final class ZentaniaUIService extends Service {
             if (serviceDestroyed) {
                 return;
             }
-            openSearch();
+            openMenu();
         }
 
         @Override
@@ -1739,7 +1739,7 @@ public final class ZentaniaUIService extends Service {
             if (serviceDestroyed) {
                 return;
             }
-            dismissSearch();
+            closeMenu();
         }
     }
 
@@ -1766,7 +1766,7 @@ public final class ZentaniaUIService extends Service {
 
         @Override
         public void onMenuPositionChanged(boolean rightAligned) {
-            dismissSearch();
+            closeMenu();
             analytics.updateOrientationFromRotation(rightAligned);
         }
     }
