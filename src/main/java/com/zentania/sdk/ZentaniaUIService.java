@@ -329,7 +329,7 @@ public final class ZentaniaUIService extends Service {
         stopSelf();
 
         if (sidebar != null) {
-            refreshAllApps();
+            removeSearchItem();
             sidebar.destroy();
             sidebar = null;
             sidebarReady = false;
@@ -614,7 +614,7 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void selectApp(long appId, boolean keepPackage) {
+    private void closeApp(long appId, boolean notifyApp) {
         log("<254>" + appId);
         if (appId == activeAppId) {
             Date previousEndTime = null;
@@ -632,7 +632,7 @@ public final class ZentaniaUIService extends Service {
         }
 
         if (allApps.containsKey(appId)) {
-            if (keepPackage) {
+            if (notifyApp) {
                 sendRemovedNotice(appId);
             }
             removeAppLater(appId);
@@ -671,7 +671,7 @@ public final class ZentaniaUIService extends Service {
         }
 
         if (isSidebarEmpty()) {
-            stopForUninstall();
+            stopWithoutApps();
         }
     }
 
@@ -712,7 +712,7 @@ public final class ZentaniaUIService extends Service {
         });
     }
 
-    private void stopForUninstall() {
+    private void stopWithoutApps() {
         log("<107>");
         uiPrefs.remove("uiprf1");
         uiPrefs.commit();
@@ -832,7 +832,7 @@ public final class ZentaniaUIService extends Service {
         if (sidebar != null && sidebarOpen) {
             if (activeApps.containsKey(appId)) {
                 if (activeApps.get(appId).hasCustomIcon) {
-                    navigateToApp(appId);
+                    openInternalScreen(appId);
                 } else {
                     sendSidebarConfig(appId);
                 }
@@ -840,7 +840,7 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void navigateToApp(final long appId) {
+    private void openInternalScreen(final long appId) {
         log("<259>" + appId);
         requestCounter++;
         ((MiniAppBuilder) activeApps.get(appId).app).lastRunTime = requestCounter;
@@ -896,7 +896,7 @@ public final class ZentaniaUIService extends Service {
         log("<261>" + appId + "<23>");
         if (appId != 0 && activeApps.containsKey(appId)) {
             if (activeApps.get(appId).hasCustomIcon) {
-                openSpecialScreen(appId);
+                closeInternalScreen(appId);
             } else {
                 Bundle data = new Bundle();
                 data.putLong("com.zentania.sdk.p1", appId);
@@ -905,7 +905,7 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void openSpecialScreen(final long appId) {
+    private void closeInternalScreen(final long appId) {
         boolean dismissAck = false;
         if (appId == -1L) {
             if (sidebar.isSearchShown()) {
@@ -963,11 +963,11 @@ public final class ZentaniaUIService extends Service {
         }
 
         if (idList.isEmpty() && isSidebarEmpty()) {
-            stopForUninstall();
+            stopWithoutApps();
         }
     }
 
-    private void refreshAllApps() {
+    private void removeSearchItem() {
         for (long appId : activeApps.keySet()) {
             if (Utils.isUnset(appId) && appId != -1001L) {
                 sidebar.removeMiniAppItem(appId, true);
@@ -1168,7 +1168,7 @@ public final class ZentaniaUIService extends Service {
 
                 if (!found) {
                     log("<272>");
-                    selectApp(appId, false);
+                    closeApp(appId, false);
                 }
             }
         }
@@ -1540,7 +1540,7 @@ public final class ZentaniaUIService extends Service {
             case 3:
                 if (appId != 0) {
                     log("<295>" + appId);
-                    selectApp(appId, false);
+                    closeApp(appId, false);
                 }
                 break;
             case 5:
@@ -1694,7 +1694,7 @@ public final class ZentaniaUIService extends Service {
             }
 
             log("<297>");
-            selectApp(appId, true);
+            closeApp(appId, true);
         }
     }
 
