@@ -72,12 +72,12 @@ public final class ZentaniaUIService extends Service {
     private long previousAppId = 0;
     // identifier of the latest sent request
     private long requestCounter = 0;
-    private long lastSelectedAppId = 0;
+    private long openedRequestId = 0;
     private boolean firstLaunch = true;
     private boolean foundStartupApp = false;
     private Date sessionStart = null;
 
-    private SidebarPrefs networkState;
+    private SidebarPrefs sidebarPrefs;
 
     private final Hashtable<Long, MenuItem> activeApps = new Hashtable<>();
     private final Hashtable<Long, MenuItem> allApps = new Hashtable<>();
@@ -132,7 +132,7 @@ public final class ZentaniaUIService extends Service {
                     Utils.setServiceEnabled(appContext, false);
                 } else if (!serviceReady) {
                     restorePackages();
-                    saveLaunchPrefs();
+                    clearLaunchPrefs();
                 }
 
                 return messenger.getBinder();
@@ -189,7 +189,7 @@ public final class ZentaniaUIService extends Service {
         }
         analytics = AnalyticsTracker.getInstance(appContext);
 
-        networkState = SidebarPrefs.getInstance(appContext);
+        sidebarPrefs = SidebarPrefs.getInstance(appContext);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -208,11 +208,11 @@ public final class ZentaniaUIService extends Service {
         startService(new Intent(this, ZentaniaUIService.class).setPackage(appContext.getPackageName()));
         Utils.startForegroundCompat(this, ZENTANIA_NOTIFICATION_ID);
 
-        Intent in = new Intent(this, ZentaniaUIService.class);
-        in.setPackage(appContext.getPackageName());
-        in.putExtra(EXTRA_IAP, true);
+        Intent restartIntent = new Intent(this, ZentaniaUIService.class);
+        restartIntent.setPackage(appContext.getPackageName());
+        restartIntent.putExtra(EXTRA_IAP, true);
         alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
-        alarmIntent = PendingIntent.getService(appContext, 0, in, PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmIntent = PendingIntent.getService(appContext, 0, restartIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         restartAlarm();
 
         setUpSidebar();
@@ -678,9 +678,9 @@ public final class ZentaniaUIService extends Service {
     private void deactivateApp(long appId) {
         if (activeApps.containsKey(appId)) {
             log("<257>" + appId);
-            boolean isActiveApp = isOtherAppsStopped(appId);
+            boolean lastApp = isOtherAppsStopped(appId);
             if (sidebar.containsMiniApp(appId)) {
-                sidebar.removeMiniAppItem(appId, isActiveApp);
+                sidebar.removeMiniAppItem(appId, lastApp);
             }
 
             synchronized (activeApps) {
@@ -688,7 +688,7 @@ public final class ZentaniaUIService extends Service {
                 activeApps.remove(appId);
             }
 
-            if (isActiveApp && !sidebarOpen) {
+            if (lastApp && !sidebarOpen) {
                 refreshSidebarState();
             }
         } else {
@@ -730,8 +730,8 @@ public final class ZentaniaUIService extends Service {
     }
 
     private boolean isOtherAppsStopped(long appId) {
-        for (long tmpAppId : activeApps.keySet()) {
-            if (tmpAppId != appId && !Utils.isUnset(tmpAppId)) {
+        for (long otherAppId : activeApps.keySet()) {
+            if (otherAppId != appId && !Utils.isUnset(otherAppId)) {
                 return false;
             }
         }
@@ -821,7 +821,7 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void saveLaunchPrefs() {
+    private void clearLaunchPrefs() {
         if (launchPrefs != null) {
             launchPrefs.clear();
             launchPrefs.commit();
@@ -1031,12 +1031,12 @@ public final class ZentaniaUIService extends Service {
             @Override
             public void run() {
                 long sessionDate = uiPrefs.getLong("uiprf2", 0L);
-                Intent onBrowIntent = new Intent("com.zentania.sdk.ZENTANIA_ACTION");
-                onBrowIntent.putExtra("com.zentania.sdk.p28", "com.zentania.sdk.trb3");
-                onBrowIntent.putExtra("com.zentania.sdk.p31", sessionDate);
-                onBrowIntent.putExtra("com.zentania.sdk.p30", activeAppId);
-                onBrowIntent.putExtra("com.zentania.sdk.p4", getPackageName());
-                sendBroadcast(onBrowIntent);
+                Intent intent = new Intent("com.zentania.sdk.ZENTANIA_ACTION");
+                intent.putExtra("com.zentania.sdk.p28", "com.zentania.sdk.trb3");
+                intent.putExtra("com.zentania.sdk.p31", sessionDate);
+                intent.putExtra("com.zentania.sdk.p30", activeAppId);
+                intent.putExtra("com.zentania.sdk.p4", getPackageName());
+                sendBroadcast(intent);
             }
         }, 10000, handlerToken);
     }
@@ -1111,7 +1111,7 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void registerClient(String appPackage, Messenger replyTo, long[] appReference) {
+    private void registerClient(String appPackage, Messenger replyTo, long[] clientAppIds) {
         if (appPackage != null) {
             log("<271>" + appPackage);
 
@@ -1136,9 +1136,9 @@ public final class ZentaniaUIService extends Service {
                 deliverMessage(replyTo, replyMsg);
             }
 
-            if (appReference != null) {
+            if (clientAppIds != null) {
                 // remove any apps that are not received
-                closeMissingApps(appReference, appPackage);
+                closeMissingApps(clientAppIds, appPackage);
             }
         }
     }
@@ -1156,12 +1156,12 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void closeMissingApps(long[] appReference, String appPackage) {
+    private void closeMissingApps(long[] clientAppIds, String appPackage) {
         for (long appId : allApps.keySet()) {
             if (appPackage.equals(allApps.get(appId).app.packageName)) {
                 boolean found = false;
-                for (long tmpAppId : appReference) {
-                    if (appId == tmpAppId) {
+                for (long clientAppId : clientAppIds) {
+                    if (appId == clientAppId) {
                         found = true;
                     }
                 }
@@ -1195,8 +1195,8 @@ public final class ZentaniaUIService extends Service {
             if (!sidebarOpen) {
                 dismissApp(appId);
             } else {
-                lastSelectedAppId = requestId;
-                updateSidebarIcon(appId);
+                openedRequestId = requestId;
+                updateSidebarFocus(appId);
                 MenuItem menuItem = allApps.get(appId);
                 if (menuItem.app.notificationBadgeNumber > 0) {
                     menuItem.app.notificationBadgeNumber = 0;
@@ -1207,7 +1207,7 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void updateSidebarIcon(long appId) {
+    private void updateSidebarFocus(long appId) {
         if (Utils.isUnset(appId)) {
             sidebar.enableSidebarFocus();
         } else {
@@ -1217,10 +1217,10 @@ public final class ZentaniaUIService extends Service {
 
     private void onSidebarClosedAck(long appId, long requestId) {
         log("<279>" + appId + "<275>" + activeAppId + "<276>" + sidebarOpen
-                + "<280>" + lastSelectedAppId + "<277>" + requestId
+                + "<280>" + openedRequestId + "<277>" + requestId
                 + "<278>" + requestCounter);
-        if (lastSelectedAppId == requestId) {
-            lastSelectedAppId = 0;
+        if (openedRequestId == requestId) {
+            openedRequestId = 0;
             sidebar.startLoading();
         }
         if (requestCounter == requestId && sidebarOpen) {
@@ -1244,7 +1244,7 @@ public final class ZentaniaUIService extends Service {
                 menuItem.isBadged = false;
             }
 
-            if (lastSelectedAppId == 0) {
+            if (openedRequestId == 0) {
                 log("<284>");
                 dismissApp(activeAppId);
 
@@ -1502,7 +1502,7 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void handleMessage2(Message msg) {
+    private void handleServiceMessage(Message msg) {
         if (uninstalling || msg == null) {
             log("<290>");
             return;
@@ -1606,13 +1606,13 @@ public final class ZentaniaUIService extends Service {
     }
 
     private boolean canShowBubble() {
-        return (networkState.isFullScreen() || !contentFitsScreen)
+        return (sidebarPrefs.isFullScreen() || !contentFitsScreen)
                 && !sidebarOpen
                 && activeAppId != 0;
     }
 
     private boolean isNotificationAllowed() {
-        return networkState.isHideBalloon();
+        return sidebarPrefs.isHideBalloon();
     }
 
     private AlarmManager alarmManager;
@@ -1659,7 +1659,7 @@ public final class ZentaniaUIService extends Service {
         @Override
         public void handleMessage(Message msg) {
             log("<296>" + msg.what);
-            handleMessage2(msg);
+            handleServiceMessage(msg);
         }
     }
 
@@ -1773,8 +1773,8 @@ public final class ZentaniaUIService extends Service {
 
     class UrlOpener implements SearchView.SearchListener {
         @Override
-        public void onNavigate(String query) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(query));
+        public void onNavigate(String url) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.putExtra("com.android.browser.application_id", appContext.getPackageName());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
