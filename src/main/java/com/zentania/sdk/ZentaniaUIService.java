@@ -301,7 +301,7 @@ public final class ZentaniaUIService extends Service {
                         }
                         switchToApp(nextApp);
                     }
-                    deactivateApp((Long) value);
+                    deactivateApp(appId);
                 }
             }
         });
