@@ -168,8 +168,7 @@ public final class ZentaniaUIService extends Service {
 
                     @Override
                     public void run() {
-                        Intent intent = new Intent("com.zentania.sdk.aab3");
-                        appContext.sendBroadcast(intent);
+                        appContext.sendBroadcast(new Intent("com.zentania.sdk.aab3"));
                         cancelAlarm();
                     }
                 });
