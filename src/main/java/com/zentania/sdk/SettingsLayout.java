@@ -2,6 +2,7 @@ package com.zentania.sdk;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -15,7 +16,7 @@ import android.widget.TextView;
  * Settings screen built in code: a scrollable list with two toggle rows and a version row. Each
  * child gets an id from ViewIds so findViewByName can find it.
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 class SettingsLayout extends LinearLayout
 {
     public SettingsLayout(Context context, ViewGroup parent)
@@ -23,14 +24,13 @@ class SettingsLayout extends LinearLayout
         super(context);
         // container
         LinearLayout root = this;
-        // -1 is MATCH_PARENT for both dimensions.
-        ViewGroup.LayoutParams rootParams = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams rootParams = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         root.setLayoutParams(rootParams);
         root.setBackgroundColor(0xff222222);
         // Params are edited after setLayoutParams. This works because the view holds this same
         // object, and the values apply at the next layout.
-        rootParams.height= -1; //ViewGroup.LayoutParams.MATCH_PARENT
-        rootParams.width= -1; //ViewGroup.LayoutParams.MATCH_PARENT
+        rootParams.height= LayoutParams.MATCH_PARENT;
+        rootParams.width= LayoutParams.MATCH_PARENT;
         root.setOrientation(LinearLayout.VERTICAL);
         root.setId(ViewIds.getId("settingsMenu"));
         // scroll view
@@ -41,27 +41,27 @@ class SettingsLayout extends LinearLayout
         scrollView.setFillViewport(true);
         // WRAP_CONTENT replaces the MATCH_PARENT height given to the constructor.
         scrollViewParams.height= LayoutParams.WRAP_CONTENT;
-        scrollViewParams.width= -1; //ViewGroup.LayoutParams.MATCH_PARENT
+        scrollViewParams.width= LayoutParams.MATCH_PARENT;
         scrollView.setId(ViewIds.getId("scrollView"));
         // linear layout
-        LinearLayout viewElement7 = new LinearLayout(context);
+        LinearLayout rowList = new LinearLayout(context);
         // FrameLayout.LayoutParams because this view's parent is the ScrollView, a FrameLayout
         // subclass.
-        FrameLayout.LayoutParams viewElement7Params = new FrameLayout.LayoutParams(-1, -1);
-        viewElement7.setLayoutParams(viewElement7Params);
-        viewElement7.setBackgroundColor(0xffE0E0E0);
-        viewElement7Params.height= LayoutParams.WRAP_CONTENT;
-        viewElement7Params.width= -1; //ViewGroup.LayoutParams.MATCH_PARENT
-        viewElement7.setOrientation(LinearLayout.VERTICAL);
-        viewElement7.setId(ViewIds.getId("elm17"));
+        FrameLayout.LayoutParams rowListParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        rowList.setLayoutParams(rowListParams);
+        rowList.setBackgroundColor(0xffE0E0E0);
+        rowListParams.height= LayoutParams.WRAP_CONTENT;
+        rowListParams.width= LayoutParams.MATCH_PARENT;
+        rowList.setOrientation(LinearLayout.VERTICAL);
+        rowList.setId(ViewIds.getId("elm17"));
         // linear layout
         LinearLayout rowFullScreen = new LinearLayout(context);
         LinearLayout.LayoutParams rowFullScreenParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         rowFullScreen.setLayoutParams(rowFullScreenParams);
         rowFullScreen.setBackgroundColor(0xffffffff);
         rowFullScreenParams.height= LayoutParams.WRAP_CONTENT;
-        rowFullScreenParams.width= -1; //ViewGroup.LayoutParams.MATCH_PARENT
-		rowFullScreen.setPadding(toDp(10), toDp(10), toDp(10), toDp(10));
+        rowFullScreenParams.width= LayoutParams.MATCH_PARENT;
+		rowFullScreen.setPadding(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
         // With weightSum 1 and the text at weight 1, the text takes all width left after the
         // fixed-width toggle.
         rowFullScreen.setWeightSum(1.0f);
@@ -86,16 +86,16 @@ class SettingsLayout extends LinearLayout
         tglFullScreenParams.gravity= Gravity.CENTER_VERTICAL;
         // 80x35dp placeholder that SettingsView finds by the name tglFullScreen and replaces with
         // a ToggleSwitch.
-        tglFullScreenParams.height= toDp(35);
-        tglFullScreenParams.leftMargin= toDp(5);
-        tglFullScreenParams.width= toDp(80);
+        tglFullScreenParams.height= dpToPx(35);
+        tglFullScreenParams.leftMargin= dpToPx(5);
+        tglFullScreenParams.width= dpToPx(80);
         // The first call sets bottom padding and the second sets top padding, each to 5dp; left
         // and right are kept.
-        tglFullScreen.setPadding(tglFullScreen.getPaddingLeft(), tglFullScreen.getPaddingTop(), tglFullScreen.getPaddingRight(), toDp(5));
-        tglFullScreen.setPadding(tglFullScreen.getPaddingLeft(), toDp(5), tglFullScreen.getPaddingRight(), tglFullScreen.getPaddingBottom());
+        tglFullScreen.setPadding(tglFullScreen.getPaddingLeft(), tglFullScreen.getPaddingTop(), tglFullScreen.getPaddingRight(), dpToPx(5));
+        tglFullScreen.setPadding(tglFullScreen.getPaddingLeft(), dpToPx(5), tglFullScreen.getPaddingRight(), tglFullScreen.getPaddingBottom());
         tglFullScreen.setId(ViewIds.getId("tglFullScreen"));
         rowFullScreen.addView(tglFullScreen);
-        viewElement7.addView(rowFullScreen);
+        rowList.addView(rowFullScreen);
         // linear layout
         LinearLayout rowHideBalloon = new LinearLayout(context);
         LinearLayout.LayoutParams rowHideBalloonParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -103,9 +103,9 @@ class SettingsLayout extends LinearLayout
         rowHideBalloon.setBackgroundColor(0xffffffff);
         rowHideBalloonParams.height= LayoutParams.WRAP_CONTENT;
         // The 1dp gap lets the 0xE0E0E0 container background show as a line between rows.
-        rowHideBalloonParams.topMargin= toDp(1);
-        rowHideBalloonParams.width= -1; //ViewGroup.LayoutParams.MATCH_PARENT
-        rowHideBalloon.setPadding(toDp(10), toDp(10), toDp(10), toDp(10));
+        rowHideBalloonParams.topMargin= dpToPx(1);
+        rowHideBalloonParams.width= LayoutParams.MATCH_PARENT;
+        rowHideBalloon.setPadding(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
         rowHideBalloon.setWeightSum(1.0f);
         rowHideBalloon.setId(ViewIds.getId("rowHideBalloon"));
         // text view
@@ -126,14 +126,14 @@ class SettingsLayout extends LinearLayout
         tglHideBalloon.setLayoutParams(tglHideBalloonParams);
         tglHideBalloon.setBackgroundColor(0xffdadada);
         tglHideBalloonParams.gravity= Gravity.CENTER_VERTICAL;
-        tglHideBalloonParams.height= toDp(35);
-        tglHideBalloonParams.leftMargin= toDp(5);
-        tglHideBalloonParams.width= toDp(80);
-        tglHideBalloon.setPadding(tglHideBalloon.getPaddingLeft(), tglHideBalloon.getPaddingTop(), tglHideBalloon.getPaddingRight(), toDp(5));
-        tglHideBalloon.setPadding(tglHideBalloon.getPaddingLeft(), toDp(5), tglHideBalloon.getPaddingRight(), tglHideBalloon.getPaddingBottom());
+        tglHideBalloonParams.height= dpToPx(35);
+        tglHideBalloonParams.leftMargin= dpToPx(5);
+        tglHideBalloonParams.width= dpToPx(80);
+        tglHideBalloon.setPadding(tglHideBalloon.getPaddingLeft(), tglHideBalloon.getPaddingTop(), tglHideBalloon.getPaddingRight(), dpToPx(5));
+        tglHideBalloon.setPadding(tglHideBalloon.getPaddingLeft(), dpToPx(5), tglHideBalloon.getPaddingRight(), tglHideBalloon.getPaddingBottom());
         tglHideBalloon.setId(ViewIds.getId("tglHideBalloon"));
         rowHideBalloon.addView(tglHideBalloon);
-        viewElement7.addView(rowHideBalloon);
+        rowList.addView(rowHideBalloon);
         // linear layout
         LinearLayout rowVersion = new LinearLayout(context);
         LinearLayout.LayoutParams rowVersionParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -141,9 +141,9 @@ class SettingsLayout extends LinearLayout
         rowVersion.setBackgroundColor(0xffffffff);
         rowVersion.setGravity(Gravity.CENTER_VERTICAL);
         rowVersionParams.height= LayoutParams.WRAP_CONTENT;
-        rowVersionParams.topMargin= toDp(1);
-        rowVersionParams.width= -1; //ViewGroup.LayoutParams.MATCH_PARENT
-        rowVersion.setPadding(toDp(15), toDp(15), toDp(15), toDp(15));
+        rowVersionParams.topMargin= dpToPx(1);
+        rowVersionParams.width= LayoutParams.MATCH_PARENT;
+        rowVersion.setPadding(dpToPx(15), dpToPx(15), dpToPx(15), dpToPx(15));
         rowVersion.setWeightSum(1.0f);
         rowVersion.setId(ViewIds.getId("rowVersion"));
         // text view
@@ -153,7 +153,7 @@ class SettingsLayout extends LinearLayout
         lblVersionParams.height= LayoutParams.WRAP_CONTENT;
         lblVersionParams.weight= 1.0f;
         // Zero width with weight 1 lets the label fill the space left of the version text.
-        lblVersionParams.width= toDp(0);
+        lblVersionParams.width= dpToPx(0);
         lblVersion.setText("Sidebar Version");
         lblVersion.setTextColor(0xff000000);
         lblVersion.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -172,8 +172,8 @@ class SettingsLayout extends LinearLayout
         tvVersion.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         tvVersion.setId(ViewIds.getId("tvVersion"));
         rowVersion.addView(tvVersion);
-        viewElement7.addView(rowVersion);
-        scrollView.addView(viewElement7);
+        rowList.addView(rowVersion);
+        scrollView.addView(rowList);
         root.addView(scrollView);
         // set LayoutParameter for root element
         if(parent != null)
@@ -199,7 +199,7 @@ class SettingsLayout extends LinearLayout
         	
         	try
         	{
-        		// The copy constructor keeps the -1/-1 size. If no LayoutParams class was found,
+        		// The copy constructor keeps the MATCH_PARENT size. If no LayoutParams class was found,
         		// the failure surfaces as this RuntimeException.
         		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) layoutParamsClass.getDeclaredConstructor(new Class[]{ViewGroup.LayoutParams.class}).newInstance(getLayoutParams());
         		setLayoutParams(params);
@@ -215,12 +215,12 @@ class SettingsLayout extends LinearLayout
      * Converts dp to px, truncating. For example, 10dp at density 2.0 gives 20px, and 1dp at
      * density 1.5 gives 1px.
      */
-    public int toDp(int x)
+    public int dpToPx(int x)
     {
         return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, x, getContext().getResources().getDisplayMetrics());
     }
     
-    public int toSp(int x)
+    public int spToPx(int x)
     {
         return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, x, getContext().getResources().getDisplayMetrics());
     }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.DeadObjectException;
 import android.os.Handler;
@@ -72,12 +73,12 @@ public final class ZentaniaUIService extends Service {
     private long previousAppId = 0;
     // identifier of the latest sent request
     private long requestCounter = 0;
-    private long lastSelectedAppId = 0;
+    private long openedRequestId = 0;
     private boolean firstLaunch = true;
     private boolean foundStartupApp = false;
     private Date sessionStart = null;
 
-    private SidebarPrefs networkState;
+    private SidebarPrefs sidebarPrefs;
 
     private final Hashtable<Long, MenuItem> activeApps = new Hashtable<>();
     private final Hashtable<Long, MenuItem> allApps = new Hashtable<>();
@@ -91,10 +92,10 @@ public final class ZentaniaUIService extends Service {
 
     private boolean searchShown = false;
     private boolean sidebarReady = false;
-    private boolean sidebarHidden = false;
+    private boolean bubbleShown = false;
     private boolean sidebarOpen = false;
-    private boolean searchActive = false;
-    private boolean sidebarVisible;
+    private boolean menuOpen = false;
+    private boolean contentFitsScreen;
     private boolean screenOn = true;
 
     @Override
@@ -132,7 +133,7 @@ public final class ZentaniaUIService extends Service {
                     Utils.setServiceEnabled(appContext, false);
                 } else if (!serviceReady) {
                     restorePackages();
-                    saveLaunchPrefs();
+                    clearLaunchPrefs();
                 }
 
                 return messenger.getBinder();
@@ -167,8 +168,7 @@ public final class ZentaniaUIService extends Service {
 
                     @Override
                     public void run() {
-                        Intent intent = new Intent("com.zentania.sdk.aab3");
-                        appContext.sendBroadcast(intent);
+                        appContext.sendBroadcast(new Intent("com.zentania.sdk.aab3"));
                         cancelAlarm();
                     }
                 });
@@ -189,7 +189,7 @@ public final class ZentaniaUIService extends Service {
         }
         analytics = AnalyticsTracker.getInstance(appContext);
 
-        networkState = SidebarPrefs.getInstance(appContext);
+        sidebarPrefs = SidebarPrefs.getInstance(appContext);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -208,11 +208,11 @@ public final class ZentaniaUIService extends Service {
         startService(new Intent(this, ZentaniaUIService.class).setPackage(appContext.getPackageName()));
         Utils.startForegroundCompat(this, ZENTANIA_NOTIFICATION_ID);
 
-        Intent in = new Intent(this, ZentaniaUIService.class);
-        in.setPackage(appContext.getPackageName());
-        in.putExtra(EXTRA_IAP, true);
+        Intent restartIntent = new Intent(this, ZentaniaUIService.class);
+        restartIntent.setPackage(appContext.getPackageName());
+        restartIntent.putExtra(EXTRA_IAP, true);
         alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
-        alarmIntent = PendingIntent.getService(appContext, 0, in, PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmIntent = PendingIntent.getService(appContext, 0, restartIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         restartAlarm();
 
         setUpSidebar();
@@ -300,7 +300,7 @@ public final class ZentaniaUIService extends Service {
                         }
                         switchToApp(nextApp);
                     }
-                    deactivateApp((Long) value);
+                    deactivateApp(appId);
                 }
             }
         });
@@ -329,7 +329,7 @@ public final class ZentaniaUIService extends Service {
         stopSelf();
 
         if (sidebar != null) {
-            refreshAllApps();
+            removeSearchItem();
             sidebar.destroy();
             sidebar = null;
             sidebarReady = false;
@@ -386,12 +386,12 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
 
-        if (level >= 10 && level <= 15) {
+        if (level >= TRIM_MEMORY_RUNNING_LOW && level <= TRIM_MEMORY_RUNNING_CRITICAL) {
             log("<244>" + level);
 
             if (sidebar != null) {
@@ -614,7 +614,7 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void selectApp(long appId, boolean keepPackage) {
+    private void closeApp(long appId, boolean notifyApp) {
         log("<254>" + appId);
         if (appId == activeAppId) {
             Date previousEndTime = null;
@@ -632,7 +632,7 @@ public final class ZentaniaUIService extends Service {
         }
 
         if (allApps.containsKey(appId)) {
-            if (keepPackage) {
+            if (notifyApp) {
                 sendRemovedNotice(appId);
             }
             removeAppLater(appId);
@@ -671,16 +671,16 @@ public final class ZentaniaUIService extends Service {
         }
 
         if (isSidebarEmpty()) {
-            stopForUninstall();
+            stopWithoutApps();
         }
     }
 
     private void deactivateApp(long appId) {
         if (activeApps.containsKey(appId)) {
             log("<257>" + appId);
-            boolean isActiveApp = isOtherAppsStopped(appId);
+            boolean lastApp = isOtherAppsStopped(appId);
             if (sidebar.containsMiniApp(appId)) {
-                sidebar.removeMiniAppItem(appId, isActiveApp);
+                sidebar.removeMiniAppItem(appId, lastApp);
             }
 
             synchronized (activeApps) {
@@ -688,7 +688,7 @@ public final class ZentaniaUIService extends Service {
                 activeApps.remove(appId);
             }
 
-            if (isActiveApp && !sidebarOpen) {
+            if (lastApp && !sidebarOpen) {
                 refreshSidebarState();
             }
         } else {
@@ -712,7 +712,7 @@ public final class ZentaniaUIService extends Service {
         });
     }
 
-    private void stopForUninstall() {
+    private void stopWithoutApps() {
         log("<107>");
         uiPrefs.remove("uiprf1");
         uiPrefs.commit();
@@ -730,8 +730,8 @@ public final class ZentaniaUIService extends Service {
     }
 
     private boolean isOtherAppsStopped(long appId) {
-        for (long tmpAppId : activeApps.keySet()) {
-            if (tmpAppId != appId && !Utils.isUnset(tmpAppId)) {
+        for (long otherAppId : activeApps.keySet()) {
+            if (otherAppId != appId && !Utils.isUnset(otherAppId)) {
                 return false;
             }
         }
@@ -821,7 +821,7 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void saveLaunchPrefs() {
+    private void clearLaunchPrefs() {
         if (launchPrefs != null) {
             launchPrefs.clear();
             launchPrefs.commit();
@@ -832,7 +832,7 @@ public final class ZentaniaUIService extends Service {
         if (sidebar != null && sidebarOpen) {
             if (activeApps.containsKey(appId)) {
                 if (activeApps.get(appId).hasCustomIcon) {
-                    navigateToApp(appId);
+                    openInternalScreen(appId);
                 } else {
                     sendSidebarConfig(appId);
                 }
@@ -840,14 +840,14 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void navigateToApp(final long appId) {
+    private void openInternalScreen(final long appId) {
         log("<259>" + appId);
         requestCounter++;
         ((MiniAppBuilder) activeApps.get(appId).app).lastRunTime = requestCounter;
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                dismissSearch();
+                closeMenu();
                 if (appId == -1L) {
                     analytics.trackEventWithFlag("User", "Navigate To Search Screen", true);
                     sidebar.showSearch();
@@ -896,7 +896,7 @@ public final class ZentaniaUIService extends Service {
         log("<261>" + appId + "<23>");
         if (appId != 0 && activeApps.containsKey(appId)) {
             if (activeApps.get(appId).hasCustomIcon) {
-                openSpecialScreen(appId);
+                closeInternalScreen(appId);
             } else {
                 Bundle data = new Bundle();
                 data.putLong("com.zentania.sdk.p1", appId);
@@ -905,7 +905,7 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void openSpecialScreen(final long appId) {
+    private void closeInternalScreen(final long appId) {
         boolean dismissAck = false;
         if (appId == -1L) {
             if (sidebar.isSearchShown()) {
@@ -963,11 +963,11 @@ public final class ZentaniaUIService extends Service {
         }
 
         if (idList.isEmpty() && isSidebarEmpty()) {
-            stopForUninstall();
+            stopWithoutApps();
         }
     }
 
-    private void refreshAllApps() {
+    private void removeSearchItem() {
         for (long appId : activeApps.keySet()) {
             if (Utils.isUnset(appId) && appId != -1001L) {
                 sidebar.removeMiniAppItem(appId, true);
@@ -1031,12 +1031,12 @@ public final class ZentaniaUIService extends Service {
             @Override
             public void run() {
                 long sessionDate = uiPrefs.getLong("uiprf2", 0L);
-                Intent onBrowIntent = new Intent("com.zentania.sdk.ZENTANIA_ACTION");
-                onBrowIntent.putExtra("com.zentania.sdk.p28", "com.zentania.sdk.trb3");
-                onBrowIntent.putExtra("com.zentania.sdk.p31", sessionDate);
-                onBrowIntent.putExtra("com.zentania.sdk.p30", activeAppId);
-                onBrowIntent.putExtra("com.zentania.sdk.p4", getPackageName());
-                sendBroadcast(onBrowIntent);
+                Intent intent = new Intent("com.zentania.sdk.ZENTANIA_ACTION");
+                intent.putExtra("com.zentania.sdk.p28", "com.zentania.sdk.trb3");
+                intent.putExtra("com.zentania.sdk.p31", sessionDate);
+                intent.putExtra("com.zentania.sdk.p30", activeAppId);
+                intent.putExtra("com.zentania.sdk.p4", getPackageName());
+                sendBroadcast(intent);
             }
         }, 10000, handlerToken);
     }
@@ -1111,7 +1111,7 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void registerClient(String appPackage, Messenger replyTo, long[] appReference) {
+    private void registerClient(String appPackage, Messenger replyTo, long[] clientAppIds) {
         if (appPackage != null) {
             log("<271>" + appPackage);
 
@@ -1136,9 +1136,9 @@ public final class ZentaniaUIService extends Service {
                 deliverMessage(replyTo, replyMsg);
             }
 
-            if (appReference != null) {
+            if (clientAppIds != null) {
                 // remove any apps that are not received
-                closeMissingApps(appReference, appPackage);
+                closeMissingApps(clientAppIds, appPackage);
             }
         }
     }
@@ -1156,19 +1156,19 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void closeMissingApps(long[] appReference, String appPackage) {
+    private void closeMissingApps(long[] clientAppIds, String appPackage) {
         for (long appId : allApps.keySet()) {
             if (appPackage.equals(allApps.get(appId).app.packageName)) {
                 boolean found = false;
-                for (long tmpAppId : appReference) {
-                    if (appId == tmpAppId) {
+                for (long clientAppId : clientAppIds) {
+                    if (appId == clientAppId) {
                         found = true;
                     }
                 }
 
                 if (!found) {
                     log("<272>");
-                    selectApp(appId, false);
+                    closeApp(appId, false);
                 }
             }
         }
@@ -1176,8 +1176,8 @@ public final class ZentaniaUIService extends Service {
 
     private void onBackPressed(long appId) {
         log("<273>" + appId);
-        if (searchActive) {
-            dismissSearch();
+        if (menuOpen) {
+            closeMenu();
         } else {
             if (Utils.isErrorCode(activeAppId)) {
                 switchToApp(previousAppId);
@@ -1195,8 +1195,8 @@ public final class ZentaniaUIService extends Service {
             if (!sidebarOpen) {
                 dismissApp(appId);
             } else {
-                lastSelectedAppId = requestId;
-                updateSidebarIcon(appId);
+                openedRequestId = requestId;
+                updateSidebarFocus(appId);
                 MenuItem menuItem = allApps.get(appId);
                 if (menuItem.app.notificationBadgeNumber > 0) {
                     menuItem.app.notificationBadgeNumber = 0;
@@ -1207,7 +1207,7 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void updateSidebarIcon(long appId) {
+    private void updateSidebarFocus(long appId) {
         if (Utils.isUnset(appId)) {
             sidebar.enableSidebarFocus();
         } else {
@@ -1217,10 +1217,10 @@ public final class ZentaniaUIService extends Service {
 
     private void onSidebarClosedAck(long appId, long requestId) {
         log("<279>" + appId + "<275>" + activeAppId + "<276>" + sidebarOpen
-                + "<280>" + lastSelectedAppId + "<277>" + requestId
+                + "<280>" + openedRequestId + "<277>" + requestId
                 + "<278>" + requestCounter);
-        if (lastSelectedAppId == requestId) {
-            lastSelectedAppId = 0;
+        if (openedRequestId == requestId) {
+            openedRequestId = 0;
             sidebar.startLoading();
         }
         if (requestCounter == requestId && sidebarOpen) {
@@ -1231,7 +1231,7 @@ public final class ZentaniaUIService extends Service {
     }
 
     private void closeSidebar() {
-        restoreSearch(false);
+        hideMenu(false);
         closeSidebarNow(true);
     }
 
@@ -1244,7 +1244,7 @@ public final class ZentaniaUIService extends Service {
                 menuItem.isBadged = false;
             }
 
-            if (lastSelectedAppId == 0) {
+            if (openedRequestId == 0) {
                 log("<284>");
                 dismissApp(activeAppId);
 
@@ -1305,19 +1305,19 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void restoreSidebarVisibility(boolean animate) {
-        if (sidebarHidden) {
+    private void hideBubble(boolean animate) {
+        if (bubbleShown) {
             log("<287>" + animate);
             sidebar.hideBubble(animate);
-            sidebarHidden = false;
+            bubbleShown = false;
         }
     }
 
-    private void hideSidebarContent(boolean animate) {
-        if (!sidebarHidden) {
+    private void showBubble(boolean animate) {
+        if (!bubbleShown) {
             log("<288>" + animate);
             sidebar.showBubble(animate);
-            sidebarHidden = true;
+            bubbleShown = true;
         }
     }
 
@@ -1328,17 +1328,17 @@ public final class ZentaniaUIService extends Service {
                 sidebar.autoHideBubble();
             }
         });
-        sidebarHidden = true;
+        bubbleShown = true;
     }
 
-    private void showBubbleHintOnce(final String message) {
+    private void showBubbleHint(final String message) {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 sidebar.showBubbleHint(message);
             }
         });
-        sidebarHidden = true;
+        bubbleShown = true;
     }
 
     private void refreshSidebarState() {
@@ -1361,18 +1361,18 @@ public final class ZentaniaUIService extends Service {
                 (activeApps.get(activeAppId) != null) &&
                 activeApps.get(activeAppId).isBadged) {
             if (!TextUtils.isEmpty(activeApps.get(activeAppId).app.notificationText) && isNotificationAllowed()) {
-                showBubbleHintOnce(activeApps.get(activeAppId).app.notificationText.toString());
+                showBubbleHint(activeApps.get(activeAppId).app.notificationText.toString());
                 markNotificationShown();
             } else {
                 showIdleNotice();
             }
             activeApps.get(activeAppId).isBadged = false;
-        } else if (canShowSidebar()) {
+        } else if (canShowBubble()) {
             if (activeApps.get(activeAppId) != null) {
-                hideSidebarContent(screenOn);
+                showBubble(screenOn);
             }
         } else {
-            restoreSidebarVisibility(screenOn);
+            hideBubble(screenOn);
         }
     }
 
@@ -1414,23 +1414,23 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void dismissSearch() {
-        restoreSearch(true);
+    private void closeMenu() {
+        hideMenu(true);
     }
 
-    private void restoreSearch(boolean notify) {
-        if (searchActive) {
-            sidebar.hideMenu(notify);
-            searchActive = false;
+    private void hideMenu(boolean animated) {
+        if (menuOpen) {
+            sidebar.hideMenu(animated);
+            menuOpen = false;
         }
     }
 
-    private void openSearch() {
-        if (!searchActive && sidebarOpen) {
+    private void openMenu() {
+        if (!menuOpen && sidebarOpen) {
             log("<289>");
             sidebar.showMenu();
             sidebar.enableMenuFocus();
-            searchActive = true;
+            menuOpen = true;
         }
     }
 
@@ -1502,7 +1502,7 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void handleMessage2(Message msg) {
+    private void handleServiceMessage(Message msg) {
         if (uninstalling || msg == null) {
             log("<290>");
             return;
@@ -1540,7 +1540,7 @@ public final class ZentaniaUIService extends Service {
             case 3:
                 if (appId != 0) {
                     log("<295>" + appId);
-                    selectApp(appId, false);
+                    closeApp(appId, false);
                 }
                 break;
             case 5:
@@ -1605,14 +1605,14 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private boolean canShowSidebar() {
-        return (networkState.isFullScreen() || !sidebarVisible)
+    private boolean canShowBubble() {
+        return (sidebarPrefs.isFullScreen() || !contentFitsScreen)
                 && !sidebarOpen
                 && activeAppId != 0;
     }
 
     private boolean isNotificationAllowed() {
-        return networkState.isHideBalloon();
+        return sidebarPrefs.isHideBalloon();
     }
 
     private AlarmManager alarmManager;
@@ -1659,7 +1659,7 @@ public final class ZentaniaUIService extends Service {
         @Override
         public void handleMessage(Message msg) {
             log("<296>" + msg.what);
-            handleMessage2(msg);
+            handleServiceMessage(msg);
         }
     }
 
@@ -1681,7 +1681,7 @@ public final class ZentaniaUIService extends Service {
             if (serviceDestroyed) {
                 return;
             }
-            dismissSearch();
+            closeMenu();
             if (activeAppId != appId) {
                 switchToApp(appId);
             }
@@ -1694,7 +1694,7 @@ public final class ZentaniaUIService extends Service {
             }
 
             log("<297>");
-            selectApp(appId, true);
+            closeApp(appId, true);
         }
     }
 
@@ -1731,7 +1731,7 @@ public final class ZentaniaUIService extends Service {
             if (serviceDestroyed) {
                 return;
             }
-            openSearch();
+            openMenu();
         }
 
         @Override
@@ -1739,14 +1739,14 @@ public final class ZentaniaUIService extends Service {
             if (serviceDestroyed) {
                 return;
             }
-            dismissSearch();
+            closeMenu();
         }
     }
 
     class SidebarStateHandler implements ZentaniaMainUI.VisibilityListener {
         @Override
-        public void onVisibilityChanged(boolean visible) {
-            sidebarVisible = visible;
+        public void onVisibilityChanged(boolean fits) {
+            contentFitsScreen = fits;
             refreshSidebarState();
         }
 
@@ -1756,7 +1756,7 @@ public final class ZentaniaUIService extends Service {
         }
 
         @Override
-        public void onFitChanged(boolean match) {
+        public void onFitChanged(boolean fits) {
             log("<299>");
             if (sidebar != null) {
                 sidebarReady = true;
@@ -1766,15 +1766,15 @@ public final class ZentaniaUIService extends Service {
 
         @Override
         public void onMenuPositionChanged(boolean rightAligned) {
-            dismissSearch();
+            closeMenu();
             analytics.updateOrientationFromRotation(rightAligned);
         }
     }
 
     class UrlOpener implements SearchView.SearchListener {
         @Override
-        public void onNavigate(String query) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(query));
+        public void onNavigate(String url) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.putExtra("com.android.browser.application_id", appContext.getPackageName());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
