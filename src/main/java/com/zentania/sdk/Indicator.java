@@ -252,7 +252,7 @@ abstract class Indicator {
     final synchronized void setVisibility(int visibility) {
         log("<22>" + visibility + "<23>");
         // Only View.VISIBLE counts as visible; INVISIBLE and GONE both hide the element.
-        boolean visibilityChanged = (boolean) (visibility == View.VISIBLE);
+        boolean visibilityChanged = (visibility == View.VISIBLE);
         if (this.visible != visibilityChanged) {
             this.visible = visibilityChanged;
             drawPending = true;
