@@ -528,7 +528,7 @@ abstract class Indicator {
          * Integer.MIN_VALUE. A fresh Notifier therefore reports its first value unless that value
          * is exactly MIN_VALUE.
          */
-        private static final int UNSET = 0x80000000;
+        private static final int UNSET = Integer.MIN_VALUE;
         private ZentaniaHandler runner;
         private int lastX = UNSET;
         private int lastY = UNSET;
