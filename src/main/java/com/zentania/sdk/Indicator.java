@@ -105,7 +105,7 @@ abstract class Indicator {
      * directly.
      */
     private synchronized void handleStart(final int channel) {
-        log("<12>" + stateName(channel)
+        log("<12>" + channelName(channel)
                 + "<13>" + animators.get(channel).startValue
                 + "<14>" + animators.get(channel).endValue + "<15>");
         stopped = false;
@@ -139,7 +139,7 @@ abstract class Indicator {
     }
 
     private synchronized void handleStop(final int channel) {
-        log("<18>" + stateName(channel)
+        log("<18>" + channelName(channel)
                 + "<13>" + animators.get(channel).startValue
                 + "<14>" + animators.get(channel).endValue + "<15>");
         // stopped ends up true only when no tween is running. For example, X finishing while alpha
@@ -182,7 +182,7 @@ abstract class Indicator {
     }
 
     private synchronized void handleUpdate(int channel) {
-        log("<21>" + stateName(channel)
+        log("<21>" + channelName(channel)
                 + "<13>" + animators.get(channel).startValue
                 + "<14>" + animators.get(channel).endValue + "<15>");
     }
@@ -252,9 +252,9 @@ abstract class Indicator {
     final synchronized void setVisibility(int visibility) {
         log("<22>" + visibility + "<23>");
         // Only View.VISIBLE counts as visible; INVISIBLE and GONE both hide the element.
-        boolean visibilityChanged = (visibility == View.VISIBLE);
-        if (this.visible != visibilityChanged) {
-            this.visible = visibilityChanged;
+        boolean isVisible = (visibility == View.VISIBLE);
+        if (this.visible != isVisible) {
+            this.visible = isVisible;
             drawPending = true;
         }
         // This is called even when visibility is unchanged; Notifier drops repeats.
@@ -301,12 +301,12 @@ abstract class Indicator {
     }
 
     /**
-     * Tweens advance only when s is true; update(false) only settles a pending layout. The return
+     * Tweens advance only when advance is true; update(false) only settles a pending layout. The return
      * value tells the caller whether to redraw. draw() clears it.
      */
-    protected final synchronized boolean update(boolean s) {
+    protected final synchronized boolean update(boolean advance) {
 
-        if (animating && s) {
+        if (animating && advance) {
             drawPending |= advanceAnimators();
             layoutDirty |= needsUpdate();
         }
@@ -343,13 +343,13 @@ abstract class Indicator {
 
         if (animating) {
             Tween current;
-            for (Integer state : animators.keySet()) {
+            for (Integer channel : animators.keySet()) {
 
-                current = animators.get(state);
+                current = animators.get(channel);
                 if (current.running) {
                     needsUpdate |= current.update();
                     if (needsUpdate)
-                        this.setValue(state, current.currentValue);
+                        this.setValue(channel, current.currentValue);
                 }
             }
         }
@@ -428,17 +428,17 @@ abstract class Indicator {
                 });
     }
 
-    synchronized void startAll() {
+    synchronized void cancelAll() {
         for (Tween animator : animators.values()) animator.cancel();
     }
 
-    synchronized void startPositionAnimators() {
+    synchronized void cancelPositionAnimators() {
         this.animators.get(Channel.CHANNEL_X).cancel();
         this.animators.get(Channel.CHANNEL_Y).cancel();
     }
 
-    synchronized void setDetached(boolean d) {
-        this.detached = d;
+    synchronized void setDetached(boolean detached) {
+        this.detached = detached;
     }
 
     protected synchronized int getTargetX() {
@@ -468,8 +468,8 @@ abstract class Indicator {
     /**
      * Channel codes other than the three known ones are ignored.
      */
-    protected synchronized void setValue(int state, int value) {
-        switch (state) {
+    protected synchronized void setValue(int channel, int value) {
+        switch (channel) {
             case Channel.CHANNEL_X:
                 posX = value;
                 break;
@@ -485,8 +485,8 @@ abstract class Indicator {
     /**
      * Used only to label log messages; unknown codes give "NA".
      */
-    protected static String stateName(int stateCode) {
-        switch (stateCode) {
+    protected static String channelName(int channel) {
+        switch (channel) {
             case Channel.CHANNEL_X:
                 return "X";
             case Channel.CHANNEL_Y:
