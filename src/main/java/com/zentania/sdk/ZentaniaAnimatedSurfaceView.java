@@ -469,7 +469,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 				// Integer division makes 1000 / 1000 equal 1, so fps equals the number of frames
 				// counted in the window.
 				final double intervalsPerSecond = 1000 / statsIntervalMs;
-				final double fps = (double) frameCounter / intervalsPerSecond;
+				final double fps = frameCounter / intervalsPerSecond;
 
 				// Store the new observation and update the average
 				fpsHistory[(int) historyIndex % fpsSampleCount] = fps;
@@ -484,7 +484,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 				if (historyIndex < fpsSampleCount) {
 					averageFps = sum / historyIndex;
 				} else {
-					averageFps = sum / (double) fpsSampleCount;
+					averageFps = sum / fpsSampleCount;
 				}
 
 				totalFrames += framesInWindow;
