@@ -2,6 +2,7 @@ package com.zentania.sdk;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
@@ -328,7 +329,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 						++lockDepth;
 						// Clears to fully transparent, which matches the TRANSPARENT surface
 						// format.
-						canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+						canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 						// Redraw sprites using the new positions
 						synchronized (sprites) {
