@@ -49,7 +49,7 @@ class StateDrawableLayout extends FrameLayout {
      * (80 / 255 = 0.31).
      */
     private int disabledAlpha = 80;
-    private int alpha = 255;
+    private int alpha = OPAQUE_ALPHA;
     Bitmap buffer;
     Canvas bufferCanvas;
     private static final int OPAQUE_ALPHA = 255;
@@ -58,7 +58,7 @@ class StateDrawableLayout extends FrameLayout {
     /**
      * 80 equals Gravity.BOTTOM (0x50).
      */
-    static final int BOTTOM_GRAVITY = 80;
+    static final int BOTTOM_GRAVITY = Gravity.BOTTOM;
     public StateDrawableLayout(Context context) {
         super(context);
         setup();
@@ -294,7 +294,7 @@ class StateDrawableLayout extends FrameLayout {
     public void draw(android.graphics.Canvas canvas) {
         updateBuffer();
         if (buffer != null) {
-            bufferCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            bufferCanvas.drawColor(TRANSPARENT, PorterDuff.Mode.CLEAR);
             super.draw(bufferCanvas);
             bufferCanvas.drawColor(alpha << 24, PorterDuff.Mode.DST_IN);
             canvas.drawBitmap(buffer, 0.0f, 0.0f, paint);
@@ -325,7 +325,7 @@ class StateDrawableLayout extends FrameLayout {
     private boolean needsBuffer() {
         // Only pre-API-11 devices use the buffer, and only while the alpha in effect for the
         // current state differs from 255.
-        return Build.VERSION.SDK_INT < 11 && (enabled && alpha != 255 || !enabled && disabledAlpha != 255);
+        return Build.VERSION.SDK_INT < 11 && (enabled && alpha != OPAQUE_ALPHA || !enabled && disabledAlpha != OPAQUE_ALPHA);
     }
     void setSuppressTouch(boolean suppressTouch) {
         this.suppressTouch = suppressTouch;
