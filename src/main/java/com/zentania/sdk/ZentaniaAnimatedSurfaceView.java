@@ -113,7 +113,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 
 	private void startRenderThread() {
 		// make sure any existing render thread is cleaned up
-		onDismiss();
+		stopRenderThread();
 		renderThread = new RenderThread(holder, context);
 		renderThread.start();
 	}
@@ -148,7 +148,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 		}
 	}
 
-	void onDismiss() {
+	void stopRenderThread() {
 		if (renderThread != null) {
 			// Listeners hear not-ready before the thread is stopped.
 			dispatchReady(false);
@@ -187,14 +187,14 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 				startRenderThread();
 			}
 		} else {
-			onDismiss();
+			stopRenderThread();
 		}
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder _holder) {
 		log("<340>");
-		onDismiss();
+		stopRenderThread();
 	}
 
 	void resizeSprites(int width, int height) {
@@ -236,10 +236,10 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 	 * @return The object the render thread notifies before rendering a
 	 *         requested frame.
 	 */
-	Object onVisibilityChanged(boolean displayed) {
+	Object requestFrame(boolean requested) {
 		// Read by the render thread, which notifies frameLock once per loop while this flag is
 		// set.
-		frameRequested = displayed;
+		frameRequested = requested;
 
 		return frameLock;
 	}
@@ -260,7 +260,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 	}
 
 	public void release() {
-		onDismiss();
+		stopRenderThread();
 		if (handler != null) {
 			handler.release();
 		}
@@ -270,7 +270,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 		listener = null;
 	}
 
-	boolean hasIdleSprite() {
+	boolean hasVisibleSprite() {
 		boolean result = false;
 		synchronized (sprites) {
 			for (TransformAnimator sprite : spriteArray) {
@@ -392,7 +392,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 			initFpsHistory();
 			dispatchReady(true);
 			// sleep and wait clear the interrupt status when they throw, so the loop may keep
-			// going until running is false. onDismiss sets both.
+			// going until running is false. stopRenderThread sets both.
 			while (running && !isInterrupted()) {
 				// Don't draw faster than the frame interval
 				throttleFrame();
@@ -402,7 +402,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 						// There are some objects waiting for a
 						// frame to be rendered - let them go
 						try {
-							// Wakes callers waiting on the object returned by onVisibilityChanged.
+							// Wakes callers waiting on the object returned by requestFrame.
 							frameLock.notifyAll();
 
 							// Wait at most one frame interval

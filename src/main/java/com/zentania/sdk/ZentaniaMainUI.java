@@ -469,13 +469,13 @@ class ZentaniaMainUI {
 
 			boolean bubbleVisible = !bubbleHidden;
 			// This is a handoff between this small window and the sprite drawn by rootContainer.
-			// It runs while holding the lock object that rootContainer.onVisibilityChanged(true)
+			// It runs while holding the lock object that rootContainer.requestFrame(true)
 			// returns.
 			if (bubbleRedrawPending) {
 				logEvent("<204>");
 
 				if (bubbleHidden) {
-					synchronized (rootContainer.onVisibilityChanged(true)) {
+					synchronized (rootContainer.requestFrame(true)) {
 						bubbleWidget.setVisibility(View.VISIBLE);
 
 						// If rootContainer cannot resume rendering yet, this window keeps drawing
@@ -489,7 +489,7 @@ class ZentaniaMainUI {
 						}
 					}
 				} else {
-					synchronized (rootContainer.onVisibilityChanged(true)) {
+					synchronized (rootContainer.requestFrame(true)) {
 						// Below API 16 rendering is resumed before the sprite is made invisible;
 						// from API 16 on, the sprite is hidden first. Keep each branch's order.
 						if (Build.VERSION.SDK_INT >= 16) {
@@ -1650,12 +1650,12 @@ class ZentaniaMainUI {
 			}
 
 			// Any sprite becoming visible makes the root window full screen. On hide, the shrink
-			// is scheduled only when rootContainer.hasIdleSprite() is false.
+			// is scheduled only when rootContainer.hasVisibleSprite() is false.
 			@Override public void onVisibilityChanged(TransformAnimator widget, boolean visible) {
-				log("<27>" + widget.getClass().getSimpleName() + "<25>" + visible + "<156>" + isRootFullscreen() + "<157>" + rootContainer.hasIdleSprite());
+				log("<27>" + widget.getClass().getSimpleName() + "<25>" + visible + "<156>" + isRootFullscreen() + "<157>" + rootContainer.hasVisibleSprite());
 				if (visible) {
 					expandRoot();
-				} else if (!rootContainer.hasIdleSprite()) {
+				} else if (!rootContainer.hasVisibleSprite()) {
 					scheduleRootShrink();
 				}
 
