@@ -337,13 +337,13 @@ class PictureFactory {
 		return p;
 	}
 	
-	public static Picture createStrokeCirclePicture(int width,int height,int color,float lineWidth) {
-		// penWidth sets where the handle ends, 1.5 lineWidth short of the edge. Width 100 with
+	public static Picture createMagnifierPicture(int width,int height,int color,float lineWidth) {
+		// handleEnd sets where the handle ends, 1.5 lineWidth short of the edge. Width 100 with
 		// lineWidth 4 gives 44.
-		return createGearPicture(width, height, color, lineWidth, width/2-lineWidth*1.5f);
+		return createMagnifierPicture(width, height, color, lineWidth, width/2-lineWidth*1.5f);
 	}
 	
-	public static Picture createGearPicture(int width,int height,int color,float lineWidth,float penWidth) {
+	public static Picture createMagnifierPicture(int width,int height,int color,float lineWidth,float handleEnd) {
 		Picture p=new Picture();
 		
 		float dSize = lineWidth*1.5f;
@@ -368,7 +368,7 @@ class PictureFactory {
 		c.translate(width/2,height/2);
 		c.drawCircle(-offs/2,-offs/2,outerRadius,stroke);
 		c.rotate(45);
-		RectF rect=new RectF(lineWidth,-dSize/2,penWidth,dSize/2);
+		RectF rect=new RectF(lineWidth,-dSize/2,handleEnd,dSize/2);
 		
 		c.drawRoundRect(rect, gSize,gSize, fill);
 		c.drawRect(0,-dSize/4,width/2-lineWidth*2,dSize/4,fill);

@@ -108,7 +108,7 @@ class SearchView extends MiniAppContainerView
 		int dimw = button.getLayoutParams().width  - button.getPaddingLeft() - button.getPaddingRight();
 		int dimh = button.getLayoutParams().height - button.getPaddingTop() - button.getPaddingBottom();
 		
-		Picture buttonIcon = PictureFactory.createStrokeCirclePicture(dimw, dimh, 0xFF777777, Utils.dpToPx(3, context));
+		Picture buttonIcon = PictureFactory.createMagnifierPicture(dimw, dimh, 0xFF777777, Utils.dpToPx(3, context));
 		button.setNormalPicture(buttonIcon);
 
 		button.setOnClickListener(new OnClickListener() {

@@ -403,7 +403,7 @@ public final class ZentaniaUIService extends Service {
     private void addSearchItem() {
         log("<245>");
         MiniAppBuilder app = new MiniAppBuilder(appContext, -1L, "Search");
-        app.setIcon(Utils.pictureToBitmap(PictureFactory.createGearPicture((int) Utils.dpToPx(60, appContext), (int) Utils.dpToPx(60, appContext), 0xFF666666, Utils.dpToPx(5, appContext), Utils.dpToPx(25, appContext))));
+        app.setIcon(Utils.pictureToBitmap(PictureFactory.createMagnifierPicture((int) Utils.dpToPx(60, appContext), (int) Utils.dpToPx(60, appContext), 0xFF666666, Utils.dpToPx(5, appContext), Utils.dpToPx(25, appContext))));
         app.bubbleBackgroundColor = 0xCCFFFFFF;
         addItem(app);
     }
