@@ -450,10 +450,10 @@ class PictureFactory {
 		Bitmap bitmap=Bitmap.createBitmap(texture_width, texture_height, Bitmap.Config.ARGB_8888);		
 		
 		// draw to target texture
-		Canvas c2 = new Canvas();	
-		c2.setBitmap(bitmap);
+		Canvas canvas = new Canvas();	
+		canvas.setBitmap(bitmap);
 		
-		c2.drawPicture(picture_drawable.getPicture());
+		canvas.drawPicture(picture_drawable.getPicture());
 		
 		return bitmap;
 	}	
