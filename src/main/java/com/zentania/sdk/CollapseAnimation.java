@@ -56,10 +56,10 @@ class CollapseAnimation extends Animation {
         long offset = Math.max(0, getStartOffset());
 
         if (expanding && target.getLayoutParams().width != 0) {
-            final float ratio = (float)(targetWidth - target.getLayoutParams().width) / (float)targetWidth;
+            final float ratio = (float)(targetWidth - target.getLayoutParams().width) / targetWidth;
             offset = -(long)((1 - ratio) * getDuration());
         } else if (!expanding && target.getLayoutParams().width != targetWidth) {
-            final float ratio = (float)(targetWidth - target.getLayoutParams().width) / (float)targetWidth;
+            final float ratio = (float)(targetWidth - target.getLayoutParams().width) / targetWidth;
             offset = -(long)((getDuration() * ratio));
         }
 
