@@ -72,7 +72,6 @@ class CrashReporter {
 	}
 
 	private void init() {
-		final CrashReporter callerReporter = this;
 		reportsDir = context.getFilesDir().getAbsolutePath();
 		if (reportsDir != null) {
 			reportsDir += "/reports";
@@ -100,7 +99,7 @@ class CrashReporter {
 		// Started off the constructor thread. flushReports only queues work on the executor.
 		new Thread(new Runnable() {
 			public void run () {
-				callerReporter.flushReports();
+				flushReports();
 			}			
 		}).start();
 	}
