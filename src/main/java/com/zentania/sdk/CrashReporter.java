@@ -108,8 +108,8 @@ class CrashReporter {
 	   sendStoredReports();
        }
 
-       void submitReport(String report, boolean saveReports) { 
-	   submitReportAndNotify(report, saveReports, null);
+       void submitReport(String report, boolean asException) { 
+	   submitReportAndNotify(report, asException, null);
        }
 
        /**
@@ -117,13 +117,13 @@ class CrashReporter {
         * after either outcome. notify() is called while holding that thread's monitor, as
         * Object.notify requires.
         */
-       void submitReportAndNotify(final String report, final boolean saveReports, final Thread notifyThread) {
+       void submitReportAndNotify(final String report, final boolean asException, final Thread notifyThread) {
 	   // Used only as a Runnable: the executor calls run() and this Thread is never started.
 	   Thread saverThread = new Thread(new Runnable() {
 		   public void run() {
 		       boolean reported = postReport(report);
 		       if (!reported) {
-			   saveReport(report, saveReports);
+			   saveReport(report, asException);
 		       }
 		       if (notifyThread != null) {
 			   synchronized (notifyThread) {
@@ -158,10 +158,10 @@ class CrashReporter {
 		return sent;
 	}
 
-	void saveReportAsync(final String report, final boolean saveReports) {
+	void saveReportAsync(final String report, final boolean asException) {
         Thread saverThread = new Thread(new Runnable() {
 		public void run() {
-		    saveReport(report, saveReports);
+		    saveReport(report, asException);
 		}
 	    });
 	ExecutorService executor = getExecutor();
@@ -170,10 +170,10 @@ class CrashReporter {
 	}
     }
 
-	void saveReport(String report, boolean saveReports) {
+	void saveReport(String report, boolean asException) {
 		// sendStoredReports selects files by these prefixes, so true files the report as an
 		// exception and false files it as a crash. Names look like "Crash_<millis>-<0..99998>".
-		final String reportPrefix = saveReports ? "Exception_" : "Crash_";
+		final String reportPrefix = asException ? "Exception_" : "Crash_";
 		String fileName = new StringBuilder()
 							.append(reportPrefix)
 							.append(String.valueOf(System.currentTimeMillis()))
