@@ -168,10 +168,9 @@ class AnalyticsTracker {
 	 */
 	private void trackFirstRun(String action, String label) {
 		String realAction = "First " + action;
-		String firstRun = realAction;
-		if(!(prefs.getBoolean(firstRun, false))) {
+		if(!(prefs.getBoolean(realAction, false))) {
 			this.trackEventWithLabel(EventNames.Category.FIRST, realAction, label);
-			prefs.putBoolean(firstRun, true);
+			prefs.putBoolean(realAction, true);
 			prefs.commit();
 		}
 	}
