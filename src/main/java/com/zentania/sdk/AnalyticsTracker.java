@@ -138,8 +138,8 @@ class AnalyticsTracker {
 		this.trackEventWithLabel(category, action, null);
 	}
 
-	void trackEventWithFlag(String category, String action, boolean flag) {
-		this.trackEventWithFirstRun(category, action, null, flag);
+	void trackEventWithFlag(String category, String action, boolean isFirstRun) {
+		this.trackEventWithFirstRun(category, action, null, isFirstRun);
 	}
 
 	/**
@@ -315,7 +315,7 @@ class AnalyticsTracker {
 		}
 	}
 
-	public void dispatch(String trackingId) {
+	public void setTrackingId(String trackingId) {
 		dispatcher.setTrackingId(trackingId);
 	}
 
