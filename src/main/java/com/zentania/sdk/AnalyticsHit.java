@@ -1,7 +1,7 @@
 package com.zentania.sdk;
 
 /**
- * One analytics hit, built by AnalyticsTracker and queued and posted by AnalyticsTracker2.
+ * One analytics hit, built by AnalyticsTracker and queued and posted by AnalyticsDispatcher.
  */
 class AnalyticsHit {
 

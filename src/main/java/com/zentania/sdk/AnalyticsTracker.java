@@ -91,7 +91,7 @@ class AnalyticsTracker {
 	private String appVersion; 
 	private String orientation;
 	private Object heartbeatToken;
-	private AnalyticsTracker2 dispatcher;
+	private AnalyticsDispatcher dispatcher;
 	private PreferenceStore prefs;
 	private ZentaniaHandler handler;
 
@@ -101,7 +101,7 @@ class AnalyticsTracker {
 	}
 
 	private void initTrackers(boolean isZentania) {
-		dispatcher = new AnalyticsTracker2(context);
+		dispatcher = new AnalyticsDispatcher(context);
 		handler = new ZentaniaHandler();
 
 		// Separate preference files keep the first-run flags of the two trackers apart.

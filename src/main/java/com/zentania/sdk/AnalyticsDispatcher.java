@@ -30,7 +30,7 @@ import org.apache.http.message.BasicNameValuePair;
  * Queues analytics hits and posts them in batches from a single scheduler thread. While offline,
  * it waits for a connectivity broadcast before sending.
  */
-class AnalyticsTracker2 {
+class AnalyticsDispatcher {
 
 	/**
 	 * Queue cap. When full, the oldest hit is dropped, so 200 queued plus 1 new still leaves 200.
@@ -73,7 +73,7 @@ class AnalyticsTracker2 {
 	private boolean receiverRegistered = false;
 	private static final Object receiverLock = new Object();
 
-	AnalyticsTracker2(Context context) {
+	AnalyticsDispatcher(Context context) {
 		// The application context is kept, so the tracker and its receiver never hold an activity.
 		this.appContext = context.getApplicationContext();
 		init();
