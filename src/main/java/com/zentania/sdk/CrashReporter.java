@@ -366,7 +366,7 @@ class CrashReporter {
 
 	application_environment.put("phone", deviceModel);
 	// These are fixed SDK values. The host application's name and version go into commonInfo.
-	application_environment.put("appver", "0.9.2.141"); 
+	application_environment.put("appver", BuildInfo.VERSION_NAME); 
 	application_environment.put("appname", "com.zentania.sdk");
 	application_environment.put("internal_version",	internalVersion);
 	application_environment.put("osver", osVersion);
@@ -427,8 +427,8 @@ class CrashReporter {
 		}
 		commonInfo.put("Hosting Application Version",appVersionName);
 		commonInfo.put("Hosting Application Name",packageName);
-		commonInfo.put("Commit ID", "f358e00e8002e11093b3d2a1eb0783a5ad40f64b");
-		commonInfo.put("Build Count", "141");
+		commonInfo.put("Commit ID", BuildInfo.COMMIT_HASH);
+		commonInfo.put("Build Count", BuildInfo.BUILD_NUMBER);
 		commonInfo.put("Is Installed On SD", String.valueOf(Utils.isInstalledOnExternalStorage(this.context)));
 	}
 
