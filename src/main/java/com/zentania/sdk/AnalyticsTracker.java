@@ -214,7 +214,7 @@ class AnalyticsTracker {
 		hit.timestamp = System.currentTimeMillis();
 		hit.orientation = getOrientation();
 		hit.appVersion = appVersion;
-		hit.sdkVersion = "0.9.2.141";
+		hit.sdkVersion = BuildInfo.VERSION_NAME;
 		dispatcher.enqueue(hit);
 	}
 
