@@ -154,7 +154,7 @@ class AnalyticsTracker {
 
 	void trackEventWithLabel(String category, String action, String label) {
 		AnalyticsHit hit = new AnalyticsHit();
-		hit.hitType = "event";
+		hit.hitType = AnalyticsParams.HitTypes.HIT_TYPE_EVENT;
 		hit.category = category;
 		hit.action = action;
 		hit.label = label;
@@ -177,14 +177,14 @@ class AnalyticsTracker {
 
 	void trackScreen(String screenName) {
 		AnalyticsHit hit = new AnalyticsHit();
-		hit.hitType = "appview";
+		hit.hitType = AnalyticsParams.HitTypes.HIT_TYPE_APPVIEW;
 		hit.screenName = screenName;
 		send(hit);
 	}
 
 	void trackException(Throwable t, boolean isFatal) {
 		AnalyticsHit hit = new AnalyticsHit();
-		hit.hitType = "exception";
+		hit.hitType = AnalyticsParams.HitTypes.HIT_TYPE_EXCEPTION;
 		hit.exceptionDescription = Utils.describeThrowable(t);
 		hit.fatal = isFatal;
 		send(hit);
@@ -196,7 +196,7 @@ class AnalyticsTracker {
 		handler.postAtTimeWithToken(new Runnable() {
 			public void run() {
 				AnalyticsHit hit = new AnalyticsHit();
-				hit.hitType = "event";
+				hit.hitType = AnalyticsParams.HitTypes.HIT_TYPE_EVENT;
 				hit.category = EventNames.Category.ZENTANIA;
 				hit.action = EventNames.Action.HEARTBEAT;
 				send(hit);
