@@ -91,7 +91,7 @@ class AnalyticsTracker {
 	private String appVersion; 
 	private String orientation;
 	private Object heartbeatToken;
-	private AnalyticsTracker2 dispatcher;
+	private AnalyticsDispatcher dispatcher;
 	private PreferenceStore prefs;
 	private ZentaniaHandler handler;
 
@@ -101,7 +101,7 @@ class AnalyticsTracker {
 	}
 
 	private void initTrackers(boolean isZentania) {
-		dispatcher = new AnalyticsTracker2(context);
+		dispatcher = new AnalyticsDispatcher(context);
 		handler = new ZentaniaHandler();
 
 		// Separate preference files keep the first-run flags of the two trackers apart.
@@ -138,8 +138,8 @@ class AnalyticsTracker {
 		this.trackEventWithLabel(category, action, null);
 	}
 
-	void trackEventWithFlag(String category, String action, boolean flag) {
-		this.trackEventWithFirstRun(category, action, null, flag);
+	void trackEventWithFlag(String category, String action, boolean isFirstRun) {
+		this.trackEventWithFirstRun(category, action, null, isFirstRun);
 	}
 
 	/**
@@ -154,7 +154,7 @@ class AnalyticsTracker {
 
 	void trackEventWithLabel(String category, String action, String label) {
 		AnalyticsHit hit = new AnalyticsHit();
-		hit.hitType = "event";
+		hit.hitType = AnalyticsParams.HitTypes.HIT_TYPE_EVENT;
 		hit.category = category;
 		hit.action = action;
 		hit.label = label;
@@ -168,24 +168,23 @@ class AnalyticsTracker {
 	 */
 	private void trackFirstRun(String action, String label) {
 		String realAction = "First " + action;
-		String firstRun = realAction;
-		if(!(prefs.getBoolean(firstRun, false))) {
+		if(!(prefs.getBoolean(realAction, false))) {
 			this.trackEventWithLabel(EventNames.Category.FIRST, realAction, label);
-			prefs.putBoolean(firstRun, true);
+			prefs.putBoolean(realAction, true);
 			prefs.commit();
 		}
 	}
 
 	void trackScreen(String screenName) {
 		AnalyticsHit hit = new AnalyticsHit();
-		hit.hitType = "appview";
+		hit.hitType = AnalyticsParams.HitTypes.HIT_TYPE_APPVIEW;
 		hit.screenName = screenName;
 		send(hit);
 	}
 
 	void trackException(Throwable t, boolean isFatal) {
 		AnalyticsHit hit = new AnalyticsHit();
-		hit.hitType = "exception";
+		hit.hitType = AnalyticsParams.HitTypes.HIT_TYPE_EXCEPTION;
 		hit.exceptionDescription = Utils.describeThrowable(t);
 		hit.fatal = isFatal;
 		send(hit);
@@ -197,7 +196,7 @@ class AnalyticsTracker {
 		handler.postAtTimeWithToken(new Runnable() {
 			public void run() {
 				AnalyticsHit hit = new AnalyticsHit();
-				hit.hitType = "event";
+				hit.hitType = AnalyticsParams.HitTypes.HIT_TYPE_EVENT;
 				hit.category = EventNames.Category.ZENTANIA;
 				hit.action = EventNames.Action.HEARTBEAT;
 				send(hit);
@@ -215,7 +214,7 @@ class AnalyticsTracker {
 		hit.timestamp = System.currentTimeMillis();
 		hit.orientation = getOrientation();
 		hit.appVersion = appVersion;
-		hit.sdkVersion = "0.9.2.141";
+		hit.sdkVersion = BuildInfo.VERSION_NAME;
 		dispatcher.enqueue(hit);
 	}
 
@@ -316,7 +315,7 @@ class AnalyticsTracker {
 		}
 	}
 
-	public void dispatch(String trackingId) {
+	public void setTrackingId(String trackingId) {
 		dispatcher.setTrackingId(trackingId);
 	}
 

@@ -72,7 +72,6 @@ class CrashReporter {
 	}
 
 	private void init() {
-		final CrashReporter callerReporter = this;
 		reportsDir = context.getFilesDir().getAbsolutePath();
 		if (reportsDir != null) {
 			reportsDir += "/reports";
@@ -100,7 +99,7 @@ class CrashReporter {
 		// Started off the constructor thread. flushReports only queues work on the executor.
 		new Thread(new Runnable() {
 			public void run () {
-				callerReporter.flushReports();
+				flushReports();
 			}			
 		}).start();
 	}
@@ -109,8 +108,8 @@ class CrashReporter {
 	   sendStoredReports();
        }
 
-       void submitReport(String report, boolean saveReports) { 
-	   submitReportAndNotify(report, saveReports, null);
+       void submitReport(String report, boolean asException) { 
+	   submitReportAndNotify(report, asException, null);
        }
 
        /**
@@ -118,13 +117,13 @@ class CrashReporter {
         * after either outcome. notify() is called while holding that thread's monitor, as
         * Object.notify requires.
         */
-       void submitReportAndNotify(final String report, final boolean saveReports, final Thread notifyThread) {
+       void submitReportAndNotify(final String report, final boolean asException, final Thread notifyThread) {
 	   // Used only as a Runnable: the executor calls run() and this Thread is never started.
 	   Thread saverThread = new Thread(new Runnable() {
 		   public void run() {
 		       boolean reported = postReport(report);
 		       if (!reported) {
-			   saveReport(report, saveReports);
+			   saveReport(report, asException);
 		       }
 		       if (notifyThread != null) {
 			   synchronized (notifyThread) {
@@ -159,10 +158,10 @@ class CrashReporter {
 		return sent;
 	}
 
-	void saveReportAsync(final String report, final boolean saveReports) {
+	void saveReportAsync(final String report, final boolean asException) {
         Thread saverThread = new Thread(new Runnable() {
 		public void run() {
-		    saveReport(report, saveReports);
+		    saveReport(report, asException);
 		}
 	    });
 	ExecutorService executor = getExecutor();
@@ -171,10 +170,10 @@ class CrashReporter {
 	}
     }
 
-	void saveReport(String report, boolean saveReports) {
+	void saveReport(String report, boolean asException) {
 		// sendStoredReports selects files by these prefixes, so true files the report as an
 		// exception and false files it as a crash. Names look like "Crash_<millis>-<0..99998>".
-		final String reportPrefix = saveReports ? "Exception_" : "Crash_";
+		final String reportPrefix = asException ? "Exception_" : "Crash_";
 		String fileName = new StringBuilder()
 							.append(reportPrefix)
 							.append(String.valueOf(System.currentTimeMillis()))
@@ -367,7 +366,7 @@ class CrashReporter {
 
 	application_environment.put("phone", deviceModel);
 	// These are fixed SDK values. The host application's name and version go into commonInfo.
-	application_environment.put("appver", "0.9.2.141"); 
+	application_environment.put("appver", BuildInfo.VERSION_NAME); 
 	application_environment.put("appname", "com.zentania.sdk");
 	application_environment.put("internal_version",	internalVersion);
 	application_environment.put("osver", osVersion);
@@ -428,8 +427,8 @@ class CrashReporter {
 		}
 		commonInfo.put("Hosting Application Version",appVersionName);
 		commonInfo.put("Hosting Application Name",packageName);
-		commonInfo.put("Commit ID", "f358e00e8002e11093b3d2a1eb0783a5ad40f64b");
-		commonInfo.put("Build Count", "141");
+		commonInfo.put("Commit ID", BuildInfo.COMMIT_HASH);
+		commonInfo.put("Build Count", BuildInfo.BUILD_NUMBER);
 		commonInfo.put("Is Installed On SD", String.valueOf(Utils.isInstalledOnExternalStorage(this.context)));
 	}
 

@@ -2,6 +2,7 @@ package com.zentania.sdk;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
@@ -112,7 +113,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 
 	private void startRenderThread() {
 		// make sure any existing render thread is cleaned up
-		onDismiss();
+		stopRenderThread();
 		renderThread = new RenderThread(holder, context);
 		renderThread.start();
 	}
@@ -147,7 +148,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 		}
 	}
 
-	void onDismiss() {
+	void stopRenderThread() {
 		if (renderThread != null) {
 			// Listeners hear not-ready before the thread is stopped.
 			dispatchReady(false);
@@ -186,14 +187,14 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 				startRenderThread();
 			}
 		} else {
-			onDismiss();
+			stopRenderThread();
 		}
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder _holder) {
 		log("<340>");
-		onDismiss();
+		stopRenderThread();
 	}
 
 	void resizeSprites(int width, int height) {
@@ -235,10 +236,10 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 	 * @return The object the render thread notifies before rendering a
 	 *         requested frame.
 	 */
-	Object onVisibilityChanged(boolean displayed) {
+	Object requestFrame(boolean requested) {
 		// Read by the render thread, which notifies frameLock once per loop while this flag is
 		// set.
-		frameRequested = displayed;
+		frameRequested = requested;
 
 		return frameLock;
 	}
@@ -259,7 +260,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 	}
 
 	public void release() {
-		onDismiss();
+		stopRenderThread();
 		if (handler != null) {
 			handler.release();
 		}
@@ -269,7 +270,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 		listener = null;
 	}
 
-	boolean hasIdleSprite() {
+	boolean hasVisibleSprite() {
 		boolean result = false;
 		synchronized (sprites) {
 			for (TransformAnimator sprite : spriteArray) {
@@ -328,7 +329,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 						++lockDepth;
 						// Clears to fully transparent, which matches the TRANSPARENT surface
 						// format.
-						canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+						canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 						// Redraw sprites using the new positions
 						synchronized (sprites) {
@@ -391,7 +392,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 			initFpsHistory();
 			dispatchReady(true);
 			// sleep and wait clear the interrupt status when they throw, so the loop may keep
-			// going until running is false. onDismiss sets both.
+			// going until running is false. stopRenderThread sets both.
 			while (running && !isInterrupted()) {
 				// Don't draw faster than the frame interval
 				throttleFrame();
@@ -401,7 +402,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 						// There are some objects waiting for a
 						// frame to be rendered - let them go
 						try {
-							// Wakes callers waiting on the object returned by onVisibilityChanged.
+							// Wakes callers waiting on the object returned by requestFrame.
 							frameLock.notifyAll();
 
 							// Wait at most one frame interval
@@ -469,7 +470,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 				// Integer division makes 1000 / 1000 equal 1, so fps equals the number of frames
 				// counted in the window.
 				final double intervalsPerSecond = 1000 / statsIntervalMs;
-				final double fps = (double) frameCounter / intervalsPerSecond;
+				final double fps = frameCounter / intervalsPerSecond;
 
 				// Store the new observation and update the average
 				fpsHistory[(int) historyIndex % fpsSampleCount] = fps;
@@ -484,7 +485,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 				if (historyIndex < fpsSampleCount) {
 					averageFps = sum / historyIndex;
 				} else {
-					averageFps = sum / (double) fpsSampleCount;
+					averageFps = sum / fpsSampleCount;
 				}
 
 				totalFrames += framesInWindow;
