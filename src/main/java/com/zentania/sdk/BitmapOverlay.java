@@ -9,7 +9,7 @@ import android.graphics.Canvas;
  */
 class BitmapOverlay extends TransformAnimator {
     /**
-     * Owned once set: recycled by dispatchIdle and by clearListener.
+     * Owned once set: recycled by recycleOverlay and by clearListener.
      */
     Bitmap overlayBitmap;
 
@@ -22,11 +22,11 @@ class BitmapOverlay extends TransformAnimator {
         this.drawn = true;
     }
 
-    synchronized void replaceOverlay(Bitmap overlayBitmap, boolean defaultChecked) {
-        // With defaultChecked the previous bitmap is recycled before the swap, so the same bitmap
+    synchronized void replaceOverlay(Bitmap overlayBitmap, boolean recyclePrevious) {
+        // With recyclePrevious the previous bitmap is recycled before the swap, so the same bitmap
         // must not be passed back in that case.
-        if (defaultChecked) {
-            dispatchIdle();
+        if (recyclePrevious) {
+            recycleOverlay();
         }
         setOverlayBitmap(overlayBitmap);
     }
@@ -60,7 +60,7 @@ class BitmapOverlay extends TransformAnimator {
         tween.startWithCallback(duration, cb);
     }
 
-    synchronized void dispatchIdle() {
+    synchronized void recycleOverlay() {
         if (overlayBitmap != null) {
             overlayBitmap.recycle();
             overlayBitmap = null;
@@ -70,7 +70,7 @@ class BitmapOverlay extends TransformAnimator {
     @Override
     synchronized void clearListener() {
         super.clearListener();
-        dispatchIdle();
+        recycleOverlay();
     }
 
     @Override
