@@ -53,7 +53,7 @@ class FloatingBubble extends TransformAnimator {
 
     private PropertyTween iconAnimator;
 
-    private Boolean needsRedraw2 = true;
+    private Boolean bufferDirty = true;
     private Paint layerPaint;
     private Paint ringPaint;
     private Paint iconFillPaint;
@@ -209,7 +209,7 @@ class FloatingBubble extends TransformAnimator {
             restPoint = null;
             pressed = wasPressed = false;
         }
-        needsRedraw2 = true;
+        bufferDirty = true;
     }
 
     /**
@@ -228,7 +228,7 @@ class FloatingBubble extends TransformAnimator {
         this.bufferCanvas = new Canvas(drawBuffer);
     }
 
-    synchronized int dispatchIdle() {
+    synchronized int getSurfaceWidth() {
         return viewWidth;
     }
 
@@ -249,7 +249,7 @@ class FloatingBubble extends TransformAnimator {
     }
 
     /**
-     * Only drawn is set, not needsRedraw2, because the label is painted straight onto the target
+     * Only drawn is set, not bufferDirty, because the label is painted straight onto the target
      * canvas every frame and never into the buffer.
      */
     synchronized void setLabel(String text) {
@@ -280,18 +280,18 @@ class FloatingBubble extends TransformAnimator {
     private synchronized void setIconFromBytes(final byte[] data, final int color) {
         Bitmap newBitmap = null;
         iconFillPaint.setColor(color);
-        Bitmap px = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
-        if (px != null) {
-            Bitmap pxSized = ZentaniaHelper.scaleBitmapToFit(px, 2f * radius, 2f * radius);
-            if (px != pxSized) {
-                px.recycle();
+        Bitmap decodedBitmap = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
+        if (decodedBitmap != null) {
+            Bitmap scaledBitmap = ZentaniaHelper.scaleBitmapToFit(decodedBitmap, 2f * radius, 2f * radius);
+            if (decodedBitmap != scaledBitmap) {
+                decodedBitmap.recycle();
             }
-            newBitmap = Bitmap.createBitmap(pxSized.getWidth(), pxSized.getHeight(), pxSized.getConfig());
+            newBitmap = Bitmap.createBitmap(scaledBitmap.getWidth(), scaledBitmap.getHeight(), scaledBitmap.getConfig());
             newBitmap.eraseColor(color);
             Canvas canvas = new Canvas(newBitmap);
-            canvas.drawBitmap(pxSized, 0, 0, null);
-            if (pxSized != newBitmap) {
-                pxSized.recycle();
+            canvas.drawBitmap(scaledBitmap, 0, 0, null);
+            if (scaledBitmap != newBitmap) {
+                scaledBitmap.recycle();
             }
         }
         setIconBitmap(newBitmap);
@@ -390,7 +390,7 @@ class FloatingBubble extends TransformAnimator {
         switch (id) {
             case -1:
                 iconAlpha = (int)value;
-                needsRedraw2 = true;
+                bufferDirty = true;
                 break;
             default:
                 super.setProperty(id, value);
@@ -422,7 +422,7 @@ class FloatingBubble extends TransformAnimator {
     void onDraw(Canvas canvas) {
         // The ring and shadow are grouped in a layer at alpha 200 so they fade together. The inner
         // CLEAR disc cuts the white shadow disc down to a rim, leaving only its outer blur.
-        if (needsRedraw2) {
+        if (bufferDirty) {
             bufferCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
             layerPaint.setAlpha(200);
             bufferCanvas.saveLayer(0f, 0f, viewWidth, viewHeight, layerPaint, Canvas.ALL_SAVE_FLAG);
@@ -445,7 +445,7 @@ class FloatingBubble extends TransformAnimator {
                 bufferCanvas.drawCircle(centerX, centerY, radius - strokeWidth / 2f, iconFillPaint);
             }
             bufferCanvas.restore();
-            needsRedraw2 = false;
+            bufferDirty = false;
         }
         bitmapPaint.setAlpha(alpha);
         // The cached buffer is centred on (x, y). Badges and label below are drawn live every
@@ -682,17 +682,17 @@ class FloatingBubble extends TransformAnimator {
         boolean rv = false;
         if (isOutOfBoundsX(this.x, SnapBounds.SNAP_ANY)) {
             log("<12>");
-            int x2 = snapToBoundX(this.x, SnapBounds.SNAP_ANY);
+            int snappedX = snapToBoundX(this.x, SnapBounds.SNAP_ANY);
             animators.get(1).reset()
-                    .setStartValue(x).setEndValue(x2)
+                    .setStartValue(x).setEndValue(snappedX)
                     .setInterpolator(overshootInterpolator).startWithCallback(duration, callback);
             rv = true;
         }
         if (isOutOfBoundsY(y, SnapBounds.SNAP_OUTSIDE)) {
             log("<13>");
-            int y2 = snapToBoundY(y, SnapBounds.SNAP_OUTSIDE);
+            int snappedY = snapToBoundY(y, SnapBounds.SNAP_OUTSIDE);
             animators.get(2).reset()
-                    .setStartValue(y).setEndValue(y2).pause()
+                    .setStartValue(y).setEndValue(snappedY).pause()
                     .startWithCallback(ANIM_DURATION_DEFAULT, rv ? null : callback);
             rv = true;
         }
