@@ -106,8 +106,8 @@ class FloatingBubble extends TransformAnimator {
         strokeWidth = DEFAULT_STROKE_WIDTH;
         ringStroke = DEFAULT_RING_WIDTH;
         shadowRadius = DEFAULT_BLUR;
-        iconAlpha = 255;
-        restAlpha = 255;
+        iconAlpha = OPAQUE_ALPHA;
+        restAlpha = OPAQUE_ALPHA;
         atEdge = true;
         showSecondary = false;
         moved = false;
@@ -450,7 +450,7 @@ class FloatingBubble extends TransformAnimator {
         bitmapPaint.setAlpha(alpha);
         // The cached buffer is centred on (x, y). Badges and label below are drawn live every
         // frame, so alpha and offset changes need no buffer redraw.
-        canvas.drawBitmap(drawBuffer, (float) x - centerX, (float) y - centerY, bitmapPaint);
+        canvas.drawBitmap(drawBuffer, x - centerX, y - centerY, bitmapPaint);
         if (expanded) {
             badgePaint.setAlpha(alpha);
             labelPaint.setAlpha(alpha);
@@ -487,7 +487,7 @@ class FloatingBubble extends TransformAnimator {
      */
     synchronized void drawSnapshot(Canvas canvas) {
         final int oldAlpha = alpha, oldIconAlpha = iconAlpha;
-        alpha = 255;
+        alpha = OPAQUE_ALPHA;
         iconAlpha = restAlpha;
         onStateChanged();
         canvas.save();
