@@ -92,7 +92,7 @@ class LoadingIndicator extends TransformAnimator {
         markDirty(0);
     }
 
-    synchronized float dispatchIdle() {
+    synchronized float getDiameter() {
         return diameter;
     }
 
