@@ -3,6 +3,7 @@ package com.zentania.sdk;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.view.animation.Interpolator;
@@ -43,14 +44,14 @@ class LoadingIndicator extends TransformAnimator {
         final int shadowRadius = (int) ZentaniaHelper.dpToPx(SHADOW_RADIUS_DP, this.context);
         final int strokeWidth = (int) ZentaniaHelper.dpToPx(STROKE_DP, this.context);
         shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        shadowPaint.setColor(0xFF000000);
+        shadowPaint.setColor(Color.BLACK);
         shadowPaint.setStrokeWidth(strokeWidth);
         shadowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         shadowPaint.setShadowLayer(shadowRadius, 0, 0, 0x22000000);
         shadowPaint.setAlpha(80);
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        ringPaint.setColor(0xFFFFFFFF);
+        ringPaint.setColor(Color.WHITE);
         ringPaint.setStrokeWidth(strokeWidth);
         ringPaint.setStyle(Paint.Style.STROKE);
         spinnerAnimator = animators.get(3);
@@ -73,7 +74,7 @@ class LoadingIndicator extends TransformAnimator {
             spinnerBitmap.recycle();
         }
         spinnerBitmap = PictureFactory.pictureToBitmap(PictureFactory
-                .createPlusPicture((int) diameter, (int) diameter, 0xFFFFFFFF, ZentaniaHelper.dpToPx(3, context)));
+                .createPlusPicture((int) diameter, (int) diameter, Color.WHITE, ZentaniaHelper.dpToPx(3, context)));
         if (frameBitmap != null) {
             frameBitmap.recycle();
         }
