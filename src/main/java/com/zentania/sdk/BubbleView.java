@@ -1,6 +1,7 @@
 package com.zentania.sdk;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
@@ -84,7 +85,7 @@ class BubbleView {
         windowManager.addView(view, params);
 
         balloon = new TextView(activity);
-        balloon.setTextColor(0xFFFFFFFF);
+        balloon.setTextColor(Color.WHITE);
         balloon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         int padding = (int) ZentaniaHelper.dpToPx(8, activity);
         balloon.setPadding(padding, padding / 2, padding, padding / 2);
