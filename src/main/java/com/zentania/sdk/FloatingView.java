@@ -29,7 +29,7 @@ class FloatingView extends View implements View.OnTouchListener {
 	static final int DIRECTION_FORWARD = 1;
 
 	Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private AnalyticsTracker crashStore;
+	private AnalyticsTracker tracker;
 	private ContentHost host;
 	private Scheduler scheduler;
 	private WindowManager windowManager;
@@ -45,7 +45,7 @@ class FloatingView extends View implements View.OnTouchListener {
 	private int downRawY = 0;
 	private int offsetX = 0;
 	private int offsetY = 0;
-	private long lastHideTime = 0;
+	private long lastDragEndTime = 0;
 
 	private int screenWidth;
 	private int screenHeight;
@@ -65,7 +65,7 @@ class FloatingView extends View implements View.OnTouchListener {
 		super(context);
 		this.windowManager = windowManager;
 		this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-		this.crashStore = AnalyticsTracker.getInstance(context);
+		this.tracker = AnalyticsTracker.getInstance(context);
 		this.scheduler = Scheduler.createTracked();
 		this.callbacks = callbacks;
 		setOnTouchListener(this);
@@ -81,7 +81,7 @@ class FloatingView extends View implements View.OnTouchListener {
 				}
 				// Only gestures that began after the last endDrag may fling, so a gesture that has
 				// just ended a drag cannot launch the bubble again.
-				if (e1.getDownTime() > lastHideTime) {
+				if (e1.getDownTime() > lastDragEndTime) {
 					positioner.setDragging(false);
 					flinging = true;
 					positioner.flingTo(velocityX, velocityY);
@@ -113,9 +113,9 @@ class FloatingView extends View implements View.OnTouchListener {
 		switch (action) {
 			case MotionEvent.ACTION_DOWN:
 				log("<427>" + touchEnabled);
-				// lastHideTime and getDownTime both use the SystemClock.uptimeMillis clock, so
+				// lastDragEndTime and getDownTime both use the SystemClock.uptimeMillis clock, so
 				// gestures that began before the last endDrag are ignored.
-				if (event.getDownTime() >= lastHideTime && touchEnabled) {
+				if (event.getDownTime() >= lastDragEndTime && touchEnabled) {
 					positioner.finishXY();
 					positioner.setDragging(true);
 					positioner.setDraggable(false);
@@ -138,7 +138,7 @@ class FloatingView extends View implements View.OnTouchListener {
 				break;
 
 			case MotionEvent.ACTION_MOVE:
-				if (event.getDownTime() < lastHideTime) {
+				if (event.getDownTime() < lastDragEndTime) {
 					break;
 				}
 				int currentX = (int) event.getRawX();
@@ -156,7 +156,7 @@ class FloatingView extends View implements View.OnTouchListener {
 				break;
 
 			case MotionEvent.ACTION_UP:
-				if (event.getDownTime() < lastHideTime) {
+				if (event.getDownTime() < lastDragEndTime) {
 					break;
 				}
 				log("<428>" + moved);
@@ -193,7 +193,7 @@ class FloatingView extends View implements View.OnTouchListener {
 				positioner.setDragging(false);
 				positioner.setAnchoredEdge(true);
 				callbacks.onCancel();
-				// Runs even when no drag started, so a cancel always stamps lastHideTime and fades
+				// Runs even when no drag started, so a cancel always stamps lastDragEndTime and fades
 				// the positioner out.
 				endDrag(true);
 				consumed = true;
@@ -219,7 +219,7 @@ class FloatingView extends View implements View.OnTouchListener {
 	private void endDrag(boolean cancelled) {
 		log("<432>" + cancelled + "<2>");
 		// Gestures whose down time is earlier than this stamp are dropped by onTouch and onFling.
-		lastHideTime = SystemClock.uptimeMillis();
+		lastDragEndTime = SystemClock.uptimeMillis();
 		flinging = false;
 		callbacks.onEnd(cancelled);
 		positioner.fadeOut();
@@ -403,7 +403,7 @@ class FloatingView extends View implements View.OnTouchListener {
 		}
 	}
 
-	void setPositionerFlag(boolean enabled) {
+	void setPositionerDraggable(boolean enabled) {
 		positioner.setDraggable(enabled);
 	}
 
@@ -423,9 +423,9 @@ class FloatingView extends View implements View.OnTouchListener {
 		return positioner.getAnimatedX(true) - positioner.getViewWidth() / 2;
 	}
 
-	void setAnimated(boolean animated) {
+	void setInstant(boolean enabled) {
 		// When true, hide skips host.activate and posts with no delay.
-		instant = animated;
+		instant = enabled;
 	}
 
 	void setBounds(int width, int height) {
