@@ -18,8 +18,8 @@ import android.widget.FrameLayout;
 class RoundedShadowView extends FrameLayout {
 
     final int DEFAULT_COLOR = 0xffd73e3e;
-    final int DEFAULT_SHADOW_DP = 3;
-    final int DEFAULT_BORDER_DP = 1;
+    final int DEFAULT_CORNER_RADIUS_DP = 3;
+    final int DEFAULT_SHADOW_RADIUS_DP = 1;
 
     private float cornerRadius;
     private float shadowRadius;
@@ -55,8 +55,8 @@ class RoundedShadowView extends FrameLayout {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
-        setCornerRadius(ZentaniaHelper.dpToPx(DEFAULT_SHADOW_DP, getContext()));
-        setShadowRadius(ZentaniaHelper.dpToPx(DEFAULT_BORDER_DP, getContext()));
+        setCornerRadius(ZentaniaHelper.dpToPx(DEFAULT_CORNER_RADIUS_DP, getContext()));
+        setShadowRadius(ZentaniaHelper.dpToPx(DEFAULT_SHADOW_RADIUS_DP, getContext()));
         setColor(DEFAULT_COLOR);
         updateShadow(isPressed());
     }
@@ -82,8 +82,8 @@ class RoundedShadowView extends FrameLayout {
      * true means pressed: the lighter color is used and the shadow drops half as far, so the view
      * looks lower.
      */
-    private void updateShadow(boolean withPadding) {
-        if (withPadding) {
+    private void updateShadow(boolean pressed) {
+        if (pressed) {
             paint.setColor(pressedColor);
             paint.setShadowLayer(shadowRadius, 0.0f, shadowRadius / 2.0f, 0x55000000);
         } else {
