@@ -53,14 +53,14 @@ class AdItemView extends LinearLayout{
 		icon.setId(TR.putId("icon"));
 		root.addView(icon);
 		
-		LinearLayout elm19=new LinearLayout(context);
-		LinearLayout.LayoutParams params_elm19=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-		elm19.setLayoutParams(params_elm19);
+		LinearLayout body=new LinearLayout(context);
+		LinearLayout.LayoutParams params_body=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+		body.setLayoutParams(params_body);
 		
-		params_elm19.height=ViewGroup.LayoutParams.WRAP_CONTENT;
-		params_elm19.width=ViewGroup.LayoutParams.FILL_PARENT;
-		elm19.setOrientation(LinearLayout.VERTICAL);
-		elm19.setId(TR.putId("elm19"));
+		params_body.height=ViewGroup.LayoutParams.WRAP_CONTENT;
+		params_body.width=ViewGroup.LayoutParams.FILL_PARENT;
+		body.setOrientation(LinearLayout.VERTICAL);
+		body.setId(TR.putId("elm19"));
 			AspectRatioImageView image=new AspectRatioImageView(context);
 			LinearLayout.LayoutParams params_image=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 			image.setLayoutParams(params_image);
@@ -68,44 +68,44 @@ class AdItemView extends LinearLayout{
 			image.setBackgroundDrawable(null);
 			
 			params_image.height=ViewGroup.LayoutParams.WRAP_CONTENT;
-			// Weight 1 inside the vertical elm19 lets the image take any spare height; its height
+			// Weight 1 inside the vertical body lets the image take any spare height; its height
 			// stays WRAP_CONTENT so the aspect-ratio view can size itself.
 			params_image.weight=1f;			
 			params_image.width=ViewGroup.LayoutParams.FILL_PARENT;			
 			image.setId(TR.putId("image"));
-			elm19.addView(image);
+			body.addView(image);
 			
-			LinearLayout elm39=new LinearLayout(context);
-			LinearLayout.LayoutParams params_elm39=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-			elm39.setLayoutParams(params_elm39);
+			LinearLayout details=new LinearLayout(context);
+			LinearLayout.LayoutParams params_details=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+			details.setLayoutParams(params_details);
 			
-			params_elm39.height=ViewGroup.LayoutParams.FILL_PARENT;
-			params_elm39.width=ViewGroup.LayoutParams.FILL_PARENT;
-			elm39.setOrientation(LinearLayout.VERTICAL);
+			params_details.height=ViewGroup.LayoutParams.FILL_PARENT;
+			params_details.width=ViewGroup.LayoutParams.FILL_PARENT;
+			details.setOrientation(LinearLayout.VERTICAL);
 			// Padding is set one side at a time, reading the others back each time. The net result
 			// is left 10dp, top 7dp, right 10dp, bottom 7dp.
-			int padding_Left=elm39.getPaddingLeft();
-			int padding_Top=elm39.getPaddingTop();
-			int padding_Right=elm39.getPaddingRight();
-			int padding_Bottom=elm39.getPaddingBottom();
-			elm39.setPadding(padding_Left, padding_Top, padding_Right, dpToPx(7));
-			padding_Left=elm39.getPaddingLeft();
-			padding_Top=elm39.getPaddingTop();
-			padding_Right=elm39.getPaddingRight();
-			padding_Bottom=elm39.getPaddingBottom();
-			elm39.setPadding(dpToPx(10), padding_Top, padding_Right, padding_Bottom);
-			padding_Left=elm39.getPaddingLeft();
-			padding_Top=elm39.getPaddingTop();
-			padding_Right=elm39.getPaddingRight();
-			padding_Bottom=elm39.getPaddingBottom();
-			elm39.setPadding(padding_Left, padding_Top, dpToPx(10), padding_Bottom);
-			padding_Left=elm39.getPaddingLeft();
-			padding_Top=elm39.getPaddingTop();
-			padding_Right=elm39.getPaddingRight();
-			padding_Bottom=elm39.getPaddingBottom();
-			elm39.setPadding(padding_Left, dpToPx(7), padding_Right, padding_Bottom);
+			int padding_Left=details.getPaddingLeft();
+			int padding_Top=details.getPaddingTop();
+			int padding_Right=details.getPaddingRight();
+			int padding_Bottom=details.getPaddingBottom();
+			details.setPadding(padding_Left, padding_Top, padding_Right, dpToPx(7));
+			padding_Left=details.getPaddingLeft();
+			padding_Top=details.getPaddingTop();
+			padding_Right=details.getPaddingRight();
+			padding_Bottom=details.getPaddingBottom();
+			details.setPadding(dpToPx(10), padding_Top, padding_Right, padding_Bottom);
+			padding_Left=details.getPaddingLeft();
+			padding_Top=details.getPaddingTop();
+			padding_Right=details.getPaddingRight();
+			padding_Bottom=details.getPaddingBottom();
+			details.setPadding(padding_Left, padding_Top, dpToPx(10), padding_Bottom);
+			padding_Left=details.getPaddingLeft();
+			padding_Top=details.getPaddingTop();
+			padding_Right=details.getPaddingRight();
+			padding_Bottom=details.getPaddingBottom();
+			details.setPadding(padding_Left, dpToPx(7), padding_Right, padding_Bottom);
 			
-			elm39.setId(TR.putId("elm39"));
+			details.setId(TR.putId("elm39"));
 				TextView title=new TextView(context);
 				LinearLayout.LayoutParams params_title=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 				title.setLayoutParams(params_title);
@@ -119,7 +119,7 @@ class AdItemView extends LinearLayout{
 				title.setTypeface(null, Typeface.BOLD);
 				
 				title.setId(TR.putId("title"));
-				elm39.addView(title);
+				details.addView(title);
 				
 				TextView content=new TextView(context);
 				LinearLayout.LayoutParams params_content=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
@@ -134,32 +134,32 @@ class AdItemView extends LinearLayout{
 				content.setTextColor(Color.BLACK);				
 				
 				content.setId(TR.putId("content"));
-				elm39.addView(content);
+				details.addView(content);
 				
-				LinearLayout elm81=new LinearLayout(context);
-				LinearLayout.LayoutParams params_elm81=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-				elm81.setLayoutParams(params_elm81);				
-				params_elm81.height=ViewGroup.LayoutParams.WRAP_CONTENT;
-				params_elm81.topMargin=dpToPx(5);
-				params_elm81.width=ViewGroup.LayoutParams.FILL_PARENT;
-				elm81.setOrientation(LinearLayout.HORIZONTAL);
+				LinearLayout footer=new LinearLayout(context);
+				LinearLayout.LayoutParams params_footer=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+				footer.setLayoutParams(params_footer);				
+				params_footer.height=ViewGroup.LayoutParams.WRAP_CONTENT;
+				params_footer.topMargin=dpToPx(5);
+				params_footer.width=ViewGroup.LayoutParams.FILL_PARENT;
+				footer.setOrientation(LinearLayout.HORIZONTAL);
 				
-				elm81.setId(TR.putId("elm81"));
+				footer.setId(TR.putId("elm81"));
 				
-				LinearLayout elm90=new LinearLayout(context);
-				LinearLayout.LayoutParams params_elm90=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-				elm90.setLayoutParams(params_elm90);				
-				params_elm90.gravity=Gravity.BOTTOM | Gravity.START;
-				params_elm90.height=ViewGroup.LayoutParams.WRAP_CONTENT;
-				params_elm90.bottomMargin=dpToPx(3);
-				params_elm90.weight=1f;
-				// Zero width with weight 1 makes elm90 fill whatever width the WRAP_CONTENT button
+				LinearLayout sponsor_row=new LinearLayout(context);
+				LinearLayout.LayoutParams params_sponsor_row=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+				sponsor_row.setLayoutParams(params_sponsor_row);				
+				params_sponsor_row.gravity=Gravity.BOTTOM | Gravity.START;
+				params_sponsor_row.height=ViewGroup.LayoutParams.WRAP_CONTENT;
+				params_sponsor_row.bottomMargin=dpToPx(3);
+				params_sponsor_row.weight=1f;
+				// Zero width with weight 1 makes sponsor_row fill whatever width the WRAP_CONTENT button
 				// leaves, which pushes the button to the end of the row.
-				params_elm90.width=dpToPx(0);
+				params_sponsor_row.width=dpToPx(0);
 				
-				elm90.setOrientation(LinearLayout.HORIZONTAL);
+				sponsor_row.setOrientation(LinearLayout.HORIZONTAL);
 				
-				elm90.setId(TR.putId("elm90"));
+				sponsor_row.setId(TR.putId("elm90"));
 				
 					ImageView sponsored_image_icon=new ImageView(context);
 					LinearLayout.LayoutParams params_privacy_image_view=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
@@ -171,7 +171,7 @@ class AdItemView extends LinearLayout{
 					params_privacy_image_view.height=dpToPx(20);
 					params_privacy_image_view.width=dpToPx(20);
 					sponsored_image_icon.setId(TR.putId("native_ad_privacy_information_icon_image"));
-					elm90.addView(sponsored_image_icon);
+					sponsor_row.addView(sponsored_image_icon);
 					
 					View view_width_padding=new View(context);
 					LinearLayout.LayoutParams params_width_padding=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
@@ -180,7 +180,7 @@ class AdItemView extends LinearLayout{
 					params_width_padding.width=dpToPx(5);
 					
 					view_width_padding.setId(TR.putId("sponsored_image_spacer"));
-					elm90.addView(view_width_padding);
+					sponsor_row.addView(view_width_padding);
 					
 					TextView sponsored=new TextView(context);
 					LinearLayout.LayoutParams params_sponsored_text_view=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
@@ -194,9 +194,9 @@ class AdItemView extends LinearLayout{
 					sponsored.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
 					
 					sponsored.setId(TR.putId("sponsored"));
-					elm90.addView(sponsored);
+					sponsor_row.addView(sponsored);
 					
-				elm81.addView(elm90);				
+				footer.addView(sponsor_row);				
 				
 				RoundedShadowView button=new RoundedShadowView(context);
 				LinearLayout.LayoutParams params_button=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
@@ -245,10 +245,10 @@ class AdItemView extends LinearLayout{
 					
 					cta.setId(TR.putId("cta"));
 					button.addView(cta);
-				elm81.addView(button);
-				elm39.addView(elm81);
-				elm19.addView(elm39);
-			root.addView(elm19);			
+				footer.addView(button);
+				details.addView(footer);
+				body.addView(details);
+			root.addView(body);			
 			
 		/// SET CORRECT VIEW GROUP LAYOUT
 		if(rootContainer!=null)
