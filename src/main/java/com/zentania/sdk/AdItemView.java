@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -20,7 +21,7 @@ import java.lang.reflect.Constructor;
  * with a string name, and findViewByName looks those same names up in TR.id, so renaming an id
  * also changes which name callers must use.
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 class AdItemView extends LinearLayout{
 
 	
@@ -302,8 +303,7 @@ class AdItemView extends LinearLayout{
 	public int dpToPx(int dp)
 	{
 	    DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-	    int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-	    return px;
+	    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
 	}
 	
 	/**
@@ -312,8 +312,7 @@ class AdItemView extends LinearLayout{
 	public int spToPx(int sp)
 	{
 	    DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-	    int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, displayMetrics);
-	    return px;
+	    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, displayMetrics);
 	}	
 
     /**
