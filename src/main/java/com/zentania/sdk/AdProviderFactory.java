@@ -104,7 +104,7 @@ class AdProviderFactory {
 
         try {
             // Only the admob type is supported for rewarded ads.
-            if (TextUtils.equals(type, "admob")) {
+            if (TextUtils.equals(type, ADMOB_NETWORK)) {
                 Class clazz = Class.forName("com.zentania.sdk.AdmobBubbleRewardedAdsProvider");
                 Class<? extends BubbleRewardedAdsProvider> adMobClass = clazz.asSubclass(BubbleRewardedAdsProvider.class);
                 Constructor constructor = adMobClass.getDeclaredConstructor(Context.class, String.class, JSONObject.class);
