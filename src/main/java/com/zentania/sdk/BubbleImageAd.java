@@ -422,7 +422,7 @@ public final class BubbleImageAd implements Ads {
         // calculate the content margins
         int margin = (int) ZentaniaHelper.dpToPx(SIDE_MARGINS_DP, appContext);
 
-        FrameLayout layoutInner2 = new FrameLayout(appContext) {
+        FrameLayout adViewHolder = new FrameLayout(appContext) {
             private String[] clickableIds = {"button", "native_ad_privacy_information_icon_image"};
 
             @Override
@@ -434,7 +434,7 @@ public final class BubbleImageAd implements Ads {
 
         // create and add the minimize button
         FrameLayout closeButtonHolder = new FrameLayout(appContext);
-        // A 30dp square holder whose gravity picks the corner of layoutInner1 it sits in.
+        // A 30dp square holder whose gravity picks the corner of adContainer it sits in.
         final FrameLayout.LayoutParams closeButtonHolderParams = new FrameLayout.LayoutParams(
                 (int) ZentaniaHelper.dpToPx(30, appContext), (int) ZentaniaHelper.dpToPx(
                 30, appContext));
@@ -447,26 +447,26 @@ public final class BubbleImageAd implements Ads {
             closeButtonHolderParams.setMargins(margin / 2, margin / 2, margin / 2, margin / 2);
         }
 
-        FrameLayout layoutInner1 = new FrameLayout(appContext);
-        final FrameLayout.LayoutParams layoutInner1Params = new FrameLayout.LayoutParams(
+        FrameLayout adContainer = new FrameLayout(appContext);
+        final FrameLayout.LayoutParams adContainerParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutInner1Params.gravity = Gravity.CENTER;
+        adContainerParams.gravity = Gravity.CENTER;
 
-        final FrameLayout.LayoutParams layoutInner2Params = new FrameLayout.LayoutParams(
+        final FrameLayout.LayoutParams adViewHolderParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutInner2Params.gravity = Gravity.CENTER;
-        // The ad sits a full margin inside layoutInner1 while the non-reversed button sits at half
+        adViewHolderParams.gravity = Gravity.CENTER;
+        // The ad sits a full margin inside adContainer while the non-reversed button sits at half
         // that, so the button straddles the ad's top corner.
-        layoutInner2Params.setMargins(margin, margin, margin, margin);
-        FrameLayout.LayoutParams layoutInner2InnerParams = new FrameLayout.LayoutParams(
+        adViewHolderParams.setMargins(margin, margin, margin, margin);
+        FrameLayout.LayoutParams adViewParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutInner2InnerParams.gravity = Gravity.CENTER;
+        adViewParams.gravity = Gravity.CENTER;
         // addView throws if mAdView already has a parent, which is why removeOverlay detaches it
         // again.
-        layoutInner2.addView(mAdView, layoutInner2InnerParams);
+        adViewHolder.addView(mAdView, adViewParams);
 
-        layoutInner1.addView(layoutInner2, layoutInner2Params);
-        layoutInner1.addView(closeButtonHolder, closeButtonHolderParams);
+        adContainer.addView(adViewHolder, adViewHolderParams);
+        adContainer.addView(closeButtonHolder, closeButtonHolderParams);
 
         // apply a close button style to give it a close icon, border, and capture its events
         styleCloseButton(closeButtonHolder, new ArgRunnable() {
@@ -477,7 +477,7 @@ public final class BubbleImageAd implements Ads {
         });
 
         FrameLayout contentFrame = new FrameLayout(appContext);
-        contentFrame.addView(layoutInner1, layoutInner1Params);
+        contentFrame.addView(adContainer, adContainerParams);
 
         overlayView = contentFrame;
 
@@ -507,7 +507,7 @@ public final class BubbleImageAd implements Ads {
         Animation anim = new ScaleAnimation(
                 0.85f, 1f, 0.85f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setDuration(200);
-        layoutInner1.startAnimation(anim);
+        adContainer.startAnimation(anim);
 
         tracker.trackScreen("Static Image Ad");
     }
@@ -527,8 +527,8 @@ public final class BubbleImageAd implements Ads {
 
         try {
             activityRef.get().getWindowManager().removeViewImmediate(overlayView);
-        } catch (IllegalArgumentException e1) {
-            e1.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
 
         if (mAdView.getParent() != null) {
@@ -716,17 +716,17 @@ public final class BubbleImageAd implements Ads {
      * Calls internal logic for when the ad is finished. Calls the user defined listener when the user dismissed
      * the bubble.
      *
-     * @param open {@code true} if the user dismissed the ad, {@code false} otherwise
+     * @param userAction {@code true} if the user dismissed the ad, {@code false} otherwise
      */
-    private void finishAd(boolean open) {
+    private void finishAd(boolean userAction) {
         removeOverlay();
-        if (open && actionsListener != null) {
+        if (userAction && actionsListener != null) {
             // notify the user action on their listener
             actionsListener.onAdDismissed();
         }
         // A programmatic close cancels the provider and drops any waiting listener; a user dismiss
         // leaves both in place.
-        if (!open) {
+        if (!userAction) {
             // tell the ads provider its job is over
             if (adsProvider != null) {
                 adsProvider.cancelRequest();
