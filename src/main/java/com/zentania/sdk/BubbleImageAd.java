@@ -370,7 +370,7 @@ public final class BubbleImageAd implements Ads {
         // add a plus symbol as the button's foreground
         Picture plus = PictureFactory.createPlusPicture(
                 ZentaniaHelper.getContentWidth(button) - (int) ZentaniaHelper.dpToPx(8, appContext),
-                ZentaniaHelper.getContentWidth(button) - (int) ZentaniaHelper.dpToPx(8, appContext), -13948376, (float) (int) ZentaniaHelper.dpToPx(
+                ZentaniaHelper.getContentWidth(button) - (int) ZentaniaHelper.dpToPx(8, appContext), -13948376, (int) ZentaniaHelper.dpToPx(
                 3, appContext
         ));
         // The plus above is drawn 8dp narrower than the ring so it sits inside the border; with a
@@ -427,7 +427,6 @@ public final class BubbleImageAd implements Ads {
 
             @Override
             public boolean dispatchTouchEvent(MotionEvent ev) {
-                int index = 0;
                 return super.dispatchTouchEvent(ev);
             }
         };
@@ -483,7 +482,7 @@ public final class BubbleImageAd implements Ads {
 
         // Forcing left-to-right keeps START and END on fixed sides under RTL locales;
         // setLayoutDirection exists only from API 17.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             overlayView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
 
