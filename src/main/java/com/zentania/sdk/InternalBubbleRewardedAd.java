@@ -74,13 +74,13 @@ public class InternalBubbleRewardedAd implements Ads {
     }
 
     /**
-     * The provider is cleared first so that loadAd2 parks requests instead of using a provider
-     * from an earlier unit. The loading flag keeps loadAd2 from starting a second fetch.
+     * The provider is cleared first so that requestAd parks requests instead of using a provider
+     * from an earlier unit. The loading flag keeps requestAd from starting a second fetch.
      */
-    private void loadAdUnit(String mAdUnitId) {
+    private void loadAdUnit(String adUnitId) {
         adsProvider = null;
         loading = true;
-        AdUnitLoader.fetchAdUnit(context, mAdUnitId, new AdUnitLoader.AdUnitCallback() {
+        AdUnitLoader.fetchAdUnit(context, adUnitId, new AdUnitLoader.AdUnitCallback() {
             @Override
             public void onAdUnitLoaded(JSONObject jsonObject) {
                 loading = false;
@@ -89,32 +89,32 @@ public class InternalBubbleRewardedAd implements Ads {
                     adsProvider.setOnAdActionsListener(new BubbleRewardedAdsProvider.OnAdActionsListener() {
                         @Override
                         public void onVideoStarted() {
-                            onVideoStarted2();
+                            handleVideoStarted();
                         }
 
                         @Override
                         public void onVideoPlaybackError(String error) {
-                            onVideoError(error);
+                            handleVideoError(error);
                         }
 
                         @Override
                         public void onVideoClosed() {
-                            onVideoClosed2();
+                            handleVideoClosed();
                         }
 
                         @Override
                         public void onVideoCompleted() {
-                            onVideoCompleted2();
+                            handleVideoCompleted();
                         }
                     });
                 }
                 // A load requested during the fetch resumes here once a provider exists. If the
-                // activity is gone by then, the listener stays parked until the next loadAd2 call
+                // activity is gone by then, the listener stays parked until the next requestAd call
                 // replaces it.
                 if (pendingListener != null) {
                     if (adsProvider != null) {
                         if(mActivity != null && mActivity.get() != null)
-                            loadAd2(mActivity.get(), pendingListener);
+                            requestAd(mActivity.get(), pendingListener);
                     } else {
                         ErrorCode.ADS_PROVIDER_NOT_FOUND.logError();
                         pendingListener.onAdFailedToLoad(ErrorCode.ADS_PROVIDER_NOT_FOUND.toString());
@@ -130,7 +130,7 @@ public class InternalBubbleRewardedAd implements Ads {
                 if (!TextUtils.isEmpty(extra)) {
                     error += " \n" + extra;
                 }
-                Log.e("ZentaniaAds", "Error Fetching ad unit data for " + mAdUnitId + " \n" + error);
+                Log.e("ZentaniaAds", "Error Fetching ad unit data for " + adUnitId + " \n" + error);
                 adsProvider = null;
                 // The listener receives the code and the extra joined by one space, unlike the
                 // multi-line log text above.
@@ -198,10 +198,10 @@ public class InternalBubbleRewardedAd implements Ads {
      */
     public void loadAndShowAd(Activity activity) {
         final WeakReference<Activity> activityRef = new WeakReference<Activity>(activity);
-        loadAd2(activity, new BubbleRewardedAdsProvider.OnAdLoadedListener() {
+        requestAd(activity, new BubbleRewardedAdsProvider.OnAdLoadedListener() {
             @Override
             public void onAdLoaded(InternalBubbleRewardedAd ad) {
-                onAdLoaded2(ad);
+                applyLoadedAd(ad);
                 showAd(activityRef.get());
             }
 
@@ -226,10 +226,10 @@ public class InternalBubbleRewardedAd implements Ads {
 
     //Load the ad and notify the listener once it's available
     public void loadAd(Activity activity, final BubbleRewardedAdLoadedListener bubbleAdLoadedListener) {
-        loadAd2(activity, new BubbleRewardedAdsProvider.OnAdLoadedListener() {
+        requestAd(activity, new BubbleRewardedAdsProvider.OnAdLoadedListener() {
             @Override
             public void onAdLoaded(InternalBubbleRewardedAd ad) {
-                onAdLoaded2(ad);
+                applyLoadedAd(ad);
                 if (bubbleAdLoadedListener != null) {
                     bubbleAdLoadedListener.onAdLoaded();
                 }
@@ -385,7 +385,7 @@ public class InternalBubbleRewardedAd implements Ads {
      * Without a provider the listener and its activity are parked, and a fetch starts unless one
      * is running.
      */
-    private void loadAd2(final Activity activity, final BubbleRewardedAdsProvider.OnAdLoadedListener listener) {
+    private void requestAd(final Activity activity, final BubbleRewardedAdsProvider.OnAdLoadedListener listener) {
 
         if (!AdSetupHelper.isAdUnitIdValid(adUnitId)) {
             if (listener != null) {
@@ -419,7 +419,7 @@ public class InternalBubbleRewardedAd implements Ads {
      * closeAd removes any old bubble and resets adLoaded to false, so the flag must be set after
      * it.
      */
-    private void onAdLoaded2(InternalBubbleRewardedAd ad) {
+    private void applyLoadedAd(InternalBubbleRewardedAd ad) {
         tracker.trackEventWithLabel("Ads", "Ad Loaded", AD_TYPE);
         closeAd(false);
         adLoaded = true;
@@ -445,25 +445,25 @@ public class InternalBubbleRewardedAd implements Ads {
         }
     }
 
-    private void onVideoStarted2() {
+    private void handleVideoStarted() {
         // The bubble is removed without notifying the listener once the video starts.
         closeAd(false);
     }
 
-    private void onVideoCompleted2() {
+    private void handleVideoCompleted() {
         if (videoListener != null) {
             videoListener.onVideoCompleted();
         }
     }
 
-    private void onVideoError(String error) {
+    private void handleVideoError(String error) {
         if (videoListener != null) {
             videoListener.onVideoPlaybackError(error);
         }
         tracker.trackEventWithLabel("Ads", "Ad Video Failed", error);
     }
 
-    private void onVideoClosed2() {
+    private void handleVideoClosed() {
     }
 
     private void cleanUp() {
