@@ -95,15 +95,15 @@ class AdUnitLoader {
 
                 StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String s) {
+                    public void onResponse(String response) {
                         // Any exception here, including one thrown by onAdUnitLoaded, is reported
                         // as UNPARSABLE_SERVER_RESPONSE with the raw body.
                         try {
-                            JSONObject parsed = new JSONObject(s);
+                            JSONObject parsed = new JSONObject(response);
                             cacheAdUnit(adUnitId, parsed);
                             callback.onAdUnitLoaded(parsed);
                         } catch (Exception e) {
-                            callback.onAdUnitError(ErrorCode.UNPARSABLE_SERVER_RESPONSE, s);
+                            callback.onAdUnitError(ErrorCode.UNPARSABLE_SERVER_RESPONSE, response);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -214,7 +214,7 @@ class AdUnitLoader {
         for (final String url : urls) {
             loader.get(url, new ImageLoader.ImageListener() {
                 @Override
-                public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+                public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                     // ImageLoader first calls back immediately with a null bitmap when the image
                     // is not cached; that call is ignored.
                     if (imageContainer.getBitmap() != null) {
