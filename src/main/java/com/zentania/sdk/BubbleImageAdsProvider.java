@@ -66,12 +66,12 @@ abstract class BubbleImageAdsProvider implements AdsProvider {
         canceled = true;
     }
 
-    void onAdLoaded(BubbleImageAd ads) {
+    void onAdLoaded(BubbleImageAd ad) {
         if (loadedListener != null) {
             OnAdLoadedListener listener = loadedListener;
             // Cleared so a later second result is ignored.
             loadedListener = null;
-            listener.onAdLoaded(ads);
+            listener.onAdLoaded(ad);
         }
     }
 
@@ -104,7 +104,7 @@ abstract class BubbleImageAdsProvider implements AdsProvider {
 
     public interface OnAdLoadedListener {
 
-        void onAdLoaded(BubbleImageAd ads);
+        void onAdLoaded(BubbleImageAd ad);
 
         void onAdFailedToLoad(String error);
     }
