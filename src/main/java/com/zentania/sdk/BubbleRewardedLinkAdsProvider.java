@@ -52,11 +52,11 @@ abstract class BubbleRewardedLinkAdsProvider implements AdsProvider {
         }
     }
 
-    void onAdFailedToLoad(String code) {
+    void onAdFailedToLoad(String error) {
         if (loadedListener != null) {
             OnAdLoadedListener listener = loadedListener;
             loadedListener = null;
-            listener.onAdFailedToLoad(code);
+            listener.onAdFailedToLoad(error);
         }
     }
 
@@ -66,7 +66,7 @@ abstract class BubbleRewardedLinkAdsProvider implements AdsProvider {
     public interface OnAdLoadedListener {
         void onAdLoaded(BubbleRewardedLinkAd ad);
 
-        void onAdFailedToLoad(String code);
+        void onAdFailedToLoad(String error);
     }
 
     public interface OnAdActionsListener {
