@@ -26,7 +26,7 @@ class LoadingIndicator extends TransformAnimator {
     private float diameter;
     private float pulseScale = DEFAULT_PULSE_SCALE;
 
-    private float lastProgress = 0;
+    private float lastScale = 0;
     private Paint fillPaint;
     private Paint shadowPaint;
     private Paint ringPaint;
@@ -37,7 +37,7 @@ class LoadingIndicator extends TransformAnimator {
     private Interpolator pulseInterpolator;
     private PropertyTween spinnerAnimator;
     private boolean dirty = true;
-    private boolean hiding;
+    private boolean shown;
 
     LoadingIndicator(Context context, Scheduler scheduler) {
         super(context, scheduler);
@@ -101,12 +101,12 @@ class LoadingIndicator extends TransformAnimator {
     void onDraw(final Canvas canvas) {
         // The cached frame is rebuilt only while the spinner tween runs, when scaleX changed, or
         // after dirty was set.
-        if (spinnerAnimator.started || lastProgress != scaleX || dirty) {
+        if (spinnerAnimator.started || lastScale != scaleX || dirty) {
             frameCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
             frameCanvas.save();
             drawSpinner(frameCanvas);
             frameCanvas.restore();
-            lastProgress = scaleX;
+            lastScale = scaleX;
         }
         canvas.translate(x, y);
         canvas.drawBitmap(frameBitmap, 0, 0, null);
@@ -162,11 +162,11 @@ class LoadingIndicator extends TransformAnimator {
                             }
                         }
                 );
-        hiding = false;
+        shown = false;
     }
 
     /**
-     * hiding stays true from show until dismiss. setStep uses it to keep the view at its shown
+     * shown stays true from show until dismiss. setStep uses it to keep the view at its shown
      * height, where the view centre sits at 85% of stepX.
      */
     synchronized void showWithCallback(final AnimationCallback callback) {
@@ -177,7 +177,7 @@ class LoadingIndicator extends TransformAnimator {
                 .setStartValue(y)
                 .setEndValue((stepX * DEFAULT_SCALE) - (viewHeight / 2))
                 .startTimed(600, 150, null);
-        hiding = true;
+        shown = true;
     }
 
     /**
@@ -213,8 +213,8 @@ class LoadingIndicator extends TransformAnimator {
         x = (int) ((stepY / 2f) - (viewWidth / 2));
         PropertyTween tween = animators.get(2);
         if (tween.started) {
-            tween.setEndValue(hiding ? stepX * DEFAULT_SCALE - (viewHeight / 2) : stepX);
-        } else if (hiding) {
+            tween.setEndValue(shown ? stepX * DEFAULT_SCALE - (viewHeight / 2) : stepX);
+        } else if (shown) {
             setY((int)(stepX * DEFAULT_SCALE - (viewHeight / 2)));
         } else {
             setY(stepX);
