@@ -30,7 +30,7 @@ class FloatingBubble extends TransformAnimator {
      * by DEFAULT_RADIUS in pixels, so the badge keeps its proportion to the bubble.
      */
     static final int DEFAULT_RADIUS = 25;
-    private static final int DEFAULT_ICON_RADIUS = 10;
+    private static final int DEFAULT_BADGE_RADIUS = 10;
     private static final float DEFAULT_STROKE_WIDTH = 1.8f;
     private static final float DEFAULT_RING_WIDTH = 1.4f;
     private static final int DEFAULT_BLUR = 3;
@@ -102,7 +102,7 @@ class FloatingBubble extends TransformAnimator {
         super(context, scheduler);
 
         radius = DEFAULT_RADIUS;
-        badgeRadius = DEFAULT_ICON_RADIUS;
+        badgeRadius = DEFAULT_BADGE_RADIUS;
         strokeWidth = DEFAULT_STROKE_WIDTH;
         ringStroke = DEFAULT_RING_WIDTH;
         shadowRadius = DEFAULT_BLUR;
@@ -188,7 +188,7 @@ class FloatingBubble extends TransformAnimator {
     synchronized void setRadius(float radius) {
         this.radius = radius;
         final float ratio = radius / ZentaniaHelper.dpToPx(DEFAULT_RADIUS, context);
-        this.badgeRadius = (int) (ratio * ZentaniaHelper.dpToPx(DEFAULT_ICON_RADIUS, context));
+        this.badgeRadius = (int) (ratio * ZentaniaHelper.dpToPx(DEFAULT_BADGE_RADIUS, context));
         refreshSize();
         markDirty(0);
     }
