@@ -3,6 +3,7 @@ package com.zentania.sdk;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.view.animation.Interpolator;
@@ -25,7 +26,7 @@ class LoadingIndicator extends TransformAnimator {
     private float diameter;
     private float pulseScale = DEFAULT_PULSE_SCALE;
 
-    private float lastProgress = 0;
+    private float lastScale = 0;
     private Paint fillPaint;
     private Paint shadowPaint;
     private Paint ringPaint;
@@ -36,21 +37,21 @@ class LoadingIndicator extends TransformAnimator {
     private Interpolator pulseInterpolator;
     private PropertyTween spinnerAnimator;
     private boolean dirty = true;
-    private boolean hiding;
+    private boolean shown;
 
     LoadingIndicator(Context context, Scheduler scheduler) {
         super(context, scheduler);
         final int shadowRadius = (int) ZentaniaHelper.dpToPx(SHADOW_RADIUS_DP, this.context);
         final int strokeWidth = (int) ZentaniaHelper.dpToPx(STROKE_DP, this.context);
         shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        shadowPaint.setColor(0xFF000000);
+        shadowPaint.setColor(Color.BLACK);
         shadowPaint.setStrokeWidth(strokeWidth);
         shadowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         shadowPaint.setShadowLayer(shadowRadius, 0, 0, 0x22000000);
         shadowPaint.setAlpha(80);
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        ringPaint.setColor(0xFFFFFFFF);
+        ringPaint.setColor(Color.WHITE);
         ringPaint.setStrokeWidth(strokeWidth);
         ringPaint.setStyle(Paint.Style.STROKE);
         spinnerAnimator = animators.get(3);
@@ -73,7 +74,7 @@ class LoadingIndicator extends TransformAnimator {
             spinnerBitmap.recycle();
         }
         spinnerBitmap = PictureFactory.pictureToBitmap(PictureFactory
-                .createPlusPicture((int) diameter, (int) diameter, 0xFFFFFFFF, ZentaniaHelper.dpToPx(3, context)));
+                .createPlusPicture((int) diameter, (int) diameter, Color.WHITE, ZentaniaHelper.dpToPx(3, context)));
         if (frameBitmap != null) {
             frameBitmap.recycle();
         }
@@ -92,7 +93,7 @@ class LoadingIndicator extends TransformAnimator {
         markDirty(0);
     }
 
-    synchronized float dispatchIdle() {
+    synchronized float getDiameter() {
         return diameter;
     }
 
@@ -100,12 +101,12 @@ class LoadingIndicator extends TransformAnimator {
     void onDraw(final Canvas canvas) {
         // The cached frame is rebuilt only while the spinner tween runs, when scaleX changed, or
         // after dirty was set.
-        if (spinnerAnimator.started || lastProgress != scaleX || dirty) {
+        if (spinnerAnimator.started || lastScale != scaleX || dirty) {
             frameCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
             frameCanvas.save();
             drawSpinner(frameCanvas);
             frameCanvas.restore();
-            lastProgress = scaleX;
+            lastScale = scaleX;
         }
         canvas.translate(x, y);
         canvas.drawBitmap(frameBitmap, 0, 0, null);
@@ -161,11 +162,11 @@ class LoadingIndicator extends TransformAnimator {
                             }
                         }
                 );
-        hiding = false;
+        shown = false;
     }
 
     /**
-     * hiding stays true from show until dismiss. setStep uses it to keep the view at its shown
+     * shown stays true from show until dismiss. setStep uses it to keep the view at its shown
      * height, where the view centre sits at 85% of stepX.
      */
     synchronized void showWithCallback(final AnimationCallback callback) {
@@ -176,7 +177,7 @@ class LoadingIndicator extends TransformAnimator {
                 .setStartValue(y)
                 .setEndValue((stepX * DEFAULT_SCALE) - (viewHeight / 2))
                 .startTimed(600, 150, null);
-        hiding = true;
+        shown = true;
     }
 
     /**
@@ -212,8 +213,8 @@ class LoadingIndicator extends TransformAnimator {
         x = (int) ((stepY / 2f) - (viewWidth / 2));
         PropertyTween tween = animators.get(2);
         if (tween.started) {
-            tween.setEndValue(hiding ? stepX * DEFAULT_SCALE - (viewHeight / 2) : stepX);
-        } else if (hiding) {
+            tween.setEndValue(shown ? stepX * DEFAULT_SCALE - (viewHeight / 2) : stepX);
+        } else if (shown) {
             setY((int)(stepX * DEFAULT_SCALE - (viewHeight / 2)));
         } else {
             setY(stepX);
