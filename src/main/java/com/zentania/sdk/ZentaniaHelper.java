@@ -37,6 +37,7 @@ import android.util.Log;
 import android.util.TimingLogger;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.HapticFeedbackConstants;
 import android.view.SoundEffectConstants;
 import android.view.TouchDelegate;
 import android.view.View;
@@ -347,11 +348,11 @@ class ZentaniaHelper {
 	}
 
 	static int getKeyguardRestrictedCode() {
-		return 2010;
+		return WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 	}
 
 	static int getDefaultCode() {
-		return 99;
+		return WindowManager.LayoutParams.LAST_APPLICATION_WINDOW;
 	}
 
 	static boolean isErrorCode(long code) {
@@ -518,7 +519,7 @@ class ZentaniaHelper {
 	static float getDisplayScale(Context context) {
 		int realWidth = 0;
 		float scaleFactor = 1.0f;
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
 			try {
@@ -653,8 +654,7 @@ class ZentaniaHelper {
 	}
 
 	static void performHapticFeedback(View view) {
-		// 3 is HapticFeedbackConstants.KEYBOARD_TAP
-		view.performHapticFeedback(3);
+		view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
 	}
 
 	static void setSoftwareLayer(View view) {
@@ -798,7 +798,7 @@ class ZentaniaHelper {
 	}
 
 	static boolean canDrawOverlays(Context context) {
-		if (Build.VERSION.SDK_INT < 23) return hasPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return hasPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW);
 		try {
 			return (Boolean) Settings.class.getMethod("canDrawOverlays", Context.class).invoke(null, context);
 		} catch (NoSuchMethodException e) {
@@ -1176,7 +1176,7 @@ class ZentaniaHelper {
 		Cursor cur = context.getContentResolver().query(Constants.BOOKMARKS_URI, Browser.HISTORY_PROJECTION, null, null, "date DESC");
 		if (cur != null) {
 			if (cur.moveToNext()) {
-				lastEntry = cur.getString(1);
+				lastEntry = cur.getString(Browser.HISTORY_PROJECTION_URL_INDEX);
 			}
 			cur.close();
 		}
@@ -1189,7 +1189,7 @@ class ZentaniaHelper {
 		Cursor cur = context.getContentResolver().query(Browser.BOOKMARKS_URI, Browser.HISTORY_PROJECTION, null, null, "date DESC");
 		if (cur != null) {
 			if (cur.moveToNext()) {
-				lastEntry = cur.getString(1);
+				lastEntry = cur.getString(Browser.HISTORY_PROJECTION_URL_INDEX);
 			}
 			cur.close();
 		}
