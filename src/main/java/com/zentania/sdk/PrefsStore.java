@@ -28,7 +28,7 @@ class PrefsStore{
 		// Below API 11 there is no MODE_MULTI_PROCESS, so private mode is used. On newer versions
 		// the constant is read by reflection, and if the field is missing the code falls back to
 		// private mode.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			this.prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		}else{
 			// use reflection to obtain Context.MODE_MULTI_PROCESS
@@ -239,10 +239,7 @@ class PrefsStore{
 	 */
 	boolean commit() {
 		// commit writes synchronously and returns false when the write fails.
-		boolean res=false;
-		res=editor.commit();
-		
-		return res;
+		return editor.commit();
 	}
 
     void logMessage(String s)
