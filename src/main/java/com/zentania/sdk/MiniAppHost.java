@@ -457,7 +457,7 @@ final class MiniAppHost {
 
             // update layout params
 
-            miniLayoutParams.type = ZentaniaHelper.getKeyguardCode(context);
+            miniLayoutParams.type = ZentaniaHelper.getOverlayWindowType(context);
             // Undoes the flags that detachOverlay set, so the overlay can take focus and touches.
             miniLayoutParams.flags &= ~(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -1111,7 +1111,7 @@ final class MiniAppHost {
 
         WindowManager.LayoutParams decorLayoutParams = new WindowManager.LayoutParams();
         decorLayoutParams.copyFrom((WindowManager.LayoutParams) dialogDecor.getLayoutParams());
-        decorLayoutParams.type = ZentaniaHelper.getKeyguardCode(context);
+        decorLayoutParams.type = ZentaniaHelper.getOverlayWindowType(context);
         decorLayoutParams.token = null;
         decorLayoutParams.flags &= ~(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         decorLayoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;

@@ -343,15 +343,15 @@ class ZentaniaHelper {
 		return height - view.getPaddingTop() - view.getPaddingBottom();
 	}
 
-	static int getKeyguardCode(Context context) {
-		return isKeyguardLocked(context) ? getKeyguardRestrictedCode() : getDefaultCode();
+	static int getOverlayWindowType(Context context) {
+		return isKeyguardLocked(context) ? getKeyguardWindowType() : getDefaultWindowType();
 	}
 
-	static int getKeyguardRestrictedCode() {
+	static int getKeyguardWindowType() {
 		return WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 	}
 
-	static int getDefaultCode() {
+	static int getDefaultWindowType() {
 		return WindowManager.LayoutParams.LAST_APPLICATION_WINDOW;
 	}
 
