@@ -238,9 +238,7 @@ class ZentaniaHelper {
 			zentaniaException = stackTrace[0].toString();
 		}
 
-		String message = String.format("%s: %s @%s", e.getClass().getSimpleName(), e.getMessage(), zentaniaException);
-
-		return message;
+		return String.format("%s: %s @%s", e.getClass().getSimpleName(), e.getMessage(), zentaniaException);
 	}
 
 	static float pxToDp(float px, Context context) {
@@ -416,8 +414,7 @@ class ZentaniaHelper {
 		boolean removed = false;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			try {
-				final String method_name = "removeOnGlobalLayoutListener";
-				Method method = ViewTreeObserver.class.getMethod(method_name, ViewTreeObserver.OnGlobalLayoutListener.class);
+				Method method = ViewTreeObserver.class.getMethod("removeOnGlobalLayoutListener", ViewTreeObserver.OnGlobalLayoutListener.class);
 				method.invoke(view.getViewTreeObserver(), listener);
 				removed = true;
 			} catch (Exception ignored) {
@@ -719,7 +716,7 @@ class ZentaniaHelper {
 	static void setViewAlpha(View view, int alpha) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (alpha < 255) {
-				AlphaAnimation alphaToSet = new AlphaAnimation(0.0f, (float) alpha / 255f);
+				AlphaAnimation alphaToSet = new AlphaAnimation(0.0f, alpha / 255f);
 				alphaToSet.setDuration(0);
 				alphaToSet.setFillAfter(true);
 				view.startAnimation(alphaToSet);
@@ -727,7 +724,7 @@ class ZentaniaHelper {
 				view.clearAnimation();
 			}
 		} else {
-			view.setAlpha((float) alpha / 255.0f);
+			view.setAlpha(alpha / 255.0f);
 		}
 	}
 
@@ -1304,9 +1301,7 @@ class ZentaniaHelper {
 
 	static boolean canResolveIntent(Context context, Intent intent) {
 		PackageManager packageManager = context.getPackageManager();
-		List<ResolveInfo> list = null;
-
-		list = packageManager.queryIntentActivities(intent, 0);
+		List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
 
 		if (list.size() > 0) {
 			return true;
