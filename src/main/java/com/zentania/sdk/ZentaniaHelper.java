@@ -98,20 +98,20 @@ class ZentaniaHelper {
 	}
 
 	static boolean containsRtlChars(String text) {
-		boolean containsFarsi = false;
+		boolean containsRtl = false;
 		char[] textArray = text.toCharArray();
-		for (char anArr : textArray) {
-			if (anArr >= 0x05D0 && anArr <= 0x06FF) {
-				containsFarsi = true;
+		for (char ch : textArray) {
+			if (ch >= 0x05D0 && ch <= 0x06FF) {
+				containsRtl = true;
 				break;
 			}
 		}
 
-		return containsFarsi;
+		return containsRtl;
 	}
 
-	static boolean postForm(ArrayList<NameValuePair> headers, ArrayList<NameValuePair> body, String URI_POST_FEEDBACK) {
-		if (URI_POST_FEEDBACK == null) {
+	static boolean postForm(ArrayList<NameValuePair> headers, ArrayList<NameValuePair> body, String url) {
+		if (url == null) {
 			return false;
 		}
 		HttpURLConnection connection = null;
@@ -121,7 +121,7 @@ class ZentaniaHelper {
 			int statusCode = -1;
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 				DefaultHttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost(URI_POST_FEEDBACK);
+				HttpPost httppost = new HttpPost(url);
 				for (NameValuePair header : headers) {
 					httppost.addHeader(header.getName(), header.getValue());
 				}
@@ -139,7 +139,7 @@ class ZentaniaHelper {
 					statusCode = response.getStatusLine().getStatusCode();
 				}
 			} else {
-				connection = (HttpURLConnection) new URL(URI_POST_FEEDBACK).openConnection();
+				connection = (HttpURLConnection) new URL(url).openConnection();
 				connection.setRequestMethod("POST");
 				for (NameValuePair header : headers) {
 					connection.addRequestProperty(header.getName(), header.getValue());
@@ -226,19 +226,19 @@ class ZentaniaHelper {
 
 	static String describeException(Throwable e) {
 		StackTraceElement[] stackTrace = e.getStackTrace();
-		String zentaniaException = null;
-		for (StackTraceElement stackTrace1 : stackTrace) {
-			if (stackTrace1.toString().contains("com.zentania.sdk")) {
-				zentaniaException = stackTrace1.toString().substring(
-						stackTrace1.toString().indexOf("com.zentania.sdk.") + "com.zentania.sdk.".length()).replace(".java", "");
+		String location = null;
+		for (StackTraceElement element : stackTrace) {
+			if (element.toString().contains("com.zentania.sdk")) {
+				location = element.toString().substring(
+						element.toString().indexOf("com.zentania.sdk.") + "com.zentania.sdk.".length()).replace(".java", "");
 				break;
 			}
 		}
-		if (zentaniaException == null) {
-			zentaniaException = stackTrace[0].toString();
+		if (location == null) {
+			location = stackTrace[0].toString();
 		}
 
-		return String.format("%s: %s @%s", e.getClass().getSimpleName(), e.getMessage(), zentaniaException);
+		return String.format("%s: %s @%s", e.getClass().getSimpleName(), e.getMessage(), location);
 	}
 
 	static float pxToDp(float px, Context context) {
@@ -468,16 +468,16 @@ class ZentaniaHelper {
 		return cacheBmp;
 	}
 
-	public static void replaceView(View oldView, View mainInjectedWebView) {
+	public static void replaceView(View oldView, View newView) {
 
 		ViewGroup parent = (ViewGroup) oldView.getParent();
 		ViewGroup.LayoutParams layoutParams = oldView.getLayoutParams();
 		if (parent != null) {
 			int index = ZentaniaHelper.detachFromParent(oldView);
-			mainInjectedWebView.setLayoutParams(layoutParams);
-			mainInjectedWebView.setPadding(oldView.getPaddingLeft(), oldView.getPaddingTop(), oldView.getPaddingRight(), oldView.getPaddingBottom());
-			mainInjectedWebView.setId(oldView.getId());
-			parent.addView(mainInjectedWebView, index);
+			newView.setLayoutParams(layoutParams);
+			newView.setPadding(oldView.getPaddingLeft(), oldView.getPaddingTop(), oldView.getPaddingRight(), oldView.getPaddingBottom());
+			newView.setId(oldView.getId());
+			parent.addView(newView, index);
 		}
 	}
 
@@ -815,12 +815,12 @@ class ZentaniaHelper {
          * retrying with other notification forms if that fails.
          *
          * @param svc     The service.
-         * @param startId The notification id passed to startForeground.
+         * @param notificationId The notification id passed to startForeground.
          */
-        static void startForegroundCompat(Service svc, int startId) {
+        static void startForegroundCompat(Service svc, int notificationId) {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
-                    svc.startForeground(startId, createLegacyNotification(svc, false));
+                    svc.startForeground(notificationId, createLegacyNotification(svc, false));
                 } catch (Exception e) {
                     logException(e);
                     ErrorReporter.reportException(svc, e);
@@ -828,28 +828,28 @@ class ZentaniaHelper {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // Fall back to a builder notification
                         try {
-                            svc.startForeground(startId, createBuilderNotification(svc, false));
+                            svc.startForeground(notificationId, createBuilderNotification(svc, false));
                         } catch (Exception backgroundProcessBlocked) {
                             ErrorReporter.reportException(svc, backgroundProcessBlocked);
 
                             // That failed too, try again with a promoted icon
-                            svc.startForeground(startId, createLegacyNotification(svc, true));
+                            svc.startForeground(notificationId, createLegacyNotification(svc, true));
                         }
                     } else {
                         // Pre Jelly Bean, retry with the app icon
-                        svc.startForeground(startId, createLegacyNotification(svc, true));
+                        svc.startForeground(notificationId, createLegacyNotification(svc, true));
                     }
 
                 }
             } else {
                 // Try a builder notification without an icon first
                 try {
-                    svc.startForeground(startId, createBuilderNotification(svc, false));
+                    svc.startForeground(notificationId, createBuilderNotification(svc, false));
                 } catch (Exception e) {
                     ErrorReporter.reportException(svc, e);
 
                     // Retry with the app icon
-                    svc.startForeground(startId, createBuilderNotification(svc, true));
+                    svc.startForeground(notificationId, createBuilderNotification(svc, true));
                 }
             }
         }
@@ -880,9 +880,9 @@ class ZentaniaHelper {
     }
 
 	static String globToRegex(String glob) {
-		String list = glob.trim();
-		char[] chars = list.toCharArray();
-		int len = list.length();
+		String trimmed = glob.trim();
+		char[] chars = trimmed.toCharArray();
+		int len = trimmed.length();
 
 		StringBuilder regex = new StringBuilder(len);
 		regex.append("^");
@@ -1235,15 +1235,15 @@ class ZentaniaHelper {
 		return a > 0;
 	}
 
-	static boolean hasOwnReceiver(Context context, String namespace, String action) {
+	static boolean hasOwnReceiver(Context context, String action, String scheme) {
 		if (context != null) {
 			PackageManager manager = context.getPackageManager();
 			if (manager == null) {
 				return true;
 			} else {
-				Intent intent = new Intent(namespace);
-				if (TextUtils.equals(action, "package")) {
-					Uri uri = Uri.fromParts(action, context.getPackageName(), null);
+				Intent intent = new Intent(action);
+				if (TextUtils.equals(scheme, "package")) {
+					Uri uri = Uri.fromParts(scheme, context.getPackageName(), null);
 					intent.setData(uri);
 				}
 				for (ResolveInfo info : manager.queryBroadcastReceivers(intent, PackageManager.GET_INTENT_FILTERS)) {
