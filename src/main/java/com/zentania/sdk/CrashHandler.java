@@ -11,26 +11,26 @@ import java.io.StringWriter;
 class CrashHandler implements Thread.UncaughtExceptionHandler {
 	static final boolean DEBUG = false;
 	private Thread.UncaughtExceptionHandler defaultHandler;
-	private CrashReporter logger;
-	private AnalyticsTracker crashStore;
+	private CrashReporter reporter;
+	private AnalyticsTracker tracker;
 	private Runnable beforeCrash;
-	private boolean isDebugBuild = false;
+	private boolean reportZentaniaExceptions = false;
 	private boolean reportOnly;
 
 	public CrashHandler(Context context,
 			Thread.UncaughtExceptionHandler defaultHandler, boolean reportOnly, Runnable beforeCrash) {
 		this.defaultHandler = defaultHandler;
 		this.reportOnly = reportOnly;
-		this.logger = CrashReporter.getInstance(context.getApplicationContext());
-		this.crashStore = AnalyticsTracker.getInstance(context.getApplicationContext());
+		this.reporter = CrashReporter.getInstance(context.getApplicationContext());
+		this.tracker = AnalyticsTracker.getInstance(context.getApplicationContext());
 		this.beforeCrash = beforeCrash;
-		this.isDebugBuild = DeviceInfo.isExceptionReportingEnabled(context);
+		this.reportZentaniaExceptions = DeviceInfo.isExceptionReportingEnabled(context);
 	}
 
 	@Override
 	public void uncaughtException(Thread thread, Throwable throwable) {
 		if ((reportOnly && !DeviceInfo.isSdkException(throwable))
-				|| (!isDebugBuild && DeviceInfo.isZentaniaException(throwable))) {
+				|| (!reportZentaniaExceptions && DeviceInfo.isZentaniaException(throwable))) {
 			logInfo("<392>");
 		} else {
 			if (DeviceInfo.isWindowTypeError(throwable)) {
@@ -54,7 +54,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 					// If beforeCrash fails, the crash is still stored here and then again by
 					// saveCrash below.
 					try {
-						crashStore.trackException(throwable, true);
+						tracker.trackException(throwable, true);
 					} catch (Exception ex2) {
 						logError("<396>", ex2);
 					}
@@ -74,15 +74,15 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 		// If formatting fails, the empty report is still written.
 		String report = "";
 		try {
-			report = logger.buildReportJson(stackTrace.toString(), crash);
+			report = reporter.buildReportJson(stackTrace.toString(), crash);
 		} catch (Exception e) {
 			logError("<397>", e);
 		}
 
-		logger.submitReport(report, crash);
+		reporter.submitReport(report, crash);
 
 		try {
-			crashStore.trackException(throwable, true);
+			tracker.trackException(throwable, true);
 		} catch (Exception ex2) {
 			logError("<396>", ex2);
 		}
