@@ -11,50 +11,50 @@ abstract class ValueTracker {
         this.handler = handler;
     }
 
-    protected abstract void onStart(float startTime, float endTime, int type);
+    protected abstract void onStart(float startValue, float endValue, int property);
 
-    protected abstract void onEnd(float startTime, float endTime, int property);
+    protected abstract void onEnd(float startValue, float endValue, int property);
 
-    protected abstract void onStop(float startTime, float endTime, int type);
+    protected abstract void onStop(float startValue, float endValue, int property);
 
-    protected abstract void onRepeat(float startTime, float endTime, int type);
+    protected abstract void onRepeat(float startValue, float endValue, int property);
 
     /**
-     * The float arguments carry a tween's start and end values, and arg carries the Property
+     * The float arguments carry a tween's start and end values, and property carries the Property
      * constant.
      */
-    void postStart(final float startTime, final float endTime, final int arg) {
+    void postStart(final float startValue, final float endValue, final int property) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                onStart(startTime, endTime, arg);
+                onStart(startValue, endValue, property);
             }
         });
     }
 
-    void postEnd(final float startTime, final float endTime, final int arg) {
+    void postEnd(final float startValue, final float endValue, final int property) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                onEnd(startTime, endTime, arg);
+                onEnd(startValue, endValue, property);
             }
         });
     }
 
-    void postStop(final float startTime, final float endTime, final int arg) {
+    void postStop(final float startValue, final float endValue, final int property) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                onStop(startTime, endTime, arg);
+                onStop(startValue, endValue, property);
             }
         });
     }
 
-    void postRepeat(final float startTime, final float endTime, final int arg) {
+    void postRepeat(final float startValue, final float endValue, final int property) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                onRepeat(startTime, endTime, arg);
+                onRepeat(startValue, endValue, property);
             }
         });
     }
