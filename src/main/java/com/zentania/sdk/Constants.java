@@ -100,18 +100,18 @@ final class Constants {
 		static final int DEFAULT_MODE = 1;
 	}
 
-	final class SecondaryKeys {
-		static final String SECONDARY_KEY_1 = "com.zentania.sdk.pp1";
+	final class ProxyExtraKeys {
+		static final String PROXY_APP_ID = "com.zentania.sdk.pp1";
 
-		static final String SECONDARY_KEY_2 = "com.zentania.sdk.pp2";
+		static final String PROXY_MODE = "com.zentania.sdk.pp2";
 
-		static final String SECONDARY_KEY_3 = "com.zentania.sdk.pp3";
+		static final String PROXY_INTENT_URI = "com.zentania.sdk.pp3";
 
-		static final String SECONDARY_KEY_4 = "com.zentania.sdk.pp4";
+		static final String PROXY_OPTIONS = "com.zentania.sdk.pp4";
 
-		static final String SECONDARY_KEY_5 = "com.zentania.sdk.pp5";
+		static final String PROXY_REQUEST_CODE = "com.zentania.sdk.pp5";
 
-		static final String SECONDARY_KEY_6 = "com.zentania.sdk.pp6";
+		static final String PROXY_EXTRAS = "com.zentania.sdk.pp6";
 	}
 
 	final class States {
