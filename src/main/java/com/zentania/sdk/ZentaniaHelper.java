@@ -1210,19 +1210,19 @@ class ZentaniaHelper {
 		return lastEntry;
 	}
 
-	static void sendPrimaryBroadcast(Context context) {
+	static void sendUnbindUiBroadcast(Context context) {
 		logInfo("<134>");
 		Intent broadcast = new Intent("com.zentania.sdk.aab2");
 		context.sendBroadcast(broadcast);
 	}
 
-	static void sendBroadcastToPackage(Context context, String target) {
+	static void sendUnbindUiBroadcastToPackage(Context context, String target) {
 		Intent broadcast = new Intent("com.zentania.sdk.aab2");
 		broadcast.setPackage(target);
 		context.sendBroadcast(broadcast);
 	}
 
-	static void sendSecondaryBroadcast(Context context) {
+	static void sendBindUiBroadcast(Context context) {
 		Intent broadcast = new Intent("com.zentania.sdk.aab1");
 		context.sendBroadcast(broadcast);
 	}
