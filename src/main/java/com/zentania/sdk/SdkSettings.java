@@ -27,17 +27,17 @@ class SdkSettings {
         prefs = new PrefsStore("sprf", this.context);
     }
 
-    boolean isLegacyDevice() {
-        boolean legacy = false;
+    boolean isFullScreen() {
+        boolean fullScreen = false;
         // default to true when the device lacks app widget or USB accessory support
         PackageManager packageManager = context.getPackageManager();
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_APP_WIDGETS)
                 || !packageManager.hasSystemFeature(PackageManager.FEATURE_USB_ACCESSORY)) {
-            legacy = true;
+            fullScreen = true;
         }
 
         // A stored sprf1 value always overrides the feature check.
-        return prefs.getBoolean("sprf1", legacy);
+        return prefs.getBoolean("sprf1", fullScreen);
     }
 
     boolean isBalloonEnabled() {
@@ -49,7 +49,7 @@ class SdkSettings {
         return prefs.getInt("sprf3", NONE);
     }
 
-    void setLegacyDevice(boolean value) {
+    void setFullScreen(boolean value) {
         // Each setter stores the value, commits, then broadcasts the same key and value.
         prefs.putBoolean("sprf1", value);
         prefs.commit();
@@ -70,7 +70,7 @@ class SdkSettings {
 
     void save() {
         // Broadcasts the current values, including defaults for keys never stored.
-        prefs.broadcastBoolean(context, "sprf1", isLegacyDevice());
+        prefs.broadcastBoolean(context, "sprf1", isFullScreen());
         prefs.broadcastInt(context, "sprf3", getBubbleSize());
         prefs.broadcastBoolean(context, "sprf2", isBalloonEnabled());
     }

@@ -67,7 +67,7 @@ class SettingsPanel extends AdFrameLayout {
         fullScreenToggle = new ToggleSwitch(context);
         // The layout's placeholder is swapped for a ToggleSwitch, which draws its own state.
         ZentaniaHelper.replaceView(panel.findViewByName("tglFullScreen"), fullScreenToggle);
-        fullScreenToggle.setChecked(preferences.isLegacyDevice());
+        fullScreenToggle.setChecked(preferences.isFullScreen());
 
         // ToggleSwitch flips its state before calling this listener, so isChecked() here already
         // returns the new value.
@@ -75,7 +75,7 @@ class SettingsPanel extends AdFrameLayout {
             @Override
             public void onClick(View v) {
                 logEvent("<454>" + fullScreenToggle.isChecked());
-                preferences.setLegacyDevice(fullScreenToggle.isChecked());
+                preferences.setFullScreen(fullScreenToggle.isChecked());
                 analytics.trackEventWithFirstRun("Settings", "Toggle full screen", String.valueOf(fullScreenToggle.isChecked()), true);
             }
         });
