@@ -5,10 +5,10 @@ package com.zentania.sdk;
  * queue and never inside the caller that raised the event.
  */
 abstract class ValueTracker {
-    private Scheduler handler;
+    private Scheduler scheduler;
 
-    ValueTracker(Scheduler handler) {
-        this.handler = handler;
+    ValueTracker(Scheduler scheduler) {
+        this.scheduler = scheduler;
     }
 
     protected abstract void onStart(float startValue, float endValue, int property);
@@ -24,7 +24,7 @@ abstract class ValueTracker {
      * constant.
      */
     void postStart(final float startValue, final float endValue, final int property) {
-        handler.post(new Runnable() {
+        scheduler.post(new Runnable() {
             @Override
             public void run() {
                 onStart(startValue, endValue, property);
@@ -33,7 +33,7 @@ abstract class ValueTracker {
     }
 
     void postEnd(final float startValue, final float endValue, final int property) {
-        handler.post(new Runnable() {
+        scheduler.post(new Runnable() {
             @Override
             public void run() {
                 onEnd(startValue, endValue, property);
@@ -42,7 +42,7 @@ abstract class ValueTracker {
     }
 
     void postStop(final float startValue, final float endValue, final int property) {
-        handler.post(new Runnable() {
+        scheduler.post(new Runnable() {
             @Override
             public void run() {
                 onStop(startValue, endValue, property);
@@ -51,7 +51,7 @@ abstract class ValueTracker {
     }
 
     void postRepeat(final float startValue, final float endValue, final int property) {
-        handler.post(new Runnable() {
+        scheduler.post(new Runnable() {
             @Override
             public void run() {
                 onRepeat(startValue, endValue, property);
