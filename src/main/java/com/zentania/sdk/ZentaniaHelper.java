@@ -37,6 +37,7 @@ import android.util.Log;
 import android.util.TimingLogger;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.HapticFeedbackConstants;
 import android.view.SoundEffectConstants;
 import android.view.TouchDelegate;
 import android.view.View;
@@ -97,20 +98,20 @@ class ZentaniaHelper {
 	}
 
 	static boolean containsRtlChars(String text) {
-		boolean containsFarsi = false;
+		boolean containsRtl = false;
 		char[] textArray = text.toCharArray();
-		for (char anArr : textArray) {
-			if (anArr >= 0x05D0 && anArr <= 0x06FF) {
-				containsFarsi = true;
+		for (char ch : textArray) {
+			if (ch >= 0x05D0 && ch <= 0x06FF) {
+				containsRtl = true;
 				break;
 			}
 		}
 
-		return containsFarsi;
+		return containsRtl;
 	}
 
-	static boolean postForm(ArrayList<NameValuePair> headers, ArrayList<NameValuePair> body, String URI_POST_FEEDBACK) {
-		if (URI_POST_FEEDBACK == null) {
+	static boolean postForm(ArrayList<NameValuePair> headers, ArrayList<NameValuePair> body, String url) {
+		if (url == null) {
 			return false;
 		}
 		HttpURLConnection connection = null;
@@ -120,7 +121,7 @@ class ZentaniaHelper {
 			int statusCode = -1;
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 				DefaultHttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost(URI_POST_FEEDBACK);
+				HttpPost httppost = new HttpPost(url);
 				for (NameValuePair header : headers) {
 					httppost.addHeader(header.getName(), header.getValue());
 				}
@@ -138,7 +139,7 @@ class ZentaniaHelper {
 					statusCode = response.getStatusLine().getStatusCode();
 				}
 			} else {
-				connection = (HttpURLConnection) new URL(URI_POST_FEEDBACK).openConnection();
+				connection = (HttpURLConnection) new URL(url).openConnection();
 				connection.setRequestMethod("POST");
 				for (NameValuePair header : headers) {
 					connection.addRequestProperty(header.getName(), header.getValue());
@@ -225,21 +226,19 @@ class ZentaniaHelper {
 
 	static String describeException(Throwable e) {
 		StackTraceElement[] stackTrace = e.getStackTrace();
-		String zentaniaException = null;
-		for (StackTraceElement stackTrace1 : stackTrace) {
-			if (stackTrace1.toString().contains("com.zentania.sdk")) {
-				zentaniaException = stackTrace1.toString().substring(
-						stackTrace1.toString().indexOf("com.zentania.sdk.") + "com.zentania.sdk.".length()).replace(".java", "");
+		String location = null;
+		for (StackTraceElement element : stackTrace) {
+			if (element.toString().contains("com.zentania.sdk")) {
+				location = element.toString().substring(
+						element.toString().indexOf("com.zentania.sdk.") + "com.zentania.sdk.".length()).replace(".java", "");
 				break;
 			}
 		}
-		if (zentaniaException == null) {
-			zentaniaException = stackTrace[0].toString();
+		if (location == null) {
+			location = stackTrace[0].toString();
 		}
 
-		String message = String.format("%s: %s @%s", e.getClass().getSimpleName(), e.getMessage(), zentaniaException);
-
-		return message;
+		return String.format("%s: %s @%s", e.getClass().getSimpleName(), e.getMessage(), location);
 	}
 
 	static float pxToDp(float px, Context context) {
@@ -342,16 +341,16 @@ class ZentaniaHelper {
 		return height - view.getPaddingTop() - view.getPaddingBottom();
 	}
 
-	static int getKeyguardCode(Context context) {
-		return isKeyguardLocked(context) ? getKeyguardRestrictedCode() : getDefaultCode();
+	static int getOverlayWindowType(Context context) {
+		return isKeyguardLocked(context) ? getKeyguardWindowType() : getDefaultWindowType();
 	}
 
-	static int getKeyguardRestrictedCode() {
-		return 2010;
+	static int getKeyguardWindowType() {
+		return WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 	}
 
-	static int getDefaultCode() {
-		return 99;
+	static int getDefaultWindowType() {
+		return WindowManager.LayoutParams.LAST_APPLICATION_WINDOW;
 	}
 
 	static boolean isErrorCode(long code) {
@@ -415,8 +414,7 @@ class ZentaniaHelper {
 		boolean removed = false;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			try {
-				final String method_name = "removeOnGlobalLayoutListener";
-				Method method = ViewTreeObserver.class.getMethod(method_name, ViewTreeObserver.OnGlobalLayoutListener.class);
+				Method method = ViewTreeObserver.class.getMethod("removeOnGlobalLayoutListener", ViewTreeObserver.OnGlobalLayoutListener.class);
 				method.invoke(view.getViewTreeObserver(), listener);
 				removed = true;
 			} catch (Exception ignored) {
@@ -470,16 +468,16 @@ class ZentaniaHelper {
 		return cacheBmp;
 	}
 
-	public static void replaceView(View oldView, View mainInjectedWebView) {
+	public static void replaceView(View oldView, View newView) {
 
 		ViewGroup parent = (ViewGroup) oldView.getParent();
 		ViewGroup.LayoutParams layoutParams = oldView.getLayoutParams();
 		if (parent != null) {
 			int index = ZentaniaHelper.detachFromParent(oldView);
-			mainInjectedWebView.setLayoutParams(layoutParams);
-			mainInjectedWebView.setPadding(oldView.getPaddingLeft(), oldView.getPaddingTop(), oldView.getPaddingRight(), oldView.getPaddingBottom());
-			mainInjectedWebView.setId(oldView.getId());
-			parent.addView(mainInjectedWebView, index);
+			newView.setLayoutParams(layoutParams);
+			newView.setPadding(oldView.getPaddingLeft(), oldView.getPaddingTop(), oldView.getPaddingRight(), oldView.getPaddingBottom());
+			newView.setId(oldView.getId());
+			parent.addView(newView, index);
 		}
 	}
 
@@ -518,7 +516,7 @@ class ZentaniaHelper {
 	static float getDisplayScale(Context context) {
 		int realWidth = 0;
 		float scaleFactor = 1.0f;
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
 			try {
@@ -653,8 +651,7 @@ class ZentaniaHelper {
 	}
 
 	static void performHapticFeedback(View view) {
-		// 3 is HapticFeedbackConstants.KEYBOARD_TAP
-		view.performHapticFeedback(3);
+		view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
 	}
 
 	static void setSoftwareLayer(View view) {
@@ -719,7 +716,7 @@ class ZentaniaHelper {
 	static void setViewAlpha(View view, int alpha) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (alpha < 255) {
-				AlphaAnimation alphaToSet = new AlphaAnimation(0.0f, (float) alpha / 255f);
+				AlphaAnimation alphaToSet = new AlphaAnimation(0.0f, alpha / 255f);
 				alphaToSet.setDuration(0);
 				alphaToSet.setFillAfter(true);
 				view.startAnimation(alphaToSet);
@@ -727,7 +724,7 @@ class ZentaniaHelper {
 				view.clearAnimation();
 			}
 		} else {
-			view.setAlpha((float) alpha / 255.0f);
+			view.setAlpha(alpha / 255.0f);
 		}
 	}
 
@@ -798,7 +795,7 @@ class ZentaniaHelper {
 	}
 
 	static boolean canDrawOverlays(Context context) {
-		if (Build.VERSION.SDK_INT < 23) return hasPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return hasPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW);
 		try {
 			return (Boolean) Settings.class.getMethod("canDrawOverlays", Context.class).invoke(null, context);
 		} catch (NoSuchMethodException e) {
@@ -818,12 +815,12 @@ class ZentaniaHelper {
          * retrying with other notification forms if that fails.
          *
          * @param svc     The service.
-         * @param startId The notification id passed to startForeground.
+         * @param notificationId The notification id passed to startForeground.
          */
-        static void startForegroundCompat(Service svc, int startId) {
+        static void startForegroundCompat(Service svc, int notificationId) {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
-                    svc.startForeground(startId, createLegacyNotification(svc, false));
+                    svc.startForeground(notificationId, createLegacyNotification(svc, false));
                 } catch (Exception e) {
                     logException(e);
                     ErrorReporter.reportException(svc, e);
@@ -831,28 +828,28 @@ class ZentaniaHelper {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // Fall back to a builder notification
                         try {
-                            svc.startForeground(startId, createBuilderNotification(svc, false));
+                            svc.startForeground(notificationId, createBuilderNotification(svc, false));
                         } catch (Exception backgroundProcessBlocked) {
                             ErrorReporter.reportException(svc, backgroundProcessBlocked);
 
                             // That failed too, try again with a promoted icon
-                            svc.startForeground(startId, createLegacyNotification(svc, true));
+                            svc.startForeground(notificationId, createLegacyNotification(svc, true));
                         }
                     } else {
                         // Pre Jelly Bean, retry with the app icon
-                        svc.startForeground(startId, createLegacyNotification(svc, true));
+                        svc.startForeground(notificationId, createLegacyNotification(svc, true));
                     }
 
                 }
             } else {
                 // Try a builder notification without an icon first
                 try {
-                    svc.startForeground(startId, createBuilderNotification(svc, false));
+                    svc.startForeground(notificationId, createBuilderNotification(svc, false));
                 } catch (Exception e) {
                     ErrorReporter.reportException(svc, e);
 
                     // Retry with the app icon
-                    svc.startForeground(startId, createBuilderNotification(svc, true));
+                    svc.startForeground(notificationId, createBuilderNotification(svc, true));
                 }
             }
         }
@@ -883,9 +880,9 @@ class ZentaniaHelper {
     }
 
 	static String globToRegex(String glob) {
-		String list = glob.trim();
-		char[] chars = list.toCharArray();
-		int len = list.length();
+		String trimmed = glob.trim();
+		char[] chars = trimmed.toCharArray();
+		int len = trimmed.length();
 
 		StringBuilder regex = new StringBuilder(len);
 		regex.append("^");
@@ -1176,7 +1173,7 @@ class ZentaniaHelper {
 		Cursor cur = context.getContentResolver().query(Constants.BOOKMARKS_URI, Browser.HISTORY_PROJECTION, null, null, "date DESC");
 		if (cur != null) {
 			if (cur.moveToNext()) {
-				lastEntry = cur.getString(1);
+				lastEntry = cur.getString(Browser.HISTORY_PROJECTION_URL_INDEX);
 			}
 			cur.close();
 		}
@@ -1189,7 +1186,7 @@ class ZentaniaHelper {
 		Cursor cur = context.getContentResolver().query(Browser.BOOKMARKS_URI, Browser.HISTORY_PROJECTION, null, null, "date DESC");
 		if (cur != null) {
 			if (cur.moveToNext()) {
-				lastEntry = cur.getString(1);
+				lastEntry = cur.getString(Browser.HISTORY_PROJECTION_URL_INDEX);
 			}
 			cur.close();
 		}
@@ -1213,19 +1210,19 @@ class ZentaniaHelper {
 		return lastEntry;
 	}
 
-	static void sendPrimaryBroadcast(Context context) {
+	static void sendUnbindUiBroadcast(Context context) {
 		logInfo("<134>");
 		Intent broadcast = new Intent("com.zentania.sdk.aab2");
 		context.sendBroadcast(broadcast);
 	}
 
-	static void sendBroadcastToPackage(Context context, String target) {
+	static void sendUnbindUiBroadcastToPackage(Context context, String target) {
 		Intent broadcast = new Intent("com.zentania.sdk.aab2");
 		broadcast.setPackage(target);
 		context.sendBroadcast(broadcast);
 	}
 
-	static void sendSecondaryBroadcast(Context context) {
+	static void sendBindUiBroadcast(Context context) {
 		Intent broadcast = new Intent("com.zentania.sdk.aab1");
 		context.sendBroadcast(broadcast);
 	}
@@ -1238,15 +1235,15 @@ class ZentaniaHelper {
 		return a > 0;
 	}
 
-	static boolean hasOwnReceiver(Context context, String namespace, String action) {
+	static boolean hasOwnReceiver(Context context, String action, String scheme) {
 		if (context != null) {
 			PackageManager manager = context.getPackageManager();
 			if (manager == null) {
 				return true;
 			} else {
-				Intent intent = new Intent(namespace);
-				if (TextUtils.equals(action, "package")) {
-					Uri uri = Uri.fromParts(action, context.getPackageName(), null);
+				Intent intent = new Intent(action);
+				if (TextUtils.equals(scheme, "package")) {
+					Uri uri = Uri.fromParts(scheme, context.getPackageName(), null);
 					intent.setData(uri);
 				}
 				for (ResolveInfo info : manager.queryBroadcastReceivers(intent, PackageManager.GET_INTENT_FILTERS)) {
@@ -1304,9 +1301,7 @@ class ZentaniaHelper {
 
 	static boolean canResolveIntent(Context context, Intent intent) {
 		PackageManager packageManager = context.getPackageManager();
-		List<ResolveInfo> list = null;
-
-		list = packageManager.queryIntentActivities(intent, 0);
+		List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
 
 		if (list.size() > 0) {
 			return true;
