@@ -353,7 +353,7 @@ class FloatingBubble extends TransformAnimator {
 
     /**
      * direction remembers the last edge touched: 1 at the left (x <= 0), -1 at the right (x >=
-     * stepY). Between the edges it keeps its old value. The badge sits on a circle of the bubble's
+     * screenWidth). Between the edges it keeps its old value. The badge sits on a circle of the bubble's
      * radius around the centre, at 45° by default (0.707).
      */
     @Override
@@ -361,7 +361,7 @@ class FloatingBubble extends TransformAnimator {
         super.onStateChanged();
         if (x <= 0) {
             direction = 1;
-        } else if (x >= stepY) {
+        } else if (x >= screenWidth) {
             direction = -1;
         }
 
@@ -376,8 +376,8 @@ class FloatingBubble extends TransformAnimator {
         if (badgeX < xDisplacement && x >= 0) {
             offsetX = xDisplacement - x;
         }
-        if (badgeX > stepY - xDisplacement && x <= stepY) {
-            offsetX = stepY - xDisplacement - x;
+        if (badgeX > screenWidth - xDisplacement && x <= screenWidth) {
+            offsetX = screenWidth - xDisplacement - x;
         }
 
         // The badge is moved back onto the circle, below the centre when the bubble is near the
@@ -570,8 +570,8 @@ class FloatingBubble extends TransformAnimator {
     @Override
     synchronized int getAnimatedX(boolean loopChecked) {
         log("<10>" + atEdge);
-        // With atEdge, SNAP_ANY lets only 0 or stepY through, so x always lands on the nearer
-        // edge. Otherwise only positions beyond 0..stepY are clamped.
+        // With atEdge, SNAP_ANY lets only 0 or screenWidth through, so x always lands on the nearer
+        // edge. Otherwise only positions beyond 0..screenWidth are clamped.
         return snapToBoundX(super.getAnimatedX(loopChecked), atEdge ? SnapBounds.SNAP_ANY : SnapBounds.SNAP_OUTSIDE);
     }
 
@@ -629,24 +629,24 @@ class FloatingBubble extends TransformAnimator {
 
     /**
      * SNAP_INSIDE flags strictly interior values and SNAP_OUTSIDE flags values beyond the bounds.
-     * 0 and stepX themselves are never flagged.
+     * 0 and screenHeight themselves are never flagged.
      */
     private synchronized boolean isOutOfBoundsY(int y, int behavior) {
-        return (((behavior & SnapBounds.SNAP_INSIDE) > 0 && y > 0 && y < stepX) || ((behavior & SnapBounds.SNAP_OUTSIDE) > 0 && (y < 0 || y > stepX)));
+        return (((behavior & SnapBounds.SNAP_INSIDE) > 0 && y > 0 && y < screenHeight) || ((behavior & SnapBounds.SNAP_OUTSIDE) > 0 && (y < 0 || y > screenHeight)));
     }
 
     private synchronized boolean isOutOfBoundsX(int x, int behavior) {
-        return (((behavior & SnapBounds.SNAP_INSIDE) > 0 && x > 0 && x < stepY) || ((behavior & SnapBounds.SNAP_OUTSIDE) > 0 && (x < 0 || x > stepY)));
+        return (((behavior & SnapBounds.SNAP_INSIDE) > 0 && x > 0 && x < screenWidth) || ((behavior & SnapBounds.SNAP_OUTSIDE) > 0 && (x < 0 || x > screenWidth)));
     }
 
     /**
-     * Flagged values go to the nearer edge, and the midpoint goes to 0. With stepY 1080, x = 540
+     * Flagged values go to the nearer edge, and the midpoint goes to 0. With screenWidth 1080, x = 540
      * gives 0 and x = 541 gives 1080.
      */
     private synchronized int snapToBoundX(int x, int behavior) {
         if (isOutOfBoundsX(x, behavior)) {
-            if (x > stepY / 2) {
-                x = stepY;
+            if (x > screenWidth / 2) {
+                x = screenWidth;
             } else {
                 x = 0;
             }
@@ -656,8 +656,8 @@ class FloatingBubble extends TransformAnimator {
 
     private synchronized int snapToBoundY(int y, int behavior) {
         if (isOutOfBoundsY(y, behavior)) {
-            if (y > stepX / 2) {
-                y = stepX;
+            if (y > screenHeight / 2) {
+                y = screenHeight;
             } else {
                 y = 0;
             }
@@ -722,7 +722,7 @@ class FloatingBubble extends TransformAnimator {
     /**
      * Clearing atEdge relaxes x clamping to outside-only. When forced, or when the bubble is over
      * one radius off screen, it jumps to two radii past the nearer edge at alpha 128 and slides
-     * in. It ends 0.75 radius inside the edge: with radius 50 and stepY 1080, x = 900 ends at
+     * in. It ends 0.75 radius inside the edge: with radius 50 and screenWidth 1080, x = 900 ends at
      * 1043.
      */
     synchronized void expandFrom(int duration, boolean forced, AnimationCallback callback) {
@@ -730,9 +730,9 @@ class FloatingBubble extends TransformAnimator {
         final PropertyTween xTween = animators.get(1).reset().pause().setInterpolator(dampInterpolator);
         final PropertyTween yTween = animators.get(2).reset().pause().setInterpolator(dampInterpolator);
         int xPos = this.x;
-        if (forced || (this.x < (-radius )) || (this.x > (stepY + radius))) {
-            if (this.x > stepY / 2) {
-                xPos = this.x = (int) (stepY + (radius * 2));
+        if (forced || (this.x < (-radius )) || (this.x > (screenWidth + radius))) {
+            if (this.x > screenWidth / 2) {
+                xPos = this.x = (int) (screenWidth + (radius * 2));
             } else  {
                 xPos = this.x = (int) (-(radius * 2));
             }
@@ -744,8 +744,8 @@ class FloatingBubble extends TransformAnimator {
         if (!moved) {
             savedY = this.y;
         }
-        if (this.x > stepY / 2) {
-            xTween.setEndValue(snapToBoundX(stepY - (int) (0.75f * radius), SnapBounds.SNAP_OUTSIDE));
+        if (this.x > screenWidth / 2) {
+            xTween.setEndValue(snapToBoundX(screenWidth - (int) (0.75f * radius), SnapBounds.SNAP_OUTSIDE));
         } else {
             xTween.setEndValue(snapToBoundX((int) (0.75f * radius), SnapBounds.SNAP_OUTSIDE));
         }
@@ -754,8 +754,8 @@ class FloatingBubble extends TransformAnimator {
         if (this.y < (0.75f * radius)) {
             yTween.setEndValue((int)(0.75f * radius));
             oobY = true;
-        } else if (this.y > stepX - (0.75f * radius)) {
-            yTween.setEndValue((int)(stepX - (0.75f * radius)));
+        } else if (this.y > screenHeight - (0.75f * radius)) {
+            yTween.setEndValue((int)(screenHeight - (0.75f * radius)));
             oobY = true;
         }
         xTween.pause().startWithCallback(duration, callback);
@@ -774,7 +774,7 @@ class FloatingBubble extends TransformAnimator {
     synchronized void collapseAnimated(int duration, final AnimationCallback callback) {
         final PropertyTween xTween = animators.get(1);
         xTween.pause().restart(duration ,
-                new AnimationCallback(handler2) {
+                new AnimationCallback(scheduler) {
                     @Override
                     void onEnd(boolean natural) {
                         if (moved) {
@@ -799,8 +799,8 @@ class FloatingBubble extends TransformAnimator {
         log("<16>");
         atEdge = false;
         int xPos = 0;
-        if (this.x > stepY / 2) {
-            xPos = stepY + (int) (radius * 1.5f);
+        if (this.x > screenWidth / 2) {
+            xPos = screenWidth + (int) (radius * 1.5f);
         } else {
             xPos = (int) -(radius * 1.5f);
         }
@@ -827,8 +827,8 @@ class FloatingBubble extends TransformAnimator {
         atEdge = true;
         final PropertyTween xTween = animators.get(1);
         int xPos = 0;
-        if (this.x > stepY / 2) {
-            xPos = (int) (stepY + (radius * 2));
+        if (this.x > screenWidth / 2) {
+            xPos = (int) (screenWidth + (radius * 2));
         } else  {
             xPos = (int) -(radius * 2);
         }

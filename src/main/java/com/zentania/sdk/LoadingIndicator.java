@@ -61,14 +61,14 @@ class LoadingIndicator extends TransformAnimator {
 
     /**
      * The square view is 3 × diameter × pulseScale so the scaled ring and its shadow fit; diameter
-     * 40 with pulseScale 1.2 gives 144 px. It is centred across stepY. The old bitmaps are
+     * 40 with pulseScale 1.2 gives 144 px. It is centred across screenWidth. The old bitmaps are
      * recycled before being rebuilt.
      */
     synchronized void setDiameter(final float diameter) {
         log("<19>" + diameter + "<2>");
         this.diameter = diameter;
         viewHeight = viewWidth = (int) (diameter * 3 * pulseScale);
-        x = (int) ((stepY / 2f) - (viewWidth / 2));
+        x = (int) ((screenWidth / 2f) - (viewWidth / 2));
         if (spinnerBitmap != null) {
             spinnerBitmap.recycle();
         }
@@ -88,7 +88,7 @@ class LoadingIndicator extends TransformAnimator {
      */
     synchronized void setPulseRatio(int pulseRatio) {
         pulseScale = pulseRatio / diameter * DEFAULT_PULSE_SCALE;
-        x = (int) ((stepY / 2f) - (viewWidth / 2));
+        x = (int) ((screenWidth / 2f) - (viewWidth / 2));
         markDirty(0);
     }
 
@@ -142,16 +142,16 @@ class LoadingIndicator extends TransformAnimator {
     }
 
     /**
-     * Slides down to stepX over 800 ms, then frees the background and reports through
+     * Slides down to screenHeight over 800 ms, then frees the background and reports through
      * onAnimationEnd(true).
      */
     synchronized void dismissWithCallback(final AnimationCallback callback) {
-        x = (int) ((stepY / 2f) - (viewWidth / 2));
+        x = (int) ((screenWidth / 2f) - (viewWidth / 2));
         animators.get(2).reset().pause()
                 .setStartValue(y)
-                .setEndValue(stepX)
+                .setEndValue(screenHeight)
                 .startWithCallback(800,
-                        new AnimationCallback(handler2) {
+                        new AnimationCallback(scheduler) {
                             @Override
                             void onEnd(boolean natural) {
                                 releaseBackground();
@@ -165,8 +165,8 @@ class LoadingIndicator extends TransformAnimator {
     }
 
     /**
-     * hiding stays true from show until dismiss. setStep uses it to keep the view at its shown
-     * height, where the view centre sits at 85% of stepX.
+     * hiding stays true from show until dismiss. setScreenSize uses it to keep the view at its shown
+     * height, where the view centre sits at 85% of screenHeight.
      */
     synchronized void showWithCallback(final AnimationCallback callback) {
         releaseBackground();
@@ -174,7 +174,7 @@ class LoadingIndicator extends TransformAnimator {
                 .restart(350, callback);
         animators.get(2).reset().pause()
                 .setStartValue(y)
-                .setEndValue((stepX * DEFAULT_SCALE) - (viewHeight / 2))
+                .setEndValue((screenHeight * DEFAULT_SCALE) - (viewHeight / 2))
                 .startTimed(600, 150, null);
         hiding = true;
     }
@@ -204,19 +204,19 @@ class LoadingIndicator extends TransformAnimator {
 
     /**
      * Re-centres across the new width. A running y tween is retargeted, and otherwise the view is
-     * placed, at the shown height or, once dismissed, at stepX.
+     * placed, at the shown height or, once dismissed, at screenHeight.
      */
     @Override
-    synchronized void setStep(int hStep, int vStep) {
-        super.setStep(hStep, vStep);
-        x = (int) ((stepY / 2f) - (viewWidth / 2));
+    synchronized void setScreenSize(int hStep, int vStep) {
+        super.setScreenSize(hStep, vStep);
+        x = (int) ((screenWidth / 2f) - (viewWidth / 2));
         PropertyTween tween = animators.get(2);
         if (tween.started) {
-            tween.setEndValue(hiding ? stepX * DEFAULT_SCALE - (viewHeight / 2) : stepX);
+            tween.setEndValue(hiding ? screenHeight * DEFAULT_SCALE - (viewHeight / 2) : screenHeight);
         } else if (hiding) {
-            setY((int)(stepX * DEFAULT_SCALE - (viewHeight / 2)));
+            setY((int)(screenHeight * DEFAULT_SCALE - (viewHeight / 2)));
         } else {
-            setY(stepX);
+            setY(screenHeight);
         }
     }
 

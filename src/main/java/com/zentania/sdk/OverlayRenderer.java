@@ -80,7 +80,7 @@ abstract class OverlayRenderer implements ContentHost {
     void setSize(int width, int height) {
         synchronized (animators) {
             for (TransformAnimator animator : animators) {
-                animator.setStep(width, height);
+                animator.setScreenSize(width, height);
             }
         }
     }

@@ -61,13 +61,13 @@ class TooltipView extends TransformAnimator {
      * bubble; longer text is cut with an ellipsis.
      */
     private void layoutBox() {
-        int maxWidth = Math.max(stepY / 2 - size, size);
+        int maxWidth = Math.max(screenWidth / 2 - size, size);
         int width = Math.min((int) textPaint.measureText(text) + size, maxWidth);
         setSize(width, size);
 
-        int left = anchorX < stepY / 2 ? anchorX + 2 * size : anchorX - 2 * size - width;
-        left = Math.max(0, Math.min(left, stepY - width));
-        int top = Math.max(0, Math.min(anchorY - size / 2, stepX - size));
+        int left = anchorX < screenWidth / 2 ? anchorX + 2 * size : anchorX - 2 * size - width;
+        left = Math.max(0, Math.min(left, screenWidth - width));
+        int top = Math.max(0, Math.min(anchorY - size / 2, screenHeight - size));
         super.setPosition(left, top);
     }
 

@@ -37,11 +37,11 @@ abstract class TransformAnimator {
     protected long             startTime;
     protected long             lastUpdateTime;
     protected Interpolator     interpolator;
-    protected Scheduler handler2;
+    protected Scheduler scheduler;
     protected ValueTracker     valueTracker;
     protected Listener         listener;
-    protected int              stepX          = 1;
-    protected int              stepY          = 1;
+    protected int              screenHeight          = 1;
+    protected int              screenWidth          = 1;
     protected Hashtable<Integer, PropertyTween> animators;
     protected Dispatcher             dispatcher;
     protected boolean                     needsRedraw;
@@ -163,11 +163,11 @@ abstract class TransformAnimator {
         lastUpdateTime = startTime;
         // A single interpolator instance is shared by all five tweens.
         interpolator = new DecelerateInterpolator(1f);
-        this.handler2 = handler;
-        dispatcher = new Dispatcher(this.handler2);
+        this.scheduler = handler;
+        dispatcher = new Dispatcher(this.scheduler);
         // Tween events arrive through the scheduler and are routed to the synchronized onTracker*
         // methods below, keyed by the Property constant.
-        valueTracker = new ValueTracker(handler2) {
+        valueTracker = new ValueTracker(scheduler) {
             @Override
             public void onStart(float startValue, float endValue, int property) {
                 onTrackerStart(property, startValue, endValue);
@@ -210,7 +210,7 @@ abstract class TransformAnimator {
             if (property == Property.X || property == Property.Y) {
                 // X and Y both pass the same lock token to postUnique, so their notifications
                 // share one key rather than one each.
-                handler2.postUnique(new Runnable() {
+                scheduler.postUnique(new Runnable() {
                     @Override
                     public void run() {
                         if (!destroyed) {
@@ -222,7 +222,7 @@ abstract class TransformAnimator {
                     }
                 }, lock);
             }
-            handler2.post(new Runnable() {
+            scheduler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!destroyed) {
@@ -249,7 +249,7 @@ abstract class TransformAnimator {
             // The animation end is reported once, when the last of X and Y stops, not when the
             // first one does.
             if ((property == Property.X || property == Property.Y) && !isXOrYRunning()) {
-                handler2.postUnique(new Runnable() {
+                scheduler.postUnique(new Runnable() {
                     @Override
                     public void run() {
                         if (!destroyed && !isXOrYRunning()) {
@@ -265,7 +265,7 @@ abstract class TransformAnimator {
                 dispatcher.dispatchPosition();
             }
             // The state is updated before the listener hears about the stop.
-            handler2.post(new Runnable() {
+            scheduler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!destroyed) {
@@ -298,7 +298,7 @@ abstract class TransformAnimator {
      */
     private void dispatchIdle() {
         if (listener != null && !isAnyRunning()) {
-            handler2.postNow(new Runnable() {
+            scheduler.postNow(new Runnable() {
                 @Override
                 public void run() {
                     if (!destroyed && !isAnyRunning()) {
@@ -515,13 +515,13 @@ abstract class TransformAnimator {
     }
 
     /**
-     * onStateChanged is scheduled only when a step value changes, but a draw is requested on every
+     * onStateChanged is scheduled only when the size changes, but a draw is requested on every
      * call.
      */
-    synchronized void setStep(int newStepY, int newStepX) {
-        if (stepY != newStepY || stepX != newStepX) {
-            stepY = newStepY;
-            stepX = newStepX;
+    synchronized void setScreenSize(int width, int height) {
+        if (screenWidth != width || screenHeight != height) {
+            screenWidth = width;
+            screenHeight = height;
             needsRedraw = true;
         }
         drawn = true;
@@ -552,7 +552,7 @@ abstract class TransformAnimator {
      * started only in the callback once that delay finishes.
      */
     synchronized void animateAlphaDelayed(final int startAlpha, final int endAlpha, final int duration, final int delay, final AnimationCallback callback) {
-        animators.get(Property.ALPHA).pause().restart(delay, new AnimationCallback(handler2) {
+        animators.get(Property.ALPHA).pause().restart(delay, new AnimationCallback(scheduler) {
             @Override
             void onEnd(boolean byAnimation) {
                 animators.get(Property.ALPHA).reset().setStartValue(startAlpha).setEndValue(endAlpha).startWithCallback(duration, callback);
@@ -656,7 +656,7 @@ abstract class TransformAnimator {
      */
     synchronized void clearListener() {
         listener = null;
-        handler2.cancelAll();
+        scheduler.cancelAll();
     }
 
     void log(String message) {

@@ -199,7 +199,7 @@ class ZentaniaAnimatedSurfaceView extends SurfaceView implements
 	void resizeSprites(int width, int height) {
 		synchronized (sprites) {
 			for (TransformAnimator sprite : spriteArray) {
-				sprite.setStep(width, height);
+				sprite.setScreenSize(width, height);
 			}
 		}
 	}
