@@ -19,7 +19,7 @@ class BitmapOverlay extends TransformAnimator {
 
     synchronized void setOverlayBitmap(Bitmap overlayBitmap) {
         this.overlayBitmap = overlayBitmap;
-        this.drawn = true;
+        this.needsDraw = true;
     }
 
     synchronized void replaceOverlay(Bitmap overlayBitmap, boolean defaultChecked) {

@@ -249,12 +249,12 @@ class FloatingBubble extends TransformAnimator {
     }
 
     /**
-     * Only drawn is set, not needsRedraw2, because the label is painted straight onto the target
+     * Only needsDraw is set, not needsRedraw2, because the label is painted straight onto the target
      * canvas every frame and never into the buffer.
      */
     synchronized void setLabel(String text) {
         this.label = text;
-        this.drawn = true;
+        this.needsDraw = true;
     }
 
     synchronized void setLabelValue(int text) {
@@ -268,7 +268,7 @@ class FloatingBubble extends TransformAnimator {
     synchronized void setExpandedAndSecondary(boolean expanded, boolean showSecondary) {
         this.expanded = expanded;
         this.showSecondary = showSecondary;
-        this.drawn = true;
+        this.needsDraw = true;
     }
 
     /**
@@ -815,7 +815,7 @@ class FloatingBubble extends TransformAnimator {
                     .setInterpolator(overshootInterpolator)
                     .startWithCallback(ANIM_DURATION_LONG, callback);
         }
-        animateToSize(0, duration);
+        animateAlpha(0, duration);
     }
 
     /**
@@ -836,7 +836,7 @@ class FloatingBubble extends TransformAnimator {
         xTween.reset().setStartValue(xPos).setEndValue(endX).setCurrentValue(this.x)
                 .pause().setInterpolator(dampInterpolator)
                 .startWithCallback(duration, callback);
-        onStart(0, OPAQUE_ALPHA, duration);
+        animateAlphaFrom(0, OPAQUE_ALPHA, duration);
     }
 
     synchronized void setAnchoredEdge(boolean atEdge) {

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 
 /**
  * Base for an on-screen element whose x, y, alpha and scale are driven by one PropertyTween per
- * property. The drawn flag means a draw is needed, needsRedraw means onStateChanged must run, and
+ * property. The needsDraw flag means a draw is needed, needsRedraw means onStateChanged must run, and
  * needsUpdate lets advance() step the tweens.
  */
 abstract class TransformAnimator {
@@ -30,7 +30,7 @@ abstract class TransformAnimator {
     protected float            scaleY;
     protected int              viewWidth;
     protected int              viewHeight;
-    protected boolean          anyAnimating;
+    protected boolean          allStopped;
     private Object             lock           = new Object();                   // token passed with unique posts
     protected boolean          needsUpdate;
     protected final Context    context;
@@ -45,7 +45,7 @@ abstract class TransformAnimator {
     protected Hashtable<Integer, PropertyTween> animators;
     protected Dispatcher             dispatcher;
     protected boolean                     needsRedraw;
-    protected boolean                     drawn;
+    protected boolean                     needsDraw;
     protected boolean                     visible;
     protected boolean                     destroyed;
 
@@ -154,11 +154,11 @@ abstract class TransformAnimator {
 
         needsUpdate = true;
 
-        drawn = true;
+        needsDraw = true;
         needsRedraw = true;
 
         visible = true;
-        anyAnimating = false;
+        allStopped = false;
         startTime = System.currentTimeMillis();
         lastUpdateTime = startTime;
         // A single interpolator instance is shared by all five tweens.
@@ -199,7 +199,7 @@ abstract class TransformAnimator {
 
     private synchronized void onTrackerStart(int property, final float startValue, final float endValue) {
         log("<24>" + getPropertyName(property) + "<25>" + startValue + "<26>" + endValue + "<27>");
-        anyAnimating = false;
+        allStopped = false;
         // Any tween starting re-enables stepping in advance().
         needsUpdate = true;
     }
@@ -238,13 +238,13 @@ abstract class TransformAnimator {
 
     private synchronized void onTrackerStop(int property, final float startValue, final float endValue) {
         log("<31>" + getPropertyName(property) + "<25>" + startValue + "<26>" + endValue + "<27>");
-        anyAnimating = true;
-        // anyAnimating ends up true only if no tween is started. needsUpdate then stays true
+        allStopped = true;
+        // allStopped ends up true only if no tween is started. needsUpdate then stays true
         // exactly while at least one tween is still started.
         for (PropertyTween p : animators.values()) {
-            anyAnimating &= !p.started;
+            allStopped &= !p.started;
         }
-        needsUpdate = !anyAnimating;
+        needsUpdate = !allStopped;
         if (!destroyed && listener != null) {
             // The animation end is reported once, when the last of X and Y stops, not when the
             // first one does.
@@ -342,8 +342,8 @@ abstract class TransformAnimator {
         this.listener = listener;
     }
 
-    protected synchronized void markDirty(int animator) {
-        drawn = true;
+    protected synchronized void markDirty(int property) {
+        needsDraw = true;
         needsRedraw = true;
     }
 
@@ -437,7 +437,7 @@ abstract class TransformAnimator {
     }
 
     /**
-     * Any value other than View.VISIBLE hides the element, GONE included. drawn is set only when
+     * Any value other than View.VISIBLE hides the element, GONE included. needsDraw is set only when
      * visibility actually flips, but the dispatch runs every time.
      */
     final synchronized void setVisibility(int visibility) {
@@ -445,7 +445,7 @@ abstract class TransformAnimator {
         boolean shouldShow = visibility == View.VISIBLE;
         if (visible != shouldShow) {
             visible = shouldShow;
-            drawn = true;
+            needsDraw = true;
         }
         dispatcher.dispatchVisibility();
     }
@@ -484,8 +484,8 @@ abstract class TransformAnimator {
         return visible ? View.VISIBLE : View.INVISIBLE;
     }
 
-    synchronized void setDirty(boolean drawn) {
-        this.drawn = drawn;
+    synchronized void setDirty(boolean needsDraw) {
+        this.needsDraw = needsDraw;
     }
 
     /**
@@ -524,26 +524,26 @@ abstract class TransformAnimator {
             screenHeight = height;
             needsRedraw = true;
         }
-        drawn = true;
+        needsDraw = true;
     }
 
-    synchronized void animateToSize(int width, int height) {
-        animateAlpha(width, height, null);
+    synchronized void animateAlpha(int endAlpha, int duration) {
+        animateAlpha(endAlpha, duration, null);
     }
 
-    synchronized void onStart(float value, float value2, int steps) {
-        animateScaleWith(value, value2, steps, null);
+    synchronized void animateAlphaFrom(float startAlpha, float endAlpha, int duration) {
+        animateAlphaFrom(startAlpha, endAlpha, duration, null);
     }
 
-    synchronized void animateAlpha(final float endX, final int duration, final AnimationCallback callback) {
-        animateScaleWith(alpha, endX, duration, callback);
+    synchronized void animateAlpha(final float endAlpha, final int duration, final AnimationCallback callback) {
+        animateAlphaFrom(alpha, endAlpha, duration, callback);
     }
 
     /**
      * Always drives the ALPHA tween: it is reset, given the start and end values, paused, then
      * started for duration.
      */
-    synchronized void animateScaleWith(final float startValue, final float endValue, final int duration, final AnimationCallback callback) {
+    synchronized void animateAlphaFrom(final float startValue, final float endValue, final int duration, final AnimationCallback callback) {
         animators.get(Property.ALPHA).reset().setStartValue(startValue).setEndValue(endValue).pause().startWithCallback(duration, callback);
     }
 
@@ -670,14 +670,14 @@ abstract class TransformAnimator {
      */
     protected synchronized final boolean updateState(boolean forceUpdate) {
         if (needsUpdate && forceUpdate) {
-            drawn |= advance();
+            needsDraw |= advance();
             needsRedraw |= needsExtraUpdate();
         }
         if (needsRedraw) {
             onStateChanged();
             needsRedraw = false;
         }
-        return drawn;
+        return needsDraw;
     }
 
     protected synchronized void onStateChanged() {
@@ -709,16 +709,16 @@ abstract class TransformAnimator {
 
     /**
      * Canvas state is saved and restored around onDraw, so transforms a subclass applies do not
-     * leak. drawn is cleared even when nothing was drawn because the element is hidden.
+     * leak. needsDraw is cleared even when nothing was drawn because the element is hidden.
      */
-    protected final synchronized void draw(Canvas clean) {
+    protected final synchronized void draw(Canvas canvas) {
 
         if (visible) {
-            clean.save();
-            onDraw(clean);
-            clean.restore();
+            canvas.save();
+            onDraw(canvas);
+            canvas.restore();
         }
-        drawn = false;
+        needsDraw = false;
     }
 
     void onDraw(Canvas canvas) {
