@@ -117,7 +117,7 @@ class PropertyTween {
 
     private synchronized PropertyTween finish() {
         // Read before resetTimes() clears it, so postStop fires only for a tween that was running.
-        boolean s = started;
+        boolean wasStarted = started;
 
         if (callback != null) {
             callback.onAnimationEnd(true);
@@ -126,7 +126,7 @@ class PropertyTween {
 
         resetTimes();
 
-        if (s) {
+        if (wasStarted) {
             listener.postStop(startValue, endValue, id);
         }
 
@@ -136,10 +136,10 @@ class PropertyTween {
     synchronized PropertyTween cancel() {
         // A running tween ends its callback with false and posts repeat. One never started gets
         // onAnimationDiscarded. The callback is dropped either way.
-        boolean s = started;
+        boolean wasStarted = started;
 
         if (callback != null) {
-            if (s) {
+            if (wasStarted) {
                 callback.onAnimationEnd(false);
             } else {
                 callback.onAnimationDiscarded();
@@ -149,7 +149,7 @@ class PropertyTween {
 
         resetTimes();
 
-        if (s) {
+        if (wasStarted) {
             listener.postRepeat(startValue, endValue, id);
         }
 
@@ -219,8 +219,8 @@ class PropertyTween {
             // 10 and end 50 (delta 40), dest is 20. A duration of 0, or passing endTime, snaps to
             // endValue.
             if ((now < endTime) && (duration > 0)) {
-                float delta = (elapsed / (float) duration);
-                float factor = interpolator.getInterpolation(delta);
+                float fraction = (elapsed / (float) duration);
+                float factor = interpolator.getInterpolation(fraction);
                 dest = startValue + (factor * this.delta);
 
             } else {
