@@ -7,7 +7,7 @@ import android.view.animation.Interpolator;
  */
 class ElasticInterpolator implements Interpolator {
 
-    private static final float PI = 3.14159265358979f;
+    private static final float PI = (float) Math.PI;
 
     protected float amplitude;
 
@@ -66,4 +66,4 @@ class ElasticInterpolator implements Interpolator {
         return interpolation;
     }
 
-};
+}
