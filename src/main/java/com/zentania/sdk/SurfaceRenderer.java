@@ -2,6 +2,7 @@ package com.zentania.sdk;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -32,8 +33,8 @@ class SurfaceRenderer extends OverlayRenderer implements SurfaceHolder.Callback 
 
     private static int activeDraws = 0;
 
-    SurfaceRenderer(Context context, WindowManager wm, OverlayRenderer.Listener tooltipListener) {
-        super(context, wm, tooltipListener);
+    SurfaceRenderer(Context context, WindowManager wm, OverlayRenderer.Listener listener) {
+        super(context, wm, listener);
 
         surfaceView = new SurfaceView(context) {
             @Override
@@ -254,7 +255,7 @@ class SurfaceRenderer extends OverlayRenderer implements SurfaceHolder.Callback 
                     activeDraws++;
                     // The buffer is cleared each frame because the animators draw on a transparent
                     // background.
-                    canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
                     synchronized (animators) {
                         for (TransformAnimator ta : animatorArray) {
@@ -263,7 +264,7 @@ class SurfaceRenderer extends OverlayRenderer implements SurfaceHolder.Callback 
                     }
                     // A frame with changes makes the next frame draw too, even if nothing changes
                     // then.
-                    pendingDraw = !needsDraw ? false : true;
+                    pendingDraw = needsDraw;
                 }
             } finally {
                 if (canvas != null) {
