@@ -61,8 +61,8 @@ class WidthAnimation extends Animation {
         // ms, and collapsing from 240 gives -100 ms. expand() or collapse() must be called before
         // the animation starts.
         if (expanding && view.getLayoutParams().width != 0) {
-            float subInterpolator = 1 - ((float) (targetWidth - view.getLayoutParams().width) / targetWidth);
-            startOffset = -(long) (subInterpolator * getDuration()); // subtracts the time already running from the 0 width animation
+            float coveredFraction = 1 - ((float) (targetWidth - view.getLayoutParams().width) / targetWidth);
+            startOffset = -(long) (coveredFraction * getDuration()); // subtracts the time already running from the 0 width animation
         } else if (!expanding && view.getLayoutParams().width != targetWidth) {
             startOffset = -(long)((float)(targetWidth - view.getLayoutParams().width) / targetWidth * getDuration());
         }
