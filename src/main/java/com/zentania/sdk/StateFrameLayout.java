@@ -129,11 +129,11 @@ class StateFrameLayout extends FrameLayout {
                         performClick();
                     }
                 case MotionEvent.ACTION_CANCEL:
-                    boolean was_pressed = pressed;
+                    boolean wasPressed = pressed;
                     pressed = false;
                     // onRelease fires only after a press that was reported, so a cancel after
                     // sliding out does not release twice.
-                    if (listener != null && was_pressed) {
+                    if (listener != null && wasPressed) {
                         listener.onRelease(this);
                     }
                     break;
@@ -141,13 +141,13 @@ class StateFrameLayout extends FrameLayout {
                     // With move tracking off, the press lasts until up or cancel even when the
                     // finger leaves the view.
                     if (touchMoveDisabled) { break; }
-                    boolean now_pressed = hitRect == null || hitRect.contains(getLeft() + (int) event.getX(), getTop() + (int) event.getY());
+                    boolean nowPressed = hitRect == null || hitRect.contains(getLeft() + (int) event.getX(), getTop() + (int) event.getY());
                     // The listener hears only transitions; leaving the rect and then re-entering
                     // it gives onRelease followed by onPress.
-                    if (now_pressed != pressed) {
-                        pressed = now_pressed;
+                    if (nowPressed != pressed) {
+                        pressed = nowPressed;
                         if (listener != null) {
-                            if (now_pressed) {
+                            if (nowPressed) {
                                 listener.onPress(this);
                             } else {
                                 listener.onRelease(this);
@@ -236,10 +236,10 @@ class StateFrameLayout extends FrameLayout {
     }
 
     public void setPressedBackground(Drawable dr) {
-        // A PictureDrawable gets the software layer from refresh() before it is installed; nothing
+        // A PictureDrawable gets the software layer from setSoftwareLayer() before it is installed; nothing
         // here switches the layer back.
         if(dr != null && dr instanceof PictureDrawable) {
-            refresh();
+            setSoftwareLayer();
         }
         pressedBackground = dr;
 
@@ -248,7 +248,7 @@ class StateFrameLayout extends FrameLayout {
 
     public void setNormalBackground(Drawable dr) {
         if(dr != null && dr instanceof PictureDrawable) {
-            refresh();
+            setSoftwareLayer();
         }
         normalBackground = dr;
 
@@ -256,7 +256,7 @@ class StateFrameLayout extends FrameLayout {
     }
 
     public void setForegroundPicture(Picture pic) {
-        refresh();
+        setSoftwareLayer();
         foregroundImage = new PictureDrawable(pic);
         updateDrawables();
     }
@@ -289,7 +289,7 @@ class StateFrameLayout extends FrameLayout {
 
     public void setNormalForeground(Drawable dr) {
         if(dr != null && dr instanceof PictureDrawable) {
-            refresh();
+            setSoftwareLayer();
         }
         foregroundImage = dr;
 
@@ -298,7 +298,7 @@ class StateFrameLayout extends FrameLayout {
 
     void setPressedForeground(Drawable dr) {
         if(dr != null && dr instanceof PictureDrawable) {
-            refresh();
+            setSoftwareLayer();
         }
         pressedForeground = dr;
 
@@ -307,7 +307,7 @@ class StateFrameLayout extends FrameLayout {
 
     void setOverrideForeground(Drawable dr) {
         if(dr != null && dr instanceof PictureDrawable) {
-            refresh();
+            setSoftwareLayer();
         }
         overrideForeground = dr;
 
@@ -317,7 +317,7 @@ class StateFrameLayout extends FrameLayout {
     /**
      * The decoded image becomes the normal foreground, sized to the content area.
      */
-    void setNormalBackgroundImage(String image) {
+    void setNormalForegroundImage(String image) {
         Bitmap decodedBitmap = ZentaniaHelper.decodeScaledBase64Bitmap(image,
                 ZentaniaHelper.getContentWidth(this), ZentaniaHelper.getContentHeight(this));
         setNormalForeground(new BitmapDrawable(decodedBitmap));
@@ -372,8 +372,8 @@ class StateFrameLayout extends FrameLayout {
      */
     void setAlphaLevel(int alpha) {
         alphaLevel = alpha;
-        if (Build.VERSION.SDK_INT >= 11) {
-            setAlpha((float) alphaLevel / 255f);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            setAlpha(alphaLevel / 255f);
         }
     }
 
@@ -381,7 +381,7 @@ class StateFrameLayout extends FrameLayout {
         return alphaLevel;
     }
 
-    private void refresh() {
+    private void setSoftwareLayer() {
         ZentaniaHelper.setSoftwareLayer(this);
 
     }
@@ -393,7 +393,7 @@ class StateFrameLayout extends FrameLayout {
         // DST_IN with alphaLevel then scales every pixel's alpha to alphaLevel/0xFF (80 gives
         // about 31%) before the bitmap is copied to the real canvas.
         if (cacheBitmap != null) {
-            cacheCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            cacheCanvas.drawColor(TRANSPARENT_COLOR, PorterDuff.Mode.CLEAR);
             super.draw(cacheCanvas);
             cacheCanvas.drawColor(alphaLevel << 24, PorterDuff.Mode.DST_IN);
             canvas.drawBitmap(cacheBitmap, 0, 0, paint);
@@ -428,9 +428,9 @@ class StateFrameLayout extends FrameLayout {
 
     // Below API 11 there is no View.setAlpha, so translucency is drawn through an offscreen bitmap.
     private boolean needsCache() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return false;
-        } else if ((enabled && alphaLevel != 0xFF) || (!enabled && disabledAlpha != 0xFF)) {
+        } else if ((enabled && alphaLevel != OPAQUE_ALPHA) || (!enabled && disabledAlpha != OPAQUE_ALPHA)) {
             return true;
         } else {
             return false;
