@@ -89,27 +89,27 @@ class ViewFinder {
 
         // First get views without the decor view of the current activity
 
-        View popupContainer = null;
-        ViewGroup popupContainerGroup = null;
+        View rootView = null;
+        ViewGroup rootGroup = null;
         // Trailing slots of this array are null. collectChildViews ignores a null group, and the
         // null check below keeps such slots out of the list.
         View[] nonDecorViews = filterNonDecorViews(windowManagerViews);
 
         if (nonDecorViews != null) {
             for (int i = 0; i < nonDecorViews.length; i++) {
-                popupContainer = nonDecorViews[i];
+                rootView = nonDecorViews[i];
 
                 try {
                     // A window root that is not a ViewGroup throws ClassCastException here; the
                     // catch still lets the root itself be added below.
-                    popupContainerGroup = (ViewGroup) popupContainer;
-                    collectChildViews(windowViews, popupContainerGroup, onlyVisible);
+                    rootGroup = (ViewGroup) rootView;
+                    collectChildViews(windowViews, rootGroup, onlyVisible);
                 } catch (Exception e) {
                     // DO NOTHING
                 }
 
-                if (popupContainer != null) {
-                    windowViews.add(popupContainer);
+                if (rootView != null) {
+                    windowViews.add(rootView);
                 }
             }
         }
@@ -118,17 +118,17 @@ class ViewFinder {
 
         if (windowManagerViews != null && windowManagerViews.length > 0) {
             // Null when no decor view is shown and focused; both steps below tolerate that.
-            popupContainer = findTopDecorView(windowManagerViews);
+            rootView = findTopDecorView(windowManagerViews);
 
             try {
-                popupContainerGroup = (ViewGroup) popupContainer;
-                collectChildViews(windowViews, popupContainerGroup, onlyVisible);
+                rootGroup = (ViewGroup) rootView;
+                collectChildViews(windowViews, rootGroup, onlyVisible);
             } catch (Exception e) {
                 // DO NOTHING
             }
 
-            if (popupContainer != null) {
-                windowViews.add(popupContainer);
+            if (rootView != null) {
+                windowViews.add(rootView);
             }
         }
 
@@ -226,12 +226,12 @@ class ViewFinder {
      * after them. Null input gives null.
      */
     private final View[] filterNonDecorViews(View[] views) {
-        View[] windowManagerViews = null;
+        View[] nonDecorViews = null;
 
         if (views != null) {
             final int length = views.length;
 
-            windowManagerViews = new View[length];
+            nonDecorViews = new View[length];
 
             // Collect all root views that are not decor views
 
@@ -242,12 +242,12 @@ class ViewFinder {
 
                 if (windowManagerView != null
                     && !windowManagerView.getClass().getName().equals("com.android.internal.policy.impl.PhoneWindow$DecorView")) {
-                    windowManagerViews[nonDecorViewCount++] = windowManagerView;
+                    nonDecorViews[nonDecorViewCount++] = windowManagerView;
                 }
             }
         }
 
-        return windowManagerViews;
+        return nonDecorViews;
     }
 
     /**
@@ -273,8 +273,8 @@ class ViewFinder {
     private void collectChildViews(ArrayList<View> resultViews, ViewGroup viewGroup, boolean onlyVisible) {
         View childView = null;
         if (viewGroup != null) {
-            for (int i1 = 0; i1 < viewGroup.getChildCount(); i1++) {
-                childView = viewGroup.getChildAt(i1);
+            for (int i = 0; i < viewGroup.getChildCount(); i++) {
+                childView = viewGroup.getChildAt(i);
 
                 // An off-screen child is left out, but its descendants are still visited, because
                 // the recursion below runs either way.
@@ -384,7 +384,7 @@ class ViewFinder {
      * non-null.
      */
     public final <T extends View> T findMostRecentView(ArrayList<T> views) {
-        View mostRecentFilter = null;
+        View mostRecentView = null;
         long mostRecentTime = 0;
         int[] coordinates = new int[2];
         if (views == null) return null;
@@ -393,15 +393,15 @@ class ViewFinder {
 
             if (coordinates[0] >= 0 && v.getDrawingTime() > mostRecentTime && v.getHeight() > 0) {
                 mostRecentTime = v.getDrawingTime();
-                mostRecentFilter = v;
+                mostRecentView = v;
             }
         }
 
         coordinates = null;
 
-        // The unchecked cast holds because mostRecentFilter is only ever assigned from elements of
+        // The unchecked cast holds because mostRecentView is only ever assigned from elements of
         // views.
-        return (T) mostRecentFilter;
+        return (T) mostRecentView;
     }
 
     /**
@@ -410,18 +410,18 @@ class ViewFinder {
      */
     public View[] getWindowManagerViews() {
         try {
-            Field mViewsField = windowManagerClass.getDeclaredField("mViews");
-            Field mWindowManagerField = windowManagerClass.getDeclaredField(windowManagerFieldName);
+            Field viewsField = windowManagerClass.getDeclaredField("mViews");
+            Field windowManagerField = windowManagerClass.getDeclaredField(windowManagerFieldName);
 
-            mViewsField.setAccessible(true);
-            mWindowManagerField.setAccessible(true);
+            viewsField.setAccessible(true);
+            windowManagerField.setAccessible(true);
             // The field is static, so it is read with a null instance.
-            Object mWindowManager = mWindowManagerField.get(null);
+            Object windowManager = windowManagerField.get(null);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                return ((ArrayList<View>) mViewsField.get(mWindowManager)).toArray(new View[0]);
+                return ((ArrayList<View>) viewsField.get(windowManager)).toArray(new View[0]);
             else
-                return (View[]) mViewsField.get(mWindowManager);
+                return (View[]) viewsField.get(windowManager);
 
         } catch (SecurityException e) {
             e.printStackTrace();
