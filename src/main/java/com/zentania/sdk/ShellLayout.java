@@ -2,8 +2,11 @@ package com.zentania.sdk;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -16,7 +19,7 @@ import android.widget.TextView;
  * Builds the sidebar hierarchy in code. Each view gets an id from TR.putId under the name that
  * findViewByName later looks up.
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 class ShellLayout extends LinearLayout {
 
     public ShellLayout(Context context, ViewGroup root) {
@@ -34,8 +37,7 @@ class ShellLayout extends LinearLayout {
         mainLayoutParams.height = ViewGroup.MarginLayoutParams.FILL_PARENT;
         mainLayoutParams.width = ViewGroup.MarginLayoutParams.WRAP_CONTENT;
 
-        // 0 is LinearLayout.HORIZONTAL; the 1 used for content is VERTICAL.
-        mainLayout.setOrientation(0);
+        mainLayout.setOrientation(LinearLayout.HORIZONTAL);
         mainLayout.setId(TR.putId("elm0"));
 
         FrameLayout sidebar = new FrameLayout(context);
@@ -58,7 +60,7 @@ class ShellLayout extends LinearLayout {
         contentParams.height = ViewGroup.MarginLayoutParams.FILL_PARENT;
         
         contentParams.width = dpToPx(300);
-        content.setOrientation(1);
+        content.setOrientation(LinearLayout.VERTICAL);
         content.setWeightSum(1f);
         content.setId(TR.putId("zentania_content"));
 
@@ -66,12 +68,11 @@ class ShellLayout extends LinearLayout {
         LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(ViewGroup.MarginLayoutParams.FILL_PARENT, ViewGroup.MarginLayoutParams.FILL_PARENT);
         header.setLayoutParams(headerParams);
         header.setBackgroundColor(0xff2b2a28);
-        // 16 is Gravity.CENTER_VERTICAL; 17, used below, is Gravity.CENTER.
-        header.setGravity(16);
+        header.setGravity(Gravity.CENTER_VERTICAL);
 
         headerParams.height = dpToPx(50);
         headerParams.width = ViewGroup.MarginLayoutParams.FILL_PARENT;
-        header.setOrientation(0);
+        header.setOrientation(LinearLayout.HORIZONTAL);
         // The 25 dp right padding keeps header children clear of the 50 dp hide button, which
         // covers the last 25 dp of the content.
         header.setPadding(header.getPaddingLeft(), header.getPaddingTop(), dpToPx(25), header.getPaddingBottom());
@@ -95,7 +96,7 @@ class ShellLayout extends LinearLayout {
         LinearLayout.LayoutParams btnBackParams = new LinearLayout.LayoutParams(ViewGroup.MarginLayoutParams.FILL_PARENT, ViewGroup.MarginLayoutParams.FILL_PARENT);
         btnBack.setLayoutParams(btnBackParams);
 
-        btnBackParams.gravity = 17;
+        btnBackParams.gravity = Gravity.CENTER;
         btnBackParams.height = dpToPx(40);
         
         // The negative margin pulls the next view 10 dp left. With the favicon's 5 dp left margin,
@@ -110,7 +111,7 @@ class ShellLayout extends LinearLayout {
         LinearLayout.LayoutParams btnFaviconParams = new LinearLayout.LayoutParams(ViewGroup.MarginLayoutParams.FILL_PARENT, ViewGroup.MarginLayoutParams.FILL_PARENT);
         btnFavicon.setLayoutParams(btnFaviconParams);
 
-        btnFaviconParams.gravity = 17;
+        btnFaviconParams.gravity = Gravity.CENTER;
         btnFaviconParams.height = dpToPx(40);
         btnFaviconParams.setMargins(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
         btnFaviconParams.width = dpToPx(40);
@@ -123,18 +124,16 @@ class ShellLayout extends LinearLayout {
         title.setLayoutParams(titleParams);
         title.setEllipsize(TextUtils.TruncateAt.END);
 
-        titleParams.gravity = 16;
-        // -2 is WRAP_CONTENT.
-        titleParams.height = -2;
+        titleParams.gravity = Gravity.CENTER_VERTICAL;
+        titleParams.height = ViewGroup.MarginLayoutParams.WRAP_CONTENT;
         // The weight lets the title take the space the fixed-size buttons leave; an overlong title
         // ends in an ellipsis.
         titleParams.weight = 1.0f;
         titleParams.width = ViewGroup.MarginLayoutParams.FILL_PARENT;
         title.setSingleLine(true);
         title.setText("Title");
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, and style 1 below is Typeface.BOLD.
-        title.setTextSize(2, 16.0f);
-        title.setTypeface(null, 1);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+        title.setTypeface(null, Typeface.BOLD);
         title.setId(TR.putId("zentania_title"));
         header.addView(title);
 
@@ -186,11 +185,10 @@ class ShellLayout extends LinearLayout {
         FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(ViewGroup.MarginLayoutParams.FILL_PARENT, ViewGroup.MarginLayoutParams.FILL_PARENT);
         loading.setLayoutParams(loadingParams);
 
-        loadingParams.gravity = 17;
-        loadingParams.height = -2;
-        loadingParams.width = -2;
-        // 8 is View.GONE; the 0 used for altMenu is View.VISIBLE.
-        loading.setVisibility(8);
+        loadingParams.gravity = Gravity.CENTER;
+        loadingParams.height = ViewGroup.MarginLayoutParams.WRAP_CONTENT;
+        loadingParams.width = ViewGroup.MarginLayoutParams.WRAP_CONTENT;
+        loading.setVisibility(View.GONE);
         loading.setId(TR.putId("zentania_loading"));
 
         areaApps.addView(loading);
@@ -202,12 +200,12 @@ class ShellLayout extends LinearLayout {
         footer.setLayoutParams(footerParams);
         footer.setBackgroundColor(0xffeeeeee);
         footer.setBaselineAligned(false);
-        footer.setGravity(16);
+        footer.setGravity(Gravity.CENTER_VERTICAL);
 
         footerParams.height = dpToPx(55);
         
         footerParams.width = ViewGroup.MarginLayoutParams.FILL_PARENT;
-        footer.setOrientation(0);
+        footer.setOrientation(LinearLayout.HORIZONTAL);
         
         footer.setWeightSum(1.0f);
         footer.setId(TR.putId("zentania_footer"));
@@ -229,14 +227,14 @@ class ShellLayout extends LinearLayout {
         LinearLayout.LayoutParams altMenuParams = new LinearLayout.LayoutParams(ViewGroup.MarginLayoutParams.FILL_PARENT, ViewGroup.MarginLayoutParams.FILL_PARENT);
         altMenu.setLayoutParams(altMenuParams);
 
-        altMenu.setGravity(16);
-        altMenuParams.gravity = 16;
+        altMenu.setGravity(Gravity.CENTER_VERTICAL);
+        altMenuParams.gravity = Gravity.CENTER_VERTICAL;
         altMenuParams.height = dpToPx(50);
         
         altMenuParams.width = dpToPx(0);
 
-        altMenu.setOrientation(0);
-        altMenu.setVisibility(0);
+        altMenu.setOrientation(LinearLayout.HORIZONTAL);
+        altMenu.setVisibility(View.VISIBLE);
 
         altMenu.setId(TR.putId("zentania_altMenu"));
 
@@ -249,7 +247,7 @@ class ShellLayout extends LinearLayout {
         // Stretches navMenu to at least the scroll view's width when its items are narrower.
         scrollView.setFillViewport(true);
         
-        scrollViewParams.gravity = 17;
+        scrollViewParams.gravity = Gravity.CENTER;
         scrollViewParams.height = dpToPx(50);
         scrollViewParams.weight = 0.0f;
         // Fills the footer width left after the 30 dp menu button and its 10 dp margin.
@@ -261,12 +259,12 @@ class ShellLayout extends LinearLayout {
         FrameLayout.LayoutParams navMenuParams = new FrameLayout.LayoutParams(ViewGroup.MarginLayoutParams.FILL_PARENT, ViewGroup.MarginLayoutParams.FILL_PARENT);
         navMenu.setLayoutParams(navMenuParams);
 
-        navMenu.setGravity(16);
+        navMenu.setGravity(Gravity.CENTER_VERTICAL);
         
         navMenuParams.height = ViewGroup.MarginLayoutParams.FILL_PARENT;
         navMenuParams.width = ViewGroup.MarginLayoutParams.FILL_PARENT;
 
-        navMenu.setOrientation(0);
+        navMenu.setOrientation(LinearLayout.HORIZONTAL);
 
         navMenu.setId(TR.putId("zentania_navMenu"));
 
@@ -284,8 +282,7 @@ class ShellLayout extends LinearLayout {
         
         sidebarBorder.setLayoutParams(sidebarBorderParams);
         sidebarBorder.setBackgroundColor(0xff2b2a28);
-        // 53 is Gravity.TOP | Gravity.RIGHT (48 + 5).
-        sidebarBorderParams.gravity = 53;
+        sidebarBorderParams.gravity = Gravity.TOP | Gravity.RIGHT;
         
         sidebarBorderParams.height = ViewGroup.MarginLayoutParams.FILL_PARENT;
         // With a 22 dp right margin and 3 dp width in the 325 dp sidebar, the border spans 300-303
@@ -305,7 +302,7 @@ class ShellLayout extends LinearLayout {
         btnHideSidebar.setBackgroundColor(0xff333333);
         // A 50 dp square at the top right spanning 275-325 dp; it covers the header's last 25 dp
         // and the strip beyond the content.
-        btnHideSidebarParams.gravity = 53;
+        btnHideSidebarParams.gravity = Gravity.TOP | Gravity.RIGHT;
 
         btnHideSidebarParams.height = dpToPx(50);
         btnHideSidebarParams.width = dpToPx(50);
