@@ -3,10 +3,13 @@ package com.zentania.sdk;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -15,7 +18,7 @@ import android.widget.ProgressBar;
 
 import java.lang.reflect.Constructor;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 class SearchBarLayout extends LinearLayout {
 
   public SearchBarLayout(Context context, ViewGroup root) {
@@ -31,16 +34,16 @@ class SearchBarLayout extends LinearLayout {
     this.setOrientation(LinearLayout.VERTICAL);
     // Every view id is stored under a name here; findViewByName reads TR.id with the same strings.
     this.setId(TR.putId("root_layout"));
-    LinearLayout elm8 = new LinearLayout(context);
-    LinearLayout.LayoutParams elm8LayoutParams = new LinearLayout.LayoutParams(-1, -1);
-    elm8.setLayoutParams(elm8LayoutParams);
-    elm8.setBackgroundColor(-1447447);
-    elm8.setGravity(Gravity.CENTER_VERTICAL);
-    elm8LayoutParams.height = dpToPx(50);
-    elm8LayoutParams.width = -1;
-    elm8.setPadding(elm8.getPaddingLeft(), dpToPx(1), elm8.getPaddingRight(), elm8.getPaddingBottom());
-    elm8.setWeightSum(1.0f);
-    elm8.setId(TR.putId("elm8"));
+    LinearLayout searchBar = new LinearLayout(context);
+    LinearLayout.LayoutParams searchBarLayoutParams = new LinearLayout.LayoutParams(-1, -1);
+    searchBar.setLayoutParams(searchBarLayoutParams);
+    searchBar.setBackgroundColor(-1447447);
+    searchBar.setGravity(Gravity.CENTER_VERTICAL);
+    searchBarLayoutParams.height = dpToPx(50);
+    searchBarLayoutParams.width = -1;
+    searchBar.setPadding(searchBar.getPaddingLeft(), dpToPx(1), searchBar.getPaddingRight(), searchBar.getPaddingBottom());
+    searchBar.setWeightSum(1.0f);
+    searchBar.setId(TR.putId("elm8"));
     LinearLayout textFieldView = new LinearLayout(context);
     LinearLayout.LayoutParams textFieldViewLayoutParams = new LinearLayout.LayoutParams(-1, -1);
     textFieldView.setLayoutParams(textFieldViewLayoutParams);
@@ -59,10 +62,8 @@ class SearchBarLayout extends LinearLayout {
     editText.setLayoutParams(editTextLayoutParams);
     editText.setBackgroundDrawable(null);
     editText.setHint("Search Google");
-    // 3 is EditorInfo.IME_ACTION_SEARCH, so the keyboard shows a search action.
-    editText.setImeOptions(3);
-    // 524288 is InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS.
-    editText.setInputType(524288);
+    editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+    editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     editTextLayoutParams.height = -1;
     editTextLayoutParams.weight = 1.0f;
     editTextLayoutParams.width = -1;
@@ -73,38 +74,38 @@ class SearchBarLayout extends LinearLayout {
     textFieldView.addView(editText);
 
 
-    FrameLayout elm48 = new FrameLayout(context);
-    LinearLayout.LayoutParams elm48LayoutParams = new LinearLayout.LayoutParams(-1, -1);
-    elm48.setLayoutParams(elm48LayoutParams);
-    elm48LayoutParams.height = -2;
-    elm48LayoutParams.width = -2;
-    elm48.setPadding(elm48.getPaddingLeft(), dpToPx(1), elm48.getPaddingRight(), elm48.getPaddingBottom());
-    elm48.setId(TR.putId("elm48"));
+    FrameLayout buttonFrame = new FrameLayout(context);
+    LinearLayout.LayoutParams buttonFrameLayoutParams = new LinearLayout.LayoutParams(-1, -1);
+    buttonFrame.setLayoutParams(buttonFrameLayoutParams);
+    buttonFrameLayoutParams.height = -2;
+    buttonFrameLayoutParams.width = -2;
+    buttonFrame.setPadding(buttonFrame.getPaddingLeft(), dpToPx(1), buttonFrame.getPaddingRight(), buttonFrame.getPaddingBottom());
+    buttonFrame.setId(TR.putId("elm48"));
     FrameLayout deleteBtn = new FrameLayout(context);
     FrameLayout.LayoutParams deleteBtnLayoutParams = new FrameLayout.LayoutParams(-1, -1);
     deleteBtn.setLayoutParams(deleteBtnLayoutParams);
-    deleteBtnLayoutParams.gravity = 17;
+    deleteBtnLayoutParams.gravity = Gravity.CENTER;
     deleteBtnLayoutParams.height = dpToPx(30);
     deleteBtnLayoutParams.width = dpToPx(30);
     deleteBtn.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
     deleteBtn.setId(TR.putId("deleteBtn"));
-    elm48.addView(deleteBtn);
+    buttonFrame.addView(deleteBtn);
 
 
     ProgressBar spinner = new ProgressBar(context);
     FrameLayout.LayoutParams spinnerLayoutParams = new FrameLayout.LayoutParams(-1, -1);
     spinner.setLayoutParams(spinnerLayoutParams);
-    spinnerLayoutParams.gravity = 17;
+    spinnerLayoutParams.gravity = Gravity.CENTER;
     spinnerLayoutParams.height = dpToPx(30);
     spinnerLayoutParams.width = dpToPx(30);
     spinner.setPadding(dpToPx(7), dpToPx(7), dpToPx(7), dpToPx(7));
     spinner.setId(TR.putId("spinner"));
 
     // The spinner is added after deleteBtn, so the FrameLayout draws it on top; both are 30dp and
-    // centered (gravity 17).
-    elm48.addView(spinner);
-    textFieldView.addView(elm48);
-    elm8.addView(textFieldView);
+    // centered.
+    buttonFrame.addView(spinner);
+    textFieldView.addView(buttonFrame);
+    searchBar.addView(textFieldView);
 
 
     FrameLayout button = new FrameLayout(context);
@@ -117,16 +118,16 @@ class SearchBarLayout extends LinearLayout {
     buttonLayoutParams.width = dpToPx(45);
     button.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
     button.setId(TR.putId("button"));
-    elm8.addView(button);
-    this.addView(elm8);
+    searchBar.addView(button);
+    this.addView(searchBar);
 
-    FrameLayout elm97 = new FrameLayout(context);
-    LinearLayout.LayoutParams elm97LayoutParams = new LinearLayout.LayoutParams(-1, -1);
-    elm97.setLayoutParams(elm97LayoutParams);
+    FrameLayout pageFrame = new FrameLayout(context);
+    LinearLayout.LayoutParams pageFrameLayoutParams = new LinearLayout.LayoutParams(-1, -1);
+    pageFrame.setLayoutParams(pageFrameLayoutParams);
     // -1 here fills the height left below the 50dp bar.
-    elm97LayoutParams.height = -1;
-    elm97LayoutParams.width = -1;
-    elm97.setId(TR.putId("elm97"));
+    pageFrameLayoutParams.height = -1;
+    pageFrameLayoutParams.width = -1;
+    pageFrame.setId(TR.putId("elm97"));
     WebView webView = new WebView(context);
     FrameLayout.LayoutParams webViewLayoutParams = new FrameLayout.LayoutParams(-1, -1);
     webView.setLayoutParams(webViewLayoutParams);
@@ -136,21 +137,20 @@ class SearchBarLayout extends LinearLayout {
     webViewLayoutParams.height = -1;
     webViewLayoutParams.width = -1;
     webView.setId(TR.putId("webView"));
-    elm97.addView(webView);
+    pageFrame.addView(webView);
 
 
-    FrameLayout seperator = new FrameLayout(context);
-    FrameLayout.LayoutParams seperatorLayoutParams = new FrameLayout.LayoutParams(-1, -1);
-    seperator.setLayoutParams(seperatorLayoutParams);
-    seperator.setBackgroundColor(Color.LTGRAY);
-    // 48 is Gravity.TOP. The separator is added after the WebView, so it draws over the page's top
-    // 2dp.
-    seperatorLayoutParams.gravity = 48;
-    seperatorLayoutParams.height = dpToPx(2);
-    seperatorLayoutParams.width = -1;
-    seperator.setId(TR.putId("seperator"));
-    elm97.addView(seperator);
-    this.addView(elm97);
+    FrameLayout separator = new FrameLayout(context);
+    FrameLayout.LayoutParams separatorLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+    separator.setLayoutParams(separatorLayoutParams);
+    separator.setBackgroundColor(Color.LTGRAY);
+    // The separator is added after the WebView, so it draws over the page's top 2dp.
+    separatorLayoutParams.gravity = Gravity.TOP;
+    separatorLayoutParams.height = dpToPx(2);
+    separatorLayoutParams.width = -1;
+    separator.setId(TR.putId("seperator"));
+    pageFrame.addView(separator);
+    this.addView(pageFrame);
 
     // Convert the root-less MarginLayoutParams into the root's own LayoutParams type so the view
     // can be added to that root without a ClassCastException during layout.
@@ -186,15 +186,15 @@ class SearchBarLayout extends LinearLayout {
    * The result is truncated, not rounded. For example, 50dp at density 1.5 gives 75px, but 1dp at
    * density 0.75 gives 0px.
    */
-  public int dpToPx(int px) {
+  public int dpToPx(int dp) {
     return (int) TypedValue.applyDimension(
-        TypedValue.COMPLEX_UNIT_DIP, px, getContext()
+        TypedValue.COMPLEX_UNIT_DIP, dp, getContext()
             .getResources().getDisplayMetrics());
   }
 
-  public int spToPx(int px) {
+  public int spToPx(int sp) {
     return (int) TypedValue.applyDimension(
-        TypedValue.COMPLEX_UNIT_SP, px, getContext()
+        TypedValue.COMPLEX_UNIT_SP, sp, getContext()
             .getResources().getDisplayMetrics());
   }
 
