@@ -2,7 +2,6 @@ package com.zentania.sdk;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.content.res.Resources;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -215,8 +214,7 @@ class SettingsMenuView extends LinearLayout {
                     // android.widget.FrameLayout$LayoutParams. A subclass without its own nested
                     // class fails here and the loop tries its superclass. Canonical names join
                     // nested classes with a dot, so a nested parent class fails the same way.
-                    layoutParamsClass = Class.forName(clazz.getCanonicalName() + "" +
-                            "$LayoutParams");
+                    layoutParamsClass = Class.forName(clazz.getCanonicalName() + "$LayoutParams");
                     break;
                 } catch (Exception e) {
 
@@ -245,21 +243,17 @@ class SettingsMenuView extends LinearLayout {
     }
 
     public int dpToPx(int dp) {
-        Resources r = getContext().getResources();
         // The cast truncates rather than rounds. 35dp at density 1.5 gives 52px, and 1dp at
         // density 0.75 gives 0.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics
-                ());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getContext().getResources().getDisplayMetrics());
     }
 
     public int spToPx(int sp) {
-        Resources r = getContext().getResources();
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, r.getDisplayMetrics
-                ());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getContext().getResources().getDisplayMetrics());
     }
 
     public View findViewByName(String name) {
-        Integer viewId = (Integer) TR.id.get(name);
+        Integer viewId = TR.id.get(name);
         // Returns null when no id is stored under the name. Otherwise it returns whatever
         // findViewById finds in this view's subtree.
         return viewId != null ? findViewById(viewId) : null;
