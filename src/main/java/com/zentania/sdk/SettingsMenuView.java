@@ -2,7 +2,6 @@ package com.zentania.sdk;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.content.res.Resources;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -24,185 +23,184 @@ class SettingsMenuView extends LinearLayout {
 
     public SettingsMenuView(Context context, ViewGroup parent) {
         super(context);
-        LinearLayout lin = this;
         // -1 is MATCH_PARENT and -2 WRAP_CONTENT. Each params object is attached first and edited
         // afterwards, and the edits still apply because the view holds that same object.
-        MarginLayoutParams lp0 = new MarginLayoutParams(-1, -1);
-        lin.setLayoutParams(lp0);
-        lin.setBackgroundColor(0xff222222);
-        lp0.height = -1;
-        lp0.width = -1;
-        lin.setOrientation(LinearLayout.VERTICAL);
-        lin.setId(TR.putId("settingsMenu"));
-        ScrollView scl = new ScrollView(context);
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(-1, -1);
-        scl.setLayoutParams(lp1);
-        scl.setClickable(false);
-        scl.setFillViewport(true);
-        lp1.height = -2;
-        lp1.width = -1;
-        scl.setId(TR.putId("scrollView"));
-        LinearLayout lin1 = new LinearLayout(context);
-        FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(-1, -1);
-        lin1.setLayoutParams(lp2);
+        MarginLayoutParams menuParams = new MarginLayoutParams(-1, -1);
+        this.setLayoutParams(menuParams);
+        this.setBackgroundColor(0xff222222);
+        menuParams.height = -1;
+        menuParams.width = -1;
+        this.setOrientation(LinearLayout.VERTICAL);
+        this.setId(TR.putId("settingsMenu"));
+        ScrollView scrollView = new ScrollView(context);
+        LinearLayout.LayoutParams scrollViewParams = new LinearLayout.LayoutParams(-1, -1);
+        scrollView.setLayoutParams(scrollViewParams);
+        scrollView.setClickable(false);
+        scrollView.setFillViewport(true);
+        scrollViewParams.height = -2;
+        scrollViewParams.width = -1;
+        scrollView.setId(TR.putId("scrollView"));
+        LinearLayout rows = new LinearLayout(context);
+        FrameLayout.LayoutParams rowsParams = new FrameLayout.LayoutParams(-1, -1);
+        rows.setLayoutParams(rowsParams);
         // Rows after the first have a 1dp top margin, so this gray background shows between them
         // as divider lines.
-        lin1.setBackgroundColor(0xffe0e0e0);
-        lp2.height = -2;
-        lp2.width = -1;
-        lin1.setOrientation(LinearLayout.VERTICAL);
-        lin1.setId(TR.putId("elm17"));
-        LinearLayout lin2 = new LinearLayout(context);
-        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(-1, -1);
-        lin2.setLayoutParams(lp3);
-        lin2.setBackgroundColor(0xffffffff);
-        lp3.height = -2;
-        lp3.width = -1;
-        lin2.setPadding(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
-        lin2.setWeightSum(1F);
-        lin2.setId(TR.putId("rowFullScreen"));
-        TextView tv0 = new TextView(context);
-        LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(-1, -1);
-        tv0.setLayoutParams(lp4);
-        lp4.height = -2;
+        rows.setBackgroundColor(0xffe0e0e0);
+        rowsParams.height = -2;
+        rowsParams.width = -1;
+        rows.setOrientation(LinearLayout.VERTICAL);
+        rows.setId(TR.putId("elm17"));
+        LinearLayout rowFullScreen = new LinearLayout(context);
+        LinearLayout.LayoutParams rowFullScreenParams = new LinearLayout.LayoutParams(-1, -1);
+        rowFullScreen.setLayoutParams(rowFullScreenParams);
+        rowFullScreen.setBackgroundColor(0xffffffff);
+        rowFullScreenParams.height = -2;
+        rowFullScreenParams.width = -1;
+        rowFullScreen.setPadding(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
+        rowFullScreen.setWeightSum(1F);
+        rowFullScreen.setId(TR.putId("rowFullScreen"));
+        TextView tvFullScreen = new TextView(context);
+        LinearLayout.LayoutParams tvFullScreenParams = new LinearLayout.LayoutParams(-1, -1);
+        tvFullScreen.setLayoutParams(tvFullScreenParams);
+        tvFullScreenParams.height = -2;
         // Weight 1 lets the label take the width left over beside the 80dp toggle.
-        lp4.weight = 1F;
-        lp4.width = -2;
-        tv0.setText("Keep bubble available in full-screen mode");
-        tv0.setTextColor(0xff000000);
-        tv0.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16F);
-        tv0.setId(TR.putId("tvFullScreen"));
-        lin2.addView(tv0);
-        FrameLayout fdl = new FrameLayout(context);
-        LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(-1, -1);
-        fdl.setLayoutParams(lp5);
-        fdl.setBackgroundColor(0xffdadada);
-        lp5.gravity = Gravity.CENTER_VERTICAL;
-        lp5.height = dpToPx(35);
-        lp5.leftMargin = dpToPx(5);
-        lp5.width = dpToPx(80);
+        tvFullScreenParams.weight = 1F;
+        tvFullScreenParams.width = -2;
+        tvFullScreen.setText("Keep bubble available in full-screen mode");
+        tvFullScreen.setTextColor(0xff000000);
+        tvFullScreen.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16F);
+        tvFullScreen.setId(TR.putId("tvFullScreen"));
+        rowFullScreen.addView(tvFullScreen);
+        FrameLayout tglFullScreen = new FrameLayout(context);
+        LinearLayout.LayoutParams tglFullScreenParams = new LinearLayout.LayoutParams(-1, -1);
+        tglFullScreen.setLayoutParams(tglFullScreenParams);
+        tglFullScreen.setBackgroundColor(0xffdadada);
+        tglFullScreenParams.gravity = Gravity.CENTER_VERTICAL;
+        tglFullScreenParams.height = dpToPx(35);
+        tglFullScreenParams.leftMargin = dpToPx(5);
+        tglFullScreenParams.width = dpToPx(80);
         // Bottom then top padding are set, giving the toggle 5dp above and below.
-        fdl.setPadding(fdl.getPaddingLeft(), fdl.getPaddingTop(), fdl.getPaddingRight(), dpToPx(5));
-        fdl.setPadding(fdl.getPaddingLeft(), dpToPx(5), fdl.getPaddingRight(), fdl.getPaddingBottom());
-        fdl.setId(TR.putId("tglFullScreen"));
-        lin2.addView(fdl);
-        lin1.addView(lin2);
-        LinearLayout lin3 = new LinearLayout(context);
-        LinearLayout.LayoutParams lp6 = new LinearLayout.LayoutParams(-1, -1);
-        lin3.setLayoutParams(lp6);
-        lin3.setBackgroundColor(0xffffffff);
-        lp6.height = -2;
-        lp6.topMargin = dpToPx(1);
-        lp6.width = -1;
-        lin3.setPadding(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
-        lin3.setWeightSum(1F);
-        lin3.setId(TR.putId("rowHideBalloon"));
-        TextView tv1 = new TextView(context);
-        LinearLayout.LayoutParams lp7 = new LinearLayout.LayoutParams(-1, -1);
-        tv1.setLayoutParams(lp7);
-        lp7.height = -2;
-        lp7.weight = 1F;
-        lp7.width = -2;
-        tv1.setText("Allow text balloons");
-        tv1.setTextColor(0xff000000);
-        tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16F);
-        tv1.setId(TR.putId("tvHideBalloon"));
-        lin3.addView(tv1);
-        FrameLayout fdl1 = new FrameLayout(context);
-        LinearLayout.LayoutParams lp8 = new LinearLayout.LayoutParams(-1, -1);
-        fdl1.setLayoutParams(lp8);
-        fdl1.setBackgroundColor(0xffdadada);
-        lp8.gravity = Gravity.CENTER_VERTICAL;
-        lp8.height = dpToPx(35);
-        lp8.leftMargin = dpToPx(5);
-        lp8.width = dpToPx(80);
-        fdl1.setPadding(fdl1.getPaddingLeft(), fdl1.getPaddingTop(), fdl1.getPaddingRight(), dpToPx(5));
-        fdl1.setPadding(fdl1.getPaddingLeft(), dpToPx(5), fdl1.getPaddingRight(), fdl1.getPaddingBottom());
-        fdl1.setId(TR.putId("tglHideBalloon"));
-        lin3.addView(fdl1);
-        lin1.addView(lin3);
-        LinearLayout lin4 = new LinearLayout(context);
-        LinearLayout.LayoutParams lp9 = new LinearLayout.LayoutParams(-1, -1);
-        lin4.setLayoutParams(lp9);
-        lin4.setBackgroundColor(0xffffffff);
-        lp9.height = -2;
-        lp9.topMargin = dpToPx(1);
-        lp9.width = -1;
+        tglFullScreen.setPadding(tglFullScreen.getPaddingLeft(), tglFullScreen.getPaddingTop(), tglFullScreen.getPaddingRight(), dpToPx(5));
+        tglFullScreen.setPadding(tglFullScreen.getPaddingLeft(), dpToPx(5), tglFullScreen.getPaddingRight(), tglFullScreen.getPaddingBottom());
+        tglFullScreen.setId(TR.putId("tglFullScreen"));
+        rowFullScreen.addView(tglFullScreen);
+        rows.addView(rowFullScreen);
+        LinearLayout rowHideBalloon = new LinearLayout(context);
+        LinearLayout.LayoutParams rowHideBalloonParams = new LinearLayout.LayoutParams(-1, -1);
+        rowHideBalloon.setLayoutParams(rowHideBalloonParams);
+        rowHideBalloon.setBackgroundColor(0xffffffff);
+        rowHideBalloonParams.height = -2;
+        rowHideBalloonParams.topMargin = dpToPx(1);
+        rowHideBalloonParams.width = -1;
+        rowHideBalloon.setPadding(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
+        rowHideBalloon.setWeightSum(1F);
+        rowHideBalloon.setId(TR.putId("rowHideBalloon"));
+        TextView tvHideBalloon = new TextView(context);
+        LinearLayout.LayoutParams tvHideBalloonParams = new LinearLayout.LayoutParams(-1, -1);
+        tvHideBalloon.setLayoutParams(tvHideBalloonParams);
+        tvHideBalloonParams.height = -2;
+        tvHideBalloonParams.weight = 1F;
+        tvHideBalloonParams.width = -2;
+        tvHideBalloon.setText("Allow text balloons");
+        tvHideBalloon.setTextColor(0xff000000);
+        tvHideBalloon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16F);
+        tvHideBalloon.setId(TR.putId("tvHideBalloon"));
+        rowHideBalloon.addView(tvHideBalloon);
+        FrameLayout tglHideBalloon = new FrameLayout(context);
+        LinearLayout.LayoutParams tglHideBalloonParams = new LinearLayout.LayoutParams(-1, -1);
+        tglHideBalloon.setLayoutParams(tglHideBalloonParams);
+        tglHideBalloon.setBackgroundColor(0xffdadada);
+        tglHideBalloonParams.gravity = Gravity.CENTER_VERTICAL;
+        tglHideBalloonParams.height = dpToPx(35);
+        tglHideBalloonParams.leftMargin = dpToPx(5);
+        tglHideBalloonParams.width = dpToPx(80);
+        tglHideBalloon.setPadding(tglHideBalloon.getPaddingLeft(), tglHideBalloon.getPaddingTop(), tglHideBalloon.getPaddingRight(), dpToPx(5));
+        tglHideBalloon.setPadding(tglHideBalloon.getPaddingLeft(), dpToPx(5), tglHideBalloon.getPaddingRight(), tglHideBalloon.getPaddingBottom());
+        tglHideBalloon.setId(TR.putId("tglHideBalloon"));
+        rowHideBalloon.addView(tglHideBalloon);
+        rows.addView(rowHideBalloon);
+        LinearLayout rowBubbleSize = new LinearLayout(context);
+        LinearLayout.LayoutParams rowBubbleSizeParams = new LinearLayout.LayoutParams(-1, -1);
+        rowBubbleSize.setLayoutParams(rowBubbleSizeParams);
+        rowBubbleSize.setBackgroundColor(0xffffffff);
+        rowBubbleSizeParams.height = -2;
+        rowBubbleSizeParams.topMargin = dpToPx(1);
+        rowBubbleSizeParams.width = -1;
         // Each of these four calls sets one side. The row ends at 10dp left and right and 15dp top
         // and bottom.
-        lin4.setPadding(lin4.getPaddingLeft(), lin4.getPaddingTop(), lin4.getPaddingRight(), dpToPx(15));
-        lin4.setPadding(dpToPx(10), lin4.getPaddingTop(), lin4.getPaddingRight(), lin4.getPaddingBottom());
-        lin4.setPadding(lin4.getPaddingLeft(), lin4.getPaddingTop(), dpToPx(10), lin4.getPaddingBottom());
-        lin4.setPadding(lin4.getPaddingLeft(), dpToPx(15), lin4.getPaddingRight(), lin4.getPaddingBottom());
-        lin4.setWeightSum(1F);
-        lin4.setId(TR.putId("rowBubbleSize"));
-        TextView tv2 = new TextView(context);
-        LinearLayout.LayoutParams lp10 = new LinearLayout.LayoutParams(-1, -1);
-        tv2.setLayoutParams(lp10);
-        lp10.gravity = Gravity.CENTER_VERTICAL;
-        lp10.height = -2;
-        lp10.weight = 1F;
-        lp10.width = -2;
-        tv2.setText("Bubble Size");
-        tv2.setTextColor(0xff000000);
-        tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16F);
-        tv2.setId(TR.putId("tvSelectBubbleSize"));
-        lin4.addView(tv2);
-        TextView tv3 = new TextView(context);
-        LinearLayout.LayoutParams lp11 = new LinearLayout.LayoutParams(-1, -1);
-        tv3.setLayoutParams(lp11);
-        tv3.setGravity(Gravity.CENTER);
-        lp11.gravity = Gravity.CENTER_VERTICAL;
-        lp11.height = -2;
-        lp11.weight = 1F;
-        lp11.width = dpToPx(80);
-        tv3.setSingleLine(true);
-        tv3.setText("Small");
-        tv3.setTextColor(0xff555555);
-        tv3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15F);
-        tv3.setId(TR.putId("txtBblSize"));
-        lin4.addView(tv3);
-        lin1.addView(lin4);
-        LinearLayout lin5 = new LinearLayout(context);
-        LinearLayout.LayoutParams lp12 = new LinearLayout.LayoutParams(-1, -1);
-        lin5.setLayoutParams(lp12);
-        lin5.setBackgroundColor(0xffffffff);
-        lin5.setGravity(Gravity.CENTER_VERTICAL);
-        lp12.height = -2;
-        lp12.topMargin = dpToPx(1);
-        lp12.width = -1;
-        lin5.setPadding(lin5.getPaddingLeft(), lin5.getPaddingTop(), lin5.getPaddingRight(), dpToPx(15));
-        lin5.setPadding(dpToPx(10), lin5.getPaddingTop(), lin5.getPaddingRight(), lin5.getPaddingBottom());
-        lin5.setPadding(lin5.getPaddingLeft(), lin5.getPaddingTop(), dpToPx(10), lin5.getPaddingBottom());
-        lin5.setPadding(lin5.getPaddingLeft(), dpToPx(15), lin5.getPaddingRight(), lin5.getPaddingBottom());
-        lin5.setWeightSum(1F);
-        lin5.setId(TR.putId("rowVersion"));
-        TextView tv4 = new TextView(context);
-        LinearLayout.LayoutParams lp13 = new LinearLayout.LayoutParams(-1, -1);
-        tv4.setLayoutParams(lp13);
-        lp13.height = -2;
-        lp13.weight = 1F;
+        rowBubbleSize.setPadding(rowBubbleSize.getPaddingLeft(), rowBubbleSize.getPaddingTop(), rowBubbleSize.getPaddingRight(), dpToPx(15));
+        rowBubbleSize.setPadding(dpToPx(10), rowBubbleSize.getPaddingTop(), rowBubbleSize.getPaddingRight(), rowBubbleSize.getPaddingBottom());
+        rowBubbleSize.setPadding(rowBubbleSize.getPaddingLeft(), rowBubbleSize.getPaddingTop(), dpToPx(10), rowBubbleSize.getPaddingBottom());
+        rowBubbleSize.setPadding(rowBubbleSize.getPaddingLeft(), dpToPx(15), rowBubbleSize.getPaddingRight(), rowBubbleSize.getPaddingBottom());
+        rowBubbleSize.setWeightSum(1F);
+        rowBubbleSize.setId(TR.putId("rowBubbleSize"));
+        TextView tvSelectBubbleSize = new TextView(context);
+        LinearLayout.LayoutParams tvSelectBubbleSizeParams = new LinearLayout.LayoutParams(-1, -1);
+        tvSelectBubbleSize.setLayoutParams(tvSelectBubbleSizeParams);
+        tvSelectBubbleSizeParams.gravity = Gravity.CENTER_VERTICAL;
+        tvSelectBubbleSizeParams.height = -2;
+        tvSelectBubbleSizeParams.weight = 1F;
+        tvSelectBubbleSizeParams.width = -2;
+        tvSelectBubbleSize.setText("Bubble Size");
+        tvSelectBubbleSize.setTextColor(0xff000000);
+        tvSelectBubbleSize.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16F);
+        tvSelectBubbleSize.setId(TR.putId("tvSelectBubbleSize"));
+        rowBubbleSize.addView(tvSelectBubbleSize);
+        TextView txtBblSize = new TextView(context);
+        LinearLayout.LayoutParams txtBblSizeParams = new LinearLayout.LayoutParams(-1, -1);
+        txtBblSize.setLayoutParams(txtBblSizeParams);
+        txtBblSize.setGravity(Gravity.CENTER);
+        txtBblSizeParams.gravity = Gravity.CENTER_VERTICAL;
+        txtBblSizeParams.height = -2;
+        txtBblSizeParams.weight = 1F;
+        txtBblSizeParams.width = dpToPx(80);
+        txtBblSize.setSingleLine(true);
+        txtBblSize.setText("Small");
+        txtBblSize.setTextColor(0xff555555);
+        txtBblSize.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15F);
+        txtBblSize.setId(TR.putId("txtBblSize"));
+        rowBubbleSize.addView(txtBblSize);
+        rows.addView(rowBubbleSize);
+        LinearLayout rowVersion = new LinearLayout(context);
+        LinearLayout.LayoutParams rowVersionParams = new LinearLayout.LayoutParams(-1, -1);
+        rowVersion.setLayoutParams(rowVersionParams);
+        rowVersion.setBackgroundColor(0xffffffff);
+        rowVersion.setGravity(Gravity.CENTER_VERTICAL);
+        rowVersionParams.height = -2;
+        rowVersionParams.topMargin = dpToPx(1);
+        rowVersionParams.width = -1;
+        rowVersion.setPadding(rowVersion.getPaddingLeft(), rowVersion.getPaddingTop(), rowVersion.getPaddingRight(), dpToPx(15));
+        rowVersion.setPadding(dpToPx(10), rowVersion.getPaddingTop(), rowVersion.getPaddingRight(), rowVersion.getPaddingBottom());
+        rowVersion.setPadding(rowVersion.getPaddingLeft(), rowVersion.getPaddingTop(), dpToPx(10), rowVersion.getPaddingBottom());
+        rowVersion.setPadding(rowVersion.getPaddingLeft(), dpToPx(15), rowVersion.getPaddingRight(), rowVersion.getPaddingBottom());
+        rowVersion.setWeightSum(1F);
+        rowVersion.setId(TR.putId("rowVersion"));
+        TextView lblVersion = new TextView(context);
+        LinearLayout.LayoutParams lblVersionParams = new LinearLayout.LayoutParams(-1, -1);
+        lblVersion.setLayoutParams(lblVersionParams);
+        lblVersionParams.height = -2;
+        lblVersionParams.weight = 1F;
         // Width 0 with weight 1 makes the label fill whatever width the version text leaves.
-        lp13.width = dpToPx(0);
-        tv4.setText("Zentania SDK Version");
-        tv4.setTextColor(0xff000000);
-        tv4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16F);
-        tv4.setId(TR.putId("lblVersion"));
-        lin5.addView(tv4);
-        TextView tv5 = new TextView(context);
-        LinearLayout.LayoutParams lp14 = new LinearLayout.LayoutParams(-1, -1);
-        tv5.setLayoutParams(lp14);
-        lp14.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
-        lp14.height = -2;
-        lp14.width = -2;
-        tv5.setText("v0.5.0.108");
-        tv5.setTextColor(0xffaaaaaa);
-        tv5.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12F);
-        tv5.setId(TR.putId("tvVersion"));
-        lin5.addView(tv5);
-        lin1.addView(lin5);
-        scl.addView(lin1);
-        lin.addView(scl);
+        lblVersionParams.width = dpToPx(0);
+        lblVersion.setText("Zentania SDK Version");
+        lblVersion.setTextColor(0xff000000);
+        lblVersion.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16F);
+        lblVersion.setId(TR.putId("lblVersion"));
+        rowVersion.addView(lblVersion);
+        TextView tvVersion = new TextView(context);
+        LinearLayout.LayoutParams tvVersionParams = new LinearLayout.LayoutParams(-1, -1);
+        tvVersion.setLayoutParams(tvVersionParams);
+        tvVersionParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+        tvVersionParams.height = -2;
+        tvVersionParams.width = -2;
+        tvVersion.setText("v0.5.0.108");
+        tvVersion.setTextColor(0xffaaaaaa);
+        tvVersion.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12F);
+        tvVersion.setId(TR.putId("tvVersion"));
+        rowVersion.addView(tvVersion);
+        rows.addView(rowVersion);
+        scrollView.addView(rows);
+        this.addView(scrollView);
 
         // With a null parent the MarginLayoutParams set above stay in place.
         if (null != parent) {
@@ -216,8 +214,7 @@ class SettingsMenuView extends LinearLayout {
                     // android.widget.FrameLayout$LayoutParams. A subclass without its own nested
                     // class fails here and the loop tries its superclass. Canonical names join
                     // nested classes with a dot, so a nested parent class fails the same way.
-                    layoutParamsClass = Class.forName(clazz.getCanonicalName() + "" +
-                            "$LayoutParams");
+                    layoutParamsClass = Class.forName(clazz.getCanonicalName() + "$LayoutParams");
                     break;
                 } catch (Exception e) {
 
@@ -246,21 +243,17 @@ class SettingsMenuView extends LinearLayout {
     }
 
     public int dpToPx(int dp) {
-        Resources r = getContext().getResources();
         // The cast truncates rather than rounds. 35dp at density 1.5 gives 52px, and 1dp at
         // density 0.75 gives 0.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics
-                ());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getContext().getResources().getDisplayMetrics());
     }
 
     public int spToPx(int sp) {
-        Resources r = getContext().getResources();
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, r.getDisplayMetrics
-                ());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getContext().getResources().getDisplayMetrics());
     }
 
     public View findViewByName(String name) {
-        Integer viewId = (Integer) TR.id.get(name);
+        Integer viewId = TR.id.get(name);
         // Returns null when no id is stored under the name. Otherwise it returns whatever
         // findViewById finds in this view's subtree.
         return viewId != null ? findViewById(viewId) : null;

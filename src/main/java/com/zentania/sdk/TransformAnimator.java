@@ -10,7 +10,7 @@ import java.util.Hashtable;
 
 /**
  * Base for an on-screen element whose x, y, alpha and scale are driven by one PropertyTween per
- * property. The drawn flag means a draw is needed, needsRedraw means onStateChanged must run, and
+ * property. The needsDraw flag means a draw is needed, needsRedraw means onStateChanged must run, and
  * needsUpdate lets advance() step the tweens.
  */
 abstract class TransformAnimator {
@@ -30,22 +30,22 @@ abstract class TransformAnimator {
     protected float            scaleY;
     protected int              viewWidth;
     protected int              viewHeight;
-    protected boolean          anyAnimating;
+    protected boolean          allStopped;
     private Object             lock           = new Object();                   // token passed with unique posts
     protected boolean          needsUpdate;
     protected final Context    context;
     protected long             startTime;
     protected long             lastUpdateTime;
     protected Interpolator     interpolator;
-    protected Scheduler handler2;
+    protected Scheduler scheduler;
     protected ValueTracker     valueTracker;
     protected Listener         listener;
-    protected int              stepX          = 1;
-    protected int              stepY          = 1;
+    protected int              screenHeight          = 1;
+    protected int              screenWidth          = 1;
     protected Hashtable<Integer, PropertyTween> animators;
     protected Dispatcher             dispatcher;
     protected boolean                     needsRedraw;
-    protected boolean                     drawn;
+    protected boolean                     needsDraw;
     protected boolean                     visible;
     protected boolean                     destroyed;
 
@@ -154,20 +154,20 @@ abstract class TransformAnimator {
 
         needsUpdate = true;
 
-        drawn = true;
+        needsDraw = true;
         needsRedraw = true;
 
         visible = true;
-        anyAnimating = false;
+        allStopped = false;
         startTime = System.currentTimeMillis();
         lastUpdateTime = startTime;
         // A single interpolator instance is shared by all five tweens.
         interpolator = new DecelerateInterpolator(1f);
-        this.handler2 = handler;
-        dispatcher = new Dispatcher(this.handler2);
+        this.scheduler = handler;
+        dispatcher = new Dispatcher(this.scheduler);
         // Tween events arrive through the scheduler and are routed to the synchronized onTracker*
         // methods below, keyed by the Property constant.
-        valueTracker = new ValueTracker(handler2) {
+        valueTracker = new ValueTracker(scheduler) {
             @Override
             public void onStart(float startValue, float endValue, int property) {
                 onTrackerStart(property, startValue, endValue);
@@ -199,7 +199,7 @@ abstract class TransformAnimator {
 
     private synchronized void onTrackerStart(int property, final float startValue, final float endValue) {
         log("<24>" + getPropertyName(property) + "<25>" + startValue + "<26>" + endValue + "<27>");
-        anyAnimating = false;
+        allStopped = false;
         // Any tween starting re-enables stepping in advance().
         needsUpdate = true;
     }
@@ -210,7 +210,7 @@ abstract class TransformAnimator {
             if (property == Property.X || property == Property.Y) {
                 // X and Y both pass the same lock token to postUnique, so their notifications
                 // share one key rather than one each.
-                handler2.postUnique(new Runnable() {
+                scheduler.postUnique(new Runnable() {
                     @Override
                     public void run() {
                         if (!destroyed) {
@@ -222,7 +222,7 @@ abstract class TransformAnimator {
                     }
                 }, lock);
             }
-            handler2.post(new Runnable() {
+            scheduler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!destroyed) {
@@ -238,18 +238,18 @@ abstract class TransformAnimator {
 
     private synchronized void onTrackerStop(int property, final float startValue, final float endValue) {
         log("<31>" + getPropertyName(property) + "<25>" + startValue + "<26>" + endValue + "<27>");
-        anyAnimating = true;
-        // anyAnimating ends up true only if no tween is started. needsUpdate then stays true
+        allStopped = true;
+        // allStopped ends up true only if no tween is started. needsUpdate then stays true
         // exactly while at least one tween is still started.
         for (PropertyTween p : animators.values()) {
-            anyAnimating &= !p.started;
+            allStopped &= !p.started;
         }
-        needsUpdate = !anyAnimating;
+        needsUpdate = !allStopped;
         if (!destroyed && listener != null) {
             // The animation end is reported once, when the last of X and Y stops, not when the
             // first one does.
             if ((property == Property.X || property == Property.Y) && !isXOrYRunning()) {
-                handler2.postUnique(new Runnable() {
+                scheduler.postUnique(new Runnable() {
                     @Override
                     public void run() {
                         if (!destroyed && !isXOrYRunning()) {
@@ -265,7 +265,7 @@ abstract class TransformAnimator {
                 dispatcher.dispatchPosition();
             }
             // The state is updated before the listener hears about the stop.
-            handler2.post(new Runnable() {
+            scheduler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!destroyed) {
@@ -298,7 +298,7 @@ abstract class TransformAnimator {
      */
     private void dispatchIdle() {
         if (listener != null && !isAnyRunning()) {
-            handler2.postNow(new Runnable() {
+            scheduler.postNow(new Runnable() {
                 @Override
                 public void run() {
                     if (!destroyed && !isAnyRunning()) {
@@ -342,8 +342,8 @@ abstract class TransformAnimator {
         this.listener = listener;
     }
 
-    protected synchronized void markDirty(int animator) {
-        drawn = true;
+    protected synchronized void markDirty(int property) {
+        needsDraw = true;
         needsRedraw = true;
     }
 
@@ -437,7 +437,7 @@ abstract class TransformAnimator {
     }
 
     /**
-     * Any value other than View.VISIBLE hides the element, GONE included. drawn is set only when
+     * Any value other than View.VISIBLE hides the element, GONE included. needsDraw is set only when
      * visibility actually flips, but the dispatch runs every time.
      */
     final synchronized void setVisibility(int visibility) {
@@ -445,7 +445,7 @@ abstract class TransformAnimator {
         boolean shouldShow = visibility == View.VISIBLE;
         if (visible != shouldShow) {
             visible = shouldShow;
-            drawn = true;
+            needsDraw = true;
         }
         dispatcher.dispatchVisibility();
     }
@@ -484,8 +484,8 @@ abstract class TransformAnimator {
         return visible ? View.VISIBLE : View.INVISIBLE;
     }
 
-    synchronized void setDirty(boolean drawn) {
-        this.drawn = drawn;
+    synchronized void setDirty(boolean needsDraw) {
+        this.needsDraw = needsDraw;
     }
 
     /**
@@ -515,35 +515,35 @@ abstract class TransformAnimator {
     }
 
     /**
-     * onStateChanged is scheduled only when a step value changes, but a draw is requested on every
+     * onStateChanged is scheduled only when the size changes, but a draw is requested on every
      * call.
      */
-    synchronized void setStep(int newStepY, int newStepX) {
-        if (stepY != newStepY || stepX != newStepX) {
-            stepY = newStepY;
-            stepX = newStepX;
+    synchronized void setScreenSize(int width, int height) {
+        if (screenWidth != width || screenHeight != height) {
+            screenWidth = width;
+            screenHeight = height;
             needsRedraw = true;
         }
-        drawn = true;
+        needsDraw = true;
     }
 
-    synchronized void animateToSize(int width, int height) {
-        animateAlpha(width, height, null);
+    synchronized void animateAlpha(int endAlpha, int duration) {
+        animateAlpha(endAlpha, duration, null);
     }
 
-    synchronized void onStart(float value, float value2, int steps) {
-        animateScaleWith(value, value2, steps, null);
+    synchronized void animateAlphaFrom(float startAlpha, float endAlpha, int duration) {
+        animateAlphaFrom(startAlpha, endAlpha, duration, null);
     }
 
-    synchronized void animateAlpha(final float endX, final int duration, final AnimationCallback callback) {
-        animateScaleWith(alpha, endX, duration, callback);
+    synchronized void animateAlpha(final float endAlpha, final int duration, final AnimationCallback callback) {
+        animateAlphaFrom(alpha, endAlpha, duration, callback);
     }
 
     /**
      * Always drives the ALPHA tween: it is reset, given the start and end values, paused, then
      * started for duration.
      */
-    synchronized void animateScaleWith(final float startValue, final float endValue, final int duration, final AnimationCallback callback) {
+    synchronized void animateAlphaFrom(final float startValue, final float endValue, final int duration, final AnimationCallback callback) {
         animators.get(Property.ALPHA).reset().setStartValue(startValue).setEndValue(endValue).pause().startWithCallback(duration, callback);
     }
 
@@ -552,7 +552,7 @@ abstract class TransformAnimator {
      * started only in the callback once that delay finishes.
      */
     synchronized void animateAlphaDelayed(final int startAlpha, final int endAlpha, final int duration, final int delay, final AnimationCallback callback) {
-        animators.get(Property.ALPHA).pause().restart(delay, new AnimationCallback(handler2) {
+        animators.get(Property.ALPHA).pause().restart(delay, new AnimationCallback(scheduler) {
             @Override
             void onEnd(boolean byAnimation) {
                 animators.get(Property.ALPHA).reset().setStartValue(startAlpha).setEndValue(endAlpha).startWithCallback(duration, callback);
@@ -656,7 +656,7 @@ abstract class TransformAnimator {
      */
     synchronized void clearListener() {
         listener = null;
-        handler2.cancelAll();
+        scheduler.cancelAll();
     }
 
     void log(String message) {
@@ -670,14 +670,14 @@ abstract class TransformAnimator {
      */
     protected synchronized final boolean updateState(boolean forceUpdate) {
         if (needsUpdate && forceUpdate) {
-            drawn |= advance();
+            needsDraw |= advance();
             needsRedraw |= needsExtraUpdate();
         }
         if (needsRedraw) {
             onStateChanged();
             needsRedraw = false;
         }
-        return drawn;
+        return needsDraw;
     }
 
     protected synchronized void onStateChanged() {
@@ -709,16 +709,16 @@ abstract class TransformAnimator {
 
     /**
      * Canvas state is saved and restored around onDraw, so transforms a subclass applies do not
-     * leak. drawn is cleared even when nothing was drawn because the element is hidden.
+     * leak. needsDraw is cleared even when nothing was drawn because the element is hidden.
      */
-    protected final synchronized void draw(Canvas clean) {
+    protected final synchronized void draw(Canvas canvas) {
 
         if (visible) {
-            clean.save();
-            onDraw(clean);
-            clean.restore();
+            canvas.save();
+            onDraw(canvas);
+            canvas.restore();
         }
-        drawn = false;
+        needsDraw = false;
     }
 
     void onDraw(Canvas canvas) {
