@@ -1,7 +1,7 @@
 package com.zentania.sdk;
 
 /**
- * Common parent of the numbered filter types; addFilter only delegates.
+ * Common parent of the URL filter lists; addFilter only delegates.
  */
 abstract class FilterBase extends FilterList {
 	private static final long serialVersionUID = 3796215694784854668L;

@@ -19,8 +19,8 @@ class FilterList implements Serializable
 		 */
 		static final int WHITE_LIST = 1;
 		static final int BLACK_LIST = 2;
-		static final int CUSTOM_LIST = 3;
-		static final int OTHER_LIST = 4;
+		static final int URL_WHITE_LIST = 3;
+		static final int URL_BLACK_LIST = 4;
 	}
 	
 	static final ArrayList<String> DEFAULT_FILTERS = new ArrayList<String>(Arrays.asList(new String[] { "com.android.chrome" }));

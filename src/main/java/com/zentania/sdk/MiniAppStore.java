@@ -418,9 +418,9 @@ class MiniAppStore extends SQLiteOpenHelper
 					break;
 					case FilterList.FilterListType.BLACK_LIST:	miniAppRecord.app.filterList = new ZentaniaApplicationFilterList.BlackList();
 					break;
-					case FilterList.FilterListType.CUSTOM_LIST:	miniAppRecord.app.filterList = new TypeThreeFilter();
+					case FilterList.FilterListType.URL_WHITE_LIST:	miniAppRecord.app.filterList = new UrlWhiteList();
 					break;
-					case FilterList.FilterListType.OTHER_LIST:	miniAppRecord.app.filterList = new TypeFourFilter();
+					case FilterList.FilterListType.URL_BLACK_LIST:	miniAppRecord.app.filterList = new UrlBlackList();
 					break;
 					default:																		miniAppRecord.app.filterList = new FilterList();
 					break;

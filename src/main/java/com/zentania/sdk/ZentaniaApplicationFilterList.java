@@ -14,7 +14,7 @@ public abstract class ZentaniaApplicationFilterList extends FilterList {
 
         public WhiteList() {
             super();
-            filterType = 1;
+            filterType = FilterListType.WHITE_LIST;
         }
     }
 
@@ -28,7 +28,7 @@ public abstract class ZentaniaApplicationFilterList extends FilterList {
 
         public BlackList() {
             super();
-            filterType = 2;
+            filterType = FilterListType.BLACK_LIST;
         }
     }
 

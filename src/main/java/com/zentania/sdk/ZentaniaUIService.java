@@ -1474,10 +1474,10 @@ public final class ZentaniaUIService extends Service {
                 menuItem.app.filterList = new ZentaniaApplicationFilterList.BlackList();
                 break;
             case 3:
-                menuItem.app.filterList = new TypeThreeFilter();
+                menuItem.app.filterList = new UrlWhiteList();
                 break;
             case 4:
-                menuItem.app.filterList = new TypeFourFilter();
+                menuItem.app.filterList = new UrlBlackList();
                 break;
             default:
                 menuItem.app.filterList = new FilterList();

@@ -209,7 +209,7 @@ public class UiServiceTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of());
         shadowOf(app).grantPermissions("com.android.browser.permission.READ_HISTORY_BOOKMARKS");
         ZentaniaMiniApp byUrl = new ZentaniaPopOutMiniApp(app, Bases.Plain.class);
-        byUrl.filterList = new TypeFourFilter();
+        byUrl.filterList = new UrlBlackList();
         byUrl.filterList.addFilter("*.example.com/*");
         long id = zentania.addMiniApp(byUrl);
         settle(app);
