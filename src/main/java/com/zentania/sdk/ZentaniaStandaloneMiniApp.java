@@ -25,7 +25,7 @@ final class ZentaniaStandaloneMiniApp extends ZentaniaMiniApp {
         super(miniApp);
     }
 
-    void setFrame(final FilterBase filterList) {
+    void setFilterList(final FilterBase filterList) {
         this.filterList = filterList;
     }
 }
