@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
  */
 class MiniAppBuilder extends ZentaniaMiniApp
 {
-	long lastRunTime;
+	long requestId;
 	byte[] iconBytes = null;
 
 	MiniAppBuilder(Context context, long appId, String miniAppName)
@@ -19,22 +19,22 @@ class MiniAppBuilder extends ZentaniaMiniApp
 		this.packageName = context.getPackageName();
 		this.appType = 5;
 		this.contentTitle = miniAppName;
-		this.lastRunTime = 0;
+		this.requestId = 0;
 		this.dismissible = false;
 	}
 
 	/**
-	 * lastRunTime and iconBytes are not copied and start at 0 and null.
+	 * requestId and iconBytes are not copied and start at 0 and null.
 	 */
 	MiniAppBuilder(MiniAppBuilder builder) {
 		super(builder);
 	}
 
-	public ZentaniaMiniApp setIcon2(Bitmap iconBitmap) {
-		return setIconData(Utils.bitmapToPng(iconBitmap));
+	public ZentaniaMiniApp setMenuIcon(Bitmap iconBitmap) {
+		return setMenuIconData(Utils.bitmapToPng(iconBitmap));
 	}
 
-	public ZentaniaMiniApp setIconData(byte[] data) {
+	public ZentaniaMiniApp setMenuIconData(byte[] data) {
 		// The array is kept as given, not copied.
 		iconBytes = data;
 		return this;

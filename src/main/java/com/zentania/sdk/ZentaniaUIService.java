@@ -417,7 +417,7 @@ public final class ZentaniaUIService extends Service {
         String encodedImage2 = "iVBORw0KGgoAAAANSUhEUgAAADoAAAA6CAYAAADhu0ooAAAAtUlEQVR42u3b0Q2AIAxFUfffidl0AGNEBWx7bxMGOH/k9XXbnDHTWtt7XllYSvgoXFj0bGAI8GrkcuxfwKXgKMip2GjIKdioyKHY6Mgh2CzIT9hsyNdYBDQr8hE2O7Ibi4BWQd5ihVaCVkNeYoUKTQitijxhhQoVKlSoUKFC0b8jP/VCTRnMjISa7ZrUu3/hbtTcj+JX+6iyBqp+gypUoSpyqNIjqsaKKyajqua44wHkOUjUOQBgRQNCBDbYMgAAAABJRU5ErkJggg==";
 
         app.setIcon(Utils.decodeScaledBitmap(encodedImage, widthPx, heightPx));
-        app.setIcon2(Utils.decodeScaledBitmap(encodedImage2, widthPx, heightPx));
+        app.setMenuIcon(Utils.decodeScaledBitmap(encodedImage2, widthPx, heightPx));
         addInternalItem(app);
     }
 
@@ -843,7 +843,7 @@ public final class ZentaniaUIService extends Service {
     private void navigateToApp(final long appId) {
         log("<259>" + appId);
         requestCounter++;
-        ((MiniAppBuilder) activeApps.get(appId).app).lastRunTime = requestCounter;
+        ((MiniAppBuilder) activeApps.get(appId).app).requestId = requestCounter;
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -926,7 +926,7 @@ public final class ZentaniaUIService extends Service {
                 @Override
                 public void run() {
                     MiniAppBuilder app = (MiniAppBuilder) activeApps.get(appId).app;
-                    onSidebarClosedAck(appId, app.lastRunTime);
+                    onSidebarClosedAck(appId, app.requestId);
                 }
             });
         }
