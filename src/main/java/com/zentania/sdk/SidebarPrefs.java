@@ -36,7 +36,7 @@ class SidebarPrefs
 		return prefs.getBoolean("sprf1", false);
 	}
 
-	boolean isHideBalloon()
+	boolean isBalloonAllowed()
 	{
 		// Balloons default to true when never set.
 		return prefs.getBoolean("sprf2", true);
@@ -50,11 +50,11 @@ class SidebarPrefs
 		prefs.sendBoolean(context, "sprf1", fullScreen);
 	}
 	
-	void setHideBalloon(boolean hideBalloon)
+	void setBalloonAllowed(boolean allowed)
 	{
-		prefs.putBoolean("sprf2", hideBalloon);
+		prefs.putBoolean("sprf2", allowed);
 		prefs.commit();
-		prefs.sendBoolean(context, "sprf2", hideBalloon);
+		prefs.sendBoolean(context, "sprf2", allowed);
 	}
 	
 	String getVersion()

@@ -1612,7 +1612,7 @@ public final class ZentaniaUIService extends Service {
     }
 
     private boolean isNotificationAllowed() {
-        return networkState.isHideBalloon();
+        return networkState.isBalloonAllowed();
     }
 
     private AlarmManager alarmManager;
