@@ -529,25 +529,25 @@ class Utils {
 		return dp * scale;
 	}
 
-	static void broadcastToAll(Context context) {
+	static void sendUnbindBroadcast(Context context) {
 		Utils.logInfo("<38>");
 		context.sendBroadcast(new Intent("com.zentania.sdk.aab2"));
 	}
 
-	static void broadcastToPackage(Context context, String packageName) {
+	static void sendUnbindBroadcastToPackage(Context context, String packageName) {
 		Intent intent = new Intent("com.zentania.sdk.aab2");
 		intent.setPackage(packageName);
 		context.sendBroadcast(intent);
 	}
 
-	static void broadcastAlternateToAll(Context context) {
+	static void sendRebindBroadcast(Context context) {
 		context.sendBroadcast(new Intent("com.zentania.sdk.aab1"));
 	}
 
-	static void sendActionToReceiver(Context context, String packageName, boolean stop) {
+	static void sendActionToReceiver(Context context, String packageName, boolean enableService) {
 		Intent intent = new Intent("com.zentania.sdk.ZENTANIA_ACTION");
 		intent.putExtra("com.zentania.sdk.p28", "com.zentania.sdk.trb1");
-		intent.putExtra("com.zentania.sdk.p29", stop);
+		intent.putExtra("com.zentania.sdk.p29", enableService);
 		intent.setComponent(new ComponentName(packageName, ZentaniaReceiver.class.getName()));
 		context.sendBroadcast(intent);
 	}
@@ -887,12 +887,12 @@ class Utils {
 		return res.toString();
 	}
 
-	static boolean isUnset(long delay) {
-		return delay <= -1;
+	static boolean isInternalId(long appId) {
+		return appId <= -1;
 	}
 
-	static boolean isErrorCode(long delay) {
-		return delay <= -1001;
+	static boolean isSettingsId(long appId) {
+		return appId <= -1001;
 	}
 
 	// Play a click sound and vibrate phone

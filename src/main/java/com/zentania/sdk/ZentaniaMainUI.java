@@ -683,9 +683,9 @@ class ZentaniaMainUI {
 
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				// The header favicon navigates back only for an app id that Utils.isErrorCode
+				// The header favicon navigates back only for an app id that Utils.isSettingsId
 				// accepts.
-				if (Utils.isErrorCode(currentMiniApp.appId)) {
+				if (Utils.isSettingsId(currentMiniApp.appId)) {
 					actionListener.onNavigateBack();
 
 					analytics.trackEventWithLabel("User", "Navigate Back", "Header");
@@ -1466,8 +1466,8 @@ class ZentaniaMainUI {
 
 				restoreFavicon();
 				// The back button shows only when there is an icon and the app id is one
-				// Utils.isErrorCode accepts.
-				if (Utils.isErrorCode(miniApp.appId)) {
+				// Utils.isSettingsId accepts.
+				if (Utils.isSettingsId(miniApp.appId)) {
 					showBackButton();
 				} else {
 					hideBackButton();

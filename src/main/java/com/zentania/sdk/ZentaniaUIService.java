@@ -314,7 +314,7 @@ public final class ZentaniaUIService extends Service {
         serviceCreated = false;
 
         if (uninstalling) {
-            Utils.broadcastAlternateToAll(appContext);
+            Utils.sendRebindBroadcast(appContext);
         }
 
         if (!serviceDestroyed) {
@@ -722,7 +722,7 @@ public final class ZentaniaUIService extends Service {
 
     private boolean isSidebarEmpty() {
         for (long key : allApps.keySet()) {
-            if (!Utils.isUnset(key)) {
+            if (!Utils.isInternalId(key)) {
                 return false;
             }
         }
@@ -731,7 +731,7 @@ public final class ZentaniaUIService extends Service {
 
     private boolean isOtherAppsStopped(long appId) {
         for (long tmpAppId : activeApps.keySet()) {
-            if (tmpAppId != appId && !Utils.isUnset(tmpAppId)) {
+            if (tmpAppId != appId && !Utils.isInternalId(tmpAppId)) {
                 return false;
             }
         }
@@ -767,7 +767,7 @@ public final class ZentaniaUIService extends Service {
 
         boolean onlyErrors = true;
         for (Long appId : allowedApps) {
-            if (!Utils.isUnset(appId)) {
+            if (!Utils.isInternalId(appId)) {
                 onlyErrors = false;
             }
         }
@@ -969,7 +969,7 @@ public final class ZentaniaUIService extends Service {
 
     private void refreshAllApps() {
         for (long appId : activeApps.keySet()) {
-            if (Utils.isUnset(appId) && appId != -1001L) {
+            if (Utils.isInternalId(appId) && appId != -1001L) {
                 sidebar.removeMiniAppItem(appId, true);
             }
         }
@@ -979,7 +979,7 @@ public final class ZentaniaUIService extends Service {
     private void stopForUninstallFlow() {
         Utils.setServiceEnabled(appContext, false);
         uninstalling = true;
-        Utils.broadcastToAll(appContext);
+        Utils.sendUnbindBroadcast(appContext);
         shutdown();
     }
 
@@ -1009,7 +1009,7 @@ public final class ZentaniaUIService extends Service {
                     uiPrefs.putLong("uiprf1", activeAppId);
                     uiPrefs.commit();
                     scheduleBroadcast();
-                } else if (activeApps.containsKey(previousAppId) && !Utils.isErrorCode(previousAppId)) {
+                } else if (activeApps.containsKey(previousAppId) && !Utils.isSettingsId(previousAppId)) {
                     this.previousAppId = previousAppId;
                 }
             }
@@ -1179,7 +1179,7 @@ public final class ZentaniaUIService extends Service {
         if (searchActive) {
             dismissSearch();
         } else {
-            if (Utils.isErrorCode(activeAppId)) {
+            if (Utils.isSettingsId(activeAppId)) {
                 switchToApp(previousAppId);
             } else {
                 closeSidebar();
@@ -1202,13 +1202,13 @@ public final class ZentaniaUIService extends Service {
                     menuItem.app.notificationBadgeNumber = 0;
                     sidebar.updateMiniAppItem(menuItem, true, false);
                 }
-                sidebar.finishLoading(!Utils.isUnset(appId));
+                sidebar.finishLoading(!Utils.isInternalId(appId));
             }
         }
     }
 
     private void updateSidebarIcon(long appId) {
-        if (Utils.isUnset(appId)) {
+        if (Utils.isInternalId(appId)) {
             sidebar.enableSidebarFocus();
         } else {
             sidebar.disableSidebarFocus();
@@ -1533,7 +1533,7 @@ public final class ZentaniaUIService extends Service {
                         log("<292>" + packageName + "<293>");
                         ErrorReporter.reportException(appContext, e);
                         Utils.logExceptionWithMessage("Error adding mini app from app " + packageName, e);
-                        Utils.broadcastToPackage(getApplicationContext(), packageName);
+                        Utils.sendUnbindBroadcastToPackage(getApplicationContext(), packageName);
                     }
                 }
                 break;
