@@ -79,16 +79,16 @@ class Utils {
 		float scale = 1;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-			Method mGetRawH = null;
+			Method getRealMetrics = null;
 
 			try {
 				// For 17 or later
-				mGetRawH = display.getClass().getMethod("getRealMetrics", new Class[] {
+				getRealMetrics = display.getClass().getMethod("getRealMetrics", new Class[] {
 					DisplayMetrics.class
 				});
 
 				DisplayMetrics realSize = new DisplayMetrics();
-				mGetRawH.invoke(display, realSize);
+				getRealMetrics.invoke(display, realSize);
 
 				DisplayMetrics appSize = new DisplayMetrics();
 				display.getMetrics(appSize);
@@ -100,8 +100,8 @@ class Utils {
 		}
 		try {
 			Method getCompatibilityInfo = findMethod(Resources.class, "getCompatibilityInfo");
-			Object cir = getCompatibilityInfo.invoke(context.getResources());
-			scale = (Float) cir.getClass().getField("applicationScale").get(cir);
+			Object compatibilityInfo = getCompatibilityInfo.invoke(context.getResources());
+			scale = (Float) compatibilityInfo.getClass().getField("applicationScale").get(compatibilityInfo);
 			return scale;
 		} catch (NoSuchMethodException e) {} catch (InvocationTargetException e) {} catch (NoSuchFieldException e) {} catch (IllegalAccessException e) {}
 		return 1;
@@ -706,9 +706,9 @@ class Utils {
 
 	// Scale bitmap to fit a given size, and preserve aspect ratio
 	static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
-		float xy = (float) bitmap.getHeight() / height;
-		float wh = (float) bitmap.getWidth() / width;
-		float scale = wh < xy ? xy : wh;
+		float heightRatio = (float) bitmap.getHeight() / height;
+		float widthRatio = (float) bitmap.getWidth() / width;
+		float scale = widthRatio < heightRatio ? heightRatio : widthRatio;
 		bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / scale), (int) (bitmap.getHeight() / scale), true);
 		return bitmap;
 	}
