@@ -31,8 +31,8 @@ class PreferenceStore {
 	 */
 	PreferenceStore(String prefsName, Context ctx) {
 		// MODE_MULTI_PROCESS is read by reflection; falls back to mode 0 when unavailable
-		if (Build.VERSION.SDK_INT < 11) {
-			prefs = ctx.getSharedPreferences(prefsName, 0);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+			prefs = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		} else {
 			// If the flag cannot be read by reflection, the store opens in mode 0, the same as
 			// below API 11.
@@ -41,9 +41,9 @@ class PreferenceStore {
 				field.setAccessible(true);
 				prefs = ctx.getSharedPreferences(prefsName, field.getInt(null));
 			} catch (NoSuchFieldException e) {
-				prefs = ctx.getSharedPreferences(prefsName, 0);
+				prefs = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			} catch (IllegalAccessException e) {
-				prefs = ctx.getSharedPreferences(prefsName, 0);
+				prefs = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			} 
 		}
 		// One editor is kept for the life of the store. Puts, removes and clears from every caller

@@ -186,7 +186,7 @@ class Utils {
 	}
 
 	static void startForegroundCompat(Service service, int id) {
-		if (Build.VERSION.SDK_INT <= 17) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				service.startForeground(id, createNotification(service, false));
 			} catch (Exception e) {
@@ -512,7 +512,7 @@ class Utils {
 		String result = null;
 
 		if (c != null) {
-			if (c.moveToNext()) result = c.getString(1);
+			if (c.moveToNext()) result = c.getString(Browser.HISTORY_PROJECTION_URL_INDEX);
 			c.close();
 		}
 		Utils.logInfo("<37>" + result);
@@ -714,7 +714,7 @@ class Utils {
 	}
 
 	static Bitmap decodeBase64Bitmap(String base64) {
-		byte[] iconBytes = Base64.decode(base64, 0);
+		byte[] iconBytes = Base64.decode(base64, Base64.DEFAULT);
 		Bitmap bitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
 		bitmap.setDensity(DisplayMetrics.DENSITY_MEDIUM);
 		return bitmap;
