@@ -570,7 +570,7 @@ class MiniAppAgent {
 			if (foregroundId == appId) {
 				foregroundId = 0;
 			}
-			sendMessage(appId, 4, (Bundle) null);
+			sendMessage(appId, 4, null);
 		}
 	}
 

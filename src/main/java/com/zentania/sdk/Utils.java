@@ -846,7 +846,7 @@ class Utils {
 				writer.close();
 				os.close();
 				result = ((HttpURLConnection) urlConnection).getResponseCode();
-				((HttpURLConnection) connection).disconnect();
+				connection.disconnect();
 			}
 		} catch (Exception e) {
 			Utils.logExceptionWithTag("<39>", "<40>", e);
@@ -937,7 +937,7 @@ class Utils {
 	public static void addTouchDelegateToParent(final View child, final View parent) {
 		final ViewGroup viewParent = (ViewGroup) child.getParent();
 
-		if (viewParent != (ViewGroup) parent.getParent() || viewParent == null) {
+		if (viewParent != parent.getParent() || viewParent == null) {
 			// Both views must share the same parent
 			return;
 		}

@@ -294,7 +294,7 @@ public class ZentaniaMiniApp
 		{
 			try
 			{
-				this.filterList = (FilterList) app.filterList.getClass().newInstance();
+				this.filterList = app.filterList.getClass().newInstance();
 				this.filterList.filterType = app.filterList.filterType;
 				for (String s : app.filterList.filters)
 					this.filterList.filters.add(s);
