@@ -348,45 +348,45 @@ class MiniAppAgent {
 	}
 
 	private Bundle buildMiniAppBundle (final long appId) {
-		MenuItem app = miniApps.get(appId);
-		Bundle miniApp = new Bundle();
-		miniApp.putLong("com.zentania.sdk.p1", app.app.appId);
-		miniApp.putString("com.zentania.sdk.p5", app.app.className);
-		miniApp.putByteArray("com.zentania.sdk.p6", app.app.icon);
-		miniApp.putInt("com.zentania.sdk.p7",
-				app.app.bubbleBackgroundColor);
-		miniApp.putSerializable("com.zentania.sdk.p8", app.endDate);
-		miniApp.putInt("com.zentania.sdk.p9", app.app.appType);
-		miniApp.putInt("com.zentania.sdk.p10",
-				app.app.notificationBadgeNumber);
-		miniApp.putBoolean("com.zentania.sdk.p11", app.app.autoCancel);
-		miniApp.putBoolean("com.zentania.sdk.p12", app.app.dismissible);
-		miniApp.putBoolean("com.zentania.sdk.p32", app.isNotified);
-		miniApp.putBoolean("com.zentania.sdk.p34", app.isBadged);
+		MenuItem record = miniApps.get(appId);
+		Bundle bundle = new Bundle();
+		bundle.putLong("com.zentania.sdk.p1", record.app.appId);
+		bundle.putString("com.zentania.sdk.p5", record.app.className);
+		bundle.putByteArray("com.zentania.sdk.p6", record.app.icon);
+		bundle.putInt("com.zentania.sdk.p7",
+				record.app.bubbleBackgroundColor);
+		bundle.putSerializable("com.zentania.sdk.p8", record.endDate);
+		bundle.putInt("com.zentania.sdk.p9", record.app.appType);
+		bundle.putInt("com.zentania.sdk.p10",
+				record.app.notificationBadgeNumber);
+		bundle.putBoolean("com.zentania.sdk.p11", record.app.autoCancel);
+		bundle.putBoolean("com.zentania.sdk.p12", record.app.dismissible);
+		bundle.putBoolean("com.zentania.sdk.p32", record.isNotified);
+		bundle.putBoolean("com.zentania.sdk.p34", record.isBadged);
 		
-		if (app.app.contentTitle != null) {
-			miniApp.putString("com.zentania.sdk.p13",
-					app.app.contentTitle.toString());
+		if (record.app.contentTitle != null) {
+			bundle.putString("com.zentania.sdk.p13",
+					record.app.contentTitle.toString());
 		}
-		if (app.app.contentText != null) {
-			miniApp.putString("com.zentania.sdk.p14",
-					app.app.contentText.toString());
+		if (record.app.contentText != null) {
+			bundle.putString("com.zentania.sdk.p14",
+					record.app.contentText.toString());
 		}
-		if (app.app.notificationText != null) {
-			miniApp.putString("com.zentania.sdk.p35",
-					app.app.notificationText.toString());
+		if (record.app.notificationText != null) {
+			bundle.putString("com.zentania.sdk.p35",
+					record.app.notificationText.toString());
 		}
-		if (app.app.when != null) {
-			miniApp.putSerializable("com.zentania.sdk.p15", app.app.when);
+		if (record.app.when != null) {
+			bundle.putSerializable("com.zentania.sdk.p15", record.app.when);
 		}
-		if (app.app.filterList != null) {
-			miniApp.putInt("com.zentania.sdk.p16",
-					app.app.filterList.filterType);
-			miniApp.putStringArrayList("com.zentania.sdk.p17",
-					app.app.filterList.filters);
+		if (record.app.filterList != null) {
+			bundle.putInt("com.zentania.sdk.p16",
+					record.app.filterList.filterType);
+			bundle.putStringArrayList("com.zentania.sdk.p17",
+					record.app.filterList.filters);
 		}
 
-		return miniApp;
+		return bundle;
 	}
 
 	private void queuePendingTasks () {
@@ -502,13 +502,13 @@ class MiniAppAgent {
 		}
 	}
 
-	void removeMiniApp (long appId, boolean export) {
+	void removeMiniApp (long appId, boolean byDeveloper) {
 		log("<104>" + appId);
 		if (miniApps.containsKey(appId)) {
-			if (export) {
+			if (byDeveloper) {
 				analytics.trackEventWithLabel("Developer", "Remove MiniApp",
 						String.valueOf(miniApps.get(appId).app.appType));
-				suspendMiniApp(appId);
+				sendRemoveMessage(appId);
 			}
 			detachMiniApp(appId);
 
@@ -533,7 +533,7 @@ class MiniAppAgent {
 		miniAppStore.deleteMiniApp(appId);
 	}
 
-	void suspendMiniApp (long appId) {
+	void sendRemoveMessage (long appId) {
 		log("<106>" + appId);
 		if (miniApps.containsKey(appId) && miniApps.get(appId).isRemoving) {
 			synchronized (miniApps) {
@@ -716,8 +716,8 @@ class MiniAppAgent {
 		}
 	}
 
-	void activateMiniApp (long appId, long launchAt) {
-		if (isTokenValid(appId, launchAt) == true &&
+	void activateMiniApp (long appId, long token) {
+		if (isTokenValid(appId, token) == true &&
 				foregroundId == appId) {
 			log("<119>" + appId);
 			activeId = appId;
@@ -755,8 +755,8 @@ class MiniAppAgent {
 		return false;
 	}
 
-	void sendVisibility (long appId, long launchAt, boolean visible) {
-		if (isTokenValid(appId, launchAt) == true && activeId == appId) {
+	void sendVisibility (long appId, long token, boolean visible) {
+		if (isTokenValid(appId, token) == true && activeId == appId) {
 			log("<123>" + visible + "<124>" + sessionToken + "<125>" +
 					appId + "<126>");
 			Bundle data = new Bundle();
@@ -770,9 +770,9 @@ class MiniAppAgent {
 		}
 	}
 
-	void deactivateMiniApp (final long appId, final long launchAt) {
+	void deactivateMiniApp (final long appId, final long token) {
 		log("<129>" + appId + "<130>" + activeId + "<131>" + foregroundId);
-		if (isTokenValid(appId, launchAt) == true &&
+		if (isTokenValid(appId, token) == true &&
 				activeId == appId &&
 				(foregroundId == appId || foregroundId == 0)) {
 			if (deferUntil != 0 && SystemClock.uptimeMillis() < deferUntil) {
@@ -784,7 +784,7 @@ class MiniAppAgent {
 					public void run () {
 						log("<133>");
 						deferUntil = 0;
-						deactivateMiniApp(appId, launchAt);
+						deactivateMiniApp(appId, token);
 					}
 				}, timerToken, deferUntil);
 			} else {
