@@ -118,9 +118,9 @@ class MiniAppStore extends SQLiteOpenHelper
 		onCreate(db);
 	}
 
-	void insertMiniApp(MenuItem f)
+	void insertMiniApp(MenuItem record)
 	{
-		ContentValues values = toContentValues(f);
+		ContentValues values = toContentValues(record);
 
 		synchronized (LOCK) { SQLiteDatabase db = this.getWritableDatabase(); db.insert(TABLE_NAME, null, values); db.close(); }
 	}
@@ -129,14 +129,14 @@ class MiniAppStore extends SQLiteOpenHelper
 	 * The update and the fallback insert each take LOCK separately, so the pair is not one atomic
 	 * step.
 	 */
-	void saveMiniApp(MenuItem f) // Updates, or inserts (in case the mini app was not found in DB)
+	void saveMiniApp(MenuItem record) // Updates, or inserts (in case the mini app was not found in DB)
 	{
-		ContentValues values = toContentValues(f);
+		ContentValues values = toContentValues(record);
 
-		int i = 0;
-		synchronized (LOCK) { SQLiteDatabase db = this.getWritableDatabase(); i = db.update(TABLE_NAME, values, Column.APP_ID.name() + " = ?", new String[] { String.valueOf(f.app.appId) }); db.close(); }
+		int updated = 0;
+		synchronized (LOCK) { SQLiteDatabase db = this.getWritableDatabase(); updated = db.update(TABLE_NAME, values, Column.APP_ID.name() + " = ?", new String[] { String.valueOf(record.app.appId) }); db.close(); }
 
-		if (i == 0) insertMiniApp(f);
+		if (updated == 0) insertMiniApp(record);
 	}
 
 	/**
@@ -259,21 +259,21 @@ class MiniAppStore extends SQLiteOpenHelper
 	 * insert those columns are NULL. On the update in saveMiniApp they keep their earlier values.
 	 * contentIntent must be non-null.
 	 */
-	private ContentValues toContentValues(MenuItem f)
+	private ContentValues toContentValues(MenuItem record)
 	{
 		ContentValues values = new ContentValues();
-		values.put(Column.APP_ID.name(), f.app.appId);
-		values.put(Column.CLASS_NAME.name(), f.app.className);
-		values.put(Column.ICON.name(), f.app.icon);
-		values.put(Column.BUBBLE_BACKGROUND_COLOR.name(), f.app.bubbleBackgroundColor);
+		values.put(Column.APP_ID.name(), record.app.appId);
+		values.put(Column.CLASS_NAME.name(), record.app.className);
+		values.put(Column.ICON.name(), record.app.icon);
+		values.put(Column.BUBBLE_BACKGROUND_COLOR.name(), record.app.bubbleBackgroundColor);
 
-		if (f.app.extras != null)
+		if (record.app.extras != null)
 		{
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			Parcel parcel = Parcel.obtain();
 			// The bundle is stored as the marshalled parcel bytes, which fromCursor rebuilds with
 			// unmarshall and readBundle.
-			f.app.extras.writeToParcel(parcel, 0);
+			record.app.extras.writeToParcel(parcel, 0);
 			try	{
 				outputStream.write(parcel.marshall());
 				parcel.recycle();
@@ -284,39 +284,39 @@ class MiniAppStore extends SQLiteOpenHelper
 			values.put(Column.APP_DATA.name(), outputStream.toByteArray());
 		}
 
-		values.put(Column.CONTENT_INTENT.name(), f.app.contentIntent.toUri(Intent.URI_INTENT_SCHEME));
+		values.put(Column.CONTENT_INTENT.name(), record.app.contentIntent.toUri(Intent.URI_INTENT_SCHEME));
 
-		values.put(Column.PACKAGE_NAME.name(), f.app.packageName);
-		values.put(Column.MINI_APP_TYPE.name(), f.app.appType);
-		values.put(Column.NOTIFICATION_BADGE_NUM.name(), f.app.notificationBadgeNumber);
-		values.put(Column.CONTENT_TITLE.name(), f.app.contentTitle == null ? null : f.app.contentTitle.toString());
-		values.put(Column.CONTENT_TEXT.name(), f.app.contentText == null ? null : f.app.contentText.toString());
-		values.put(Column.NOTIFICATION_TEXT.name(), f.app.notificationText == null ? null : f.app.notificationText.toString());
+		values.put(Column.PACKAGE_NAME.name(), record.app.packageName);
+		values.put(Column.MINI_APP_TYPE.name(), record.app.appType);
+		values.put(Column.NOTIFICATION_BADGE_NUM.name(), record.app.notificationBadgeNumber);
+		values.put(Column.CONTENT_TITLE.name(), record.app.contentTitle == null ? null : record.app.contentTitle.toString());
+		values.put(Column.CONTENT_TEXT.name(), record.app.contentText == null ? null : record.app.contentText.toString());
+		values.put(Column.NOTIFICATION_TEXT.name(), record.app.notificationText == null ? null : record.app.notificationText.toString());
 
-		if (f.app.when != null)
-			values.put(Column.DATE_WHEN.name(), f.app.when.getTime());
+		if (record.app.when != null)
+			values.put(Column.DATE_WHEN.name(), record.app.when.getTime());
 
 		// Column names differ from the fields they hold. LED_ARGB, LED_OFF_MS, LED_ON_MS,
 		// NOTIFICATION_ID and IS_VISIBLE_ON_FULL_SCREEN hold defaults, flags, priority, ledColor
 		// and autoCancel. fromCursor reads them the same way, so change both together.
-		values.put(Column.LED_ARGB.name(), f.app.notificationDefaults);
-		values.put(Column.LED_OFF_MS.name(), f.app.notificationFlags);
-		values.put(Column.LED_ON_MS.name(), f.app.notificationPriority);
-		values.put(Column.SOUND.name(), f.app.soundUri == null ? null : f.app.soundUri.toString());
+		values.put(Column.LED_ARGB.name(), record.app.notificationDefaults);
+		values.put(Column.LED_OFF_MS.name(), record.app.notificationFlags);
+		values.put(Column.LED_ON_MS.name(), record.app.notificationPriority);
+		values.put(Column.SOUND.name(), record.app.soundUri == null ? null : record.app.soundUri.toString());
 		// A pattern of {0, 200, 100} is stored as "0,200,100", and null stays null.
-		values.put(Column.VIBRATE.name(), longsToString(f.app.vibrationPattern));
-		values.put(Column.NOTIFICATION_ID.name(), f.app.ledColor);
+		values.put(Column.VIBRATE.name(), longsToString(record.app.vibrationPattern));
+		values.put(Column.NOTIFICATION_ID.name(), record.app.ledColor);
 
-		if (f.startDate != null) values.put(Column.DATE_ADDED.name(), f.startDate.getTime());
-		if (f.endDate != null) values.put(Column.DATE_LAST_NOTIFIED.name(), f.endDate.getTime());
+		if (record.startDate != null) values.put(Column.DATE_ADDED.name(), record.startDate.getTime());
+		if (record.endDate != null) values.put(Column.DATE_LAST_NOTIFIED.name(), record.endDate.getTime());
 
-		values.put(Column.IS_VISIBLE_ON_FULL_SCREEN.name(), f.app.autoCancel);
-		values.put(Column.IS_DISMISSIBLE.name(), f.app.dismissible);
+		values.put(Column.IS_VISIBLE_ON_FULL_SCREEN.name(), record.app.autoCancel);
+		values.put(Column.IS_DISMISSIBLE.name(), record.app.dismissible);
 
 		// An empty filter list is not saved and reads back as no filter list at all.
-		if ((f.app.filterList != null) && (f.app.filterList.filters.size() > 0))
-		{	values.put(Column.FILTER_LIST_TYPE.name(), f.app.filterList.filterType);
-			values.put(Column.FILTERS.name(), listToString(f.app.filterList.filters));
+		if ((record.app.filterList != null) && (record.app.filterList.filters.size() > 0))
+		{	values.put(Column.FILTER_LIST_TYPE.name(), record.app.filterList.filterType);
+			values.put(Column.FILTERS.name(), listToString(record.app.filterList.filters));
 		}
 
 		return values;
