@@ -43,8 +43,8 @@ import java.util.Hashtable;
 public final class Zentania
 {
 	private Context							context;
-	private AnalyticsTracker 		logger;
-	private ManifestValidator			registry;
+	private AnalyticsTracker 		analytics;
+	private ManifestValidator			manifestValidator;
 
 	// Mini-Apps helpers
 	private MiniAppAgent					miniAppManager;
@@ -70,12 +70,12 @@ public final class Zentania
 		// Install Crash Reporters/Analytics
 		ErrorReporter.install(this.context, true);
 		// Analytics usage
-		logger = AnalyticsTracker.getInstance(this.context);
+		analytics = AnalyticsTracker.getInstance(this.context);
 
-		this.registry = new ManifestValidator(this.context);
+		this.manifestValidator = new ManifestValidator(this.context);
 
 		// Check system specification for various features or access levels.
-		this.registry.checkPermissions();		
+		this.manifestValidator.checkPermissions();		
 		
 		// Setup mini-apps handling
 		miniAppManager = MiniAppAgent.getInstance(this.context, false, true);
@@ -110,7 +110,7 @@ public final class Zentania
 	public long addMiniApp(ZentaniaMiniApp miniApp)
 	{
 		// Check for minimal white list permissions
-		registry.checkBootPermissions(miniApp);
+		manifestValidator.checkBootPermissions(miniApp);
 		
 		// Standalone mini-apps get a white list holding the default filters.
 		if (miniApp instanceof ZentaniaStandaloneMiniApp)
@@ -121,10 +121,10 @@ public final class Zentania
 		}
 
 		// Mini-App must declare the following activtities
-		registry.checkActivity(miniApp);
+		manifestValidator.checkActivity(miniApp);
 
 		// Analytics
-		logger.trackEventWithFirstRun("Developer",
+		analytics.trackEventWithFirstRun("Developer",
 				"Add MiniApp", String.valueOf(miniApp.appType), true);
 
 		return miniAppManager.addMiniApp(miniApp);
@@ -195,7 +195,7 @@ public final class Zentania
 	public boolean updateMiniApp(long appId, ZentaniaMiniApp miniApp)
 	{
 		// Mini-App must declare the following activity.
-		registry.checkActivity(miniApp);
+		manifestValidator.checkActivity(miniApp);
 
 		// Create a copy of the given mini-app in order not to depend
 		// on modifications to the passed one.
@@ -212,7 +212,7 @@ public final class Zentania
 	public boolean updateMiniAppAndNotify(long appId, ZentaniaMiniApp miniApp)
 	{
         // Mini-App must declare the following activity.
-        registry.checkActivity(miniApp);
+        manifestValidator.checkActivity(miniApp);
 		
 		// Create a copy of the given mini-app in order not to depend
 		// on modifications to the given mini-app.
