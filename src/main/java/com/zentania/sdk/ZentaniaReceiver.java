@@ -38,23 +38,23 @@ public final class ZentaniaReceiver extends BroadcastReceiver
 		{
 
 			// Get type of broadcast command
-			String extra = intent.getStringExtra("com.zentania.sdk.p28");
+			String command = intent.getStringExtra("com.zentania.sdk.p28");
 
-			if (extra != null)
+			if (command != null)
 			{
-				if (extra.equals("com.zentania.sdk.trb1"))
+				if (command.equals("com.zentania.sdk.trb1"))
 				{
-					handleVisibility();
+					handleUiServiceSwitch();
 				}
-				else if (extra.equals("com.zentania.sdk.trb2"))
+				else if (command.equals("com.zentania.sdk.trb2"))
 				{
 					handleRefresh();
 				}
-				else if (extra.equals("com.zentania.sdk.trb3"))
+				else if (command.equals("com.zentania.sdk.trb3"))
 				{
 					handleUiPreferences();
 				}
-				else if (extra.equals("com.zentania.sdk.trb4"))
+				else if (command.equals("com.zentania.sdk.trb4"))
 				{
 					handlePreferenceUpdate();
 				}
@@ -109,14 +109,14 @@ public final class ZentaniaReceiver extends BroadcastReceiver
 	/**
 	 * 
 	 */
-	private void handleVisibility()
+	private void handleUiServiceSwitch()
 	{
 		log("<221>");
 
-		boolean shouldViewNotification = this.intent.getBooleanExtra(
+		boolean enableService = this.intent.getBooleanExtra(
 				"com.zentania.sdk.p29", true);
 
-		if (shouldViewNotification)
+		if (enableService)
 		{
 			// Enable the UI service if it is not enabled yet.
 			if (!Utils.isUiServiceEnabled(this.context))
@@ -139,8 +139,8 @@ public final class ZentaniaReceiver extends BroadcastReceiver
 	{
 		String sendingApplication = this.intent.getStringExtra("com.zentania.sdk.p4");
 		String receivingApplication =  this.context.getPackageName();
-		Boolean id = sendingApplication.equals(receivingApplication);
-		if (!id)
+		boolean fromSelf = sendingApplication.equals(receivingApplication);
+		if (!fromSelf)
 		{
 			log("<222>" + this.intent.getLongExtra("com.zentania.sdk.p30", 0));
 			PreferenceStore prefs = new PreferenceStore("uprf",
@@ -162,8 +162,8 @@ public final class ZentaniaReceiver extends BroadcastReceiver
 		
 		PreferenceStore prefs = new PreferenceStore(filename, context);
 		
-		Boolean id = TextUtils.equals(receivingApplication, sendingApplication);
-		if (!id && filename != null && key != null && valueType != 0)
+		boolean fromSelf = TextUtils.equals(receivingApplication, sendingApplication);
+		if (!fromSelf && filename != null && key != null && valueType != 0)
 		{	
 			// broadcast data received
 			log("<223>");
