@@ -86,10 +86,7 @@ public class ZentaniaNotificationHelper
 	public boolean buildAndNotify()
 	{
 		// Send the update and notify command.
-		boolean succeeded = MiniAppAgent.getInstance(this.context).updateMiniApp(this.miniApp.appId, this.miniApp,
+		return MiniAppAgent.getInstance(this.context).updateMiniApp(this.miniApp.appId, this.miniApp,
 				true);
-
-		// Return status.
-		return succeeded;
 	}
 }

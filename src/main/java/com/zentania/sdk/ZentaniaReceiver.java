@@ -129,8 +129,7 @@ public final class ZentaniaReceiver extends BroadcastReceiver
 		{
 			if (Utils.isUiServiceEnabled(this.context))
 			{
-				MiniAppAgent instance = MiniAppAgent.getInstance(this.context);
-				instance.requestRefreshAll();
+				MiniAppAgent.getInstance(this.context).requestRefreshAll();
 			}
 		}
 	}
