@@ -6,11 +6,11 @@ package com.zentania.sdk;
  */
 abstract class ActionDispatcher {
     
-    protected abstract void onStart(int positionCode);
+    protected abstract void onStart(int channel);
 
-    protected abstract void onStop(int positionCode);
+    protected abstract void onStop(int channel);
 
-    protected abstract void onUpdate(int positionCode);
+    protected abstract void onUpdate(int channel);
 
     private ZentaniaHandler runner;
 
@@ -18,26 +18,26 @@ abstract class ActionDispatcher {
         this.runner = runner;
     }
 
-    void postStart(final int positionCode) {
+    void postStart(final int channel) {
         runner.post(new Runnable() {
             public void run() {
-                ActionDispatcher.this.onStart(positionCode);
+                ActionDispatcher.this.onStart(channel);
             }
         });
     }
 
-    void postStop(final int positionCode) {
+    void postStop(final int channel) {
         runner.post(new Runnable() {
             public void run() {
-                ActionDispatcher.this.onStop(positionCode);
+                ActionDispatcher.this.onStop(channel);
             }
         });
     }
 
-    void postUpdate(final int positionCode) {
+    void postUpdate(final int channel) {
         runner.post(new Runnable() {
             public void run() {
-                ActionDispatcher.this.onUpdate(positionCode);
+                ActionDispatcher.this.onUpdate(channel);
             }
         });
     }
