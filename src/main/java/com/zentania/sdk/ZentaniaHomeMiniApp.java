@@ -58,7 +58,7 @@ public class ZentaniaHomeMiniApp extends ZentaniaMiniApp {
      ****************************************************************************
      */
 
-    public void allowUserToDismiss(boolean b) {
-        super.dismissible = b;
+    public void allowUserToDismiss(boolean isDismissible) {
+        super.dismissible = isDismissible;
     }
 }
