@@ -215,9 +215,9 @@ class Utils {
 	}
 
 	@SuppressWarnings("deprecation")
-	private static Notification createNotification(Context context, boolean iconOk) {
+	private static Notification createNotification(Context context, boolean withAppIcon) {
 		Notification notification;
-		if (iconOk) {
+		if (withAppIcon) {
 			notification = new Notification(context.getApplicationInfo().icon, null, System.currentTimeMillis());
 		} else {
 			notification = new Notification(0, null, System.currentTimeMillis());
@@ -227,11 +227,11 @@ class Utils {
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private static Notification createNotificationCompat(Context context, boolean iconOk) {
+	private static Notification createNotificationCompat(Context context, boolean withAppIcon) {
 		Notification notification;
 		Notification.Builder builder = new Notification.Builder(context);
 
-		if (iconOk) {
+		if (withAppIcon) {
 			notification = builder.setSmallIcon(context.getApplicationInfo().icon).setPriority(Notification.PRIORITY_MIN).build();
 		} else {
 			notification = builder.setPriority(Notification.PRIORITY_MIN).build();
