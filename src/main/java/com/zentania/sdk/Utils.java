@@ -79,16 +79,16 @@ class Utils {
 		float scale = 1;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-			Method mGetRawH = null;
+			Method getRealMetrics = null;
 
 			try {
 				// For 17 or later
-				mGetRawH = display.getClass().getMethod("getRealMetrics", new Class[] {
+				getRealMetrics = display.getClass().getMethod("getRealMetrics", new Class[] {
 					DisplayMetrics.class
 				});
 
 				DisplayMetrics realSize = new DisplayMetrics();
-				mGetRawH.invoke(display, realSize);
+				getRealMetrics.invoke(display, realSize);
 
 				DisplayMetrics appSize = new DisplayMetrics();
 				display.getMetrics(appSize);
@@ -100,8 +100,8 @@ class Utils {
 		}
 		try {
 			Method getCompatibilityInfo = findMethod(Resources.class, "getCompatibilityInfo");
-			Object cir = getCompatibilityInfo.invoke(context.getResources());
-			scale = (Float) cir.getClass().getField("applicationScale").get(cir);
+			Object compatibilityInfo = getCompatibilityInfo.invoke(context.getResources());
+			scale = (Float) compatibilityInfo.getClass().getField("applicationScale").get(compatibilityInfo);
 			return scale;
 		} catch (NoSuchMethodException e) {} catch (InvocationTargetException e) {} catch (NoSuchFieldException e) {} catch (IllegalAccessException e) {}
 		return 1;
@@ -186,7 +186,7 @@ class Utils {
 	}
 
 	static void startForegroundCompat(Service service, int id) {
-		if (Build.VERSION.SDK_INT <= 17) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				service.startForeground(id, createNotification(service, false));
 			} catch (Exception e) {
@@ -215,9 +215,9 @@ class Utils {
 	}
 
 	@SuppressWarnings("deprecation")
-	private static Notification createNotification(Context context, boolean iconOk) {
+	private static Notification createNotification(Context context, boolean withAppIcon) {
 		Notification notification;
-		if (iconOk) {
+		if (withAppIcon) {
 			notification = new Notification(context.getApplicationInfo().icon, null, System.currentTimeMillis());
 		} else {
 			notification = new Notification(0, null, System.currentTimeMillis());
@@ -227,11 +227,11 @@ class Utils {
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private static Notification createNotificationCompat(Context context, boolean iconOk) {
+	private static Notification createNotificationCompat(Context context, boolean withAppIcon) {
 		Notification notification;
 		Notification.Builder builder = new Notification.Builder(context);
 
-		if (iconOk) {
+		if (withAppIcon) {
 			notification = builder.setSmallIcon(context.getApplicationInfo().icon).setPriority(Notification.PRIORITY_MIN).build();
 		} else {
 			notification = builder.setPriority(Notification.PRIORITY_MIN).build();
@@ -512,7 +512,7 @@ class Utils {
 		String result = null;
 
 		if (c != null) {
-			if (c.moveToNext()) result = c.getString(1);
+			if (c.moveToNext()) result = c.getString(Browser.HISTORY_PROJECTION_URL_INDEX);
 			c.close();
 		}
 		Utils.logInfo("<37>" + result);
@@ -529,25 +529,25 @@ class Utils {
 		return dp * scale;
 	}
 
-	static void broadcastToAll(Context context) {
+	static void sendUnbindBroadcast(Context context) {
 		Utils.logInfo("<38>");
 		context.sendBroadcast(new Intent("com.zentania.sdk.aab2"));
 	}
 
-	static void broadcastToPackage(Context context, String packageName) {
+	static void sendUnbindBroadcastToPackage(Context context, String packageName) {
 		Intent intent = new Intent("com.zentania.sdk.aab2");
 		intent.setPackage(packageName);
 		context.sendBroadcast(intent);
 	}
 
-	static void broadcastAlternateToAll(Context context) {
+	static void sendRebindBroadcast(Context context) {
 		context.sendBroadcast(new Intent("com.zentania.sdk.aab1"));
 	}
 
-	static void sendActionToReceiver(Context context, String packageName, boolean stop) {
+	static void sendActionToReceiver(Context context, String packageName, boolean enableService) {
 		Intent intent = new Intent("com.zentania.sdk.ZENTANIA_ACTION");
 		intent.putExtra("com.zentania.sdk.p28", "com.zentania.sdk.trb1");
-		intent.putExtra("com.zentania.sdk.p29", stop);
+		intent.putExtra("com.zentania.sdk.p29", enableService);
 		intent.setComponent(new ComponentName(packageName, ZentaniaReceiver.class.getName()));
 		context.sendBroadcast(intent);
 	}
@@ -706,15 +706,15 @@ class Utils {
 
 	// Scale bitmap to fit a given size, and preserve aspect ratio
 	static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
-		float xy = (float) bitmap.getHeight() / height;
-		float wh = (float) bitmap.getWidth() / width;
-		float scale = wh < xy ? xy : wh;
+		float heightRatio = (float) bitmap.getHeight() / height;
+		float widthRatio = (float) bitmap.getWidth() / width;
+		float scale = widthRatio < heightRatio ? heightRatio : widthRatio;
 		bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / scale), (int) (bitmap.getHeight() / scale), true);
 		return bitmap;
 	}
 
 	static Bitmap decodeBase64Bitmap(String base64) {
-		byte[] iconBytes = Base64.decode(base64, 0);
+		byte[] iconBytes = Base64.decode(base64, Base64.DEFAULT);
 		Bitmap bitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
 		bitmap.setDensity(DisplayMetrics.DENSITY_MEDIUM);
 		return bitmap;
@@ -846,7 +846,7 @@ class Utils {
 				writer.close();
 				os.close();
 				result = ((HttpURLConnection) urlConnection).getResponseCode();
-				((HttpURLConnection) connection).disconnect();
+				connection.disconnect();
 			}
 		} catch (Exception e) {
 			Utils.logExceptionWithTag("<39>", "<40>", e);
@@ -887,12 +887,12 @@ class Utils {
 		return res.toString();
 	}
 
-	static boolean isUnset(long delay) {
-		return delay <= -1;
+	static boolean isInternalId(long appId) {
+		return appId <= -1;
 	}
 
-	static boolean isErrorCode(long delay) {
-		return delay <= -1001;
+	static boolean isSettingsId(long appId) {
+		return appId <= -1001;
 	}
 
 	// Play a click sound and vibrate phone
@@ -937,7 +937,7 @@ class Utils {
 	public static void addTouchDelegateToParent(final View child, final View parent) {
 		final ViewGroup viewParent = (ViewGroup) child.getParent();
 
-		if (viewParent != (ViewGroup) parent.getParent() || viewParent == null) {
+		if (viewParent != parent.getParent() || viewParent == null) {
 			// Both views must share the same parent
 			return;
 		}

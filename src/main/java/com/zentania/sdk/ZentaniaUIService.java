@@ -314,7 +314,7 @@ public final class ZentaniaUIService extends Service {
         serviceCreated = false;
 
         if (uninstalling) {
-            Utils.broadcastAlternateToAll(appContext);
+            Utils.sendRebindBroadcast(appContext);
         }
 
         if (!serviceDestroyed) {
@@ -417,7 +417,7 @@ public final class ZentaniaUIService extends Service {
         String encodedImage2 = "iVBORw0KGgoAAAANSUhEUgAAADoAAAA6CAYAAADhu0ooAAAAtUlEQVR42u3b0Q2AIAxFUfffidl0AGNEBWx7bxMGOH/k9XXbnDHTWtt7XllYSvgoXFj0bGAI8GrkcuxfwKXgKMip2GjIKdioyKHY6Mgh2CzIT9hsyNdYBDQr8hE2O7Ibi4BWQd5ihVaCVkNeYoUKTQitijxhhQoVKlSoUKFC0b8jP/VCTRnMjISa7ZrUu3/hbtTcj+JX+6iyBqp+gypUoSpyqNIjqsaKKyajqua44wHkOUjUOQBgRQNCBDbYMgAAAABJRU5ErkJggg==";
 
         app.setIcon(Utils.decodeScaledBitmap(encodedImage, widthPx, heightPx));
-        app.setIcon2(Utils.decodeScaledBitmap(encodedImage2, widthPx, heightPx));
+        app.setMenuIcon(Utils.decodeScaledBitmap(encodedImage2, widthPx, heightPx));
         addInternalItem(app);
     }
 
@@ -722,7 +722,7 @@ public final class ZentaniaUIService extends Service {
 
     private boolean isSidebarEmpty() {
         for (long key : allApps.keySet()) {
-            if (!Utils.isUnset(key)) {
+            if (!Utils.isInternalId(key)) {
                 return false;
             }
         }
@@ -731,7 +731,7 @@ public final class ZentaniaUIService extends Service {
 
     private boolean isOtherAppsStopped(long appId) {
         for (long otherAppId : activeApps.keySet()) {
-            if (otherAppId != appId && !Utils.isUnset(otherAppId)) {
+            if (otherAppId != appId && !Utils.isInternalId(otherAppId)) {
                 return false;
             }
         }
@@ -767,7 +767,7 @@ public final class ZentaniaUIService extends Service {
 
         boolean onlyErrors = true;
         for (Long appId : allowedApps) {
-            if (!Utils.isUnset(appId)) {
+            if (!Utils.isInternalId(appId)) {
                 onlyErrors = false;
             }
         }
@@ -843,7 +843,7 @@ public final class ZentaniaUIService extends Service {
     private void openInternalScreen(final long appId) {
         log("<259>" + appId);
         requestCounter++;
-        ((MiniAppBuilder) activeApps.get(appId).app).lastRunTime = requestCounter;
+        ((MiniAppBuilder) activeApps.get(appId).app).requestId = requestCounter;
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -926,7 +926,7 @@ public final class ZentaniaUIService extends Service {
                 @Override
                 public void run() {
                     MiniAppBuilder app = (MiniAppBuilder) activeApps.get(appId).app;
-                    onSidebarClosedAck(appId, app.lastRunTime);
+                    onSidebarClosedAck(appId, app.requestId);
                 }
             });
         }
@@ -969,7 +969,7 @@ public final class ZentaniaUIService extends Service {
 
     private void removeSearchItem() {
         for (long appId : activeApps.keySet()) {
-            if (Utils.isUnset(appId) && appId != -1001L) {
+            if (Utils.isInternalId(appId) && appId != -1001L) {
                 sidebar.removeMiniAppItem(appId, true);
             }
         }
@@ -979,7 +979,7 @@ public final class ZentaniaUIService extends Service {
     private void stopForUninstallFlow() {
         Utils.setServiceEnabled(appContext, false);
         uninstalling = true;
-        Utils.broadcastToAll(appContext);
+        Utils.sendUnbindBroadcast(appContext);
         shutdown();
     }
 
@@ -1009,7 +1009,7 @@ public final class ZentaniaUIService extends Service {
                     uiPrefs.putLong("uiprf1", activeAppId);
                     uiPrefs.commit();
                     scheduleBroadcast();
-                } else if (activeApps.containsKey(previousAppId) && !Utils.isErrorCode(previousAppId)) {
+                } else if (activeApps.containsKey(previousAppId) && !Utils.isSettingsId(previousAppId)) {
                     this.previousAppId = previousAppId;
                 }
             }
@@ -1179,7 +1179,7 @@ public final class ZentaniaUIService extends Service {
         if (menuOpen) {
             closeMenu();
         } else {
-            if (Utils.isErrorCode(activeAppId)) {
+            if (Utils.isSettingsId(activeAppId)) {
                 switchToApp(previousAppId);
             } else {
                 closeSidebar();
@@ -1202,13 +1202,13 @@ public final class ZentaniaUIService extends Service {
                     menuItem.app.notificationBadgeNumber = 0;
                     sidebar.updateMiniAppItem(menuItem, true, false);
                 }
-                sidebar.finishLoading(!Utils.isUnset(appId));
+                sidebar.finishLoading(!Utils.isInternalId(appId));
             }
         }
     }
 
     private void updateSidebarFocus(long appId) {
-        if (Utils.isUnset(appId)) {
+        if (Utils.isInternalId(appId)) {
             sidebar.enableSidebarFocus();
         } else {
             sidebar.disableSidebarFocus();
@@ -1474,10 +1474,10 @@ public final class ZentaniaUIService extends Service {
                 menuItem.app.filterList = new ZentaniaApplicationFilterList.BlackList();
                 break;
             case 3:
-                menuItem.app.filterList = new TypeThreeFilter();
+                menuItem.app.filterList = new UrlWhiteList();
                 break;
             case 4:
-                menuItem.app.filterList = new TypeFourFilter();
+                menuItem.app.filterList = new UrlBlackList();
                 break;
             default:
                 menuItem.app.filterList = new FilterList();
@@ -1533,7 +1533,7 @@ public final class ZentaniaUIService extends Service {
                         log("<292>" + packageName + "<293>");
                         ErrorReporter.reportException(appContext, e);
                         Utils.logExceptionWithMessage("Error adding mini app from app " + packageName, e);
-                        Utils.broadcastToPackage(getApplicationContext(), packageName);
+                        Utils.sendUnbindBroadcastToPackage(getApplicationContext(), packageName);
                     }
                 }
                 break;
@@ -1612,7 +1612,7 @@ public final class ZentaniaUIService extends Service {
     }
 
     private boolean isNotificationAllowed() {
-        return sidebarPrefs.isHideBalloon();
+        return sidebarPrefs.isBalloonAllowed();
     }
 
     private AlarmManager alarmManager;
