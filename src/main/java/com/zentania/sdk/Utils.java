@@ -892,7 +892,7 @@ class Utils {
 	}
 
 	static boolean isSettingsId(long appId) {
-		return appId <= -1001;
+		return appId <= Constants.SettingsTab.SETTINGS_TAB_ID;
 	}
 
 	// Play a click sound and vibrate phone

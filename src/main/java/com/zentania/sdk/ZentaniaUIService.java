@@ -402,14 +402,14 @@ public final class ZentaniaUIService extends Service {
 
     private void addSearchItem() {
         log("<245>");
-        MiniAppBuilder app = new MiniAppBuilder(appContext, -1L, "Search");
+        MiniAppBuilder app = new MiniAppBuilder(appContext, Constants.SearchTab.SEARCH_TAB_ID, "Search");
         app.setIcon(Utils.pictureToBitmap(PictureFactory.createMagnifierPicture((int) Utils.dpToPx(60, appContext), (int) Utils.dpToPx(60, appContext), 0xFF666666, Utils.dpToPx(5, appContext), Utils.dpToPx(25, appContext))));
         app.bubbleBackgroundColor = 0xCCFFFFFF;
         addItem(app);
     }
 
     private void addSettingsItem() {
-        MiniAppBuilder app = new MiniAppBuilder(appContext, -1001L, "Settings");
+        MiniAppBuilder app = new MiniAppBuilder(appContext, Constants.SettingsTab.SETTINGS_TAB_ID, "Settings");
         int widthPx = (int) Utils.dpToPx(30, appContext);
         int heightPx = (int) Utils.dpToPx(30, appContext);
 
@@ -454,7 +454,7 @@ public final class ZentaniaUIService extends Service {
             }
         }
 
-        if (app.appId != -1001L) {
+        if (app.appId != Constants.SettingsTab.SETTINGS_TAB_ID) {
             sidebar.addMiniApp(menuItem);
         } else {
             sidebar.setDefaultMiniApp(menuItem);
@@ -848,11 +848,11 @@ public final class ZentaniaUIService extends Service {
             @Override
             public void run() {
                 closeMenu();
-                if (appId == -1L) {
+                if (appId == Constants.SearchTab.SEARCH_TAB_ID) {
                     analytics.trackEventWithFlag("User", "Navigate To Search Screen", true);
                     sidebar.showSearch();
                 } else {
-                    if (appId != -1001L) {
+                    if (appId != Constants.SettingsTab.SETTINGS_TAB_ID) {
                         return;
                     }
                     analytics.trackEventWithFlag("User", "Navigate To Settings Screen", true);
@@ -907,13 +907,13 @@ public final class ZentaniaUIService extends Service {
 
     private void closeInternalScreen(final long appId) {
         boolean dismissAck = false;
-        if (appId == -1L) {
+        if (appId == Constants.SearchTab.SEARCH_TAB_ID) {
             if (sidebar.isSearchShown()) {
                 sidebar.hideSearch();
                 dismissAck = true;
             }
         } else {
-            if (appId != -1001L) {
+            if (appId != Constants.SettingsTab.SETTINGS_TAB_ID) {
                 return;
             }
             if (sidebar.isSettingsShown()) {
@@ -969,7 +969,7 @@ public final class ZentaniaUIService extends Service {
 
     private void removeSearchItem() {
         for (long appId : activeApps.keySet()) {
-            if (Utils.isInternalId(appId) && appId != -1001L) {
+            if (Utils.isInternalId(appId) && appId != Constants.SettingsTab.SETTINGS_TAB_ID) {
                 sidebar.removeMiniAppItem(appId, true);
             }
         }
