@@ -30,26 +30,25 @@ class LayoutLoader extends LinearLayout {
         super(context);
 
             // this
-            final ViewGroup.LayoutParams rootParams = new ViewGroup.LayoutParams(-1, -1);
-            // Throughout, -1 is MATCH_PARENT and -2 WRAP_CONTENT. Each params object is set first
-            // and edited afterwards; the view holds that same object, so the later edits still
-            // apply.
+            final ViewGroup.LayoutParams rootParams = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            // Each params object is set first and edited afterwards; the view holds that same
+            // object, so the later edits still apply.
             setLayoutParams(rootParams);
             setBaselineAligned(false);
             setFocusable(true);
             setFocusableInTouchMode(true);
             // The root ends up full height, wrapping its width.
-            rootParams.height = -1;
-            rootParams.width = -2;
+            rootParams.height = LayoutParams.MATCH_PARENT;
+            rootParams.width = LayoutParams.WRAP_CONTENT;
             setOrientation(LinearLayout.HORIZONTAL);
             setId(ViewIds.getId("elm0"));
 
             // zentania_sidebar
             final FrameLayout zentania_sidebar = new FrameLayout(context);
-            final LinearLayout.LayoutParams sidebarParams = new LinearLayout.LayoutParams(-1, -1);
+            final LinearLayout.LayoutParams sidebarParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             zentania_sidebar.setLayoutParams(sidebarParams);
             zentania_sidebar.setClickable(false);
-            sidebarParams.height = -1;
+            sidebarParams.height = LayoutParams.MATCH_PARENT;
             // 25dp wider than the 300dp content; that strip holds the border and part of the hide
             // button.
             sidebarParams.width = dpToPx(325);
@@ -57,10 +56,10 @@ class LayoutLoader extends LinearLayout {
 
             // zentania_content
             final LinearLayout zentania_content = new LinearLayout(context);
-            final FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -1);
+            final FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             zentania_content.setLayoutParams(contentParams);
             zentania_content.setBackgroundColor(0xFF222222);
-            contentParams.height = -1;
+            contentParams.height = LayoutParams.MATCH_PARENT;
             contentParams.width = dpToPx(300);
             zentania_content.setOrientation(LinearLayout.VERTICAL);
             zentania_content.setWeightSum(1.0f);
@@ -68,12 +67,12 @@ class LayoutLoader extends LinearLayout {
 
             // zentania_header
             final LinearLayout zentania_header = new LinearLayout(context);
-            final LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -1);
+            final LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             zentania_header.setLayoutParams(headerParams);
             zentania_header.setBackgroundColor(0xFF2B2A28);
             zentania_header.setGravity(Gravity.CENTER_VERTICAL);
             headerParams.height = dpToPx(50);
-            headerParams.width = -1;
+            headerParams.width = LayoutParams.MATCH_PARENT;
             zentania_header.setOrientation(LinearLayout.HORIZONTAL);
             // The 25dp right padding keeps header items left of 275dp, where the 50dp hide button
             // pinned to the sidebar's top-right corner (275 to 325dp) begins.
@@ -83,7 +82,7 @@ class LayoutLoader extends LinearLayout {
 
             // zentania_btnHeaderMenu
             final FrameLayout zentania_btnHeaderMenu = new FrameLayout(context);
-            final LinearLayout.LayoutParams headerMenuParams = new LinearLayout.LayoutParams(-1, -1);
+            final LinearLayout.LayoutParams headerMenuParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             zentania_btnHeaderMenu.setLayoutParams(headerMenuParams);
             headerMenuParams.height = dpToPx(50);
             headerMenuParams.rightMargin = dpToPx(2);
@@ -93,7 +92,7 @@ class LayoutLoader extends LinearLayout {
 
             // btnBack
             final FrameLayout btnBack = new FrameLayout(context);
-            final LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(-1, -1);
+            final LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             btnBack.setLayoutParams(backParams);
             backParams.gravity = Gravity.CENTER;
             backParams.height = dpToPx(40);
@@ -106,7 +105,7 @@ class LayoutLoader extends LinearLayout {
 
             // btnFavicon
             final FrameLayout btnFavicon = new FrameLayout(context);
-            final LinearLayout.LayoutParams faviconParams = new LinearLayout.LayoutParams(-1, -1);
+            final LinearLayout.LayoutParams faviconParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             btnFavicon.setLayoutParams(faviconParams);
             faviconParams.gravity = Gravity.CENTER;
             faviconParams.height = dpToPx(40);
@@ -118,14 +117,14 @@ class LayoutLoader extends LinearLayout {
 
             // zentania_title
             final TextView zentania_title = new TextView(context);
-            final LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -1);
+            final LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             zentania_title.setLayoutParams(titleParams);
             // Single line, ellipsized at the end, so a long title is cut off rather than wrapped.
             zentania_title.setEllipsize(TextUtils.TruncateAt.END);
             titleParams.gravity = Gravity.CENTER_VERTICAL;
-            titleParams.height = -2;
+            titleParams.height = LayoutParams.WRAP_CONTENT;
             titleParams.weight = 1.0f;
-            titleParams.width = -1;
+            titleParams.width = LayoutParams.MATCH_PARENT;
             zentania_title.setSingleLine(true);
             zentania_title.setText("Title");
             zentania_title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -135,7 +134,7 @@ class LayoutLoader extends LinearLayout {
 
             // zentania_btnFullScreen
             final FrameLayout zentania_btnFullScreen = new FrameLayout(context);
-            final LinearLayout.LayoutParams fullScreenParams = new LinearLayout.LayoutParams(-1, -1);
+            final LinearLayout.LayoutParams fullScreenParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             zentania_btnFullScreen.setLayoutParams(fullScreenParams);
             fullScreenParams.height = dpToPx(35);
             fullScreenParams.rightMargin = dpToPx(0);
@@ -147,7 +146,7 @@ class LayoutLoader extends LinearLayout {
 
             // zentania_btnCloseMiniApp
             final FrameLayout zentania_btnCloseMiniApp = new FrameLayout(context);
-            final LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(-1, -1);
+            final LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             zentania_btnCloseMiniApp.setLayoutParams(closeParams);
             closeParams.height = dpToPx(35);
             closeParams.rightMargin = dpToPx(2);
@@ -160,22 +159,22 @@ class LayoutLoader extends LinearLayout {
 
             // zentania_apps_area
             final FrameLayout zentania_apps_area = new FrameLayout(context);
-            final LinearLayout.LayoutParams appsAreaParams = new LinearLayout.LayoutParams(-1, -1);
+            final LinearLayout.LayoutParams appsAreaParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             zentania_apps_area.setLayoutParams(appsAreaParams);
             // Zero height with weight 1: takes all height left after the 50dp header and the 55dp
             // footer.
             appsAreaParams.height = dpToPx(0);
             appsAreaParams.weight = 1.0f;
-            appsAreaParams.width = -1;
+            appsAreaParams.width = LayoutParams.MATCH_PARENT;
             zentania_apps_area.setId(ViewIds.getId("zentania_apps_area"));
 
             // zentania_loading
             final ProgressBar zentania_loading = new ProgressBar(context);
-            final FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(-1, -1);
+            final FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             zentania_loading.setLayoutParams(loadingParams);
             loadingParams.gravity = Gravity.CENTER;
-            loadingParams.height = -2;
-            loadingParams.width = -2;
+            loadingParams.height = LayoutParams.WRAP_CONTENT;
+            loadingParams.width = LayoutParams.WRAP_CONTENT;
             // Hidden until loading is shown.
             zentania_loading.setVisibility(View.GONE);
             zentania_loading.setId(ViewIds.getId("zentania_loading"));
@@ -184,20 +183,20 @@ class LayoutLoader extends LinearLayout {
 
             // zentania_footer
             final LinearLayout zentania_footer = new LinearLayout(context);
-            final LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-1, -1);
+            final LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             zentania_footer.setLayoutParams(footerParams);
             zentania_footer.setBackgroundColor(0xFFEEEEEE);
             zentania_footer.setBaselineAligned(false);
             zentania_footer.setGravity(Gravity.CENTER_VERTICAL);
             footerParams.height = dpToPx(55);
-            footerParams.width = -1;
+            footerParams.width = LayoutParams.MATCH_PARENT;
             zentania_footer.setOrientation(LinearLayout.HORIZONTAL);
             zentania_footer.setWeightSum(1.0f);
             zentania_footer.setId(ViewIds.getId("zentania_footer"));
 
             // zentania_btnMenu
             final FrameLayout zentania_btnMenu = new FrameLayout(context);
-            final LinearLayout.LayoutParams menuParams = new LinearLayout.LayoutParams(-1, -1);
+            final LinearLayout.LayoutParams menuParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             zentania_btnMenu.setLayoutParams(menuParams);
             zentania_btnMenu.setBackgroundColor(0xFFDDDDDD);
             menuParams.height = dpToPx(50);
@@ -208,7 +207,7 @@ class LayoutLoader extends LinearLayout {
 
             // zentania_altMenu
             final LinearLayout zentania_altMenu = new LinearLayout(context);
-            final LinearLayout.LayoutParams altMenuParams = new LinearLayout.LayoutParams(-1, -1);
+            final LinearLayout.LayoutParams altMenuParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             zentania_altMenu.setLayoutParams(altMenuParams);
             zentania_altMenu.setGravity(Gravity.CENTER_VERTICAL);
             altMenuParams.gravity = Gravity.CENTER_VERTICAL;
@@ -222,23 +221,23 @@ class LayoutLoader extends LinearLayout {
 
             // zentania_scrollView
             final HorizontalScrollView zentania_scrollView = new HorizontalScrollView(context);
-            final LinearLayout.LayoutParams scrollViewParams = new LinearLayout.LayoutParams(-1, -1);
+            final LinearLayout.LayoutParams scrollViewParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             zentania_scrollView.setLayoutParams(scrollViewParams);
             // Stretches the nav menu to at least the visible width when its items are narrower.
             zentania_scrollView.setFillViewport(true);
             scrollViewParams.gravity = Gravity.CENTER;
             scrollViewParams.height = dpToPx(50);
             scrollViewParams.weight = 0.0f;
-            scrollViewParams.width = -1;
+            scrollViewParams.width = LayoutParams.MATCH_PARENT;
             zentania_scrollView.setId(ViewIds.getId("zentania_scrollView"));
 
             // zentania_navMenu
             final LinearLayout zentania_navMenu = new LinearLayout(context);
-            final FrameLayout.LayoutParams navMenuParams = new FrameLayout.LayoutParams(-1, -1);
+            final FrameLayout.LayoutParams navMenuParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             zentania_navMenu.setLayoutParams(navMenuParams);
             zentania_navMenu.setGravity(Gravity.CENTER_VERTICAL);
-            navMenuParams.height = -1;
-            navMenuParams.width = -1;
+            navMenuParams.height = LayoutParams.MATCH_PARENT;
+            navMenuParams.width = LayoutParams.MATCH_PARENT;
             zentania_navMenu.setOrientation(LinearLayout.HORIZONTAL);
             zentania_navMenu.setId(ViewIds.getId("zentania_navMenu"));
             zentania_scrollView.addView(zentania_navMenu);
@@ -248,11 +247,11 @@ class LayoutLoader extends LinearLayout {
 
             // zentania_sidebarBorder
             final FrameLayout zentania_sidebarBorder = new FrameLayout(context);
-            final FrameLayout.LayoutParams borderParams = new FrameLayout.LayoutParams(-1, -1);
+            final FrameLayout.LayoutParams borderParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             zentania_sidebarBorder.setLayoutParams(borderParams);
             zentania_sidebarBorder.setBackgroundColor(0xFF2B2A28);
             borderParams.gravity = Gravity.TOP | Gravity.RIGHT;
-            borderParams.height = -1;
+            borderParams.height = LayoutParams.MATCH_PARENT;
             // 22dp from the right edge with a 3dp width places the border at 300 to 303dp, along
             // the content's edge.
             borderParams.rightMargin = dpToPx(22);
@@ -262,7 +261,7 @@ class LayoutLoader extends LinearLayout {
 
             // zentania_btnHideSidebar
             final FrameLayout zentania_btnHideSidebar = new FrameLayout(context);
-            final FrameLayout.LayoutParams hideSidebarParams = new FrameLayout.LayoutParams(-1, -1);
+            final FrameLayout.LayoutParams hideSidebarParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             zentania_btnHideSidebar.setLayoutParams(hideSidebarParams);
             zentania_btnHideSidebar.setBackgroundColor(0xFF333333);
             hideSidebarParams.gravity = Gravity.TOP | Gravity.RIGHT;
