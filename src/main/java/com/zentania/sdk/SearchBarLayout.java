@@ -24,28 +24,28 @@ class SearchBarLayout extends LinearLayout {
   public SearchBarLayout(Context context, ViewGroup root) {
     super(context);
 
-    ViewGroup.MarginLayoutParams mainLayoutLayoutParams = new ViewGroup.MarginLayoutParams(-1, -1);
+    ViewGroup.MarginLayoutParams mainLayoutLayoutParams = new ViewGroup.MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     this.setLayoutParams(mainLayoutLayoutParams);
     this.setBackgroundColor(-1447447);
     // Changing the params after setLayoutParams still applies, because the view keeps this same
     // object and layout has not run yet.
-    mainLayoutLayoutParams.height = -1;
-    mainLayoutLayoutParams.width = -1;
+    mainLayoutLayoutParams.height = LayoutParams.MATCH_PARENT;
+    mainLayoutLayoutParams.width = LayoutParams.MATCH_PARENT;
     this.setOrientation(LinearLayout.VERTICAL);
     // Every view id is stored under a name here; findViewByName reads TR.id with the same strings.
     this.setId(TR.putId("root_layout"));
     LinearLayout searchBar = new LinearLayout(context);
-    LinearLayout.LayoutParams searchBarLayoutParams = new LinearLayout.LayoutParams(-1, -1);
+    LinearLayout.LayoutParams searchBarLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     searchBar.setLayoutParams(searchBarLayoutParams);
     searchBar.setBackgroundColor(-1447447);
     searchBar.setGravity(Gravity.CENTER_VERTICAL);
     searchBarLayoutParams.height = dpToPx(50);
-    searchBarLayoutParams.width = -1;
+    searchBarLayoutParams.width = LayoutParams.MATCH_PARENT;
     searchBar.setPadding(searchBar.getPaddingLeft(), dpToPx(1), searchBar.getPaddingRight(), searchBar.getPaddingBottom());
     searchBar.setWeightSum(1.0f);
     searchBar.setId(TR.putId("elm8"));
     LinearLayout textFieldView = new LinearLayout(context);
-    LinearLayout.LayoutParams textFieldViewLayoutParams = new LinearLayout.LayoutParams(-1, -1);
+    LinearLayout.LayoutParams textFieldViewLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     textFieldView.setLayoutParams(textFieldViewLayoutParams);
     textFieldView.setBackgroundColor(Color.WHITE);
     textFieldView.setGravity(Gravity.CENTER_VERTICAL);
@@ -53,20 +53,20 @@ class SearchBarLayout extends LinearLayout {
     textFieldViewLayoutParams.leftMargin = dpToPx(10);
     textFieldViewLayoutParams.rightMargin = dpToPx(0);
     textFieldViewLayoutParams.weight = 1.0f;
-    textFieldViewLayoutParams.width = -1;
+    textFieldViewLayoutParams.width = LayoutParams.MATCH_PARENT;
     textFieldView.setId(TR.putId("textFieldView"));
 
 
     EditText editText = new EditText(context);
-    LinearLayout.LayoutParams editTextLayoutParams = new LinearLayout.LayoutParams(-1, -1);
+    LinearLayout.LayoutParams editTextLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     editText.setLayoutParams(editTextLayoutParams);
     editText.setBackgroundDrawable(null);
     editText.setHint("Search Google");
     editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
     editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-    editTextLayoutParams.height = -1;
+    editTextLayoutParams.height = LayoutParams.MATCH_PARENT;
     editTextLayoutParams.weight = 1.0f;
-    editTextLayoutParams.width = -1;
+    editTextLayoutParams.width = LayoutParams.MATCH_PARENT;
     editText.setPadding(dpToPx(10), editText.getPaddingTop(), editText.getPaddingRight(), editText.getPaddingBottom());
     editText.setSingleLine(true);
     editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
@@ -75,14 +75,14 @@ class SearchBarLayout extends LinearLayout {
 
 
     FrameLayout buttonFrame = new FrameLayout(context);
-    LinearLayout.LayoutParams buttonFrameLayoutParams = new LinearLayout.LayoutParams(-1, -1);
+    LinearLayout.LayoutParams buttonFrameLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     buttonFrame.setLayoutParams(buttonFrameLayoutParams);
-    buttonFrameLayoutParams.height = -2;
-    buttonFrameLayoutParams.width = -2;
+    buttonFrameLayoutParams.height = LayoutParams.WRAP_CONTENT;
+    buttonFrameLayoutParams.width = LayoutParams.WRAP_CONTENT;
     buttonFrame.setPadding(buttonFrame.getPaddingLeft(), dpToPx(1), buttonFrame.getPaddingRight(), buttonFrame.getPaddingBottom());
     buttonFrame.setId(TR.putId("elm48"));
     FrameLayout deleteBtn = new FrameLayout(context);
-    FrameLayout.LayoutParams deleteBtnLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+    FrameLayout.LayoutParams deleteBtnLayoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     deleteBtn.setLayoutParams(deleteBtnLayoutParams);
     deleteBtnLayoutParams.gravity = Gravity.CENTER;
     deleteBtnLayoutParams.height = dpToPx(30);
@@ -93,7 +93,7 @@ class SearchBarLayout extends LinearLayout {
 
 
     ProgressBar spinner = new ProgressBar(context);
-    FrameLayout.LayoutParams spinnerLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+    FrameLayout.LayoutParams spinnerLayoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     spinner.setLayoutParams(spinnerLayoutParams);
     spinnerLayoutParams.gravity = Gravity.CENTER;
     spinnerLayoutParams.height = dpToPx(30);
@@ -109,7 +109,7 @@ class SearchBarLayout extends LinearLayout {
 
 
     FrameLayout button = new FrameLayout(context);
-    LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(-1, -1);
+    LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     button.setLayoutParams(buttonLayoutParams);
     button.setBackgroundDrawable(null);
     button.setClickable(false);
@@ -122,32 +122,32 @@ class SearchBarLayout extends LinearLayout {
     this.addView(searchBar);
 
     FrameLayout pageFrame = new FrameLayout(context);
-    LinearLayout.LayoutParams pageFrameLayoutParams = new LinearLayout.LayoutParams(-1, -1);
+    LinearLayout.LayoutParams pageFrameLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     pageFrame.setLayoutParams(pageFrameLayoutParams);
-    // -1 here fills the height left below the 50dp bar.
-    pageFrameLayoutParams.height = -1;
-    pageFrameLayoutParams.width = -1;
+    // MATCH_PARENT here fills the height left below the 50dp bar.
+    pageFrameLayoutParams.height = LayoutParams.MATCH_PARENT;
+    pageFrameLayoutParams.width = LayoutParams.MATCH_PARENT;
     pageFrame.setId(TR.putId("elm97"));
     WebView webView = new WebView(context);
-    FrameLayout.LayoutParams webViewLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+    FrameLayout.LayoutParams webViewLayoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     webView.setLayoutParams(webViewLayoutParams);
     webView.setBackgroundColor(Color.WHITE);
     webView.setFocusable(true);
     webView.setFocusableInTouchMode(true);
-    webViewLayoutParams.height = -1;
-    webViewLayoutParams.width = -1;
+    webViewLayoutParams.height = LayoutParams.MATCH_PARENT;
+    webViewLayoutParams.width = LayoutParams.MATCH_PARENT;
     webView.setId(TR.putId("webView"));
     pageFrame.addView(webView);
 
 
     FrameLayout separator = new FrameLayout(context);
-    FrameLayout.LayoutParams separatorLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+    FrameLayout.LayoutParams separatorLayoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     separator.setLayoutParams(separatorLayoutParams);
     separator.setBackgroundColor(Color.LTGRAY);
     // The separator is added after the WebView, so it draws over the page's top 2dp.
     separatorLayoutParams.gravity = Gravity.TOP;
     separatorLayoutParams.height = dpToPx(2);
-    separatorLayoutParams.width = -1;
+    separatorLayoutParams.width = LayoutParams.MATCH_PARENT;
     separator.setId(TR.putId("seperator"));
     pageFrame.addView(separator);
     this.addView(pageFrame);
@@ -171,7 +171,7 @@ class SearchBarLayout extends LinearLayout {
       }
       try {
         Constructor lpConst = lpClass.getDeclaredConstructor(new Class[]{ViewGroup.LayoutParams.class});
-        // Copies the current width and height, both -1 (MATCH_PARENT), into the new params.
+        // Copies the current width and height, both MATCH_PARENT, into the new params.
         ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) lpConst.newInstance(new Object[]{getLayoutParams()});
         setLayoutParams(lp);
       } catch (Exception e) {
