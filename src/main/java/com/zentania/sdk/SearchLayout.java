@@ -35,158 +35,158 @@ class SearchLayout extends LinearLayout {
         viewBeingCreated.setOrientation(LinearLayout.VERTICAL);
         viewBeingCreated.setId(ViewIds.getId("root_layout"));
         {
-            LinearLayout viewBeingCreated1 = new LinearLayout(context);
-            LayoutParams layoutParams1 = new LayoutParams (
+            LinearLayout searchBar = new LinearLayout(context);
+            LayoutParams searchBarLayoutParams = new LayoutParams (
                     LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT
             );
-            viewBeingCreated1.setLayoutParams(layoutParams1);
-            viewBeingCreated1.setBackgroundColor(Color.parseColor("#e9e9e9"));
-            viewBeingCreated1.setGravity(Gravity.CENTER_VERTICAL);
+            searchBar.setLayoutParams(searchBarLayoutParams);
+            searchBar.setBackgroundColor(Color.parseColor("#e9e9e9"));
+            searchBar.setGravity(Gravity.CENTER_VERTICAL);
             // These LayoutParams are already attached to the view, so setting fields afterwards
             // still takes effect before the first layout. The same holds for the blocks below.
-            layoutParams1.height = dipToPx(50);
-            layoutParams1.width = LayoutParams.FILL_PARENT;
-            viewBeingCreated1.setPadding(viewBeingCreated1.getPaddingLeft(), dipToPx(1), viewBeingCreated1.getPaddingRight(), viewBeingCreated1.getPaddingBottom());
+            searchBarLayoutParams.height = dipToPx(50);
+            searchBarLayoutParams.width = LayoutParams.FILL_PARENT;
+            searchBar.setPadding(searchBar.getPaddingLeft(), dipToPx(1), searchBar.getPaddingRight(), searchBar.getPaddingBottom());
             // With weightSum 1 and weight 1 on the text field, the field takes all width left
             // beside the fixed 45dp button.
-            viewBeingCreated1.setWeightSum(1);
-            viewBeingCreated1.setId(ViewIds.getId("elm8"));
+            searchBar.setWeightSum(1);
+            searchBar.setId(ViewIds.getId("elm8"));
             {
-                LinearLayout viewBeingCreated2 = new LinearLayout(context);
-                LayoutParams layoutParams2 = new LayoutParams (
+                LinearLayout textFieldView = new LinearLayout(context);
+                LayoutParams textFieldViewLayoutParams = new LayoutParams (
                         LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT
                 );
-                viewBeingCreated2.setLayoutParams(layoutParams2);
-                viewBeingCreated2.setBackgroundColor(Color.parseColor("#ffffff"));
-                viewBeingCreated2.setGravity(Gravity.CENTER_VERTICAL);
-                layoutParams2.height = dipToPx(32);
-                layoutParams2.leftMargin = dipToPx(10);
-                layoutParams2.rightMargin = dipToPx(0);
-                layoutParams2.weight = 1;
-                layoutParams2.width = LayoutParams.FILL_PARENT;
-                viewBeingCreated2.setId(ViewIds.getId("textFieldView"));
+                textFieldView.setLayoutParams(textFieldViewLayoutParams);
+                textFieldView.setBackgroundColor(Color.parseColor("#ffffff"));
+                textFieldView.setGravity(Gravity.CENTER_VERTICAL);
+                textFieldViewLayoutParams.height = dipToPx(32);
+                textFieldViewLayoutParams.leftMargin = dipToPx(10);
+                textFieldViewLayoutParams.rightMargin = dipToPx(0);
+                textFieldViewLayoutParams.weight = 1;
+                textFieldViewLayoutParams.width = LayoutParams.FILL_PARENT;
+                textFieldView.setId(ViewIds.getId("textFieldView"));
                 {
-                    EditText viewBeingCreated3 = new EditText(context);
-                    LayoutParams layoutParams3 = new LayoutParams (
+                    EditText editText = new EditText(context);
+                    LayoutParams editTextLayoutParams = new LayoutParams (
                             LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT
                     );
-                    viewBeingCreated3.setLayoutParams(layoutParams3);
+                    editText.setLayoutParams(editTextLayoutParams);
                     // Removing the default EditText background lets the white container show and
                     // keeps the field inside the 32dp bar.
-                    viewBeingCreated3.setBackgroundDrawable(null);
-                    viewBeingCreated3.setHint("Search Google");
-                    viewBeingCreated3.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-                    viewBeingCreated3.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-                    layoutParams3.height = LayoutParams.FILL_PARENT;
-                    layoutParams3.weight = 1;
-                    layoutParams3.width = LayoutParams.FILL_PARENT;
-                    viewBeingCreated3.setPadding(dipToPx(10), viewBeingCreated3.getPaddingTop(), viewBeingCreated3.getPaddingRight(), viewBeingCreated3.getPaddingBottom());
+                    editText.setBackgroundDrawable(null);
+                    editText.setHint("Search Google");
+                    editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+                    editText.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    editTextLayoutParams.height = LayoutParams.FILL_PARENT;
+                    editTextLayoutParams.weight = 1;
+                    editTextLayoutParams.width = LayoutParams.FILL_PARENT;
+                    editText.setPadding(dipToPx(10), editText.getPaddingTop(), editText.getPaddingRight(), editText.getPaddingBottom());
                     // Single-line mode makes the keyboard offer the search action set above
                     // instead of a newline.
-                    viewBeingCreated3.setSingleLine(true);
-                    viewBeingCreated3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-                    viewBeingCreated3.setId(ViewIds.getId("editText"));
-                    viewBeingCreated2.addView(viewBeingCreated3);
+                    editText.setSingleLine(true);
+                    editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+                    editText.setId(ViewIds.getId("editText"));
+                    textFieldView.addView(editText);
                 }
                 {
-                    FrameLayout viewBeingCreated4 = new FrameLayout(context);
-                    LayoutParams layoutParams4 = new LayoutParams (
+                    FrameLayout buttonFrame = new FrameLayout(context);
+                    LayoutParams buttonFrameLayoutParams = new LayoutParams (
                             LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT
                     );
-                    viewBeingCreated4.setLayoutParams(layoutParams4);
-                    layoutParams4.height = LayoutParams.WRAP_CONTENT;
-                    layoutParams4.width = LayoutParams.WRAP_CONTENT;
-                    viewBeingCreated4.setPadding(viewBeingCreated4.getPaddingLeft(), dipToPx(1), viewBeingCreated4.getPaddingRight(), viewBeingCreated4.getPaddingBottom());
-                    viewBeingCreated4.setId(ViewIds.getId("elm48"));
+                    buttonFrame.setLayoutParams(buttonFrameLayoutParams);
+                    buttonFrameLayoutParams.height = LayoutParams.WRAP_CONTENT;
+                    buttonFrameLayoutParams.width = LayoutParams.WRAP_CONTENT;
+                    buttonFrame.setPadding(buttonFrame.getPaddingLeft(), dipToPx(1), buttonFrame.getPaddingRight(), buttonFrame.getPaddingBottom());
+                    buttonFrame.setId(ViewIds.getId("elm48"));
                     {
                         // FrameLayout children overlap, so the delete button and spinner share the
                         // same centered 30dp slot.
-                        FrameLayout viewBeingCreated5 = new FrameLayout(context);
-                        FrameLayout.LayoutParams layoutParams5 = new FrameLayout.LayoutParams (
+                        FrameLayout deleteBtn = new FrameLayout(context);
+                        FrameLayout.LayoutParams deleteBtnLayoutParams = new FrameLayout.LayoutParams (
                                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT
                         );
-                        viewBeingCreated5.setLayoutParams(layoutParams5);
-                        layoutParams5.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
-                        layoutParams5.height = dipToPx(30);
-                        layoutParams5.width = dipToPx(30);
-                        viewBeingCreated5.setPadding(dipToPx(5), dipToPx(5), dipToPx(5), dipToPx(5));
-                        viewBeingCreated5.setId(ViewIds.getId("deleteBtn"));
-                        viewBeingCreated4.addView(viewBeingCreated5);
+                        deleteBtn.setLayoutParams(deleteBtnLayoutParams);
+                        deleteBtnLayoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
+                        deleteBtnLayoutParams.height = dipToPx(30);
+                        deleteBtnLayoutParams.width = dipToPx(30);
+                        deleteBtn.setPadding(dipToPx(5), dipToPx(5), dipToPx(5), dipToPx(5));
+                        deleteBtn.setId(ViewIds.getId("deleteBtn"));
+                        buttonFrame.addView(deleteBtn);
                     }
                     {
-                        ProgressBar viewBeingCreated6 = new ProgressBar(context);
-                        FrameLayout.LayoutParams layoutParams6 = new FrameLayout.LayoutParams (
+                        ProgressBar spinner = new ProgressBar(context);
+                        FrameLayout.LayoutParams spinnerLayoutParams = new FrameLayout.LayoutParams (
                                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT
                         );
-                        viewBeingCreated6.setLayoutParams(layoutParams6);
-                        layoutParams6.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
-                        layoutParams6.height = dipToPx(30);
-                        layoutParams6.width = dipToPx(30);
-                        viewBeingCreated6.setPadding(dipToPx(7), dipToPx(7), dipToPx(7), dipToPx(7));
-                        viewBeingCreated6.setId(ViewIds.getId("spinner"));
-                        viewBeingCreated4.addView(viewBeingCreated6);
+                        spinner.setLayoutParams(spinnerLayoutParams);
+                        spinnerLayoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
+                        spinnerLayoutParams.height = dipToPx(30);
+                        spinnerLayoutParams.width = dipToPx(30);
+                        spinner.setPadding(dipToPx(7), dipToPx(7), dipToPx(7), dipToPx(7));
+                        spinner.setId(ViewIds.getId("spinner"));
+                        buttonFrame.addView(spinner);
                     }
-                    viewBeingCreated2.addView(viewBeingCreated4);
+                    textFieldView.addView(buttonFrame);
                 }
-                viewBeingCreated1.addView(viewBeingCreated2);
+                searchBar.addView(textFieldView);
             }
             {
-                FrameLayout viewBeingCreated7 = new FrameLayout(context);
-                LayoutParams layoutParams7 = new LayoutParams (
+                FrameLayout button = new FrameLayout(context);
+                LayoutParams buttonLayoutParams = new LayoutParams (
                         LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT
                 );
-                viewBeingCreated7.setLayoutParams(layoutParams7);
-                viewBeingCreated7.setBackgroundDrawable(null);
-                viewBeingCreated7.setClickable(false);
-                layoutParams7.height = dipToPx(45);
-                layoutParams7.setMargins(dipToPx(2), dipToPx(2), dipToPx(2), dipToPx(2));
-                layoutParams7.width = dipToPx(45);
-                viewBeingCreated7.setPadding(dipToPx(5), dipToPx(5), dipToPx(5), dipToPx(5));
-                viewBeingCreated7.setId(ViewIds.getId("button"));
-                viewBeingCreated1.addView(viewBeingCreated7);
+                button.setLayoutParams(buttonLayoutParams);
+                button.setBackgroundDrawable(null);
+                button.setClickable(false);
+                buttonLayoutParams.height = dipToPx(45);
+                buttonLayoutParams.setMargins(dipToPx(2), dipToPx(2), dipToPx(2), dipToPx(2));
+                buttonLayoutParams.width = dipToPx(45);
+                button.setPadding(dipToPx(5), dipToPx(5), dipToPx(5), dipToPx(5));
+                button.setId(ViewIds.getId("button"));
+                searchBar.addView(button);
             }
-            viewBeingCreated.addView(viewBeingCreated1);
+            viewBeingCreated.addView(searchBar);
         }
         {
             // The separator is added after the WebView, so it draws on top of the page's top edge.
-            FrameLayout viewBeingCreated8 = new FrameLayout(context);
-            LayoutParams layoutParams8 = new LayoutParams (
+            FrameLayout pageFrame = new FrameLayout(context);
+            LayoutParams pageFrameLayoutParams = new LayoutParams (
                     LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT
             );
-            viewBeingCreated8.setLayoutParams(layoutParams8);
-            layoutParams8.height = LayoutParams.FILL_PARENT;
-            layoutParams8.width = LayoutParams.FILL_PARENT;
-            viewBeingCreated8.setId(ViewIds.getId("elm97"));
+            pageFrame.setLayoutParams(pageFrameLayoutParams);
+            pageFrameLayoutParams.height = LayoutParams.FILL_PARENT;
+            pageFrameLayoutParams.width = LayoutParams.FILL_PARENT;
+            pageFrame.setId(ViewIds.getId("elm97"));
             {
-                WebView viewBeingCreated9 = new WebView(context);
-                FrameLayout.LayoutParams layoutParams9 = new FrameLayout.LayoutParams (
+                WebView webView = new WebView(context);
+                FrameLayout.LayoutParams webViewLayoutParams = new FrameLayout.LayoutParams (
                         LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT
                 );
-                viewBeingCreated9.setLayoutParams(layoutParams9);
-                viewBeingCreated9.setBackgroundColor(Color.parseColor("#ffffff"));
+                webView.setLayoutParams(webViewLayoutParams);
+                webView.setBackgroundColor(Color.parseColor("#ffffff"));
                 // Focusable in touch mode, so pages can take keyboard focus for their input
                 // fields.
-                viewBeingCreated9.setFocusable(true);
-			    viewBeingCreated9.setFocusableInTouchMode(true);
-                layoutParams9.height = LayoutParams.FILL_PARENT;
-                layoutParams9.width = LayoutParams.FILL_PARENT;
-                viewBeingCreated9.setId(ViewIds.getId("webView"));
-                viewBeingCreated8.addView(viewBeingCreated9);
+                webView.setFocusable(true);
+			    webView.setFocusableInTouchMode(true);
+                webViewLayoutParams.height = LayoutParams.FILL_PARENT;
+                webViewLayoutParams.width = LayoutParams.FILL_PARENT;
+                webView.setId(ViewIds.getId("webView"));
+                pageFrame.addView(webView);
             }
             {
-                FrameLayout viewBeingCreated10 = new FrameLayout(context);
-                FrameLayout.LayoutParams layoutParams10 = new FrameLayout.LayoutParams (
+                FrameLayout separator = new FrameLayout(context);
+                FrameLayout.LayoutParams separatorLayoutParams = new FrameLayout.LayoutParams (
                         LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT
                 );
-                viewBeingCreated10.setLayoutParams(layoutParams10);
-                viewBeingCreated10.setBackgroundColor(Color.parseColor("#cccccc"));
-                layoutParams10.gravity = Gravity.TOP;
-                layoutParams10.height = dipToPx(2);
-                layoutParams10.width = LayoutParams.FILL_PARENT;
-                viewBeingCreated10.setId(ViewIds.getId("seperator"));
-                viewBeingCreated8.addView(viewBeingCreated10);
+                separator.setLayoutParams(separatorLayoutParams);
+                separator.setBackgroundColor(Color.parseColor("#cccccc"));
+                separatorLayoutParams.gravity = Gravity.TOP;
+                separatorLayoutParams.height = dipToPx(2);
+                separatorLayoutParams.width = LayoutParams.FILL_PARENT;
+                separator.setId(ViewIds.getId("seperator"));
+                pageFrame.addView(separator);
             }
-            viewBeingCreated.addView(viewBeingCreated8);
+            viewBeingCreated.addView(pageFrame);
         }
         if (root != null) {
 		    Class<? extends Object> cls = null;
