@@ -22,6 +22,7 @@ import android.os.Messenger;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.view.Gravity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -869,14 +870,14 @@ public final class ZentaniaUIService extends Service {
             portrait.putInt("com.zentania.sdk.p19", 0);
             portrait.putInt("com.zentania.sdk.p20", sidebar.getHeaderHeight());
             portrait.putInt("com.zentania.sdk.p22", sidebar.getFooterHeight());
-            portrait.putInt("com.zentania.sdk.p24", 51);
+            portrait.putInt("com.zentania.sdk.p24", Gravity.TOP | Gravity.LEFT);
             portrait.putFloat("com.zentania.sdk.p23", 0.8F);
 
             Bundle landscape = new Bundle();
             landscape.putInt("com.zentania.sdk.p19", 0);
             landscape.putInt("com.zentania.sdk.p20", sidebar.getHeaderHeight());
             landscape.putInt("com.zentania.sdk.p22", 0);
-            landscape.putInt("com.zentania.sdk.p24", 51);
+            landscape.putInt("com.zentania.sdk.p24", Gravity.TOP | Gravity.LEFT);
             landscape.putFloat("com.zentania.sdk.p23", 0.8F);
 
             Bundle data = new Bundle();
