@@ -199,10 +199,10 @@ class MainMenuView extends FrameLayout {
 			}
 			Bitmap iconBitmap = null;
 			byte[] iconBytes = null;
-			// A custom icon comes from the builder's bytes. Otherwise, or when those bytes are
+			// An internal entry's icon comes from the builder's bytes. Otherwise, or when those bytes are
 			// null, the app's own icon bytes are used. A cached iconBitmap skips decoding, and a
 			// failed decode is swallowed, leaving the badge as it was.
-			if (menuItem != null && menuItem.hasCustomIcon) {
+			if (menuItem != null && menuItem.isInternal) {
 				iconBytes = ((MiniAppBuilder)menuItem.app).iconBytes;
 			}
 			if (menuItem != null && iconBytes == null) {

@@ -33,8 +33,8 @@ class MenuItem {
 	 boolean isBadged = false;
      boolean isVisible = true;
 	 boolean isEnabled = true;
-	 boolean isRemoving = false;
-	 boolean hasCustomIcon = false;
+	 boolean isActive = false;
+	 boolean isInternal = false;
 	 Bitmap iconBitmap;
 	 ZentaniaMiniApp app;
 

@@ -341,7 +341,7 @@ class MiniAppAgent {
 	private void sendAddMessage (final long appId) {
 		if (miniApps.containsKey(appId)) {
 			MenuItem record = miniApps.get(appId);
-			record.isRemoving = true;
+			record.isActive = true;
 			sendToService(1, buildMiniAppBundle(appId),
 					record.endDate);
 		}
@@ -535,9 +535,9 @@ class MiniAppAgent {
 
 	void sendRemoveMessage (long appId) {
 		log("<106>" + appId);
-		if (miniApps.containsKey(appId) && miniApps.get(appId).isRemoving) {
+		if (miniApps.containsKey(appId) && miniApps.get(appId).isActive) {
 			synchronized (miniApps) {
-				miniApps.get(appId).isRemoving = false;
+				miniApps.get(appId).isActive = false;
 			}
 			Bundle data = new Bundle();
 			data.putLong("com.zentania.sdk.p1", appId);
@@ -549,7 +549,7 @@ class MiniAppAgent {
 		Enumeration <Long> keys = miniApps.keys();
 		while (keys.hasMoreElements()) {
 			long key = keys.nextElement();
-			if (miniApps.get(key).isRemoving) {
+			if (miniApps.get(key).isActive) {
 				return false;
 			}
 		}
@@ -627,7 +627,7 @@ class MiniAppAgent {
 	private void sendUpdateMessage (long appId) {
 		if (miniApps.containsKey(appId)) {
 			MenuItem record = miniApps.get(appId);
-			record.isRemoving = true;
+			record.isActive = true;
 			sendToService(5, buildMiniAppBundle(appId),
 					record.endDate);
 		}
@@ -941,7 +941,7 @@ class MiniAppAgent {
 	private boolean hasRunningMiniApp () {
 		synchronized (miniApps) {
 			for (MenuItem record : miniApps.values()) {
-				if (record.isRemoving) {
+				if (record.isActive) {
 					return true;
 				}
 			}

@@ -277,7 +277,7 @@ public final class ZentaniaUIService extends Service {
             public void run() {
                 long appId = (Long) value;
                 if (allApps.containsKey(appId) &&
-                        !allApps.get(appId).isRemoving) {
+                        !allApps.get(appId).isActive) {
                     log("<238>" + appId);
                     activateApp(appId);
                 }
@@ -288,7 +288,7 @@ public final class ZentaniaUIService extends Service {
             public void run() {
                 long appId = (Long) value;
                 if (allApps.containsKey(appId) &&
-                        allApps.get(appId).isRemoving) {
+                        allApps.get(appId).isActive) {
                     log("<239>" + appId);
                     if (appId == activeAppId) {
                         long nextApp;
@@ -467,7 +467,7 @@ public final class ZentaniaUIService extends Service {
         menuItem.appId = app.appId;
         app.className = String.valueOf(app.appId);
         app.packageName = "com.zentania.sdk";
-        menuItem.hasCustomIcon = true;
+        menuItem.isInternal = true;
         return menuItem;
     }
 
@@ -504,7 +504,7 @@ public final class ZentaniaUIService extends Service {
         if (allApps.containsKey(appId)) {
             MenuItem menuItem = allApps.get(appId);
             synchronized (activeApps) {
-                menuItem.isRemoving = true;
+                menuItem.isActive = true;
                 activeApps.put(menuItem.app.appId, menuItem);
             }
 
@@ -655,7 +655,7 @@ public final class ZentaniaUIService extends Service {
                 }
             }
 
-            if (allApps.get(appId).isRemoving) {
+            if (allApps.get(appId).isActive) {
                 deactivateApp(appId);
             }
 
@@ -684,7 +684,7 @@ public final class ZentaniaUIService extends Service {
             }
 
             synchronized (activeApps) {
-                allApps.get(appId).isRemoving = false;
+                allApps.get(appId).isActive = false;
                 activeApps.remove(appId);
             }
 
@@ -831,7 +831,7 @@ public final class ZentaniaUIService extends Service {
     private void preloadApp(final long appId) {
         if (sidebar != null && sidebarOpen) {
             if (activeApps.containsKey(appId)) {
-                if (activeApps.get(appId).hasCustomIcon) {
+                if (activeApps.get(appId).isInternal) {
                     openInternalScreen(appId);
                 } else {
                     sendSidebarConfig(appId);
@@ -895,7 +895,7 @@ public final class ZentaniaUIService extends Service {
     private void dismissApp(long appId) {
         log("<261>" + appId + "<23>");
         if (appId != 0 && activeApps.containsKey(appId)) {
-            if (activeApps.get(appId).hasCustomIcon) {
+            if (activeApps.get(appId).isInternal) {
                 closeInternalScreen(appId);
             } else {
                 Bundle data = new Bundle();
@@ -1257,7 +1257,7 @@ public final class ZentaniaUIService extends Service {
 
                 dismissApp(activeAppId);
                 activeAppId = previousAppId;
-            } else if (activeApps.containsKey(activeAppId) && activeApps.get(activeAppId).hasCustomIcon) {
+            } else if (activeApps.containsKey(activeAppId) && activeApps.get(activeAppId).isInternal) {
                 sidebar.refreshSnapshot();
 
                 dismissApp(activeAppId);
