@@ -41,7 +41,7 @@ public final class SdkProbe {
     /** The number on the bubble's badge ("" when none was set) and whether it shows. */
     public static String bubbleBadge(ZentaniaUIService service) {
         Object bubble = field(field(service, "sidebar"), "bubbleWidget");
-        return field(bubble, "label") + (Boolean.TRUE.equals(field(bubble, "expanded")) ? " shown" : " hidden");
+        return field(bubble, "label") + (Boolean.TRUE.equals(field(bubble, "badgeShown")) ? " shown" : " hidden");
     }
 
     /** The balloon's text beside the bubble. */

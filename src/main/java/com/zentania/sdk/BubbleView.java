@@ -117,7 +117,7 @@ class BubbleView {
      */
     void setBadgeText(String text, boolean animate) {
         bubble.setLabel(text);
-        bubble.setExpanded(!TextUtils.isEmpty(text));
+        bubble.setBadgeShown(!TextUtils.isEmpty(text));
         view.invalidate();
     }
 

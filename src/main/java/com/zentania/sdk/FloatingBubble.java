@@ -20,7 +20,7 @@ import android.view.animation.OvershootInterpolator;
 
 /**
  * Floating bubble renderer: a circle with an icon and a ring, and optional
- * badges and a label shown when expanded.
+ * badges and a label.
  * Handles edge-snapping, drag tracking, pressed state, and icon
  * colouring from raw image bytes.
  */
@@ -80,7 +80,7 @@ class FloatingBubble extends TransformAnimator {
     private int restAlpha;
 
     private boolean atEdge;
-    private boolean expanded;
+    private boolean badgeShown;
     private boolean showSecondary;
     private boolean moved;
     private boolean draggable;
@@ -111,7 +111,7 @@ class FloatingBubble extends TransformAnimator {
         atEdge = true;
         showSecondary = false;
         moved = false;
-        expanded = false;
+        badgeShown = false;
         label = "";
         scale = 1;
 
@@ -261,12 +261,12 @@ class FloatingBubble extends TransformAnimator {
         setLabel(text + "");
     }
 
-    synchronized void setExpanded(boolean expanded) {
-        setExpandedAndSecondary(expanded, showSecondary);
+    synchronized void setBadgeShown(boolean badgeShown) {
+        setBadgeShownAndSecondary(badgeShown, showSecondary);
     }
 
-    synchronized void setExpandedAndSecondary(boolean expanded, boolean showSecondary) {
-        this.expanded = expanded;
+    synchronized void setBadgeShownAndSecondary(boolean badgeShown, boolean showSecondary) {
+        this.badgeShown = badgeShown;
         this.showSecondary = showSecondary;
         this.needsDraw = true;
     }
@@ -451,7 +451,7 @@ class FloatingBubble extends TransformAnimator {
         // The cached buffer is centred on (x, y). Badges and label below are drawn live every
         // frame, so alpha and offset changes need no buffer redraw.
         canvas.drawBitmap(drawBuffer, x - centerX, y - centerY, bitmapPaint);
-        if (expanded) {
+        if (badgeShown) {
             badgePaint.setAlpha(alpha);
             labelPaint.setAlpha(alpha);
             float px = x + offsetX, py = y + offsetY;
@@ -863,8 +863,8 @@ class FloatingBubble extends TransformAnimator {
         this.draggable = draggable;
     }
 
-    synchronized boolean isExpanded() {
-        return expanded;
+    synchronized boolean isBadgeShown() {
+        return badgeShown;
     }
 
     @Override

@@ -2072,14 +2072,14 @@ class ZentaniaMainUI {
 		if (bubbleWidget != null) {
 			bubbleWidget.setLabelValue(number);
 
-			bubbleWidget.setExpandedAndSecondary(true, showSecondary);
+			bubbleWidget.setBadgeShownAndSecondary(true, showSecondary);
 			bubbleView.invalidate();
 		}
 	}
 
 	void clearBubbleBadge() {
 		if (bubbleWidget != null) {
-			bubbleWidget.setExpanded(false);
+			bubbleWidget.setBadgeShown(false);
 		}
 	}
 
