@@ -169,7 +169,7 @@ final class MiniAppController {
         // Size stays 0 until updateLayout computes it from the probe sizes.
         decorParams.width = 0;
         decorParams.height = 0;
-        decorParams.type = Utils.getBuildNumber();
+        decorParams.type = Utils.getPhoneWindowType();
 
         decorParams.format = PixelFormat.TRANSLUCENT;
         decorParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
@@ -232,7 +232,7 @@ final class MiniAppController {
             decorView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             panelContainer.addView(decorView);
 
-            decorParams.type = Utils.getBuildNumber();
+            decorParams.type = Utils.getPhoneWindowType();
             // Clears the two flags that restoreDecorView set, so the panel can take focus and
             // touches again.
             decorParams.flags = (decorParams.flags & ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE & ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);

@@ -365,7 +365,7 @@ final class MiniAppHost {
         miniLayoutParams.token = null;
         miniLayoutParams.width = 0;
         miniLayoutParams.height = 0;
-        miniLayoutParams.type = Utils.getBuildNumber();
+        miniLayoutParams.type = Utils.getPhoneWindowType();
         miniLayoutParams.format = PixelFormat.TRANSLUCENT;
         miniLayoutParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING |
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
@@ -587,7 +587,7 @@ final class MiniAppHost {
             return;
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, 1,
-                50, 0, Utils.getBuildNumber(),
+                50, 0, Utils.getPhoneWindowType(),
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.BOTTOM | Gravity.RIGHT;

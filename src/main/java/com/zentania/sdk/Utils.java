@@ -730,7 +730,7 @@ class Utils {
 		}
 	}
 
-	static int getBuildNumber() {
+	static int getPhoneWindowType() {
 		return 2002;
 	}
 

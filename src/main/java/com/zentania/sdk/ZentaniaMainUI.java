@@ -945,7 +945,7 @@ class ZentaniaMainUI {
 
 		});
 
-		menuParams = new WindowManager.LayoutParams(0, 0, 0, getBottomInset(), Utils.getBuildNumber(),
+		menuParams = new WindowManager.LayoutParams(0, 0, 0, getBottomInset(), Utils.getPhoneWindowType(),
 		                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 	}
 
