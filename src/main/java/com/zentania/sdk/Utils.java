@@ -731,7 +731,7 @@ class Utils {
 	}
 
 	static int getPhoneWindowType() {
-		return 2002;
+		return WindowManager.LayoutParams.TYPE_PHONE;
 	}
 
 	static java.text.DateFormat getShortDateFormat(Context context) {
