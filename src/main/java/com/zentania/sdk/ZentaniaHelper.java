@@ -353,8 +353,8 @@ class ZentaniaHelper {
 		return WindowManager.LayoutParams.LAST_APPLICATION_WINDOW;
 	}
 
-	static boolean isErrorCode(long code) {
-		return code <= -1001L;
+	static boolean isSettingsId(long appId) {
+		return appId <= -1001L;
 	}
 
 	/**
@@ -1227,8 +1227,8 @@ class ZentaniaHelper {
 		context.sendBroadcast(broadcast);
 	}
 
-	static boolean isInvalidId(long adSiteId) {
-		return adSiteId <= -1;
+	static boolean isInternalId(long appId) {
+		return appId <= -1;
 	}
 
 	static boolean isPositive(long a) {
