@@ -828,7 +828,7 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void preloadApp(final long appId) {
+    private void launchApp(final long appId) {
         if (sidebar != null && sidebarOpen) {
             if (activeApps.containsKey(appId)) {
                 if (activeApps.get(appId).isInternal) {
@@ -992,7 +992,7 @@ public final class ZentaniaUIService extends Service {
         if (activeApps.containsKey(appId)) {
             long previousAppId = activeAppId;
             if (sidebarOpen) {
-                preloadApp(appId);
+                launchApp(appId);
                 if (notify &&
                         activeApps.containsKey(previousAppId) &&
                         !activeApps.get(previousAppId).app.className.equals(activeApps.get(appId).app.className)) {
@@ -1299,7 +1299,7 @@ public final class ZentaniaUIService extends Service {
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    preloadApp(activeAppId);
+                    launchApp(activeAppId);
                 }
             }, 200L);
         }
@@ -1321,7 +1321,7 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void showIdleNotice() {
+    private void autoHideBubble() {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1364,7 +1364,7 @@ public final class ZentaniaUIService extends Service {
                 showBubbleHint(activeApps.get(activeAppId).app.notificationText.toString());
                 markNotificationShown();
             } else {
-                showIdleNotice();
+                autoHideBubble();
             }
             activeApps.get(activeAppId).isBadged = false;
         } else if (canShowBubble()) {
