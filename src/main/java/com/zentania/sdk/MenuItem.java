@@ -15,17 +15,17 @@ class MenuItem {
 
 	static class MatchRule
 	{
-		int priority;
-		String pattern;
-		long ruleId;
-		ArrayList<Pattern> patterns = new ArrayList<Pattern>();
+		int filterType;
+		String packageName;
+		long appId;
+		ArrayList<Pattern> urlPatterns = new ArrayList<Pattern>();
 		
 	}
 	 
 	 Date startDate;
 	 Date endDate;
 	 Hashtable<Integer,Handler> handlers;
-	 ArrayList<MatchRule> filters;
+	 ArrayList<MatchRule> rules;
 	 long appId;
 	 long timestamp;
      boolean isPinned = false;
