@@ -125,7 +125,7 @@ abstract class ActionBarZentaniaActivity extends ActionBarActivity implements
 		}
 
 		@Override
-		public boolean onPrepareMenu(Menu menu) {
+		public boolean onCreateOptionsMenu(Menu menu) {
 			return ActionBarZentaniaActivity.super.onCreateOptionsMenu(menu);
 		}
 

@@ -10,7 +10,7 @@ import android.view.Menu;
  */
 interface HostCallback {
 
-	boolean onPrepareMenu(Menu menu);
+	boolean onCreateOptionsMenu(Menu menu);
 
 	void launchActivity(Intent intent, int requestCode);
 

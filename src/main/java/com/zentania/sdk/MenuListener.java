@@ -3,13 +3,13 @@ package com.zentania.sdk;
 import android.view.Menu;
 
 /**
- * Callbacks for menu visibility changes, menu preparation and dismissal.
+ * Callbacks for menu visibility changes, options menu creation and dismissal.
  */
 interface MenuListener {
 
 	boolean onVisibilityChanged(boolean visible);
 
-	boolean onPrepareMenu(Menu menu);
+	boolean onCreateOptionsMenu(Menu menu);
 	
 	void onDismiss();
 }

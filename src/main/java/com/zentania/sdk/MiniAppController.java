@@ -487,7 +487,7 @@ final class MiniAppController {
             // Returning false suppresses the options menu in mini app mode.
             return false;
         }
-        return host.onPrepareMenu(menu);
+        return host.onCreateOptionsMenu(menu);
     }
 
     void onUserLeave() {

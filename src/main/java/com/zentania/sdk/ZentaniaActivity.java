@@ -124,7 +124,7 @@ abstract class ZentaniaActivity extends Activity implements ZentaniaStartInfo {
 		}
 
 		@Override
-		public boolean onPrepareMenu(Menu menu) {
+		public boolean onCreateOptionsMenu(Menu menu) {
 			return ZentaniaActivity.super.onCreateOptionsMenu(menu);
 		}
 

@@ -125,7 +125,7 @@ abstract class ZentaniaActivityGroup extends ActivityGroup implements
 		}
 
 		@Override
-		public boolean onPrepareMenu(Menu menu) {
+		public boolean onCreateOptionsMenu(Menu menu) {
 			return ZentaniaActivityGroup.super.onCreateOptionsMenu(menu);
 		}
 

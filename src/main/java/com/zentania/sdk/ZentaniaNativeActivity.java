@@ -29,7 +29,7 @@ abstract class ZentaniaNativeActivity extends NativeActivity implements
 		}
 
 		@Override
-		public boolean onPrepareMenu(Menu menu) {
+		public boolean onCreateOptionsMenu(Menu menu) {
 			return ZentaniaNativeActivity.super.onCreateOptionsMenu(menu);
 		}
 

@@ -107,7 +107,7 @@ public class ZentaniaSherlockActivity extends SherlockActivity implements Zentan
         }
 
         @Override
-        public boolean onPrepareMenu(Menu menu) {
+        public boolean onCreateOptionsMenu(Menu menu) {
             return ZentaniaSherlockActivity.super.onCreateOptionsMenu(menu);
         }
 

@@ -109,7 +109,7 @@ public class ZentaniaSherlockExpandableListActivity extends
         }
 
         @Override
-        public boolean onPrepareMenu(Menu menu) {
+        public boolean onCreateOptionsMenu(Menu menu) {
             return ZentaniaSherlockExpandableListActivity.super
                     .onCreateOptionsMenu(menu);
         }

@@ -28,7 +28,7 @@ abstract class ZentaniaSherlockFragmentActivity extends SherlockFragmentActivity
 		}
 
 		@Override
-		public boolean onPrepareMenu(Menu menu) {
+		public boolean onCreateOptionsMenu(Menu menu) {
 			return ZentaniaSherlockFragmentActivity.super.onCreateOptionsMenu(menu);
 		}
 

@@ -107,7 +107,7 @@ public class ZentaniaSherlockListActivity extends SherlockListActivity implement
         }
 
         @Override
-        public boolean onPrepareMenu(Menu menu) {
+        public boolean onCreateOptionsMenu(Menu menu) {
             return ZentaniaSherlockListActivity.super.onCreateOptionsMenu(menu);
         }
 

@@ -114,7 +114,7 @@ abstract class ZentaniaTabActivity extends TabActivity implements ZentaniaStartI
         }
 
         @Override
-        public boolean onPrepareMenu(Menu menu) {
+        public boolean onCreateOptionsMenu(Menu menu) {
             return ZentaniaTabActivity.super.onCreateOptionsMenu(menu);
         }
 
