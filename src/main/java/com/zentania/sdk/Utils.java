@@ -141,18 +141,18 @@ class Utils {
 		return !(context.getResources().getDisplayMetrics().widthPixels == display.getWidth() && getScreenScale(context) == 1);
 	}
 
-	static View onLayout(@NotNull Context context, @NotNull final ViewGroup parent, @NotNull final ZentaniaHandler handler, @NotNull final Runnable action) {
+	static View postAfterLayout(@NotNull Context context, @NotNull final ViewGroup parent, @NotNull final ZentaniaHandler handler, @NotNull final Runnable action) {
 		if (context == null) {
-			throw new IllegalArgumentException("Argument 0 for @NotNull parameter of com/zentania/sdk/Utils.onLayout must not be null");
+			throw new IllegalArgumentException("Argument 0 for @NotNull parameter of com/zentania/sdk/Utils.postAfterLayout must not be null");
 		}
 		if (parent == null) {
-			throw new IllegalArgumentException("Argument 1 for @NotNull parameter of com/zentania/sdk/Utils.onLayout must not be null");
+			throw new IllegalArgumentException("Argument 1 for @NotNull parameter of com/zentania/sdk/Utils.postAfterLayout must not be null");
 		}
 		if (handler == null) {
-			throw new IllegalArgumentException("Argument 2 for @NotNull parameter of com/zentania/sdk/Utils.onLayout must not be null");
+			throw new IllegalArgumentException("Argument 2 for @NotNull parameter of com/zentania/sdk/Utils.postAfterLayout must not be null");
 		}
 		if (action == null) {
-			throw new IllegalArgumentException("Argument 3 for @NotNull parameter of com/zentania/sdk/Utils.onLayout must not be null");
+			throw new IllegalArgumentException("Argument 3 for @NotNull parameter of com/zentania/sdk/Utils.postAfterLayout must not be null");
 		}
 		final FrameLayout frame = new FrameLayout(context);
 		final ViewTreeObserver observer = frame.getViewTreeObserver();

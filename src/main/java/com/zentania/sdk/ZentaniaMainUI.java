@@ -2283,7 +2283,7 @@ class ZentaniaMainUI {
 	}
 
 	private void watchLayout() {
-		Utils.onLayout(context, sidebarFrame, scheduler, new Runnable() {
+		Utils.postAfterLayout(context, sidebarFrame, scheduler, new Runnable() {
 			@Override
 			public void run() {
 				if (scheduler != null) {
