@@ -15,17 +15,17 @@ class MenuItem {
 
 	static class MatchRule
 	{
-		int priority;
-		String pattern;
-		long ruleId;
-		ArrayList<Pattern> patterns = new ArrayList<Pattern>();
+		int filterType;
+		String packageName;
+		long appId;
+		ArrayList<Pattern> urlPatterns = new ArrayList<Pattern>();
 		
 	}
 	 
 	 Date startDate;
 	 Date endDate;
 	 Hashtable<Integer,Handler> handlers;
-	 ArrayList<MatchRule> filters;
+	 ArrayList<MatchRule> rules;
 	 long appId;
 	 long timestamp;
      boolean isPinned = false;
@@ -33,8 +33,8 @@ class MenuItem {
 	 boolean isBadged = false;
      boolean isVisible = true;
 	 boolean isEnabled = true;
-	 boolean isRemoving = false;
-	 boolean hasCustomIcon = false;
+	 boolean isActive = false;
+	 boolean isInternal = false;
 	 Bitmap iconBitmap;
 	 ZentaniaMiniApp app;
 

@@ -945,7 +945,7 @@ class ZentaniaMainUI {
 
 		});
 
-		menuParams = new WindowManager.LayoutParams(0, 0, 0, getBottomInset(), Utils.getBuildNumber(),
+		menuParams = new WindowManager.LayoutParams(0, 0, 0, getBottomInset(), Utils.getPhoneWindowType(),
 		                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 	}
 
@@ -2072,14 +2072,14 @@ class ZentaniaMainUI {
 		if (bubbleWidget != null) {
 			bubbleWidget.setLabelValue(number);
 
-			bubbleWidget.setExpandedAndSecondary(true, showSecondary);
+			bubbleWidget.setBadgeShownAndSecondary(true, showSecondary);
 			bubbleView.invalidate();
 		}
 	}
 
 	void clearBubbleBadge() {
 		if (bubbleWidget != null) {
-			bubbleWidget.setExpanded(false);
+			bubbleWidget.setBadgeShown(false);
 		}
 	}
 
@@ -2283,7 +2283,7 @@ class ZentaniaMainUI {
 	}
 
 	private void watchLayout() {
-		Utils.onLayout(context, sidebarFrame, scheduler, new Runnable() {
+		Utils.postAfterLayout(context, sidebarFrame, scheduler, new Runnable() {
 			@Override
 			public void run() {
 				if (scheduler != null) {

@@ -278,7 +278,7 @@ public final class ZentaniaUIService extends Service {
             public void run() {
                 long appId = (Long) value;
                 if (allApps.containsKey(appId) &&
-                        !allApps.get(appId).isRemoving) {
+                        !allApps.get(appId).isActive) {
                     log("<238>" + appId);
                     activateApp(appId);
                 }
@@ -289,7 +289,7 @@ public final class ZentaniaUIService extends Service {
             public void run() {
                 long appId = (Long) value;
                 if (allApps.containsKey(appId) &&
-                        allApps.get(appId).isRemoving) {
+                        allApps.get(appId).isActive) {
                     log("<239>" + appId);
                     if (appId == activeAppId) {
                         long nextApp;
@@ -468,7 +468,7 @@ public final class ZentaniaUIService extends Service {
         menuItem.appId = app.appId;
         app.className = String.valueOf(app.appId);
         app.packageName = "com.zentania.sdk";
-        menuItem.hasCustomIcon = true;
+        menuItem.isInternal = true;
         return menuItem;
     }
 
@@ -505,7 +505,7 @@ public final class ZentaniaUIService extends Service {
         if (allApps.containsKey(appId)) {
             MenuItem menuItem = allApps.get(appId);
             synchronized (activeApps) {
-                menuItem.isRemoving = true;
+                menuItem.isActive = true;
                 activeApps.put(menuItem.app.appId, menuItem);
             }
 
@@ -656,7 +656,7 @@ public final class ZentaniaUIService extends Service {
                 }
             }
 
-            if (allApps.get(appId).isRemoving) {
+            if (allApps.get(appId).isActive) {
                 deactivateApp(appId);
             }
 
@@ -685,7 +685,7 @@ public final class ZentaniaUIService extends Service {
             }
 
             synchronized (activeApps) {
-                allApps.get(appId).isRemoving = false;
+                allApps.get(appId).isActive = false;
                 activeApps.remove(appId);
             }
 
@@ -829,10 +829,10 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void preloadApp(final long appId) {
+    private void launchApp(final long appId) {
         if (sidebar != null && sidebarOpen) {
             if (activeApps.containsKey(appId)) {
-                if (activeApps.get(appId).hasCustomIcon) {
+                if (activeApps.get(appId).isInternal) {
                     openInternalScreen(appId);
                 } else {
                     sendSidebarConfig(appId);
@@ -896,7 +896,7 @@ public final class ZentaniaUIService extends Service {
     private void dismissApp(long appId) {
         log("<261>" + appId + "<23>");
         if (appId != 0 && activeApps.containsKey(appId)) {
-            if (activeApps.get(appId).hasCustomIcon) {
+            if (activeApps.get(appId).isInternal) {
                 closeInternalScreen(appId);
             } else {
                 Bundle data = new Bundle();
@@ -993,7 +993,7 @@ public final class ZentaniaUIService extends Service {
         if (activeApps.containsKey(appId)) {
             long previousAppId = activeAppId;
             if (sidebarOpen) {
-                preloadApp(appId);
+                launchApp(appId);
                 if (notify &&
                         activeApps.containsKey(previousAppId) &&
                         !activeApps.get(previousAppId).app.className.equals(activeApps.get(appId).app.className)) {
@@ -1258,7 +1258,7 @@ public final class ZentaniaUIService extends Service {
 
                 dismissApp(activeAppId);
                 activeAppId = previousAppId;
-            } else if (activeApps.containsKey(activeAppId) && activeApps.get(activeAppId).hasCustomIcon) {
+            } else if (activeApps.containsKey(activeAppId) && activeApps.get(activeAppId).isInternal) {
                 sidebar.refreshSnapshot();
 
                 dismissApp(activeAppId);
@@ -1300,7 +1300,7 @@ public final class ZentaniaUIService extends Service {
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    preloadApp(activeAppId);
+                    launchApp(activeAppId);
                 }
             }, 200L);
         }
@@ -1322,7 +1322,7 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    private void showIdleNotice() {
+    private void autoHideBubble() {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1365,7 +1365,7 @@ public final class ZentaniaUIService extends Service {
                 showBubbleHint(activeApps.get(activeAppId).app.notificationText.toString());
                 markNotificationShown();
             } else {
-                showIdleNotice();
+                autoHideBubble();
             }
             activeApps.get(activeAppId).isBadged = false;
         } else if (canShowBubble()) {
