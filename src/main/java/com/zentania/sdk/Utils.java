@@ -529,18 +529,18 @@ class Utils {
 		return dp * scale;
 	}
 
-	static void sendUnbindBroadcast(Context context) {
+	static void sendUnbindUiBroadcast(Context context) {
 		Utils.logInfo("<38>");
 		context.sendBroadcast(new Intent("com.zentania.sdk.aab2"));
 	}
 
-	static void sendUnbindBroadcastToPackage(Context context, String packageName) {
+	static void sendUnbindUiBroadcastToPackage(Context context, String packageName) {
 		Intent intent = new Intent("com.zentania.sdk.aab2");
 		intent.setPackage(packageName);
 		context.sendBroadcast(intent);
 	}
 
-	static void sendRebindBroadcast(Context context) {
+	static void sendBindUiBroadcast(Context context) {
 		context.sendBroadcast(new Intent("com.zentania.sdk.aab1"));
 	}
 

@@ -122,7 +122,7 @@ public final class ZentaniaReceiver extends BroadcastReceiver
 			if (!Utils.isUiServiceEnabled(this.context))
 			{
 				Utils.setServiceEnabled(this.context, true);
-				Utils.sendRebindBroadcast(this.context);
+				Utils.sendBindUiBroadcast(this.context);
 			}
 		}
 		else

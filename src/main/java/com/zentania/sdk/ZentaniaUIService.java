@@ -314,7 +314,7 @@ public final class ZentaniaUIService extends Service {
         serviceCreated = false;
 
         if (uninstalling) {
-            Utils.sendRebindBroadcast(appContext);
+            Utils.sendBindUiBroadcast(appContext);
         }
 
         if (!serviceDestroyed) {
@@ -979,7 +979,7 @@ public final class ZentaniaUIService extends Service {
     private void stopForUninstallFlow() {
         Utils.setServiceEnabled(appContext, false);
         uninstalling = true;
-        Utils.sendUnbindBroadcast(appContext);
+        Utils.sendUnbindUiBroadcast(appContext);
         shutdown();
     }
 
@@ -1533,7 +1533,7 @@ public final class ZentaniaUIService extends Service {
                         log("<292>" + packageName + "<293>");
                         ErrorReporter.reportException(appContext, e);
                         Utils.logExceptionWithMessage("Error adding mini app from app " + packageName, e);
-                        Utils.sendUnbindBroadcastToPackage(getApplicationContext(), packageName);
+                        Utils.sendUnbindUiBroadcastToPackage(getApplicationContext(), packageName);
                     }
                 }
                 break;
