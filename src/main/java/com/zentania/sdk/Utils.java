@@ -185,31 +185,31 @@ class Utils {
 		}
 	}
 
-	static void startForegroundCompat(Service service, int id) {
+	static void startForegroundCompat(Service service, int notificationId) {
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
-				service.startForeground(id, createNotification(service, false));
+				service.startForeground(notificationId, createNotification(service, false));
 			} catch (Exception e) {
 				logThrowable(e);
 				ErrorReporter.reportException(service, e);
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					try {
-						service.startForeground(id, createNotificationCompat(service, false));
+						service.startForeground(notificationId, createNotificationCompat(service, false));
 					} catch (Exception e2) {
 						ErrorReporter.reportException(service, e2);
-						service.startForeground(id, createNotification(service, true));
+						service.startForeground(notificationId, createNotification(service, true));
 					}
 				} else {
-					service.startForeground(id, createNotification(service, true));
+					service.startForeground(notificationId, createNotification(service, true));
 				}
 			}
 		} else {
 			try {
-				service.startForeground(id, createNotificationCompat(service, false));
+				service.startForeground(notificationId, createNotificationCompat(service, false));
 			} catch (Exception e) {
 				ErrorReporter.reportException(service, e);
-				service.startForeground(id, createNotificationCompat(service, true));
+				service.startForeground(notificationId, createNotificationCompat(service, true));
 			}
 		}
 	}
@@ -976,14 +976,14 @@ class Utils {
 		return exception.getClass().getSimpleName() + ": " + exception.getMessage() + " @" + trace[0].toString();
 	}
 
-	static boolean isActionHandled(Context context, String action, String type) {
+	static boolean isActionHandled(Context context, String action, String scheme) {
 		if (context != null) {
 			PackageManager pm = context.getPackageManager();
 
 			if (pm == null) return true;
 			Intent intent = new Intent(action);
-			if (TextUtils.equals(type, "package")) {
-				intent.setData(Uri.fromParts(type, context.getPackageName(), null));
+			if (TextUtils.equals(scheme, "package")) {
+				intent.setData(Uri.fromParts(scheme, context.getPackageName(), null));
 			}
 			List<ResolveInfo> receiverInfo = pm.queryBroadcastReceivers(intent, PackageManager.GET_INTENT_FILTERS);
 

@@ -854,9 +854,9 @@ class ZentaniaHelper {
             }
         }
 
-    private static Notification createLegacyNotification(Context context, boolean promoteIcon) {
+    private static Notification createLegacyNotification(Context context, boolean withAppIcon) {
         final Notification notification;
-        if (promoteIcon) {
+        if (withAppIcon) {
             notification = new Notification(context.getApplicationInfo().icon, null, System.currentTimeMillis());
         } else {
             notification = new Notification(0, null, System.currentTimeMillis());
@@ -866,10 +866,10 @@ class ZentaniaHelper {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    private static Notification createBuilderNotification(Context context, boolean promoteIcon) {
+    private static Notification createBuilderNotification(Context context, boolean withAppIcon) {
         Notification.Builder notificationBuilder = new Notification.Builder(context);
         final Notification notification;
-        if (promoteIcon) {
+        if (withAppIcon) {
             notification = notificationBuilder.setSmallIcon(context.getApplicationInfo().icon).setPriority(Notification.PRIORITY_MIN).build();
         } else {
             notification = notificationBuilder.setPriority(Notification.PRIORITY_MIN).build();
