@@ -71,14 +71,14 @@ class SettingsView extends MiniAppContainerView
 		balloonToggle = new ToggleSwitch(context);
 		View balloonPlaceholder = settingsLayout.findViewByName("tglHideBalloon");
 		Utils.replaceView(balloonPlaceholder, balloonToggle);
-		balloonToggle.setOn(prefs.isBalloonAllowed());
+		balloonToggle.setOn(prefs.isBalloonEnabled());
 		balloonToggle.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) 
 			{
 				logSetting("<333>" + balloonToggle.isOn());
-				prefs.setBalloonAllowed(balloonToggle.isOn());
+				prefs.setBalloonEnabled(balloonToggle.isOn());
 				tracker.trackEventWithFirstRun("Settings", "Toggle prevent text balloon", String.valueOf(balloonToggle.isOn()), true);
 			}
 		});

@@ -36,7 +36,7 @@ class SidebarPrefs
 		return prefs.getBoolean("sprf1", false);
 	}
 
-	boolean isBalloonAllowed()
+	boolean isBalloonEnabled()
 	{
 		// Balloons default to true when never set.
 		return prefs.getBoolean("sprf2", true);
@@ -50,11 +50,11 @@ class SidebarPrefs
 		prefs.sendBoolean(context, "sprf1", fullScreen);
 	}
 	
-	void setBalloonAllowed(boolean allowed)
+	void setBalloonEnabled(boolean enabled)
 	{
-		prefs.putBoolean("sprf2", allowed);
+		prefs.putBoolean("sprf2", enabled);
 		prefs.commit();
-		prefs.sendBoolean(context, "sprf2", allowed);
+		prefs.sendBoolean(context, "sprf2", enabled);
 	}
 	
 	String getVersion()

@@ -1612,7 +1612,7 @@ public final class ZentaniaUIService extends Service {
     }
 
     private boolean isNotificationAllowed() {
-        return sidebarPrefs.isBalloonAllowed();
+        return sidebarPrefs.isBalloonEnabled();
     }
 
     private AlarmManager alarmManager;
