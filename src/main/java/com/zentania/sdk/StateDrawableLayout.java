@@ -192,17 +192,17 @@ class StateDrawableLayout extends FrameLayout {
     public void setPressedBackground(Drawable background) {
         // Picture drawables can't be drawn on a hardware-accelerated canvas on many platform
         // versions, so acceleration is switched off for this view first.
-        if (background != null && background instanceof PictureDrawable) disableHardwareAcceleration();
+        if (background != null && background instanceof PictureDrawable) setSoftwareLayer();
         pressedBackground = background;
         refreshState();
     }
     public void setNormalBackground(Drawable background) {
-        if (background != null && background instanceof PictureDrawable) disableHardwareAcceleration();
+        if (background != null && background instanceof PictureDrawable) setSoftwareLayer();
         normalBackground = background;
         refreshState();
     }
     public void setNormalPicture(final Picture pict) {
-        disableHardwareAcceleration();
+        setSoftwareLayer();
         normalForeground = new PictureDrawable(pict);
         refreshState();
     }
@@ -229,17 +229,17 @@ class StateDrawableLayout extends FrameLayout {
         }
     }
     public void setNormalForeground(Drawable drawable) {
-        if (drawable != null && drawable instanceof PictureDrawable) disableHardwareAcceleration();
+        if (drawable != null && drawable instanceof PictureDrawable) setSoftwareLayer();
         normalForeground = drawable;
         refreshState();
     }
     void setPressedForeground(Drawable drawable) {
-        if (drawable != null && drawable instanceof PictureDrawable) disableHardwareAcceleration();
+        if (drawable != null && drawable instanceof PictureDrawable) setSoftwareLayer();
         pressedForeground = drawable;
         refreshState();
     }
     void setDisabledForeground(Drawable drawable) {
-        if (drawable != null && drawable instanceof PictureDrawable) disableHardwareAcceleration();
+        if (drawable != null && drawable instanceof PictureDrawable) setSoftwareLayer();
         disabledForeground = drawable;
         refreshState();
     }
@@ -287,7 +287,7 @@ class StateDrawableLayout extends FrameLayout {
     int currentAlpha() {
         return alpha;
     }
-    private void disableHardwareAcceleration() {
+    private void setSoftwareLayer() {
         Utils.disableHardwareAcceleration(this);
     }
     @Override
@@ -333,7 +333,7 @@ class StateDrawableLayout extends FrameLayout {
     public void setParent(StateDrawableLayout parent) {
         this.parent = parent;
     }
-    void log(String message) {
+    void logMessage(String message) {
         Utils.logMessage("<352>", message);
     }
 }
