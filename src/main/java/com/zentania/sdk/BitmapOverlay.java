@@ -19,7 +19,7 @@ class BitmapOverlay extends TransformAnimator {
 
     synchronized void setOverlayBitmap(Bitmap overlayBitmap) {
         this.overlayBitmap = overlayBitmap;
-        this.needsDraw = true;
+        this.drawPending = true;
     }
 
     synchronized void replaceOverlay(Bitmap overlayBitmap, boolean recyclePrevious) {

@@ -249,12 +249,12 @@ class FloatingBubble extends TransformAnimator {
     }
 
     /**
-     * Only needsDraw is set, not bufferDirty, because the label is painted straight onto the target
+     * Only drawPending is set, not bufferDirty, because the label is painted straight onto the target
      * canvas every frame and never into the buffer.
      */
     synchronized void setLabel(String text) {
         this.label = text;
-        this.needsDraw = true;
+        this.drawPending = true;
     }
 
     synchronized void setLabelValue(int text) {
@@ -268,7 +268,7 @@ class FloatingBubble extends TransformAnimator {
     synchronized void setExpandedAndSecondary(boolean expanded, boolean showSecondary) {
         this.expanded = expanded;
         this.showSecondary = showSecondary;
-        this.needsDraw = true;
+        this.drawPending = true;
     }
 
     /**

@@ -194,12 +194,12 @@ class LoadingIndicator extends TransformAnimator {
     }
 
     private synchronized void releaseBackground() {
-        // Skipped when already recycled. Setting needsDraw forces a new frame without the background.
+        // Skipped when already recycled. Setting drawPending forces a new frame without the background.
         if (backgroundBitmap != null && !backgroundBitmap.isRecycled()) {
             backgroundBitmap.recycle();
             backgroundBitmap = null;
             dirty = true;
-            needsDraw = true;
+            drawPending = true;
         }
     }
 

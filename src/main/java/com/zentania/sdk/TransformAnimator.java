@@ -10,7 +10,7 @@ import java.util.Hashtable;
 
 /**
  * Base for an on-screen element whose x, y, alpha and scale are driven by one PropertyTween per
- * property. The needsDraw flag means a draw is needed, needsRedraw means onStateChanged must run, and
+ * property. The drawPending flag means a draw is needed, needsRedraw means onStateChanged must run, and
  * needsUpdate lets advance() step the tweens.
  */
 abstract class TransformAnimator {
@@ -30,7 +30,7 @@ abstract class TransformAnimator {
     protected float            scaleY;
     protected int              viewWidth;
     protected int              viewHeight;
-    protected boolean          allStopped;
+    protected boolean          stopped;
     private Object             lock           = new Object();                   // token passed with unique posts
     protected boolean          needsUpdate;
     protected final Context    context;
@@ -45,7 +45,7 @@ abstract class TransformAnimator {
     protected Hashtable<Integer, PropertyTween> animators;
     protected Dispatcher             dispatcher;
     protected boolean                     needsRedraw;
-    protected boolean                     needsDraw;
+    protected boolean                     drawPending;
     protected boolean                     visible;
     protected boolean                     destroyed;
 
@@ -154,11 +154,11 @@ abstract class TransformAnimator {
 
         needsUpdate = true;
 
-        needsDraw = true;
+        drawPending = true;
         needsRedraw = true;
 
         visible = true;
-        allStopped = false;
+        stopped = false;
         startTime = System.currentTimeMillis();
         lastUpdateTime = startTime;
         // A single interpolator instance is shared by all five tweens.
@@ -199,7 +199,7 @@ abstract class TransformAnimator {
 
     private synchronized void onTrackerStart(int property, final float startValue, final float endValue) {
         log("<24>" + getPropertyName(property) + "<25>" + startValue + "<26>" + endValue + "<27>");
-        allStopped = false;
+        stopped = false;
         // Any tween starting re-enables stepping in advance().
         needsUpdate = true;
     }
@@ -238,13 +238,13 @@ abstract class TransformAnimator {
 
     private synchronized void onTrackerStop(int property, final float startValue, final float endValue) {
         log("<31>" + getPropertyName(property) + "<25>" + startValue + "<26>" + endValue + "<27>");
-        allStopped = true;
-        // allStopped ends up true only if no tween is started. needsUpdate then stays true
+        stopped = true;
+        // stopped ends up true only if no tween is started. needsUpdate then stays true
         // exactly while at least one tween is still started.
         for (PropertyTween p : animators.values()) {
-            allStopped &= !p.started;
+            stopped &= !p.started;
         }
-        needsUpdate = !allStopped;
+        needsUpdate = !stopped;
         if (!destroyed && listener != null) {
             // The animation end is reported once, when the last of X and Y stops, not when the
             // first one does.
@@ -343,7 +343,7 @@ abstract class TransformAnimator {
     }
 
     protected synchronized void markDirty(int property) {
-        needsDraw = true;
+        drawPending = true;
         needsRedraw = true;
     }
 
@@ -437,7 +437,7 @@ abstract class TransformAnimator {
     }
 
     /**
-     * Any value other than View.VISIBLE hides the element, GONE included. needsDraw is set only when
+     * Any value other than View.VISIBLE hides the element, GONE included. drawPending is set only when
      * visibility actually flips, but the dispatch runs every time.
      */
     final synchronized void setVisibility(int visibility) {
@@ -445,7 +445,7 @@ abstract class TransformAnimator {
         boolean shouldShow = visibility == View.VISIBLE;
         if (visible != shouldShow) {
             visible = shouldShow;
-            needsDraw = true;
+            drawPending = true;
         }
         dispatcher.dispatchVisibility();
     }
@@ -484,8 +484,8 @@ abstract class TransformAnimator {
         return visible ? View.VISIBLE : View.INVISIBLE;
     }
 
-    synchronized void setDirty(boolean needsDraw) {
-        this.needsDraw = needsDraw;
+    synchronized void setDirty(boolean drawPending) {
+        this.drawPending = drawPending;
     }
 
     /**
@@ -524,7 +524,7 @@ abstract class TransformAnimator {
             screenHeight = height;
             needsRedraw = true;
         }
-        needsDraw = true;
+        drawPending = true;
     }
 
     synchronized void animateAlpha(int endAlpha, int duration) {
@@ -670,14 +670,14 @@ abstract class TransformAnimator {
      */
     protected synchronized final boolean updateState(boolean forceUpdate) {
         if (needsUpdate && forceUpdate) {
-            needsDraw |= advance();
+            drawPending |= advance();
             needsRedraw |= needsExtraUpdate();
         }
         if (needsRedraw) {
             onStateChanged();
             needsRedraw = false;
         }
-        return needsDraw;
+        return drawPending;
     }
 
     protected synchronized void onStateChanged() {
@@ -709,7 +709,7 @@ abstract class TransformAnimator {
 
     /**
      * Canvas state is saved and restored around onDraw, so transforms a subclass applies do not
-     * leak. needsDraw is cleared even when nothing was drawn because the element is hidden.
+     * leak. drawPending is cleared even when nothing was drawn because the element is hidden.
      */
     protected final synchronized void draw(Canvas canvas) {
 
@@ -718,7 +718,7 @@ abstract class TransformAnimator {
             onDraw(canvas);
             canvas.restore();
         }
-        needsDraw = false;
+        drawPending = false;
     }
 
     void onDraw(Canvas canvas) {
