@@ -119,7 +119,7 @@ class FloatingView extends View implements View.OnTouchListener {
 					positioner.finishXY();
 					positioner.setDragging(true);
 					positioner.setDraggable(false);
-					positioner.resetXY();
+					positioner.cancelXY();
 					hide();
 					flinging = false;
 					int[] location = new int[2];

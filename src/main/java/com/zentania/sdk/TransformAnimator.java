@@ -560,13 +560,13 @@ abstract class TransformAnimator {
         });
     }
 
-    synchronized void resetAll() {
+    synchronized void cancelAll() {
         for (PropertyTween p : animators.values()) {
           p.cancel();
         }
     }
 
-    synchronized void resetXY() {
+    synchronized void cancelXY() {
         animators.get(Property.X).cancel();
         animators.get(Property.Y).cancel();
     }

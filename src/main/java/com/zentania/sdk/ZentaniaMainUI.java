@@ -329,7 +329,7 @@ class ZentaniaMainUI {
 					}
 
 					hideTooltip();
-					bubbleWidget.resetXY();
+					bubbleWidget.cancelXY();
 					bubbleWidget.setDragging(true);
 					hide();
 					flinging = false;
