@@ -29,8 +29,8 @@ abstract class Indicator {
 
     protected int alpha;
 
-    protected int scaleX = 1;
-    protected int scaleY = 1;
+    protected int screenWidth = 1;
+    protected int screenHeight = 1;
 
     protected boolean animating;
     protected boolean drawPending;
@@ -301,12 +301,12 @@ abstract class Indicator {
     }
 
     /**
-     * Tweens advance only when advance is true; update(false) only settles a pending layout. The return
+     * Tweens advance only when forceUpdate is true; update(false) only settles a pending layout. The return
      * value tells the caller whether to redraw. draw() clears it.
      */
-    protected final synchronized boolean update(boolean advance) {
+    protected final synchronized boolean update(boolean forceUpdate) {
 
-        if (animating && advance) {
+        if (animating && forceUpdate) {
             drawPending |= advanceAnimators();
             layoutDirty |= needsUpdate();
         }
@@ -375,33 +375,33 @@ abstract class Indicator {
     }
 
     /**
-     * Layout is marked dirty only when the scale changes; a redraw is always requested.
+     * Layout is marked dirty only when the screen size changes; a redraw is always requested.
      */
-    synchronized void setScale(int x, int y) {
-        if (this.scaleX != x || this.scaleY != y) {
-            this.scaleX = x;
-            this.scaleY = y;
+    synchronized void setScreenSize(int width, int height) {
+        if (this.screenWidth != width || this.screenHeight != height) {
+            this.screenWidth = width;
+            this.screenHeight = height;
             layoutDirty = true;
         }
         drawPending = true;
     }
 
-    synchronized void fadeTo(int targetAlpha, int duration) {
-        fadeTo(targetAlpha, duration, null);
+    synchronized void animateAlpha(int targetAlpha, int duration) {
+        animateAlpha(targetAlpha, duration, null);
     }
 
     /**
      * The fade starts from the current alpha field, not from the tween's start value.
      */
-    synchronized void fadeTo(int targetAlpha, int duration, ThrottledTask callback) {
-        animateAlpha(alpha, targetAlpha, duration, callback);
+    synchronized void animateAlpha(int targetAlpha, int duration, ThrottledTask callback) {
+        animateAlphaFrom(alpha, targetAlpha, duration, callback);
     }
 
-    synchronized void fadeTo(int startAlpha, int targetAlpha, int duration) {
-        animateAlpha(startAlpha, targetAlpha, duration, null);
+    synchronized void animateAlphaFrom(int startAlpha, int targetAlpha, int duration) {
+        animateAlphaFrom(startAlpha, targetAlpha, duration, null);
     }
 
-    synchronized void animateAlpha(int startAlpha, int targetAlpha, int duration, ThrottledTask callback) {
+    synchronized void animateAlphaFrom(int startAlpha, int targetAlpha, int duration, ThrottledTask callback) {
         this.animators.get(Channel.CHANNEL_ALPHA)
                 .reset()
                 .setStartValue(startAlpha)
@@ -432,7 +432,7 @@ abstract class Indicator {
         for (Tween animator : animators.values()) animator.cancel();
     }
 
-    synchronized void cancelPositionAnimators() {
+    synchronized void cancelXY() {
         this.animators.get(Channel.CHANNEL_X).cancel();
         this.animators.get(Channel.CHANNEL_Y).cancel();
     }
