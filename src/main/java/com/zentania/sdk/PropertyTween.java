@@ -117,7 +117,7 @@ class PropertyTween {
 
     private synchronized PropertyTween finish() {
         // Read before resetTimes() clears it, so postStop fires only for a tween that was running.
-        boolean wasStarted = started;
+        boolean startedWhenCalled = started;
 
         if (callback != null) {
             callback.onAnimationEnd(true);
@@ -126,7 +126,7 @@ class PropertyTween {
 
         resetTimes();
 
-        if (wasStarted) {
+        if (startedWhenCalled) {
             listener.postStop(startValue, endValue, id);
         }
 
@@ -136,10 +136,10 @@ class PropertyTween {
     synchronized PropertyTween cancel() {
         // A running tween ends its callback with false and posts repeat. One never started gets
         // onAnimationDiscarded. The callback is dropped either way.
-        boolean wasStarted = started;
+        boolean startedWhenCalled = started;
 
         if (callback != null) {
-            if (wasStarted) {
+            if (startedWhenCalled) {
                 callback.onAnimationEnd(false);
             } else {
                 callback.onAnimationDiscarded();
@@ -149,7 +149,7 @@ class PropertyTween {
 
         resetTimes();
 
-        if (wasStarted) {
+        if (startedWhenCalled) {
             listener.postRepeat(startValue, endValue, id);
         }
 
