@@ -208,8 +208,8 @@ class LoadingIndicator extends TransformAnimator {
      * placed, at the shown height or, once dismissed, at screenHeight.
      */
     @Override
-    synchronized void setScreenSize(int hStep, int vStep) {
-        super.setScreenSize(hStep, vStep);
+    synchronized void setScreenSize(int width, int height) {
+        super.setScreenSize(width, height);
         x = (int) ((screenWidth / 2f) - (viewWidth / 2));
         PropertyTween tween = animators.get(2);
         if (tween.started) {
