@@ -568,16 +568,16 @@ class FloatingBubble extends TransformAnimator {
     }
 
     @Override
-    synchronized int getAnimatedX(boolean loopChecked) {
+    synchronized int getAnimatedX(boolean end) {
         log("<10>" + atEdge);
         // With atEdge, SNAP_ANY lets only 0 or screenWidth through, so x always lands on the nearer
         // edge. Otherwise only positions beyond 0..screenWidth are clamped.
-        return snapToBoundX(super.getAnimatedX(loopChecked), atEdge ? SnapBounds.SNAP_ANY : SnapBounds.SNAP_OUTSIDE);
+        return snapToBoundX(super.getAnimatedX(end), atEdge ? SnapBounds.SNAP_ANY : SnapBounds.SNAP_OUTSIDE);
     }
 
     @Override
-    synchronized int getAnimatedY(boolean loopChecked) {
-        return snapToBoundY(super.getAnimatedY(loopChecked), SnapBounds.SNAP_OUTSIDE);
+    synchronized int getAnimatedY(boolean end) {
+        return snapToBoundY(super.getAnimatedY(end), SnapBounds.SNAP_OUTSIDE);
     }
 
     synchronized void animateToY(int y) {
