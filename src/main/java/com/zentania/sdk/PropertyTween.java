@@ -4,7 +4,7 @@ import android.view.animation.Interpolator;
 
 /**
  * Animates one float from startValue to endValue over duration ms through the interpolator. It
- * reports start, end, stop and repeat to the listener, tagged with id. All state access is
+ * reports start, begin, stop and repeat to the listener, tagged with id. All state access is
  * synchronized on the instance.
  */
 class PropertyTween {
@@ -14,7 +14,7 @@ class PropertyTween {
     protected float endValue;
     protected float currentValue;
 
-    protected boolean ended;
+    protected boolean begun;
     protected boolean started;
     protected boolean changed;
     protected boolean paused;
@@ -102,8 +102,8 @@ class PropertyTween {
         return this;
     }
 
-    synchronized boolean isEnded() {
-        return ended;
+    synchronized boolean hasBegun() {
+        return begun;
     }
 
     synchronized PropertyTween restart(int delay, AnimationCallback callback) {
@@ -161,7 +161,7 @@ class PropertyTween {
         // endValue.
         startTime = endTime = System.currentTimeMillis();
         started = false;
-        ended = false;
+        begun = false;
     }
 
     private synchronized void stopCurrent() {
@@ -205,11 +205,11 @@ class PropertyTween {
         final long now = System.currentTimeMillis();
 
         if (started && startTime <= now) {
-            // Set the first time the start time is reached, so postEnd fires once until
+            // Set the first time the start time is reached, so postBegin fires once until
             // resetTimes() clears the flag.
-            if (!ended) {
-                ended = true;
-                listener.postEnd(startValue, endValue, id);
+            if (!begun) {
+                begun = true;
+                listener.postBegin(startValue, endValue, id);
             }
 
             long elapsed = (now - startTime);

@@ -174,8 +174,8 @@ abstract class TransformAnimator {
             }
 
             @Override
-            public void onEnd(float startValue, float endValue, int property) {
-                onTrackerEnd(property, startValue, endValue);
+            public void onBegin(float startValue, float endValue, int property) {
+                onTrackerBegin(property, startValue, endValue);
             }
 
             @Override
@@ -204,7 +204,7 @@ abstract class TransformAnimator {
         needsUpdate = true;
     }
 
-    private synchronized void onTrackerEnd(int property, final float startValue, final float endValue) {
+    private synchronized void onTrackerBegin(int property, final float startValue, final float endValue) {
         log("<28>" + getPropertyName(property) + "<25>" + startValue + "<26>" + endValue + "<27>");
         if (!destroyed && listener != null) {
             if (property == Property.X || property == Property.Y) {
@@ -378,13 +378,13 @@ abstract class TransformAnimator {
     }
 
     /**
-     * A tween that has ended gets a new end value; otherwise the position jumps straight to the
+     * A tween that has begun gets a new end value; otherwise the position jumps straight to the
      * value through setX and setY. The tween's own monitor is held as well as this one.
      */
     synchronized void setPositionAnimated(int xValue, int yValue) {
         PropertyTween xAnimator = animators.get(Property.X);
         synchronized (xAnimator) {
-            if (xAnimator.isEnded()) {
+            if (xAnimator.hasBegun()) {
                 xAnimator.setEndValue(xValue);
             } else {
                 setX(xValue);
@@ -392,7 +392,7 @@ abstract class TransformAnimator {
         }
         PropertyTween yAnimator = animators.get(Property.Y);
         synchronized (yAnimator) {
-            if (yAnimator.isEnded()) {
+            if (yAnimator.hasBegun()) {
                 yAnimator.setEndValue(yValue);
             } else {
                 setY(yValue);
@@ -489,13 +489,13 @@ abstract class TransformAnimator {
     }
 
     /**
-     * Returns the tween's target while it runs, or when end is true and it has ended. Otherwise
+     * Returns the tween's target while it runs, or when end is true and it has begun. Otherwise
      * returns the current x.
      */
     synchronized int getAnimatedX(boolean end) {
         PropertyTween xAnimator = animators.get(Property.X);
         synchronized (xAnimator) {
-            if ((end && xAnimator.isEnded()) || xAnimator.started) {
+            if ((end && xAnimator.hasBegun()) || xAnimator.started) {
                 return (int) xAnimator.endValue;
             } else {
                 return x;
@@ -506,7 +506,7 @@ abstract class TransformAnimator {
     synchronized int getAnimatedY(boolean end) {
         PropertyTween yAnimator = animators.get(Property.Y);
         synchronized (yAnimator) {
-            if ((end && yAnimator.isEnded()) || yAnimator.started) {
+            if ((end && yAnimator.hasBegun()) || yAnimator.started) {
                 return (int) yAnimator.endValue;
             } else {
                 return y;

@@ -13,7 +13,7 @@ abstract class ValueTracker {
 
     protected abstract void onStart(float startValue, float endValue, int property);
 
-    protected abstract void onEnd(float startValue, float endValue, int property);
+    protected abstract void onBegin(float startValue, float endValue, int property);
 
     protected abstract void onStop(float startValue, float endValue, int property);
 
@@ -32,11 +32,11 @@ abstract class ValueTracker {
         });
     }
 
-    void postEnd(final float startValue, final float endValue, final int property) {
+    void postBegin(final float startValue, final float endValue, final int property) {
         scheduler.post(new Runnable() {
             @Override
             public void run() {
-                onEnd(startValue, endValue, property);
+                onBegin(startValue, endValue, property);
             }
         });
     }

@@ -279,7 +279,7 @@ public class UiServiceTest {
         final List<String> told = new ArrayList<>();
         ValueTracker tracker = new ValueTracker(Scheduler.createMain()) {
             protected void onStart(float start, float end, int id) { told.add("start"); }
-            protected void onEnd(float start, float end, int id) { told.add("end"); }
+            protected void onBegin(float start, float end, int id) { told.add("begin"); }
             protected void onStop(float start, float end, int id) { told.add("stop"); }
             protected void onRepeat(float start, float end, int id) { told.add("repeat"); }
         };
@@ -297,7 +297,7 @@ public class UiServiceTest {
         tween.start(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("end true"), callback);
-        assertEquals(1, Collections.frequency(told, "end"));
+        assertEquals(1, Collections.frequency(told, "begin"));
 
         Tween indicatorTween = new Tween(new LinearInterpolator(), 1, null);
         indicatorTween.update();
