@@ -249,12 +249,12 @@ class FloatingBubble extends TransformAnimator {
     }
 
     /**
-     * Only needsDraw is set, not bufferDirty, because the label is painted straight onto the target
+     * Only drawPending is set, not bufferDirty, because the label is painted straight onto the target
      * canvas every frame and never into the buffer.
      */
     synchronized void setLabel(String text) {
         this.label = text;
-        this.needsDraw = true;
+        this.drawPending = true;
     }
 
     synchronized void setLabelValue(int text) {
@@ -268,7 +268,7 @@ class FloatingBubble extends TransformAnimator {
     synchronized void setBadgeShownAndSecondary(boolean badgeShown, boolean showSecondary) {
         this.badgeShown = badgeShown;
         this.showSecondary = showSecondary;
-        this.needsDraw = true;
+        this.drawPending = true;
     }
 
     /**
@@ -568,16 +568,16 @@ class FloatingBubble extends TransformAnimator {
     }
 
     @Override
-    synchronized int getAnimatedX(boolean loopChecked) {
+    synchronized int getAnimatedX(boolean end) {
         log("<10>" + atEdge);
         // With atEdge, SNAP_ANY lets only 0 or screenWidth through, so x always lands on the nearer
         // edge. Otherwise only positions beyond 0..screenWidth are clamped.
-        return snapToBoundX(super.getAnimatedX(loopChecked), atEdge ? SnapBounds.SNAP_ANY : SnapBounds.SNAP_OUTSIDE);
+        return snapToBoundX(super.getAnimatedX(end), atEdge ? SnapBounds.SNAP_ANY : SnapBounds.SNAP_OUTSIDE);
     }
 
     @Override
-    synchronized int getAnimatedY(boolean loopChecked) {
-        return snapToBoundY(super.getAnimatedY(loopChecked), SnapBounds.SNAP_OUTSIDE);
+    synchronized int getAnimatedY(boolean end) {
+        return snapToBoundY(super.getAnimatedY(end), SnapBounds.SNAP_OUTSIDE);
     }
 
     synchronized void animateToY(int y) {

@@ -315,7 +315,7 @@ public final class ZentaniaUIService extends Service {
         serviceCreated = false;
 
         if (uninstalling) {
-            Utils.sendRebindBroadcast(appContext);
+            Utils.sendBindUiBroadcast(appContext);
         }
 
         if (!serviceDestroyed) {
@@ -980,7 +980,7 @@ public final class ZentaniaUIService extends Service {
     private void stopForUninstallFlow() {
         Utils.setServiceEnabled(appContext, false);
         uninstalling = true;
-        Utils.sendUnbindBroadcast(appContext);
+        Utils.sendUnbindUiBroadcast(appContext);
         shutdown();
     }
 
@@ -1534,7 +1534,7 @@ public final class ZentaniaUIService extends Service {
                         log("<292>" + packageName + "<293>");
                         ErrorReporter.reportException(appContext, e);
                         Utils.logExceptionWithMessage("Error adding mini app from app " + packageName, e);
-                        Utils.sendUnbindBroadcastToPackage(getApplicationContext(), packageName);
+                        Utils.sendUnbindUiBroadcastToPackage(getApplicationContext(), packageName);
                     }
                 }
                 break;
@@ -1613,7 +1613,7 @@ public final class ZentaniaUIService extends Service {
     }
 
     private boolean isNotificationAllowed() {
-        return sidebarPrefs.isBalloonAllowed();
+        return sidebarPrefs.isBalloonEnabled();
     }
 
     private AlarmManager alarmManager;
