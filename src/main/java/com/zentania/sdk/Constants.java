@@ -100,7 +100,7 @@ final class Constants {
 		static final int DEFAULT_MODE = 1;
 	}
 
-	final class ProxyExtraKeys {
+	final class SecondaryKeys {
 		static final String PROXY_APP_ID = "com.zentania.sdk.pp1";
 
 		static final String PROXY_MODE = "com.zentania.sdk.pp2";
