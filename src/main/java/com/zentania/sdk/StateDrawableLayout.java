@@ -243,15 +243,15 @@ class StateDrawableLayout extends FrameLayout {
         disabledForeground = drawable;
         refreshState();
     }
-    void setNormalImage(String path) {
-        Bitmap bitmap = Utils.decodeScaledBitmap(path, Utils.getInnerWidth(this), Utils.getInnerHeight(this));
+    void setNormalImage(String image) {
+        Bitmap bitmap = Utils.decodeScaledBitmap(image, Utils.getInnerWidth(this), Utils.getInnerHeight(this));
         setNormalForeground(new BitmapDrawable(bitmap));
         refreshState();
     }
-    void setPressedImage(String path) {
+    void setPressedImage(String image) {
         ViewGroup.LayoutParams params = getLayoutParams();
         if (params != null) {
-            Bitmap bitmap = Utils.decodeScaledBitmap(path, params.width - getPaddingLeft() - getPaddingRight(), params.height - getPaddingTop() - getPaddingBottom());
+            Bitmap bitmap = Utils.decodeScaledBitmap(image, params.width - getPaddingLeft() - getPaddingRight(), params.height - getPaddingTop() - getPaddingBottom());
             setPressedForeground(new BitmapDrawable(bitmap));
             refreshState();
         }
